@@ -1,0 +1,227 @@
+package unnamed;
+
+public final class Character {
+  public int x;
+  public int y;
+  public int state;
+  public CellState animation;
+  public boolean moving;
+  public byte tile;
+  public int frame;
+  public boolean flagged;
+  public boolean dirty;
+  public byte tileAttr;
+  Animator renderer;
+  
+  /**
+   * dirty starts true so the first render draws the cell.
+   */
+  public Character(int col, int row) {
+    state = -1;
+    animation = new CellState();
+    dirty = true;
+    placeAt(col, row);
+    setState(0);
+    renderer = new Animator();
+    moving = false;
+    flagged = false;
+  }
+  
+ 
+  /**
+   * The column sets y and the row sets x, each cell being 18 pixels from the grid origin.
+   */
+  private void placeAt(int col, int row) {
+    x = (Grid.screen_origin_x + row * 18);
+    y = (Grid.screen_origin_y + col * 18);
+    animation.set(col, row);
+  }
+  
+  public final void reset(int col, int row) {
+    state = -1;
+    animation = new CellState();
+    placeAt(col, row);
+    setState(0);
+  }
+  
+  public final void setPose(byte pose) {
+    animation.set(pose, 0);
+  }
+  
+  public final boolean canAct() {
+    int i = 0;
+    // Tile -1 means an empty cell, which can always act. Flag-1 tiles must also not be in
+    // animation kind 6 or 7.
+    if (tile != -1) {
+      if (Grid.hasFlag(tile, 1)) {
+        return state == 0 && 
+          animation.getKind() != 7 && animation.getKind() != 6;
+      }
+      return state == 0;
+    }
+    return true;
+  }
+  
+  /**
+   * For tile -1 isClear is true, while isSolidTile still queries the grid with -1.
+   */
+  public final boolean isClear() {
+    return tile == -1 || 
+      !Grid.hasFlag(tile, 2);
+  }
+  
+  public final boolean isHazard() {
+    return tile != -1 && 
+      !Grid.hasFlag(tile, 2);
+  }
+  
+  public final boolean isSolidTile() {
+    return Grid.hasFlag(tile, 2);
+  }
+  
+  /**
+   * Each state and tile pair picks an animation sheet (frame) and a sequence (slot); slot -1 means
+   * nothing plays.
+   */
+  public final void setState(int newState) {
+    dirty = true;
+    state = newState;
+    int slot = -1;
+    switch (newState) {
+      case -1:
+        frame = -1;
+        break;
+      case 1:
+        switch (tile) {
+          case 1:
+            frame = 39;
+            slot = 0;
+            break;
+          case 3:
+            frame = 35;
+            slot = 0;
+            break;
+          case 5:
+            frame = 37;
+            slot = 0;
+            break;
+          default:
+            frame = 33;
+            slot = 0;
+            break;
+        } break;
+      case 2:
+        switch (tile) {
+          case 1:
+            frame = 39;
+            slot = 1;
+            break;
+          case 2:
+            frame = 34;
+            slot = 0;
+            break;
+          case 3:
+            frame = 35;
+            slot = 1;
+            break;
+          case 5:
+            frame = 37;
+            slot = 1;
+            break;
+          case 6:
+            if (Grid.alternateMode) {
+              frame = 38;
+              slot = 1;
+            } else if (flagged) {
+              frame = 36;
+              slot = 5;
+            } else {
+              frame = 36;
+              slot = 2;
+            }
+            break;
+          case 7:
+            if (Grid.alternateMode) {
+              frame = 38;
+              slot = 2;
+            } else {
+              frame = 38;
+              slot = 5;
+            }
+            break;
+          default:
+            if (Grid.alternateMode) {
+              frame = 38;
+              slot = 0;
+            } else if (flagged) {
+              // A flagged default tile in state 2 falls back to state 0 and clears the flag
+              // instead of playing an animation.
+              setState(0);
+              flagged = false;
+            } else {
+              frame = 36;
+              slot = 0;
+            }
+            break;
+        } break;
+      case 3:
+        switch (tile) {
+          case 1:
+            frame = 39;
+            slot = 1;
+            break;
+          case 2:
+            frame = 34;
+            slot = 1;
+            break;
+          case 3:
+            frame = 35;
+            slot = 1;
+            break;
+          case 5:
+            frame = 37;
+            slot = 2;
+            break;
+          case 7:
+            frame = 38;
+            slot = 3;
+            break;
+          default:
+            frame = 36;
+            slot = 3;
+        } break;
+    }
+    if (slot != -1) {
+      renderer.play(
+          AssetLoader.slots[frame], slot, true, false);
+    }
+  }
+  
+  public final void render() {
+    // Draws only when something changed; setState sets dirty again.
+    if (dirty) {
+      switch (state) {
+        case 0:
+          if (tile != -1) {
+            AssetLoader.slots[32].
+                drawTile(tile, x, y, 0);
+          }
+          break;
+        case 1:
+          renderer.render(x, y);
+          break;
+        case 2:
+          if (tile != -1) {
+            AssetLoader.slots[32].
+                drawTile(tile, x, y, 0);
+          }
+          renderer.render(x, y);
+          break;
+        case 3:
+          renderer.render(x, y);
+          break;
+      }
+      dirty = false;
+    }
+  }
+}

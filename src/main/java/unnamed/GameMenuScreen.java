@@ -1,0 +1,3347 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+public final class GameMenuScreen {
+
+    /**
+     * Offsets for a nine-step panel slide, indexed by timerIndex. Right-side panels sit at
+     * Board.width + offset and end 114 px in from the edge, which is the row width. Left-side
+     * panels sit at -(114 + offset) and go from -114 (off screen) to 0.
+     */
+    private static int[] slideOffsets = {
+	0, -6, -17, -50, -68, -87, -107, -111, -112, -114
+    };
+
+    private byte state;
+    private byte prevState;
+    private byte pendingState;
+    private byte subMode;
+    private byte cursor;
+    private int frameCounter = 0;
+    private byte menuLength;
+    private byte optionCount;
+    private byte levelCount;
+    private byte subCursor;
+    private byte subOptionCount;
+    private int pendingKey = 10000;
+    private boolean demoMode = true;
+    private long elapsedTime;
+    private byte tickPhase = 0;
+    private Dialog dialog;
+    private Label textBuffer;
+    private Label progressText;
+    private Label infoText;
+    private Label extraText;
+    private Label scoreText;
+    private short[] textLayout;
+    private int itemKind;
+    private int progress = 0;
+    private int scrollY = 0;
+    private int baseY = 0;
+    private Sprite backdrop;
+    private int animTicks = 0;
+    private boolean leaving = false;
+    private boolean exiting = false;
+    private boolean transitionPending = false;
+    private int panelX = 0;
+    private int panelY = 0;
+    private int timerIndex = 0;
+    private int targetY = 0;
+    private int markerY = 0;
+    private int[] currentMenuIds = null;
+    private int titleTextId = 0;
+    private byte fadePhase = 0;
+    private int fadeStep = 0;
+    private Sprite backgroundSprite;
+    private Sprite fontSprite;
+    private boolean slidingIn = false;
+    private byte selectedRow = 0;
+    private byte selectionKind = -1;
+    private byte selectedOption = 0;
+    private byte selectedSlot = -1;
+    private int hintTextId = -1;
+    private int hintIconId = -1;
+    private int[] slotSpriteIds = {
+	74, 75, 74, 75, 74, 75, 75
+    };
+    private Sprite digitSprite;
+    private Sprite cursorSprite;
+    private int centerX;
+    private boolean canSelect = false;
+    private boolean blinkActive = false;
+    private int blinkTimer = 0;
+    private int titleId = -1;
+    private int descTextId = -1;
+    private int resultTextId = -1;
+    private byte selectedLevel = -1;
+    private boolean hasHint = false;
+    private byte barMax = 0;
+    private byte barValue = 0;
+    private boolean showBar = false;
+    private int barWidth = 0;
+    private int barFilled = 0;
+    private int barPercent = 0;
+    private byte returnState = -1;
+    private boolean returningFromPause = false;
+    private boolean showPopup = false;
+    private byte selectionX = -1;
+    private byte selectionY = -1;
+    private byte selectionZ = -1;
+    private byte countX = -1;
+    private byte countY = -1;
+    private byte countZ = -1;
+    private int cursorX = 0;
+    private int cursorY = 0;
+    private byte selectedIndex = -1;
+    private byte cycleIndex = -1;
+    // key sequence that opens the cheat menu
+    private int[] holdDelays = {
+	131072, 131072, 8192, 1024, 8192, 32768, 131072
+    };
+    private final String[] cheatLabels = {
+	"Unlock all Silver Quest", "Unlock all Hidden Quest",
+	"Unlock all Gold Quest", "Unlock all Puzzle Levels",
+	"Unlock all Speed Mode Levels", "Unlock all Achievements"
+    };
+    private int[] activeMenuIds;
+    private final int[] mainMenuIds = {
+	17, 16, 57, 58, 19, 14
+    };
+    private final int[] optionMenuIds = {
+	52, 51, 54, 55, 56, 386
+    };
+    private final int[] levelMenuIds = {
+	32, 29, 33, 31, 30
+    };
+    private final int[] difficultyIds = {
+	37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37
+    };
+    private final int[][] slotTable = {
+	{
+	    227, 231, 229, 228, 232, 230
+	}, {
+	    233, 237, 235, 234, 238, 236
+	}, {
+	    239, 243, 241, 240, 244, 242
+	}, {
+	    245, 249, 247, 246, 250, 248
+	}, {
+	    251, 255, 253, 252, 256, 254
+	}
+    };
+    private final int[][] buttonTable = {
+	{
+	    262, 516, 493, 77
+	}, {
+	    263, 516, 494, 77
+	}, {
+	    264, 516, 495, 77
+	}, {
+	    265, 516, 496, 77
+	}, {
+	    266, 516, 497, 51
+	}, {
+	    267, 516, 498, 52
+	}, {
+	    268, 516, 499, 53
+	}, {
+	    269, 516, 500, 54
+	}, {
+	    270, 516, 501, 55
+	}, {
+	    271, 516, 502, 48
+	}, {
+	    272, 516, 503, 58
+	}, {
+	    273, 516, 504, 57
+	}, {
+	    274, 516, 505, 56
+	}, {
+	    275, 516, 506, 50
+	}, {
+	    276, 516, 507, 59
+	}, {
+	    277, 516, 508, 47
+	}, {
+	    278, 516, 509, 49
+	}, {
+	    279, 516, 510, 70
+	}, {
+	    280, 516, 511, 68
+	}, {
+	    281, 516, 512, 67
+	}, {
+	    282, 516, 513, 72
+	}, {
+	    283, 516, 514, 69
+	}, {
+	    284, 516, 515, 71
+	}
+    };
+    private final int[] dialogIds = {
+	329, 330, 331, 332
+    };
+    private final int[] bonusIds = {
+	321, 322, 323, 324
+    };
+    private final int[] ruleIds = {
+	325, 326, 327
+    };
+    private final int[] pauseMenuIds = {
+	23, 24, 358, 486, 25
+    };
+    /**
+     * Background x offsets for the fade in state 20. fadePhase 1 walks them forward and fadePhase
+     * 2 walks them backward.
+     */
+    private final int[] fadeOffsets = {
+	0, 1, -13, -36, -58, -86, -82, -85
+    };
+    // per level: one nibble per direction holding the neighbour index + 1
+    private short[][] slotBonus = {
+	{8470, 12580, 12852, 13349, 13638, 26198},
+	{4627, 5157, 25109, 21540, 25655, 25911, 25943},
+	{4631, 12837, 5140, 13622, 17702, 30070, 30231},
+	{4626, 5141, 9012, 9271, 9254, 26454, 26439},
+	{4884, 12837, 4662, 4884, 13608, 18230, 26712, 30808}
+    };
+    private boolean initialized = false;
+    private long[] unlockBits = new long[4];
+    private final int[][] levelSettings = {{40, 80, 120},
+    	{100, 120, 150},
+    	{120, 110, 100},
+    	{1, 2, 3},
+    	{5, 10, 15},
+    	{5, 6, 7},
+    	{70000, 150000, 200000},
+    	{15, 10, 5},
+    	{180, 240, 300},
+    	{60, 40, 30},
+    	{10, 20, 30}};
+    private final int[] achievementIds = {
+	375, 376, 377, 378, 379, 380, 381, 382, 383, 384, 385
+    };
+    private final int[] achievementIconIds = {
+	387, 388, 389, 390, 391, 392, 393, 394, 395, 396, 397
+    };
+    private Label tempText = new Label();
+    private int selectedAchievement = 0;
+    private int perPage = 0;
+    private int pageCurrent = 0;
+    private int pageCount = 0;
+    private int scrollSpeed = 0;
+    private int scrollTimer = 0;
+    private int scrollState = 0;
+    private boolean showCursor = true;
+    private int slideX;
+    private Label[] cachedLabels;
+
+    /**
+     * The counts come from the table lengths, so the wrap-around arithmetic follows the tables.
+     * The loading halves start 36 px above and 24 px below the centre.
+     */
+    public GameMenuScreen(boolean demo) {
+	optionCount = (byte) pauseMenuIds.length;
+	levelCount = (byte) levelMenuIds.length;
+	countX = (byte) dialogIds.length;
+	countY = (byte) bonusIds.length;
+	countZ = (byte) ruleIds.length;
+	textBuffer = new Label("");
+	progressText = new Label(50, 1);
+	subMode = -1;
+	centerX = Board.width;
+	scrollY = (Board.height >> 1) - 32 - 4;
+	baseY = (Board.height >> 1) + 24;
+	backdrop = null;
+	demoMode = demo;
+	cursorX = Board.width >> 1;
+	cursorY = Board.height >> 1;
+	hintTextId = -1;
+	hintIconId = -1;
+	titleId = -1;
+	descTextId = -1;
+	resultTextId = -1;
+	showPopup = false;
+	infoText = null;
+	scoreText = null;
+	subOptionCount = 2;
+	subCursor = 0;
+    }
+
+    /**
+     * Sprite references are dropped before the slots are unloaded and Board.freeMemory runs. Fonts
+     * 1 and 2 are dropped as well.
+     */
+    public final void releaseResources() {
+	textBuffer = null;
+	backgroundSprite = null;
+	digitSprite = null;
+	cursorSprite = null;
+	fontSprite = null;
+	Assets.unloadSlot(7);
+	Assets.unloadSlot(8);
+	Assets.unloadSlot(10);
+	Assets.unloadSlot(3);
+	Assets.unloadSlot(2);
+	Assets.unloadSlot(1);
+	Assets.unloadSlot(4);
+	Assets.unloadSlot(5);
+	Assets.unloadSlot(87);
+	Board.fonts[1] = null;
+	Board.fonts[2] = null;
+	Board.freeMemory();
+	dialog = null;
+    }
+
+    /**
+     * One loading step per index from 0 to 16; indexes 6 and 10-16 do nothing. Steps 1-3 load only
+     * once initialized is set, and step 0 acts only in demo mode.
+     */
+    private void runDeferredAction(int action) {
+	switch (action) {
+	    case 0:
+		if (demoMode) {
+		    Board.pauseMusic();
+		    Board.resumeMusic();
+		    return;
+		}
+		break;
+	    case 1:
+		if (initialized) {
+		    Assets.loadPrimary();
+		    return;
+		}
+		break;
+	    case 2:
+		if (initialized) {
+		    Assets.loadCore();
+		    return;
+		}
+		break;
+	    case 3:
+		if (initialized) {
+		    Assets.loadSecondaryGroup();
+		    return;
+		}
+		break;
+	    case 4:
+		Board.flush();
+		dialog = new Dialog(Board.width, Board.height);
+		dialog.load(StreamUtil.loadResourceBytes("/moregames"));
+		// Slot 1 gets fonts[1]; the other four slots get fonts[0].
+		Object[] os;
+		(os = new Object[5])[0] = Board.fonts[0];
+		os[2] = Board.fonts[0];
+		os[3] = Board.fonts[0];
+		os[4] = Board.fonts[0];
+		os[1] = Board.fonts[1];
+		dialog.setFonts(os);
+		// When the dialog is ready, the main menu gains id 22, which opens it in state 22.
+		// menuLength follows whichever list is chosen.
+		if (dialog.isReady()) {
+		    this.activeMenuIds = new int[]{
+			17, 16, 22, 57, 58, 19, 14
+		    };
+		} else {
+		    this.activeMenuIds = this.mainMenuIds;
+		}
+		this.menuLength = (byte) this.activeMenuIds.length;
+		updateUnlockBit(18);
+		updateUnlockBit(16);
+		return;
+	    case 5:
+		updateUnlockBit(8);
+		backgroundSprite = Assets.slots[8];
+		return;
+	    case 6:
+		return;
+	    case 7:
+		updateUnlockBit(7);
+		fontSprite = Assets.slots[7];
+		updateUnlockBit(9);
+		return;
+	    case 8:
+		digitSprite = Assets.slots[9];
+		return;
+	    case 9:
+		updateUnlockBit(10);
+		return;
+	    case 15:
+		updateUnlockBit(80);
+		updateUnlockBit(73);
+		cursorSprite = Assets.slots[80];
+		break;
+	}
+    }
+
+    private void updateUnlockBit(int slot) {
+	if (initialized) {
+	    if (Assets.slots[slot] == null) {
+		Assets.loadSlot(slot);
+		int idx = slot;
+		// Only the dry pass sets bits, and the unload sweep reads them before any are cleared. A
+		// slot already loaded is left alone because the null check fails.
+		unlockBits[idx >> 6] &= ~(1L << (idx & 63));
+		return;
+	    }
+	} else {
+	    int idx = slot;
+	    // Bit layout: slot >> 6 picks the long and slot & 63 the bit, so slot 87 is bit 23 of
+	    // unlockBits[1]. The four longs cover slots 0-255.
+	    unlockBits[idx >> 6] |= 1L << (idx & 63);
+	}
+    }
+
+    public final void setState(byte newState) {
+	cursor = 0;
+	Board.setCursor((byte) -1, (byte) -1);
+	// The first switch reacts to the state being left, the second to the one entered. cursor was
+	// just reset to 0, so returning to 14 from 2, 15, 18 or 21 restores it to selectedRow.
+	switch (this.state) {
+	    case 2:
+		if (newState == 14) {
+		    cursor = selectedRow;
+		}
+		break;
+	    case 14:
+		extraText = null;
+		Board.selectionKind = -1;
+		break;
+	    case 15:
+		if (newState == 14) {
+		    cursor = selectedRow;
+		}
+		break;
+	    case 18:
+		if (newState == 14) {
+		    cursor = selectedRow;
+		}
+		break;
+	    case 21:
+		if (newState == 14) {
+		    cursor = selectedRow;
+		}
+		// Leaving the result screen after a last-option-0 completion of any row but the last shows
+		// text 478 followed by the next row's name.
+		if (selectedRow < levelMenuIds.length - 1 && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
+		    extraText = new Label();
+		    Timer.loadText(478, extraText);
+		    Timer.loadText(levelMenuIds[selectedRow + 1], textBuffer);
+		    extraText = extraText.append2(textBuffer);
+		    Board.showMessage(extraText);
+		}
+		break;
+	    default:
+		break;
+	}
+	this.state = newState;
+	switch (this.state) {
+	    case 0:
+		backdrop = Assets.slots[81];
+		// State 0 only picks the loading backdrop and then goes straight to state 2.
+		setState((byte) 2);
+		return;
+	    case 1:
+		Board.setCursor((byte) 0, (byte) -1);
+		return;
+	    case 2:
+		// Starting at 10 skips loading steps 0-2, since 10 / 3 = 3.
+		if (!demoMode) {
+		    progress = 10;
+		} else {
+		    progress = 0;
+		}
+		initialized = false;
+		return;
+	    case 3:
+		Board.setCursor((byte) 0, (byte) 1);
+		return;
+	    case 4:
+		elapsedTime = 0L;
+		return;
+	    case 5:
+		elapsedTime = 0L;
+		return;
+	    case 6:
+		elapsedTime = 0L;
+		return;
+	    case 7:
+		Assets.loadPrimary2();
+		Assets.loadCore2();
+		Assets.loadSecondaryGroup2();
+		// Resets the cheat key sequence each time the main menu is entered.
+		cycleIndex = -1;
+		Board.setCursor((byte) 0, (byte) 4);
+		return;
+	    case 8:
+		// Working copies: edits made in state 8 reach Board only through the confirm key. Backing
+		// out discards them.
+		selectionX = Board.getSelX();
+		selectionY = Board.getSelY();
+		selectionZ = Board.getSelZ();
+		Board.setCursor((byte) 0, (byte) 3);
+		return;
+	    case 10:
+	    case 11:
+		Board.setCursor((byte) -1, (byte) 3);
+		return;
+	    case 13:
+		updateMenuSelection(cursor);
+		Board.setCursor((byte) 0, (byte) 3);
+		return;
+
+	    case 14: {
+		loadSoundSlot(cursor);
+		blinkTimer = 0;
+		if (Board.hintState == 9) {
+		    blinkActive = true;
+		}
+
+		selectedOption = Board.getOptionKind(cursor);
+		canSelect = true;
+		// Row 0 is always selectable. A later row whose kind is 0 is selectable only once
+		// canMove(row - 1, 0) holds for the row before it.
+		if (cursor != 0) {
+		    switch (selectedOption) {
+			case 0 -> {
+			    if (Board.canMove(cursor - 1, 0)) {
+				canSelect = true;
+			    } else {
+				canSelect = false;
+			    }
+			    subCursor = 0;
+			}
+			case 1 ->
+			    subCursor = 0;
+			case 2 ->
+			    subCursor = 1;
+			default -> {
+			}
+		    }
+		} else {
+		    canSelect = true;
+		    switch (selectedOption) {
+			case 2 ->
+			    subCursor = 1;
+			default -> {
+			}
+
+		    }
+
+		}
+		// With kind 2, a row stays selectable while it still has a free slot.
+		if (selectionKind == 2 && !canSelect && Board.hasSlotFree(cursor)) {
+		    canSelect = true;
+		    return;
+		}
+		break;
+	    }
+	    case 15: {
+		cursorX = Board.width >> 1;
+		cursorY = Board.height >> 1;
+		Sprite sp = null;
+
+		loadSoundSlot(selectedRow);
+
+		if (selectionKind == 1) {
+		    // With kind 1 and row 0 of kind 0, hasHint is true while slot 0 of row 0 is not free.
+		    // Other selection kinds clear it.
+		    if (Board.getOptionKind((byte) 0) == 0) {
+			hasHint = !Board.isFree(0, 0, 0);
+		    }
+		} else {
+		    hasHint = false;
+		}
+
+		switch (selectedRow) {
+		    case 0 -> {
+			sp = Assets.slots[4];
+			titleId = 32;
+			if (selectionKind == 1) {
+			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			} else {
+			    descTextId = 257;
+			}
+		    }
+		    case 1 -> {
+			sp = Assets.slots[1];
+			titleId = 29;
+			if (selectionKind == 1) {
+			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			} else {
+			    descTextId = 258;
+			}
+		    }
+		    case 2 -> {
+			sp = Assets.slots[5];
+			titleId = 33;
+			if (selectionKind == 1) {
+			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			} else {
+			    descTextId = 259;
+			}
+		    }
+		    case 3 -> {
+			sp = Assets.slots[3];
+			titleId = 31;
+			if (selectionKind == 1) {
+			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			} else {
+			    descTextId = 260;
+			}
+		    }
+		    case 4 -> {
+			sp = Assets.slots[2];
+			titleId = 30;
+			if (selectionKind == 1) {
+			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			} else {
+			    descTextId = 261;
+			}
+		    }
+		    default -> {
+		    }
+		}
+
+		selectedIndex = -1;
+		textLayout = Board.buildLayout(Board.width, 130, titleId, descTextId, 0, false, -1);
+		// sp stays null for rows outside 0-4, so selectedRow must be 0-4 here.
+		int step = sp.frameSize(1);
+
+		// The cursor starts on the first slot that is not free (kind 1) or not taken (kind 2), and
+		// falls back to slot 0. Its position is the slot's frame point plus half a frame, which is
+		// the slot's centre.
+		for (int i7 = 0; i7 < Board.countOf(selectedRow, selectionKind); i7++) {
+		    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, i7);
+		    if (selectionKind == 1) {
+			if (!Board.isFree(selectedRow, i7, selectedOption)) {
+			    cursorX = pts[0] + (step >> 1);
+			    cursorY = pts[1] + (step >> 1);
+			    selectedIndex = (byte) i7;
+			    break;
+			}
+		    } else if (selectionKind == 2 && !Board.isTaken(selectedRow, i7)) {
+			cursorX = pts[0] + (step >> 1);
+			cursorY = pts[1] + (step >> 1);
+			selectedIndex = (byte) i7;
+			break;
+		    }
+
+		}
+
+		if (selectedIndex == -1) {
+		    selectedIndex = 0;
+		    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, 0);
+		    cursorX = pts[0] + (step >> 1);
+		    cursorY = pts[1] + (step >> 1);
+		}
+
+		short lvl = Board.getLevelValue(selectedRow, selectedOption);
+		// The cap is five times the row's kind-1 slot count; a count of 6 gives "n/30".
+		int cap = Board.countOf(selectedRow, 1) * 5;
+		infoText = new Label(
+			new StringBuffer().append("").append(lvl).append("/")
+				.append(cap).toString());
+		// One unlock flag per row and option pair, numbered 0-14 for rows 0-4. For example, row 2
+		// option 1 is flag 7.
+		int slotIdx = selectedRow * 3 + selectedOption;
+		// On the first visit to a locked row/option pair, the pair is marked unlocked and the
+		// description popup opens. The cursor pair stays (0, -1) until the popup is closed.
+		if (!Board.isUnlocked(slotIdx) && selectionKind == 1) {
+		    showPopup = true;
+		    Board.unlock(slotIdx);
+		    Board.setCursor((byte) 0, (byte) -1);
+		} else {
+		    Board.setCursor((byte) 0, (byte) 3);
+		}
+		Label j1 = new Label();
+		Timer.loadText(402, j1);
+		Board.showMessage(j1);
+		return;
+	    }
+	    case 16: {
+		hintIconId = -1;
+		// returnState records where the hint came from: 13 for the options menu, 21 for the result
+		// screen, 9 for a Board hint state, and -1 for level selection. It picks the hint text and
+		// the title (313 for -1, 421 otherwise).
+		if (returnState == 13) {
+		    if (selectionKind == 1) {
+			hintTextId = 415;
+			hintIconId = 74;
+		    } else if (selectionKind == 2) {
+			hintTextId = 417;
+		    } else if (selectionKind == 3) {
+			hintTextId = 419;
+		    }
+		} else if (returnState == 21) {
+		    hintTextId = 416;
+		} else if (returnState == 9) {
+		    if (Board.getOptionKind2() == 2) {
+			hintTextId = 418;
+		    } else if (Board.getOptionKind2() == 3) {
+			hintTextId = 420;
+		    }
+		} else {
+		    cursor = selectedRow;
+		    if (selectionKind == 1) {
+			hintTextId = BoardScreen.computeHint(selectionKind, selectedOption == 2 ? 2 : 0, selectedRow, selectedSlot);
+			if (selectedRow == 2) {
+			    if (selectedOption == 0) {
+				// slotSpriteIds has seven entries, so selectedSlot must be 0-6 here.
+				hintIconId = slotSpriteIds[selectedSlot];
+			    } else if (selectedOption == 2) {
+				hintIconId = 76;
+			    } else if (selectedOption == 1) {
+				hintIconId = 75;
+			    }
+
+			}
+		    } else {
+			hintTextId = BoardScreen.computeHint(selectionKind, -1, selectedRow, selectedSlot);
+		    }
+
+		}
+
+		// Entering from the options menu sets the level flag for the chosen kind; entering from 9
+		// clears it.
+		if (returnState == 13) {
+		    if (selectionKind == 1 || selectionKind == 2) {
+			if (selectionKind == 2) {
+			    Board.setLevelFlag(2, true);
+			} else if (selectionKind == 1) {
+			    Board.setLevelFlag(1, true);
+			}
+		    } else if (selectionKind == 3) {
+			Board.setLevelFlag(3, true);
+		    }
+
+		} else if (returnState == 9) {
+		    if (Board.getOptionKind2() == 2) {
+			Board.setLevelFlag(2, false);
+		    } else if (Board.getOptionKind2() == 3) {
+			Board.setLevelFlag(3, false);
+		    }
+		}
+		textLayout = Board.buildLayout(Board.width - 8, Config.hintPanelHeight, returnState == -1 ? 313 : 421, hintTextId, 0, false, -1);
+
+		if (returnState != 9) {
+		    Board.setCursor((byte) 0, (byte) 3);
+		} else {
+		    Board.setCursor((byte) 0, (byte) -1);
+		}
+
+		if (hintIconId != -1) {
+		    // This icon slot is unloaded again when backing out to level selection in state 16.
+		    Assets.loadSlot(hintIconId);
+		    return;
+		}
+		break;
+	    }
+	    case 17:
+		Board.setCursor((byte) 0, (byte) 3);
+		return;
+	    case 18: {
+
+		updateUnlockBit(87);
+		// selectedLevel must be 0-22 here, because it indexes buttonTable.
+		cursor = selectedLevel;
+		if (Board.isUnlockedSlot(cursor)) {
+		    // buttonTable columns: 0 is the title text, 1 the text while locked, 2 the text once
+		    // unlocked, and 3 the icon slot, loaded only while its entry is shown.
+		    if (buttonTable[cursor][3] != -1) {
+			Assets.loadSlot(buttonTable[cursor][3]);
+		    }
+
+		    textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][2], 0, false, -1);
+		} else {
+		    textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
+		}
+		Board.setCursor((byte) -1, (byte) 3);
+		return;
+	    }
+	    case 19: {
+		scrollState = 0;
+		scrollSpeed = 10;
+		// The total is ((countOfSlots(1) << 1) + 12) * 5, so a count of 5 gives 110.
+		scoreText = new Label(
+			new StringBuffer().append("").append(Board.getPageTitle()).append("/")
+				.append(((Board.countOfSlots(1) << 1) + 12) * 5).toString());
+		pageCurrent = 0;
+		selectedAchievement = 0;
+		Board.setCursor((byte) -1, (byte) 3);
+		return;
+	    }
+	    case 21:
+		if (Board.canMove(Board.getCursor(), 1) && Board.getOptionKind2() == 1 && Board.getLastOption() == 0) {
+		    resultTextId = getSlotIndex(Board.getCursor(), 1, false);
+		}
+		// When both conditions hold, this assignment overrides the one above.
+		if (Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getOptionKind2() == 1) {
+		    resultTextId = getSlotIndex(Board.getCursor(), Board.getLastOption(), false);
+		}
+
+		// A value of -1 sends confirm back to row selection; any other value offers the button
+		// screen (state 18) at that entry.
+		selectedLevel = (byte) Board.getLevelFlag();
+		Board.save();
+		textLayout = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, resultTextId, 0, false, -1);
+		Board.setCursor((byte) 0, (byte) -1);
+		return;
+	    case 22:
+		Timer.setScreen(2);
+		dialog.open("mnu");
+		return;
+	    case 23:
+		Board.setCursor((byte) 0, (byte) 1);
+		break;
+	    case 25:
+		Board.setCursor((byte) 0, (byte) 3);
+		return;
+	    default:
+		return;
+	}
+
+    }
+
+    /**
+     * Releases the slot loadSoundSlot loads for the same row, using the same mapping.
+     */
+    private static void unloadEntry(int i1) {
+	switch (i1) {
+	    case 0:
+		Assets.unloadSlot(4);
+		return;
+	    case 1:
+		Assets.unloadSlot(1);
+		return;
+	    case 2:
+		Assets.unloadSlot(5);
+		return;
+	    case 3:
+		Assets.unloadSlot(3);
+		return;
+	    case 4:
+		Assets.unloadSlot(2);
+		break;
+	}
+
+    }
+
+    /**
+     * Retries until the slot loads, freeing memory after each OutOfMemoryError, and never returns
+     * while allocation keeps failing. The row-to-slot mapping (0→4, 1→1, 2→5, 3→3, 4→2) must match
+     * unloadEntry, renderLevelSelect and setState(15). Rows outside 0-4 load nothing.
+     */
+    private static void loadSoundSlot(int i1) {
+	boolean ok = false;
+	while (!ok) {
+	    try {
+		switch (i1) {
+		    case 0:
+			Assets.loadSlot(4);
+			break;
+		    case 1:
+			Assets.loadSlot(1);
+			break;
+		    case 2:
+			Assets.loadSlot(5);
+			break;
+		    case 3:
+			Assets.loadSlot(3);
+			break;
+		    case 4:
+			Assets.loadSlot(2);
+			break;
+		}
+
+		ok = true;
+	    } catch (OutOfMemoryError e1) {
+		Board.freeMemory();
+	    }
+
+	}
+
+    }
+
+    public final void updateFrame(long delta) {
+	frameCounter++;
+	// Wraps at 2^28 - 1 so the increment never reaches int overflow.
+	if (frameCounter >= 268435455) {
+	    frameCounter = 0;
+	}
+	switch (state) {
+	    case 1 -> {
+		if (Input.isPressed(4144)) {
+		    Timer.setLanguage(cursor);
+		    Board.selectLanguage(cursor);
+		    exiting = true;
+		    // Returns to the pause menu if the list was opened from there; otherwise continues to
+		    // the music prompt.
+		    if (returnState == 25) {
+			enterState((byte) 25);
+		    } else {
+			enterState((byte) 3);
+		    }
+		} else if (Input.isPressed(513)) {
+		    cursor--;
+		    if (cursor < 0) {
+			cursor = (byte) (cachedLabels.length - 1);
+		    }
+		} else if (Input.isPressed(32770)) {
+		    cursor = (byte) ((cursor + 1) % cachedLabels.length);
+		}
+
+	    }
+	    case 2 -> {
+		if (!initialized) {
+		    for (int i = 0; i < unlockBits.length; i++) {
+			unlockBits[i] = 0L;
+		    }
+		    updateUnlockBit(0);
+		    updateUnlockBit(6);
+		    updateUnlockBit(81);
+		    // The first pass runs with initialized false, so cases 1-3 do nothing and the other
+		    // steps only mark in unlockBits the slots they will need. Every unmarked slot is then
+		    // unloaded, and the real loading follows one step per three frames. Cases 4, 5, 7, 8
+		    // and 15 still assign their fields in this first pass and assign them again when the
+		    // step reruns.
+		    for (int i = progress / 3; i < 17; i++) {
+			runDeferredAction(i);
+		    }
+		    // release every slot that no loading step asked for
+		    for (int i = 0; i < 256 && i < 88; i++) {
+			int idx = i;
+			boolean unlocked = (unlockBits[idx >> 6] & (1L << (idx & 63))) != 0L;
+			if (!unlocked) {
+			    Assets.unloadSlot(i);
+			}
+		    }
+		    initialized = true;
+		} else if (progress / 3 < 17) {
+		    // Each step gets three frames and runs when progress is a multiple of 3. The 17 steps
+		    // finish at progress 51, which is the divisor the loading bar uses in render.
+		    if (progress % 3 == 0) {
+			runDeferredAction(progress / 3);
+		    }
+		    progress++;
+		} else {
+		    // After loading, the two halves move apart 10 px per frame, and routing runs once the
+		    // top one passes 0.
+		    scrollY = scrollY - 10;
+		    baseY = baseY + 10;
+		    if (scrollY < 0) {
+			scrollY = 0;
+			if (demoMode) {
+			    // In demo mode, a Board state of -1 opens the language list first; otherwise the
+			    // music prompt (state 3) follows.
+			    if (Board.getState() == -1) {
+				leaving = true;
+				ensureLabelCache();
+				enterState((byte) 1);
+				return;
+			    }
+			    setState((byte) 3);
+			} else {
+			    Board.freeMemory();
+			    try {
+				Thread.sleep(200L);
+			    } catch (Exception e1) {
+			    }
+			    selectionKind = Board.getOptionKind2();
+			    if (selectionKind == 1) {
+				selectedRow = Board.getCursor();
+			    } else if (selectionKind == 2) {
+				selectedRow = Board.getCursor2();
+			    }
+			    // Routing after loading outside demo mode: cursorMode 7, 13 and 17 go through the
+			    // animated transition; 14, 15, 8, 16 and 21 are entered directly. Mode 16 takes
+			    // returnState from hintState and clears it.
+			    if (Board.cursorMode != 7 && Board.cursorMode != 13 && Board.cursorMode != 17) {
+				if (Board.cursorMode == 15) {
+				    centerX = Board.width >> 1;
+				    selectedOption = Board.getLastOption();
+				    setState((byte) 15);
+				} else if (Board.cursorMode == 14) {
+				    centerX = Board.width >> 1;
+				    setState((byte) 14);
+				} else if (Board.cursorMode == 21 || Board.cursorMode == 8 || Board.cursorMode == 16) {
+				    if (Board.cursorMode == 16) {
+					returnState = (byte) Board.hintState;
+					Board.hintState = -1;
+				    }
+				    setState(Board.cursorMode);
+				}
+			    } else {
+				leaving = true;
+				enterState(Board.cursorMode);
+			    }
+			    Board.playSound((short) 0, -1);
+			}
+		    }
+		}
+
+		Board.freeMemory();
+	    }
+	    case 3 -> {
+		if (Input.isPressed(4144)) {
+		    Board.setMusic(true);
+		    setState((byte) 4);
+		} else if (Input.isPressed(524352)) {
+		    Board.setMusic(false);
+		    setState((byte) 4);
+		}
+
+	    }
+	    case 4 -> {
+		elapsedTime += delta;
+		if (elapsedTime >= 3000L) {
+		    setState((byte) 5);
+		}
+		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		    Board.playSound((short) 0, -1);
+		}
+	    }
+	    case 5 -> {
+		elapsedTime += delta;
+		if (elapsedTime >= 3000L) {
+		    setState((byte) 6);
+		}
+		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		    Board.playSound((short) 0, -1);
+		}
+	    }
+	    case 6 -> {
+		// Growth stops past 3000 ms; the only reader is the 1500 ms threshold.
+		if (elapsedTime <= 3000L) {
+		    elapsedTime = elapsedTime + delta;
+		}
+		if (Input.isPressed(8388607)) {
+		    // Input is only honoured from step 15 (1.5 s), once every piece has slid in.
+		    int steps = (int) (elapsedTime / 100L);
+		    int unused = 0;
+		    if (steps >= 15) {
+			leaving = true;
+			enterState((byte) 7);
+		    }
+		}
+		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		    Board.playSound((short) 0, -1);
+		}
+	    }
+	    case 7 -> {
+
+		boolean go = false;
+		if (subMode == 1) {
+		    if (Input.isPressed(4144)) {
+			Board.save();
+			SDKMIDlet.c();
+		    } else if (Input.isPressed(524352)) {
+			subMode = -1;
+			Board.setCursor((byte) 0, (byte) 4);
+		    }
+		} else {
+		    // Each press matching the next mask advances cycleIndex from -1, and any other key
+		    // resets it. After all seven matches the cheat menu (state 23) opens. The same press
+		    // is still handled by the menu code below.
+		    int last = holdDelays.length - 1;
+		    int mask;
+		    // cycleIndex + 1 stays inside holdDelays because the index goes back to -1 on reaching
+		    // the last entry.
+		    if (Input.isPressed(mask = holdDelays[cycleIndex + 1])) {
+			cycleIndex++;
+			if (cycleIndex == last) {
+			    cycleIndex = -1;
+			    setState((byte) 23);
+			}
+		    } else if (Input.isPressed(~mask)) {
+			cycleIndex = -1;
+		    }
+
+		    if (Input.isPressed(4144)) {
+			slidingIn = false;
+			switch (activeMenuIds[cursor]) {
+			    case 14 ->
+				go = true;
+			    case 16 -> {
+				exiting = true;
+				enterState((byte) 13);
+			    }
+			    case 17 -> {
+				exiting = true;
+				enterState((byte) 8);
+				selectionKind = 0;
+			    }
+			    case 19 -> {
+				exiting = true;
+				slidingIn = true;
+				enterState((byte) 11);
+			    }
+			    case 22 ->
+				setState((byte) 22);
+			    case 57 -> {
+				exiting = true;
+				enterState((byte) 25);
+			    }
+			    case 58 -> {
+				exiting = true;
+				slidingIn = true;
+				enterState((byte) 10);
+			    }
+			    default -> {
+			    }
+			}
+
+		    } else if (Input.isPressed(524352)) {
+			go = true;
+		    } else if (Input.isPressed(513)) {
+			cursor--;
+			if (cursor < 0) {
+			    cursor = (byte) (menuLength - 1);
+			}
+		    } else if (Input.isPressed(32770)) {
+			cursor = (byte) ((cursor + 1) % menuLength);
+		    }
+		}
+		if (go) {
+		    Timer.loadText(15, textBuffer);
+		    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
+		    itemKind = 15;
+		    Board.setCursor((byte) 0, (byte) 3);
+		    subMode = 1;
+		}
+		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		    Board.playSound((short) 0, -1);
+		}
+	    }
+	    case 8 -> {
+		if (Input.isPressed(4144)) {
+		    // Arguments are passed as X, Z, Y, unlike the order of the getters read in
+		    // setState(8).
+		    Board.setAll(selectionX, selectionZ, selectionY);
+		} else if (Input.isPressed(524352)) {
+		    leaving = true;
+		    enterState((byte) 7);
+		} else if (Input.isPressed(513)) {
+		    cursor--;
+		    if (cursor < 0) {
+			cursor = (byte) 2;
+			return;
+		    }
+		} else if (Input.isPressed(32770)) {
+		    cursor = (byte) ((cursor + 1) % 3);
+		} else if (Input.isPressed(2052)) {
+		    switch (cursor) {
+			case 0 ->
+			    selectionX = (byte) ((countX + --selectionX) % countX);
+			case 1 ->
+			    selectionY = (byte) ((countY + --selectionY) % countY);
+			case 2 ->
+			    selectionZ = (byte) ((countZ + --selectionZ) % countZ);
+			default -> {
+			}
+		    }
+
+		} else if (Input.isPressed(8200)) {
+		    switch (cursor) {
+			case 0 ->
+			    selectionX = (byte) (++selectionX % countX);
+			case 1 ->
+			    selectionY = (byte) (++selectionY % countY);
+			case 2 ->
+			    selectionZ = (byte) (++selectionZ % countZ);
+		    }
+
+		}
+
+	    }
+	    case 10, 11 -> {
+		if (Input.isPressed(524352)) {
+		    exiting = true;
+		    slidingIn = true;
+		    enterState((byte) 7);
+		}
+		Board.setLayout(textLayout, Config.infoPanelHeight, -1);
+	    }
+	    case 13 -> {
+
+		if (subMode == 2) {
+		    if (Input.isPressed(4144)) {
+			Board.resetQuest();
+			exiting = true;
+			returnState = 13;
+			enterState((byte) 16);
+			selectionKind = 1;
+			subMode = -1;
+			Board.save();
+			return;
+		    }
+
+		    if (Input.isPressed(524352)) {
+			subMode = -1;
+			Board.setCursor((byte) 0, (byte) 1);
+		    }
+		} else if (Input.isPressed(4144)) {
+		    if (currentMenuIds[cursor] == 52) {
+			exiting = true;
+			enterState((byte) 14);
+			centerX = Board.width;
+			selectionKind = 1;
+		    } else if (currentMenuIds[cursor] == 51) {
+			// Id 51 sits at cursor 0 only when 52 was dropped, which means no progress exists to
+			// reset, so the confirmation is skipped.
+			if (cursor == 0) {
+			    exiting = true;
+			    returnState = 13;
+			    enterState((byte) 16);
+			    selectionKind = 1;
+			} else {
+			    Timer.loadText(53, textBuffer);
+			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
+			    itemKind = 53;
+			    Board.setCursor((byte) 0, (byte) 3);
+			    subMode = 2;
+			}
+		    } else if (currentMenuIds[cursor] == 54) {
+			exiting = true;
+			if (Board.hasLockFlag(2, true)) {
+			    enterState((byte) 14);
+			    centerX = Board.width;
+			} else {
+			    returnState = 13;
+			    enterState((byte) 16);
+			}
+			selectionKind = 2;
+		    } else if (currentMenuIds[cursor] == 55) {
+			exiting = true;
+			if (Board.hasLockFlag(3, true)) {
+			    enterState((byte) 17);
+			} else {
+			    returnState = 13;
+			    enterState((byte) 16);
+			}
+			selectionKind = 3;
+		    } else if (currentMenuIds[cursor] == 56) {
+			selectedLevel = 0;
+			exiting = true;
+			enterState((byte) 18);
+		    } else if (currentMenuIds[cursor] == 386) {
+			exiting = true;
+			enterState((byte) 19);
+		    }
+		} else if (Input.isPressed(524352)) {
+		    exiting = true;
+		    enterState((byte) 7);
+		} else if (Input.isPressed(513)) {
+		    cursor--;
+		    if (cursor < 0) {
+			cursor = (byte) (currentMenuIds.length - 1);
+		    }
+		    updateMenuSelection(cursor);
+		} else if (Input.isPressed(32770)) {
+		    cursor = (byte) ((cursor + 1) % currentMenuIds.length);
+		    updateMenuSelection(cursor);
+		}
+
+	    }
+	    case 14 -> {
+
+		if (subMode == 5) {
+		    if (Input.isPressed(4144)) {
+			subMode = -1;
+			Board.setCursor((byte) 0, (byte) 3);
+		    }
+		} else {
+		    boolean moved = false;
+		    // The row panel slides in 20 px per frame from Board.width to the centre; on a 240 px
+		    // screen that is 240, 220 … 120 after six frames. It snaps to exactly half, and input
+		    // is ignored until then.
+		    if (centerX > Board.width >> 1) {
+			centerX -= 20;
+			if (centerX <= Board.width >> 1) {
+			    Board.setCursor((byte) 0, (byte) 3);
+			    centerX = Board.width >> 1;
+			}
+			return;
+		    }
+		    // The blink runs for 30 frames. If hintState is still 9 afterwards, the result panel
+		    // slides in (state 21) from -Board.width.
+		    if (blinkActive) {
+			if (blinkTimer < 30) {
+			    blinkTimer++;
+			    return;
+			}
+			blinkActive = false;
+			if (Board.hintState == 9) {
+			    slideX = -Board.width;
+			    Board.hintState = -1;
+			    setState((byte) 21);
+			}
+		    }
+		    if (Input.isPressed(4144)) {
+			// For a row of kind 2, subCursor 1 picks option 2 and 0 picks option 0. Other rows
+			// take the row's own kind as the option.
+			if (canSelect) {
+			    selectedRow = cursor;
+			    if (Board.getOptionKind(selectedRow) == 2) {
+				if (subCursor == 1) {
+				    selectedOption = 2;
+				} else {
+				    selectedOption = subCursor;
+				}
+			    } else {
+				selectedOption = Board.getOptionKind(selectedRow);
+			    }
+			    // The row sprite is released here, and setState(15) loads it again through
+			    // loadSoundSlot.
+			    unloadEntry(selectedRow);
+			    setState((byte) 15);
+			} else if (selectionKind == 2) {
+			    Board.cursorMode = -1;
+			    Timer.loadText(457, textBuffer);
+			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
+			    itemKind = 457;
+			    Board.setCursor((byte) 0, (byte) -1);
+			    subMode = 5;
+			}
+		    } else if (Input.isPressed(524352)) {
+			centerX = Board.width;
+			leaving = true;
+			enterState((byte) 13);
+		    } else if (Input.isPressed(2052)) {
+			unloadEntry(cursor);
+			// Adding levelCount before subtracting keeps the operand non-negative, so cursor 0
+			// goes to 4.
+			cursor = (byte) ((cursor + levelCount - 1) % levelCount);
+			moved = true;
+			loadSoundSlot(cursor);
+		    } else if (Input.isPressed(8200)) {
+			unloadEntry(cursor);
+			cursor = (byte) ((cursor + 1) % levelCount);
+			moved = true;
+			loadSoundSlot(cursor);
+		    } else if (Input.isPressed(513)) {
+			subCursor = (byte) ((subCursor + subOptionCount - 1) % subOptionCount);
+		    } else if (Input.isPressed(32770)) {
+			subCursor = (byte) ((subCursor + 1) % subOptionCount);
+		    }
+
+		    // Mirrors the canSelect rules in setState(14); the two must change together.
+		    if (moved) {
+			selectedOption = Board.getOptionKind(cursor);
+			if (cursor != 0) {
+			    switch (selectedOption) {
+				case 0 -> {
+				    if (Board.canMove(cursor - 1, 0)) {
+					canSelect = true;
+				    } else {
+					canSelect = false;
+				    }
+				    subCursor = 0;
+				}
+				case 1 ->
+				    subCursor = 0;
+				case 2 ->
+				    subCursor = 1;
+				default -> {
+				}
+			    }
+
+			} else {
+			    canSelect = true;
+			    switch (selectedOption) {
+				case 0 ->
+				    subCursor = 0;
+				case 1 ->
+				    subCursor = 0;
+				case 2 ->
+				    subCursor = 1;
+				default -> {
+				}
+			    }
+			}
+			if (selectionKind == 2) {
+			    if (!canSelect && Board.hasSlotFree(cursor)) {
+				canSelect = true;
+			    }
+
+			}
+		    }
+		}
+
+	    }
+	    case 15 -> {
+		if (Input.isPressed(128)) {
+		    showPopup = true;
+		    Board.setCursor((byte) 0, (byte) -1);
+		}
+		if (showPopup) {
+		    Board.setLayout(textLayout, 130, titleId);
+		    if (Input.isPressed(4144)) {
+			showPopup = false;
+			Board.setCursor((byte) 0, (byte) 3);
+		    }
+		} else {
+		    Sprite sp = null;
+		    switch (levelMenuIds[selectedRow]) {
+			case 29 ->
+			    sp = Assets.slots[1];
+			case 30 ->
+			    sp = Assets.slots[2];
+			case 31 ->
+			    sp = Assets.slots[3];
+			case 32 ->
+			    sp = Assets.slots[4];
+			case 33 ->
+			    sp = Assets.slots[5];
+		    }
+
+		    int step = sp.frameSize(1);
+		    int move = 0;
+		    if (Input.isPressed(4144)) {
+			if (selectionKind == 1) {
+			    // With hasHint set, only slot 0 of row 0 at option 0 can be confirmed; without it,
+			    // any slot can.
+			    if (hasHint && selectedIndex == 0 && selectedRow == 0 && selectedOption == 0) {
+				selectedSlot = selectedIndex;
+				setState((byte) 16);
+			    } else if (!hasHint) {
+				selectedSlot = selectedIndex;
+				setState((byte) 16);
+			    }
+			} else if (selectionKind == 2) {
+			    Board.setSelectionKind(selectionKind);
+			    Board.setPuzzleRow(selectedRow);
+			    Board.startGame(selectionKind, selectedRow, selectedIndex, selectedOption);
+			}
+		    } else if (Input.isPressed(524352)) {
+			setState((byte) 14);
+			Board.setCursor((byte) 0, (byte) 3);
+		    } else if (Input.isRepeated(513)) {
+			move = 1;
+		    } else if (Input.isRepeated(32770)) {
+			move = 4;
+		    } else if (Input.isRepeated(2052)) {
+			move = 2;
+		    } else if (Input.isRepeated(8200)) {
+			move = 3;
+		    }
+		    if (move != 0) {
+			byte row = selectedRow;
+			byte index = selectedIndex;
+			int dirMode = move;
+			Object unusedObj = null;
+			// selectedIndex must lie within the row's entries; rows 0-4 hold 6, 7, 7, 7 and 8.
+			short packed = slotBonus[row][index];
+			int b2 = 0;
+			// Direction nibbles: move 1 reads bits 4-7, move 2 bits 12-15, move 3 bits 8-11 and
+			// move 4 bits 0-3. For example, packed 0x4321 gives 2, 4, 3 and 1 for moves 1 to 4,
+			// each minus one to give the slot index.
+			switch (dirMode) {
+			    case 1 ->
+				b2 = ((packed & 0xf0) >> 4);
+			    case 2 ->
+				b2 = ((packed & 0xf000) >> 12);
+			    case 3 ->
+				b2 = ((packed & 0xf00) >> 8);
+			    case 4 ->
+				b2 = (packed & 0xf);
+			    default -> {
+			    }
+			}
+			int idx = b2 - 1;
+			// With kind 2 the row shows only countOf(row, 2) slots, so a neighbour beyond that
+			// keeps the cursor where it is.
+			if (selectionKind == 2 && idx >= Board.countOf(selectedRow, 2)) {
+			    idx = selectedIndex;
+			}
+			int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, idx);
+			selectedIndex = (byte) idx;
+			cursorX = pts[0] + (step >> 1);
+			cursorY = pts[1] + (step >> 1);
+		    }
+		}
+	    }
+	    case 16 -> {
+		if (subMode == 4) {
+		    if (Input.isPressed(4144)) {
+			subMode = -1;
+			// returningFromPause makes back in state 18 reload kind and row from Board and return
+			// to row selection.
+			returnState = -1;
+			setState((byte) 18);
+			returningFromPause = true;
+			Board.setLevelFlag(1, false);
+		    } else if (Input.isPressed(524352)) {
+			subMode = -1;
+			returnState = -1;
+			leaving = true;
+			enterState((byte) 13);
+		    }
+		} else {
+		    Board.setLayout(textLayout, Config.hintPanelHeight, returnState == -1 ? 313 : 421);
+		    if (Input.isPressed(4144)) {
+			if (returnState == 13) {
+			    returnState = -1;
+			    if (selectionKind == 1 || selectionKind == 2) {
+				setState((byte) 14);
+				centerX = Board.width;
+			    } else if (selectionKind == 3) {
+				leaving = true;
+				enterState((byte) 17);
+			    }
+			} else if (returnState == 21) {
+			    Timer.loadText(372, textBuffer);
+			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
+			    itemKind = 372;
+			    Board.setCursor((byte) 0, (byte) 1);
+			    subMode = 4;
+			    return;
+			} else if (returnState == 9) {
+			    returnState = -1;
+			    leaving = true;
+			    enterState((byte) 13);
+			} else {
+			    Board.setSelectionKind(selectionKind);
+			    if (selectionKind == 1) {
+				Board.setQuestRow(selectedRow);
+			    }
+			    Board.setDifficulty(selectedOption);
+			    if (selectionKind == 1) {
+				Board.startGame(selectionKind, selectedRow, selectedSlot, selectedOption);
+			    }
+			}
+		    } else if (Input.isPressed(524352) && returnState != 9) {
+			if (returnState == 13) {
+			    returnState = -1;
+			    leaving = true;
+			    enterState((byte) 13);
+			} else if (returnState == 17) {
+			    returnState = -1;
+			    leaving = true;
+			    enterState((byte) 17);
+			} else if (returnState == 21) {
+			    returnState = -1;
+			    setState((byte) 21);
+			} else {
+			    centerX = Board.width >> 1;
+			    setState((byte) 15);
+			    Board.setCursor((byte) 0, (byte) 3);
+			    if (hintIconId != -1) {
+				Assets.unloadSlot(hintIconId);
+			    }
+			}
+		    }
+		}
+
+	    }
+	    case 17 -> {
+		if (Input.isPressed(4144)) {
+		    // Entries up to and including getSlotCount are playable. The list draws later ones
+		    // with the alternate font and icon.
+		    if (cursor <= Board.getSlotCount()) {
+			selectedSlot = cursor;
+			Board.setSelectionKind(selectionKind);
+			Board.startGame(selectionKind, (byte) -1, selectedSlot, (byte) -1);
+		    }
+		} else if (Input.isPressed(524352)) {
+		    exiting = true;
+		    enterState((byte) 13);
+		} else if (Input.isPressed(513)) {
+		    cursor--;
+		    if (cursor < 0) {
+			cursor = (byte) (difficultyIds.length - 1);
+			return;
+		    }
+		} else if (Input.isPressed(32770)) {
+		    cursor = (byte) ((cursor + 1) % difficultyIds.length);
+		}
+
+	    }
+	    case 18 -> {
+		if (Input.isPressed(524352)) {
+		    if (returningFromPause) {
+			selectionKind = Board.getOptionKind2();
+			selectedRow = Board.getCursor();
+			setState((byte) 14);
+			centerX = Board.width;
+			returningFromPause = false;
+		    } else {
+			leaving = true;
+			enterState((byte) 13);
+		    }
+		} else if (Input.isPressed(2052)) {
+		    // Each entry's icon slot is unloaded before moving and the next one is loaded, so only
+		    // one is held at a time.
+		    if (buttonTable[cursor][3] != -1) {
+			Assets.unloadSlot(buttonTable[cursor][3]);
+		    }
+		    cursor--;
+		    if (cursor < 0) {
+			// There are 23 entries and the cursor wraps between 0 and 22. buttonTable must keep 23
+			// rows to match this and the "/23" counter drawn in render.
+			cursor = 22;
+		    }
+		    if (buttonTable[cursor][3] != -1) {
+			Assets.loadSlot(buttonTable[cursor][3]);
+		    }
+		    if (Board.isUnlockedSlot(cursor)) {
+			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][2], 0, false, -1);
+		    } else {
+			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
+		    }
+		} else if (Input.isPressed(8200)) {
+		    if (buttonTable[cursor][3] != -1) {
+			Assets.unloadSlot(buttonTable[cursor][3]);
+		    }
+		    cursor = (byte) ((cursor + 1) % 23);
+		    if (buttonTable[cursor][3] != -1) {
+			Assets.loadSlot(buttonTable[cursor][3]);
+		    }
+		    if (Board.isUnlockedSlot(cursor)) {
+			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][2], 0, false, -1);
+		    } else {
+			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
+		    }
+		}
+		Board.setLayout(textLayout, 48, buttonTable[cursor][0]);
+	    }
+	    case 19 -> {
+		Timer.setFont(Board.fonts[0]);
+
+		Timer.loadText(achievementIconIds[selectedAchievement], tempText);
+		int measured = Timer.textWidth(tempText);
+		showCursor = true;
+		int limit = Board.width - 20;
+		// scrolls an over-long description back and forth
+		switch (scrollState) {
+		    case 0 -> {
+			if (measured > limit && scrollTimer > 20) {
+			    scrollState = 1;
+			    scrollTimer = 0;
+			}
+		    }
+		    // scrollSpeed is really the description's x position. It starts at 10 and drops 2 per
+		    // frame until the right edge is within limit + 10. For example, text 300 wide against
+		    // a limit of 220 stops at -70 after 40 frames.
+		    case 1 -> {
+			if (measured + scrollSpeed > limit + 10) {
+			    scrollSpeed -= 2;
+
+			} else if (measured > limit) {
+			    scrollState = 2;
+			    scrollTimer = 0;
+			}
+		    }
+		    // The text holds still for 20 frames, then is hidden for 5 (state 3). State 4 hides it
+		    // on two of every four frames for 5 frames, then restarts from x 10.
+		    case 2 -> {
+			if (scrollTimer > 20) {
+			    scrollState = 3;
+			    scrollTimer = 0;
+			}
+		    }
+		    case 3 -> {
+			showCursor = false;
+			if (scrollTimer > 5) {
+			    scrollState = 4;
+			    scrollTimer = 0;
+			    scrollSpeed = 10;
+			    showCursor = false;
+			}
+		    }
+		    case 4 -> {
+			if (scrollTimer % 4 < 2) {
+			    showCursor = false;
+			}
+			if (scrollTimer > 5) {
+			    scrollState = 0;
+			    scrollTimer = 0;
+			    scrollSpeed = 10;
+			}
+		    }
+		    default -> {
+		    }
+
+		}
+
+		scrollTimer++;
+
+		if (Input.isPressed(524352)) {
+		    leaving = true;
+		    enterState((byte) 13);
+		    return;
+		}
+
+		if (Input.isPressed(513)) {
+		    if (selectedAchievement >= 0) {
+			scrollState = 0;
+			scrollSpeed = 10;
+			selectedAchievement--;
+			if (selectedAchievement < pageCurrent * perPage) {
+			    selectedAchievement = pageCurrent * perPage;
+			}
+		    }
+		} else if (Input.isPressed(32770)) {
+		    scrollState = 0;
+		    scrollSpeed = 10;
+
+		    if (selectedAchievement < achievementIds.length - 1) {
+			selectedAchievement++;
+			if (selectedAchievement >= pageCurrent * perPage + perPage) {
+			    selectedAchievement = pageCurrent * perPage + perPage - 1;
+			    return;
+			}
+		    }
+		} else if (Input.isPressed(2052)) {
+		    if (0 < pageCurrent) {
+			scrollState = 0;
+			scrollSpeed = 10;
+			pageCurrent--;
+			selectedAchievement = pageCurrent * perPage;
+			return;
+		    }
+		} else if (Input.isPressed(8200)) {
+		    if (pageCurrent < pageCount - 1) {
+			scrollState = 0;
+			scrollSpeed = 10;
+			pageCurrent++;
+			selectedAchievement = pageCurrent * perPage;
+			return;
+		    }
+		}
+	    }
+	    case 20 -> {
+		if (fadePhase != 0) {
+		    if (fadeStep < fadeOffsets.length - 1) {
+			fadeStep++;
+			return;
+		    }
+		    fadePhase = 0;
+		    enterState(pendingState);
+		    return;
+		}
+		if (leaving) {
+		    timerIndex++;
+
+		    // After nine frames the panel is in place. With transitionPending set, the marker then
+		    // slides over another nine frames before setState runs.
+		    if (timerIndex > slideOffsets.length - 1) {
+			leaving = false;
+			prevState = pendingState;
+			if (slidingIn) {
+			    transitionPending = true;
+			    setState(pendingState);
+			} else {
+			    transitionPending = true;
+			}
+			timerIndex = 0;
+			return;
+		    }
+		} else if (exiting) {
+		    timerIndex--;
+		    if (timerIndex < 0) {
+			exiting = false;
+			transitionPending = false;
+			leaving = true;
+			// Moving between the main menu (7) and options (13) uses a background fade instead of
+			// a slide. Afterwards enterState(pendingState) runs with leaving set.
+			if (pendingState == 13 && prevState == 7) {
+			    fadeStep = 0;
+			    fadePhase = 1;
+			    return;
+			}
+			if (prevState == 13 && pendingState == 7) {
+			    fadeStep = 0;
+			    fadePhase = 2;
+			    return;
+			}
+			if (slidingIn && pendingState != 11 && pendingState != 10) {
+			    slidingIn = false;
+			}
+			byte pc;
+			// Menu-style targets go through enterState again now that leaving is set, so their ids
+			// and panel start are built. Other targets are entered directly.
+			boolean special = (pc = pendingState) == 11 || pc == 10
+				|| pc == 7 || pc == 25 || pc == 1
+				|| pc == 13 || pc == 17;
+
+			if (special) {
+			    enterState(pendingState);
+			    return;
+			}
+			setState(pendingState);
+			return;
+		    }
+		}
+
+		if (transitionPending && !exiting) {
+		    if (!slidingIn) {
+			timerIndex++;
+			if (timerIndex > slideOffsets.length - 1) {
+			    setState(pendingState);
+			    return;
+			}
+			// On the right side the marker ends 11 px left of the panel's position; on the left
+			// side it follows -(114 + offset).
+			if (isMenuState(pendingState)) {
+			    targetY = Board.width + slideOffsets[timerIndex] - 11;
+			} else {
+			    targetY = -1 * (114 + slideOffsets[timerIndex]);
+			}
+			return;
+		    }
+		} else if (slidingIn) {
+		    if (pendingState != 11 && pendingState != 10) {
+			panelX = Board.width + slideOffsets[timerIndex] - Config.infoPanelSlide;
+		    } else {
+			panelX = Board.width + slideOffsets[timerIndex] - (exiting ? 0 : Config.infoPanelSlide);
+		    }
+
+		    if (exiting) {
+			targetY = panelX - 11;
+		    }
+
+		} else if (isMenuState(leaving ? pendingState : prevState)) {
+		    panelX = Board.width + slideOffsets[timerIndex];
+		    if (exiting) {
+			targetY = panelX - 11;
+		    }
+		} else {
+		    panelX = -1 * (114 + slideOffsets[timerIndex]);
+		    if (exiting) {
+			targetY = panelX;
+		    }
+
+		}
+
+	    }
+	    case 21 -> {
+
+		Board.setLayout(textLayout, Config.resultPanelHeight, 313);
+		if (slideX < 0) {
+		    // The panel moves 40 px per frame and is clamped at 0; input is read only once it is
+		    // in place.
+		    slideX = slideX + 40;
+		    if (slideX > 0) {
+			slideX = 0;
+			return;
+		    }
+		} else if (subMode == 4) {
+		    if (Input.isPressed(4144)) {
+			subMode = -1;
+			setState((byte) 18);
+			returningFromPause = true;
+		    } else if (Input.isPressed(524352)) {
+			subMode = -1;
+			selectionKind = Board.getOptionKind2();
+			if (selectionKind == 1) {
+			    selectedRow = Board.getCursor();
+			} else if (selectionKind == 2) {
+			    selectedRow = Board.getCursor2();
+			}
+			setState((byte) 14);
+			Board.setCursor((byte) 0, (byte) 3);
+
+		    }
+		} else if (Input.isPressed(4144)) {
+		    // Confirming moves to the next option the row has passed. Option 0 goes to 1, or
+		    // straight to 2 if option 1 has also been passed; option 1 goes to 2.
+		    if (selectedOption == 0 && Board.canMove(selectedRow, 0)) {
+			if (!Board.canMove(selectedRow, 1)) {
+			    selectedOption = 1;
+			} else {
+			    selectedOption = 2;
+			}
+		    } else if (selectedOption == 1 && Board.canMove(selectedRow, 1)) {
+			selectedOption = 2;
+		    }
+		    // On the last row, once option 2 is passed, the hint (returnState 21) is shown first.
+		    if (Board.getCursor() == 4 && Board.canMove(selectedRow, 2)) {
+			returnState = 21;
+			setState((byte) 16);
+			return;
+		    }
+		    if (selectedLevel != (byte) -1) {
+			Timer.loadText(372, textBuffer);
+			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
+			itemKind = 372;
+			Board.setCursor((byte) 0, (byte) 1);
+			subMode = 4;
+		    } else {
+			selectionKind = Board.getOptionKind2();
+			if (selectionKind == 1) {
+			    selectedRow = Board.getCursor();
+			} else if (selectionKind == 2) {
+			    selectedRow = Board.getCursor2();
+			}
+			setState((byte) 14);
+			Board.setCursor((byte) 0, (byte) 3);
+		    }
+
+		}
+
+	    }
+	    case 22 -> {
+		// Once the dialog closes, control returns to the main menu.
+		if (dialog.isOpen()) {
+		    dialog.update();
+		} else {
+		    setState((byte) 7);
+		}
+
+	    }
+	    case 23 -> {
+
+		if (Input.isPressed(4144)) {
+		    switch (cursor) {
+			case 0 ->
+			    Board.unlockAllSilver();
+			case 1 ->
+			    Board.unlockAllHidden();
+			case 2 ->
+			    Board.unlockAllGold();
+			case 3 ->
+			    Board.unlockAllPuzzles();
+			case 4 ->
+			    Board.unlockAllSpeed();
+			case 5 ->
+			    Board.unlockAllAchievements();
+			default -> {
+			}
+		    }
+
+		    if (cursor >= 0 && cursor <= 5) {
+			enterState((byte) 7);
+		    }
+		} else if (Input.isPressed(524352)) {
+		    enterState((byte) 7);
+		} else if (Input.isPressed(513)) {
+		    cursor--;
+		    if (cursor < 0) {
+			cursor = (byte) (cheatLabels.length - 1);
+			return;
+		    }
+		} else if (Input.isPressed(32770)) {
+		    cursor = (byte) ((cursor + 1) % cheatLabels.length);
+		}
+
+	    }
+	    case 25 -> {
+		if (subMode == 0) {
+		    if (Input.isPressed(4144)) {
+			Board.reset();
+			Board.save();
+			subMode = -1;
+		    } else if (Input.isPressed(524352)) {
+			subMode = -1;
+		    }
+
+		} else if (Input.isPressed(4144)) {
+		    // Entries are dispatched by id, not by position, so reordering pauseMenuIds keeps them
+		    // working.
+		    if (pauseMenuIds[cursor] == 23) {
+			Board.setMusic(!Board.isMusicOn());
+			if (Board.isMusicOn()) {
+			    Board.playSound((short) 1, 1);
+			} else {
+			    Board.stopSound();
+			}
+		    }
+		    if (pauseMenuIds[cursor] == 358) {
+			Board.setVibrate(!Board.isVibrateOn());
+		    }
+		    if (pauseMenuIds[cursor] == 24) {
+			Board.setSfx(!Board.isSfxOn());
+			if (Board.isSfxOn()) {
+			    Board.setLevel(200);
+			}
+		    }
+		    if (pauseMenuIds[cursor] == 486) {
+			exiting = true;
+			returnState = 25;
+			ensureLabelCache();
+			enterState((byte) 1);
+		    }
+		    if (pauseMenuIds[cursor] == 25) {
+			subMode = 0;
+			Timer.loadText(28, textBuffer);
+			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
+			itemKind = 28;
+			Board.setCursor((byte) 0, (byte) 1);
+		    }
+		} else if (Input.isPressed(524352)) {
+		    exiting = true;
+		    Board.save();
+		    enterState((byte) 7);
+		} else if (Input.isPressed(513)) {
+		    cursor--;
+		    if (cursor < 0) {
+			cursor = (byte) (optionCount - 1);
+			return;
+		    }
+		} else if (Input.isPressed(32770)) {
+		    cursor = (byte) ((cursor + 1) % optionCount);
+		}
+
+	    }
+	    default -> {
+	    }
+
+	}
+
+    }
+
+    public final void render(Unit w1) {
+	switch (state) {
+	    case 1 ->
+		renderMenuList(w1);
+	    case 2 -> {
+		if (progress / 3 < 17) {
+		    animTicks++;
+		    int barTop = (scrollY + 32) - 12;
+		    backdrop.drawOffset(1, 0, 0, barTop);
+		    backdrop.drawOffset(0, 0, 30, barTop);
+		    backdrop.drawOffset(2, 0, 60, barTop);
+		    backdrop.drawOffset(1, 0, 90, barTop);
+		    backdrop.drawOffset(0, 0, 120, barTop);
+		    backdrop.drawOffset(2, 0, 150, barTop);
+		    backdrop.drawOffset(1, 0, 180, barTop);
+		    backdrop.drawOffset(0, 0, 210, barTop);
+		    barTop -= 5;
+		    w1.setColor(2626311);
+		    // The fill starts further right as progress grows and covers the rest of the width.
+		    // For example, loadingBarWidth 240 at progress 17 starts at x 80, and progress 51
+		    // starts at the full bar width.
+		    w1.fillRect(Config.loadingBarWidth * progress / 51, barTop, Board.width, baseY - barTop);
+		}
+
+		Sprite sp = Assets.slots[6];
+		sp.draw(7, 0, scrollY, 0);
+		sp.draw(1, 0, baseY, 0);
+	    }
+	    case 3 -> {
+		w1.setColor(0);
+		w1.fillRect(0, 0, Board.width, Board.height);
+		Board.setBackdrop(true);
+		Timer.setFont(Board.fonts[0]);
+		Timer.loadText(8, textBuffer);
+		Timer.drawText(textBuffer, Board.width >> 1, Board.height >> 1, 3);
+	    }
+	    case 4, 5, 6 -> {
+		switch (state) {
+		    case 4 ->
+			Assets.slots[82].draw(0, Board.width >> 1, Board.height >> 1, 0);
+		    case 5 -> {
+			w1.setColor(103423);
+			w1.fillRect(0, 0, Board.width, Board.height);
+			Assets.logo.draw(0, Board.width >> 1, Board.height >> 1, 0);
+		    }
+		    case 6 -> {
+			// Elapsed time is counted in 100 ms steps. During steps 5-9 two sprites slide in by
+			// Board.width / 5 per remaining step; during steps 10-14 the third one does. From step
+			// 15 on the prompt blinks.
+			int steps = (int) (elapsedTime / 100L);
+			int slideA = 0;
+			int slideB = 0;
+			if (steps >= 5 && steps < 10) {
+			    slideA = 10 - steps;
+			}
+			if (steps >= 10 && steps < 15) {
+			    slideB = 15 - steps;
+			}
+			Assets.slots[83].draw(0, 0, 0, 0);
+			if (steps >= 10) {
+			    Assets.slots[73].draw(1, 148 - slideB * Board.width / 5, 115, 0);
+			}
+			if (steps >= 5) {
+			    Assets.slots[84].draw(0, 1 - slideA * Board.width / 5, 110, 0);
+			    Assets.slots[85].draw(0, 46 + slideA * Board.width / 5, 170, 0);
+			}
+			if (steps >= 15) {
+			    // tickPhase is a byte, and wrapping at 120 keeps it below 127. The prompt is drawn
+			    // while bit 1 is clear, so two frames on and two off.
+			    if (++tickPhase > 120) {
+				tickPhase = 1;
+			    }
+			    if ((tickPhase >> 1 & 1) == 0) {
+				Timer.loadText(7, textBuffer);
+				Timer.setFont(Board.fonts[0]);
+				Timer.drawText(textBuffer, Board.width >> 1, Board.height - 22, 17);
+			    }
+			}
+		    }
+		    default -> {
+		    }
+		}
+	    }
+	    case 7 -> renderMenuList(w1);
+	    case 8 -> {
+		w1.setColor(0);
+		w1.fillRect(0, 0, Board.width, Board.height);
+		backgroundSprite.draw(0, 0, 0, 0);
+		Board.setBackdrop(true);
+		int mid = Board.width >> 1;
+		Timer.setFont(Board.fonts[0]);
+
+		Timer.loadText(60, textBuffer);
+		Timer.drawText(textBuffer, mid, 40, 33);
+		w1.setColor(2758406);
+		w1.fillRect(mid - 62, 40, 124, 15);
+		w1.setColor(11769119);
+		w1.drawRect(mid - 62, 40, 124, 15);
+		Timer.setFont(Board.fonts[0]);
+		Timer.loadText(dialogIds[selectionX], textBuffer);
+		Timer.drawText(textBuffer, mid, 40, 17);
+
+		animTicks++;
+
+		if (cursor == 0) {
+		    if (animTicks % 2 == 0) {
+			digitSprite.draw(12, mid - 62 - 4, 40, 0);
+			digitSprite.draw(13, mid + 62 + 4, 40, 0);
+		    } else {
+			digitSprite.draw(14, mid - 62 - 4, 40, 0);
+			digitSprite.draw(15, mid + 62 + 4, 40, 0);
+		    }
+		}
+
+		Assets.slots[10].draw(selectionY, mid, 75, 0);
+		w1.setColor(2758406);
+		w1.fillRect(mid - 40, 127, 80, 15);
+		w1.setColor(11769119);
+		w1.drawRect(mid - 40, 127, 80, 15);
+		Timer.setFont(Board.fonts[0]);
+		Timer.loadText(bonusIds[selectionY], textBuffer);
+		Timer.drawText(textBuffer, mid, 127, 17);
+
+		if (cursor == 1) {
+		    if (animTicks % 2 == 0) {
+			digitSprite.draw(12, mid - 40 - 4, 87, 0);
+			digitSprite.draw(13, mid + 40 + 4, 87, 0);
+		    } else {
+			digitSprite.draw(14, mid - 40 - 4, 87, 0);
+			digitSprite.draw(15, mid + 40 + 4, 87, 0);
+		    }
+		}
+
+		Timer.setFont(Board.fonts[0]);
+		Timer.loadText(403, textBuffer);
+		Timer.drawText(textBuffer, mid, 162, 33);
+
+		w1.setColor(2758406);
+		w1.fillRect(mid - 40, 162, 80, 15);
+		w1.setColor(11769119);
+		w1.drawRect(mid - 40, 162, 80, 15);
+		Timer.setFont(Board.fonts[0]);
+
+		Timer.loadText(ruleIds[selectionZ], textBuffer);
+		Timer.drawText(textBuffer, mid, 162, 17);
+		if (cursor == 2) {
+		    if (animTicks % 2 == 0) {
+			digitSprite.draw(12, mid - 40 - 4, 162, 0);
+			digitSprite.draw(13, mid + 40 + 4, 162, 0);
+		    } else {
+			digitSprite.draw(14, mid - 40 - 4, 162, 0);
+			digitSprite.draw(15, mid + 40 + 4, 162, 0);
+		    }
+		}
+	    }
+	    case 10, 11 -> renderOptionPanel(w1);
+	    case 13 -> renderMenuList(w1);
+	    case 14 -> renderOptionsScreen(w1);
+	    case 15 -> renderLevelSelect(w1);
+	    case 16 -> {
+		w1.setColor(0);
+		w1.fillRect(0, 0, Board.width, Board.height);
+		backgroundSprite.draw(0, 0, 0, 0);
+		Board.setBackdrop(true);
+		int width = Board.width;
+		Timer.setFont(Board.fonts[0]);
+		int barY = Board.height >> 1;
+		Assets.slots[73].draw(1, Board.width, barY, 0);
+		if (hintIconId != -1) {
+		    Assets.slots[hintIconId].draw(1, 0, barY, 1);
+		}
+
+		Board.drawLayout(w1, 0, barY, width, Config.hintPanelHeight, textLayout, returnState == -1 ? 313 : 421, hintTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
+		if (subMode != -1) {
+		    renderDialogBox(w1);
+		}
+
+	    }
+	    case 17 ->
+		renderMenuList(w1);
+	    case 18 -> {
+
+		w1.setColor(2758406);
+		w1.fillRect(0, 0, Board.width, Board.height);
+		Board.setBackdrop(true);
+		animTicks++;
+		Sprite sp = Assets.slots[9];
+
+		if (cursor > 3 && cursor < 17) {
+		    if (Board.isUnlockedSlot(cursor)) {
+			Sprite icon = Assets.slots[buttonTable[cursor][3]];
+
+			Assets.slots[87].draw(0, Board.width >> 1, 94, 0);
+			if (buttonTable[cursor][3] != -1) {
+			    icon.draw(0, (Board.width >> 1) - (icon.frameSize(0) >> 1) - 2, 39, 0);
+			}
+
+			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
+		    } else {
+			sp.draw(11, Board.width >> 1, 61, 0);
+			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
+		    }
+		} else if (Board.isUnlockedSlot(cursor)) {
+		    Sprite icon = Assets.slots[buttonTable[cursor][3]];
+		    if (cursor <= 3) {
+			icon.draw(0, (Board.width >> 1) - (icon.frameSize(0) >> 1) - 3, 62, 0);
+		    } else {
+			icon.draw(0, Board.width >> 1, 62, 0);
+		    }
+
+		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
+		} else {
+		    sp.draw(11, Board.width >> 1, 61, 0);
+		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
+		}
+
+		Timer.setFont(Board.fonts[0]);
+		Label j1;
+		(j1 = new Label(10, 1)).appendInt(cursor + 1);
+		j1.appendText("/");
+		j1.appendInt(23);
+		Timer.drawText(j1, Board.width - Timer.textWidth(j1) - 1, Board.height - 24 - 48 - 20, 20);
+
+		if (animTicks % 2 == 0) {
+		    digitSprite.draw(13, Board.width - 32, 55, 0);
+		    digitSprite.draw(12, 32, 55, 0);
+		} else {
+		    digitSprite.draw(13, Board.width - 30, 55, 0);
+		    digitSprite.draw(12, 30, 55, 0);
+		}
+	    }
+	    case 19 -> {
+		w1 = Sprite.create();
+		w1.setColor(1969920);
+		w1.fillRect(0, 0, Board.width, Board.height);
+		Board.setBackdrop(true);
+		w1.setColor(16572445);
+		Timer.setFont(Board.fonts[0]);
+
+		int x1 = Config.achievementMarginX - 10;
+		Timer.loadText(373, tempText);
+		Timer.drawText(tempText, x1, 32, 20);
+
+		Sprite sp = Assets.slots[6];
+
+		int x2 = Config.achievementMarginX + Timer.textWidth(tempText) + 2;
+		Timer.drawText(scoreText, x2, 32, 20);
+
+		sp.draw(5, x2 + (Timer.textWidth(scoreText) + 4), 32, 0);
+		w1.setColor(5386256);
+
+		Timer.setFont(Board.fonts[0]);
+
+		int top = 50;
+		int endIdx;
+
+		int length = achievementIds.length;
+		// Rows are fontHeight + 4 tall within the screen height less 122 px (50 top, 70 for the
+		// expanded row, 2 margin). For example, height 320 with font height 12 gives 12 per page.
+		// pageCount rounds up, and the screen must fit at least one row or the division below
+		// fails.
+		perPage = (Board.height - 50 - 2 - 70) / (Timer.fontHeight() + 4);
+		pageCount = length / perPage;
+		if (length % perPage != 0) {
+		    pageCount++;
+		}
+		if ((endIdx = (pageCurrent * perPage) + perPage) >= length) {
+		    endIdx = length;
+		}
+		int rowBottom = 0;
+		int rowTop = 0;
+		for (int i1 = pageCurrent * perPage; i1 < endIdx; i1++) {
+		    sp = Assets.slots[9];
+		    if (i1 == selectedAchievement) {
+			w1.setColor(16640865);
+			Timer.setFont(Board.fonts[0]);
+
+			w1.setColor(3415822);
+			w1.fillRect(0, top, Board.width, 70);
+			w1.setColor(5451792);
+			w1.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
+
+			fontSprite.draw(19, 0, top, 0);
+
+			w1.setColor(16572193);
+			w1.drawLine(0, top, Board.width, top);
+			w1.drawLine(0, top + Timer.fontHeight() - 2, Board.width, top + Timer.fontHeight() - 2);
+			w1.drawLine(0, top + 70, Board.width, top + 70);
+
+			Timer.loadText(achievementIds[i1], tempText);
+			Timer.drawText(tempText, 10, top - 1, 20);
+
+			Timer.setFont(Board.fonts[0]);
+			Timer.loadText(achievementIconIds[i1], tempText);
+
+			int rightX = Board.width - 20;
+
+			// showCursor decides whether the description line is drawn at all; the clip keeps
+			// scrolled text inside the margins.
+			if (showCursor) {
+			    w1.clipRect(10, 0, rightX, Board.height);
+			    Timer.drawText(tempText, scrollSpeed, top + Timer.fontHeight() + 4, 20);
+			}
+			w1.clipRect(0, 0, Board.width, Board.height);
+
+			if (Board.achievementCounts[i1] == -1) {
+			    Board.drawNumber(0L, Board.width >> 3, top + 30 + 8);
+			} else {
+			    Board.drawNumber((long) Board.achievementCounts[i1], Board.width >> 3, top + 30 + 8);
+			}
+
+			int sw = sp.frameSize(2);
+
+			int startX = (Board.width >> 1) - 20;
+			int stepX = sw + (sw >> 1) + 5;
+			for (int i11 = 0; i11 < 3; i11++) {
+			    sp.draw(2, startX + i11 * stepX, top + 30, 0);
+			}
+
+			int[] vals;
+			// Each achievement has three thresholds. Rising thresholds award a medal when the
+			// count is at or above each value; falling ones when it is at or below. For example,
+			// {15, 10, 5} with count 8 earns the first two. A count of -1 means nothing is
+			// recorded: it shows as 0 and earns no medal.
+			if ((vals = new int[]{levelSettings[selectedAchievement][0], levelSettings[selectedAchievement][1], levelSettings[selectedAchievement][2]})[1] > vals[0] && Board.achievementCounts[i1] != -1) {
+			    if (Board.achievementCounts[i1] >= vals[0]) {
+				sp.draw(22, startX, top + 30, 0);
+			    }
+			    if (Board.achievementCounts[i1] >= vals[1]) {
+				sp.draw(4, startX + stepX, top + 30, 0);
+			    }
+			    if (Board.achievementCounts[i1] >= vals[2]) {
+				sp.draw(6, startX + (stepX << 1), top + 30, 0);
+			    }
+			} else if (vals[1] < vals[0] && Board.achievementCounts[i1] != -1) {
+			    if (Board.achievementCounts[i1] <= vals[0]) {
+				sp.draw(22, startX, top + 30, 0);
+			    }
+			    if (Board.achievementCounts[i1] <= vals[1]) {
+				sp.draw(4, startX + stepX, top + 30, 0);
+			    }
+			    if (Board.achievementCounts[i1] <= vals[2]) {
+				sp.draw(6, startX + (stepX << 1), top + 30, 0);
+			    }
+			}
+
+			String[] texts = new String[3];
+			for (int i11 = 0; i11 < 3; i11++) {
+			    texts[i11] = new String();
+			    // Values of 1000 or more are shown in thousands with a K, truncated: 70000 gives
+			    // "70K" and 1500 gives "1K". vals is only overwritten after the medal checks
+			    // above.
+			    if (vals[i11] >= 1000) {
+				vals[i11] = vals[i11] / 1000;
+				texts[i11] = (new StringBuffer()).append(Integer.toString(vals[i11])).append("K").toString();
+			    } else {
+				texts[i11] = Integer.toString(vals[i11]);
+			    }
+
+			}
+
+			int tx = startX + (sw >> 1) + 1;
+			int ty = top + 60 - 4;
+			for (int i13 = 0; i13 < 3; i13++) {
+			    Timer.drawText(new Label(texts[i13]), tx, ty, 17);
+			    tx += stepX;
+			}
+
+			if (pageCurrent != 0) {
+			    sp.draw(17, 10, Board.height - 22, 0);
+			}
+			if (pageCurrent != pageCount - 1) {
+			    sp.draw(16, Board.width - 10, Board.height - 22, 0);
+			}
+			rowBottom = top + 70 + 2;
+			rowTop = top - 2;
+			top += 74;
+		    } else {
+			w1.setColor(16572445);
+			Timer.setFont(Board.fonts[0]);
+
+			w1.setColor(2759179);
+			w1.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
+			Timer.loadText(achievementIds[i1], tempText);
+			Timer.drawText(tempText, Config.achievementMarginX, top, 20);
+			top += Timer.fontHeight();
+		    }
+
+		    if (selectedAchievement < achievementIds.length - 1 && rowBottom != 0 && selectedAchievement != pageCurrent * perPage + (perPage - 1)) {
+			sp.draw(18, Board.width - 30, rowBottom, 0);
+		    }
+		    if (rowTop != 0 && selectedAchievement != pageCurrent * perPage) {
+			sp.draw(19, Board.width - 30, rowTop, 0);
+		    }
+		}
+
+	    }
+	    case 20 -> {
+
+		if (fadePhase != 0) {
+		    if (fadePhase == 1) {
+			backgroundSprite.draw(0, fadeOffsets[fadeStep], 0, 0);
+		    } else {
+			// Phase 2 walks the offsets from the last one back to the first.
+			int idx = fadeOffsets.length - 1 - fadeStep;
+			backgroundSprite.draw(0, fadeOffsets[idx], 0, 0);
+		    }
+		    backgroundSprite.draw(0, 0, 0, 0);
+		    Board.setBackdrop(true);
+		    return;
+		}
+
+		// During transitions, the info panel renderer draws while sliding into or out of states 10
+		// and 11; the menu list renderer handles all other cases.
+		if (leaving && (pendingState == 11 || pendingState == 10) || exiting && (prevState == 11 || prevState == 10)) {
+		    renderOptionPanel(w1);
+		} else {
+		    renderMenuList(w1);
+		}
+	    }
+	    case 21 -> {
+
+		// cursor is set to selectedRow so the row screen behind the result panel shows the right
+		// row.
+		cursor = selectedRow;
+		renderOptionsScreen(w1);
+		int width = Board.width;
+		Timer.setFont(Board.fonts[0]);
+		int midX = Board.width >> 1;
+		Assets.slots[73].draw(2, (Board.width >> 1) + (Board.width >> 2) + slideX, (Board.height >> 1) + (Board.height >> 2), 1);
+		Board.drawLayout(w1, slideX, midX, width, Config.resultPanelHeight, textLayout, 313, resultTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
+		if (subMode != -1) {
+		    renderDialogBox(w1);
+		}
+
+	    }
+	    case 22 ->
+		dialog.render(w1);
+	    case 23 ->
+		renderCheatMenu(w1);
+	    case 25 ->
+		renderMenuList(w1);
+	    default -> {
+	    }
+	}
+
+    }
+
+    private void renderCheatMenu(Unit w1) {
+	Timer.setFont(Board.fonts[0]);
+	int count = cheatLabels.length;
+	int lh;
+	int rowH = (lh = Timer.fontHeight()) + 2;
+	int top0;
+	// The block covers the title plus count rows and is centred vertically; the first row starts
+	// one line below the title.
+	int y = (top0 = Board.height - (count + 1) * rowH >> 1) + lh;
+	w1.setColor(1708040);
+	w1.fillRect(0, top0, Board.width, (count + 1) * rowH);
+	w1.setColor(11769119);
+	w1.drawRect(-5, top0, Board.width + 5, (count + 1) * rowH);
+	Label title = new Label("CHEAT MENU");
+	Object unusedObj = null;
+	Timer.drawText(title, Board.width >> 1, top0, 17);
+	for (int i5 = 0; i5 < count; i5++) {
+
+	    if (i5 == cursor) {
+		w1.setColor(10368552);
+		w1.fillRect(0, y + 2, Board.width, rowH);
+	    }
+	    Timer.drawText(new Label(cheatLabels[i5]), Board.width >> 1, y, 17);
+	    y += rowH;
+	}
+
+    }
+
+    private void renderDialogBox(Unit w1) {
+	Timer.setFont(Board.fonts[0]);
+	int fontH = Timer.fontHeight();
+	int i1 = 0;
+	int i2;
+	// Box height is fontHeight + 4 per line, for the wrapped lines plus two more. textLayout[0]
+	// holds the line count, so font height 12 with 3 lines gives 80 px. subModes 4 and 5 sit at
+	// the bottom; others are centred.
+	int i3 = (i2 = fontH + 4) * (textLayout[0] + 2);
+	int i4 = 0;
+	int i5;
+	if (subMode == 5) {
+	    i5 = Board.height - i3 - i2 - 5;
+	} else if (subMode == 4) {
+	    i5 = Board.height - i3 - i2 - 5;
+	} else {
+	    i5 = Board.height - i3 >> 1;
+	}
+	int i6 = i5 + i2;
+	w1.setColor(1708040);
+
+	w1.fillRect(0, i5, Board.width, i3);
+	w1.setColor(11769119);
+	w1.drawRect(-5, i5, Board.width + 5, i3);
+	w1.setColor(10368552);
+	w1.fillRect(0, i6 + 4, Board.width, i2 * textLayout[0]);
+
+	// The title id is chosen per subMode. The body is itemKind, set together with subMode.
+	switch (subMode) {
+	    case 0 -> {
+		Timer.loadText(25, textBuffer);
+	    }
+	    case 1 -> {
+		Timer.loadText(14, textBuffer);
+	    }
+	    case 2 -> {
+		Timer.loadText(51, textBuffer);
+	    }
+	    case 3 -> {
+		Timer.loadText(51, textBuffer);
+	    }
+	    case 4 -> {
+		Timer.loadText(371, textBuffer);
+	    }
+	    case 5 -> {
+		Timer.loadText(472, textBuffer);
+	    }
+	}
+
+	Timer.setFont(Board.fonts[0]);
+	Timer.drawText(textBuffer, Board.width >> 1, i5 + 2, 17);
+	Timer.setFont(Board.fonts[0]);
+	Timer.loadText(itemKind, textBuffer);
+	Timer.drawTextLines(textBuffer, textLayout, 1, textLayout[0], Board.width >> 1, i6 + 4, 17);
+    }
+
+    private void updateMenuSelection(int i1) {
+	showBar = true;
+	if (currentMenuIds[i1] == 52) {
+	    // The byte cast wraps once the doubled count passes 127.
+	    barMax = (byte) (Board.countOfSlots(1) << 1);
+	    barValue = (byte) Board.getQuestProgress();
+	} else if (currentMenuIds[i1] == 54) {
+	    barMax = (byte) Board.countOfSlots(2);
+	    barValue = (byte) Board.getPuzzleProgress();
+	} else if (currentMenuIds[i1] == 55) {
+	    barMax = 12;
+	    barValue = (byte) Board.getSlotCount();
+	} else {
+	    showBar = false;
+	}
+	if (showBar) {
+	    barWidth = (Board.width << 1) / 3;
+	    // barMax must be non-zero, because both divisions here use it.
+	    barPercent = barValue * 100 / barMax;
+	    // barFilled is kept 100 times too large so integer division keeps precision, and it is
+	    // divided by 100 when drawn. Worked example: width 240, max 10, value 3 gives barWidth
+	    // 160, barFilled 4800 (48 px) and percent 30.
+	    barFilled = barWidth * 100 / barMax * barValue;
+	    Timer.loadText(471, progressText);
+	    progressText = progressText.replaceNumber(barPercent);
+	}
+    }
+
+    private void renderOptionPanel(Unit w1) {
+
+	w1.setColor(0);
+	w1.fillRect(0, 0, Board.width, Board.height);
+	backgroundSprite.draw(0, 0, 0, 0);
+	Board.setBackdrop(true);
+	Timer.setFont(Board.fonts[0]);
+	Timer.loadText(titleTextId, textBuffer);
+
+	fontSprite.draw(6, panelX + 59, Config.infoTitleY, 0);
+	Timer.drawText(textBuffer, panelX + 59 + 8, Config.infoTitleY, 20);
+	fontSprite.draw(4, panelX, panelY, 0);
+	fontSprite.draw(5, panelX, panelY + Config.infoPanelHeight, 0);
+	w1.setColor(2112382);
+	w1.fillRect(panelX + 1, panelY, Config.infoPanelWidth, Config.infoPanelHeight);
+
+	int y = panelY;
+	int step = fontSprite.frameHeight(12, 0);
+	for (int i1 = 0; i1 < Config.infoPanelHeight / step; i1++) {
+
+	    fontSprite.draw(12, panelX + 1, y, 0);
+	    y = y + step + 1;
+	}
+
+	Timer.setFont(Board.fonts[0]);
+	if (itemKind == 20) {
+	    String ver = SDKMIDlet.a("MIDlet-Version");
+	    Board.drawLayoutText(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, -1, itemKind, 0, 0, 2758406, 11769119, 1, true, ver, false, false);
+	} else {
+	    Timer.loadText(itemKind, textBuffer);
+
+	    Label[] js;
+	    (js = new Label[2])[0] = new Label();
+	    js[1] = new Label();
+	    Timer.loadText(518, js[0]);
+	    Timer.loadText(519, js[1]);
+
+	    textBuffer = textBuffer.format(js);
+	    Board.drawLayoutLabel(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, null, textBuffer, 0, 2758406, 11769119, 1, false, -1, false);
+	}
+
+    }
+
+    private void renderOptionsScreen(Unit w1) {
+	Sprite sp = null;
+
+	w1.setColor(0);
+	w1.fillRect(0, 0, Board.width, Board.height);
+	backgroundSprite.draw(0, 0, 0, 0);
+	Board.setBackdrop(true);
+
+	Timer.setFont(cursor == 0 ? Board.fonts[0] : Board.fonts[1]);
+
+	Timer.loadText(levelMenuIds[cursor], textBuffer);
+
+	switch (levelMenuIds[cursor]) {
+	    case 29 ->
+		sp = Assets.slots[1];
+	    case 30 ->
+		sp = Assets.slots[2];
+	    case 31 ->
+		sp = Assets.slots[3];
+	    case 32 ->
+		sp = Assets.slots[4];
+	    case 33 ->
+		sp = Assets.slots[5];
+	}
+
+	sp.draw(0, centerX, 42, 0);
+
+	int i1 = 0;
+	int i2 = 27;
+	if (canSelect) {
+	    digitSprite.draw(0, centerX, 27, 0);
+	} else {
+	    digitSprite.draw(1, centerX, 27, 0);
+	    digitSprite.draw(11, centerX, Board.height >> 1, 0);
+	}
+
+	if (selectionKind == 2) {
+	    i2 = 67;
+	}
+	int i3 = i2 + (82 + digitSprite.frameHeight(1, 0));
+
+	w1.setColor(2758406);
+	int i4 = 0;
+	int i5 = Board.height - i3 - Assets.slots[6].frameHeight(1, 0);
+	w1.fillRect(0, i3, Board.width, i5);
+
+	i3 += 5;
+
+	w1.setColor(2758406);
+	w1.fillRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
+
+	w1.setColor(11769119);
+	w1.drawRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
+
+	Timer.setFont(Board.fonts[0]);
+	Timer.loadText(levelMenuIds[cursor], textBuffer);
+	Timer.drawText(textBuffer, centerX, i3, 17);
+
+	if (pendingKey == 2052) {
+	    digitSprite.draw(10, centerX - (Config.levelLabelWidth >> 1) - 18, i3 - 1, 0);
+	    digitSprite.draw(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	    pendingKey = 10000;
+	} else if (pendingKey == 8200) {
+	    digitSprite.draw(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
+	    digitSprite.draw(8, centerX + (Config.levelLabelWidth >> 1) + 7, i3 - 1, 0);
+	    pendingKey = 10000;
+	} else {
+	    digitSprite.draw(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
+	    digitSprite.draw(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	}
+	if (selectionKind == 1) {
+
+	    i3 += 16;
+
+	    int i6 = Board.width - Config.questBarWidth >> 1;
+
+	    int b = digitSprite.frameSize(4);
+
+	    int i7 = i6 - (b >> 1) - 5;
+
+	    int b1 = digitSprite.frameHeight(4, 0);
+
+	    if (canSelect) {
+
+		if (Board.canMove(cursor, 1) && centerX <= Board.width >> 1) {
+
+		    int i8 = (Board.width - sp.frameSize(0) >> 1) - 10;
+		    // While blinkActive, the element is drawn on the first four of every eight frames.
+		    if (blinkActive && Board.selectionKind == 0 && blinkTimer % 8 < 4 || !blinkActive || Board.selectionKind != 0) {
+			digitSprite.draw(5, i8, 47, 0);
+
+			Timer.setFont(Board.fonts[0]);
+
+			Timer.loadText(36, textBuffer);
+			Timer.drawText(textBuffer, i8 + 20, 47, 20);
+
+			Timer.loadText(401, textBuffer);
+			Timer.drawText(textBuffer, i8 + 20, 42 + Timer.fontHeight() + 5, 20);
+		    }
+		}
+		if (selectedOption == 0 || selectedOption == 1) {
+		    if (selectedOption == 1 && centerX <= Board.width >> 1) {
+			int i8 = centerX - (Config.levelLabelWidth >> 1) + 10 + 1;
+			int i9 = i3 - 38;
+			w1.setColor(11769119);
+			w1.fillRect(i8, i9 - 14, Config.levelLabelWidth, 28);
+			w1.setColor(2758406);
+			w1.fillRect(i8 + 2, i9 - 14 + 2, Config.levelLabelWidth - 4, 24);
+			i9 -= 7;
+
+			digitSprite.draw(5, i8 + 20, i9 - 5, 0);
+
+			Timer.loadText(36, textBuffer);
+			Timer.drawText(textBuffer, i8 + 40, i9, 20);
+		    }
+		    if (subCursor == 0) {
+			w1.setColor(11125446);
+			w1.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
+		    }
+		    w1.setColor(11125446);
+		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
+		    if (Board.canMove(cursor, 0) && (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4)) {
+			digitSprite.draw(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+		    }
+		    digitSprite.draw(4, i7, i3, 0);
+		    Timer.loadText(34, textBuffer);
+		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
+		    // Drawing forces subCursor back to 0 in this branch. So for options 0 and 1 only the
+		    // first bar can ever be chosen.
+		    subCursor = 0;
+		    i3 += b1 + 2;
+		    w1.setColor(0);
+		    w1.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
+		    w1.setColor(1380864);
+		    w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+
+		    digitSprite.draw(2, i7, i3, 0);
+		    Timer.setFont(Board.fonts[1]);
+		    Timer.loadText(35, textBuffer);
+		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
+		    digitSprite.draw(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+		}
+		if (selectedOption == 2) {
+		    if (subCursor == 0) {
+			w1.setColor(11125446);
+			w1.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
+		    }
+		    if (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4) {
+			digitSprite.draw(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+		    }
+		    w1.setColor(11125446);
+		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
+		    digitSprite.draw(4, i7, i3, 0);
+
+		    Timer.setFont(Board.fonts[0]);
+		    Timer.loadText(34, textBuffer);
+		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
+		    int i8 = i3 + (b1 + 2);
+		    if (subCursor == 1) {
+			w1.setColor(12694274);
+			w1.drawRect(i6, i8 + 4, Config.questBarWidth + 2 + 1, 14);
+		    }
+		    w1.setColor(12694274);
+		    w1.fillRect(i6, i8 + 4 + 2, Config.questBarWidth + 1, 11);
+		    if (Board.canMove(cursor, 2) && (!blinkActive || Board.selectionKind != 2 || blinkTimer % 8 < 4)) {
+			digitSprite.draw(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
+		    }
+		    digitSprite.draw(6, i7, i8, 0);
+		    Timer.loadText(35, textBuffer);
+		    Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
+		}
+
+	    } else {
+		subCursor = 0;
+		w1.setColor(0);
+		w1.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
+		w1.setColor(1380864);
+		w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		digitSprite.draw(2, i7, i3, 0);
+
+		Timer.setFont(Board.fonts[1]);
+
+		Timer.loadText(34, textBuffer);
+		Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
+		digitSprite.draw(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+
+		int i8 = i3 + (b1 + 2);
+
+		w1.setColor(0);
+		w1.fillRect(i6, i8 + 4, Config.questBarWidth, 14);
+		w1.setColor(1380864);
+		w1.fillRect(i6, i8 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		digitSprite.draw(2, i7, i8, 0);
+		Timer.loadText(35, textBuffer);
+		Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
+		digitSprite.draw(24, i6 + Config.questBarWidth + 5, i8 + 5 + 2 + 1, 0);
+	    }
+	    if (extraText != null && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
+		Board.drawMessage();
+	    }
+	}
+	if (subMode != -1) {
+	    renderDialogBox(w1);
+	}
+    }
+
+    private void renderLevelSelect(Unit w1) {
+	Sprite sp = null;
+	w1.setColor(0);
+	w1.fillRect(0, 0, Board.width, Board.height);
+	Board.setBackdrop(true);
+	switch (selectedRow) {
+	    case 0 ->
+		sp = Assets.slots[4];
+	    case 1 ->
+		sp = Assets.slots[1];
+	    case 2 ->
+		sp = Assets.slots[5];
+	    case 3 ->
+		sp = Assets.slots[3];
+	    case 4 ->
+		sp = Assets.slots[2];
+	}
+
+	sp.draw(0, centerX, 42, 0);
+
+	int step = sp.frameSize(1);
+
+	for (int i1 = 0; i1 < Board.countOf(selectedRow, selectionKind); i1++) {
+	    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, i1);
+	    if (selectedIndex == i1) {
+		cursorSprite.draw(4, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+	    }
+
+	    if (selectionKind == 1) {
+		if (Board.isFree(selectedRow, i1, selectedOption)) {
+		    switch (selectedOption) {
+			case 0, 1 ->
+			    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			case 2 ->
+			    cursorSprite.draw(2, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    }
+		} else if (selectedOption == 0) {
+		    if (hasHint && i1 != 0) {
+			cursorSprite.draw(1, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    } else {
+			cursorSprite.draw(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    }
+		} else if (selectedOption == 1) {
+		    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		} else if (selectedOption == 2) {
+		    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		}
+
+	    } else if (selectionKind == 2) {
+		if (Board.isTaken(selectedRow, i1)) {
+		    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		} else {
+		    cursorSprite.draw(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		}
+
+	    }
+
+	}
+
+	for (int i1 = 0; i1 < Board.countOf(selectedRow, selectionKind); i1++) {
+	    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, i1);
+
+	    if (selectedIndex == i1) {
+		int i2 = -1;
+		// Slot name text ids start at a per-row base, spaced by the previous row's slot count (6,
+		// 7, 7, 7). For example, row 1 slot 2 uses 430. Changing a row's slot count shifts every
+		// later base.
+		switch (selectedRow) {
+		    case 0 ->
+			i2 = i1 + 422;
+		    case 1 ->
+			i2 = i1 + 428;
+		    case 2 ->
+			i2 = i1 + 435;
+		    case 3 ->
+			i2 = i1 + 442;
+		    case 4 ->
+			i2 = i1 + 449;
+		}
+
+		Timer.loadText(i2, textBuffer);
+		int i3 = 0;
+		int i4;
+		if (selectionKind == 1) {
+		    short cnt = Board.getLevelCount(selectedRow, selectedIndex, selectedOption);
+
+		    int b1 = digitSprite.frameSize(23);
+		    int i5 = 0;
+		    // Pips and label go to the right of the slot when both fit inside the screen width,
+		    // otherwise to the left. For example, 3 pips 8 px wide start 26 px past the point and
+		    // need 24 px.
+		    if (pts[0] + 10 + 16 + cnt * b1 <= Board.width && pts[0] + step + Timer.textWidth(textBuffer) <= Board.width) {
+			i4 = 36;
+		    } else {
+			i4 = 40;
+		    }
+		    int i6 = 0;
+		    if (i4 == 36) {
+			i6 = pts[0] + 10 + 16;
+		    } else {
+			i6 = pts[0] - (21 + (cnt - 1) * b1);
+		    }
+
+		    for (int i7 = 0; i7 < cnt; i7++) {
+			digitSprite.draw(23, i6 + b1 * i7, pts[1] + 5, 0);
+		    }
+
+		} else {
+		    i4 = 0x20 | (pts[0] + step + Timer.textWidth(textBuffer) > Board.width ? 8 : 4);
+		}
+
+		Timer.setFont(Board.fonts[0]);
+		if (hasHint) {
+		    if (selectedIndex != 0 && selectedOption == 0 && selectedRow == 0) {
+			digitSprite.draw(24, pts[0] + step, pts[1] - Timer.fontHeight(), 0);
+			Timer.drawText(textBuffer, pts[0] + step + digitSprite.frameSize(24) + 5, pts[1], i4);
+		    } else {
+			Timer.drawText(textBuffer, pts[0] + step, pts[1], i4);
+		    }
+
+		} else {
+		    Timer.drawText(textBuffer, pts[0] + step, pts[1], i4);
+		}
+	    }
+
+	}
+
+	digitSprite.draw(0, centerX, 27, 0);
+
+	Timer.setFont(Board.fonts[0]);
+	int i1 = Board.height - 24 - 20 + 10;
+
+	w1.setColor(2758406);
+	w1.fillRect(2, i1, Board.width - 4, Timer.fontHeight() + 2);
+	Timer.loadText(titleId, textBuffer);
+	Timer.drawText(textBuffer, 7, i1, 20);
+
+	if (selectionKind == 1) {
+	    int i2 = Board.height - 24 - 20;
+	    int b1 = digitSprite.frameSize(21);
+	    int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
+	    Timer.drawText(infoText, i3, i2 + 10, 20);
+	    int i4 = Board.width - b1 - 4;
+	    digitSprite.draw(21, i4, i2 + 4 + 10, 0);
+	}
+
+	w1.setColor(11769119);
+	w1.drawRect(2, Board.height - 24 - 20 + 10, Board.width - 4, Timer.fontHeight() + 2);
+	Assets.slots[16].draw(0, cursorX - 10, cursorY - 10, 0);
+
+	if (showPopup) {
+	    Board.drawLayout(w1, 0, Board.height - 24 - 130, Board.width, 130, textLayout, titleId, descTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
+
+	    if (selectionKind == 1) {
+		int i2 = Board.height - 24 - 130;
+		int b1 = digitSprite.frameSize(21);
+		int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
+		Timer.drawText(infoText, i3, i2, 20);
+		int i4 = Board.width - b1 - 4;
+		digitSprite.draw(21, i4, i2 + 4, 0);
+
+		return;
+	    }
+	} else {
+	    Board.drawMessage();
+	}
+    }
+
+    /**
+     * Each slotTable row holds six ids. Columns 0-2 are used when z is true and columns 3-5 when
+     * it is false, indexed by option 0-2. For example, row 1, option 2, z false reads column 5.
+     */
+    private int getSlotIndex(int i1, int i2, boolean z) {
+	return slotTable[i1][i2 + (z ? 0 : 3)];
+    }
+
+    private void buildItemLayout(int kind) {
+	if (kind == 20) {
+	    String ver = SDKMIDlet.a("MIDlet-Version");
+	    textLayout = Board.buildLayoutText(Config.infoPanelWidth, Config.infoPanelHeight, -1, kind, 0, 0, true, ver);
+	} else {
+	    Timer.loadText(kind, textBuffer);
+
+	    Label[] js;
+	    (js = new Label[2])[0] = new Label();
+	    js[1] = new Label();
+	    Timer.loadText(518, js[0]);
+	    Timer.loadText(519, js[1]);
+
+	    textBuffer = textBuffer.format(js);
+	    textLayout = Board.buildLayoutLabel(Config.infoPanelWidth, Config.infoPanelHeight, null, textBuffer, 0, 0, false, -1);
+	}
+
+	itemKind = kind;
+    }
+
+    private void enterState(byte newState) {
+	fadePhase = 0;
+	Board.setCursor((byte) -1, (byte) -1);
+	state = 20;
+	pendingState = newState;
+	panelY = Config.menuTop;
+	// When leaving, the new panel starts off screen at step 0 and slides in. When exiting, the
+	// current panel starts at the last step, and state 20 counts timerIndex down to slide it out,
+	// then re-enters with leaving set.
+	if (leaving) {
+	    currentMenuIds = null;
+	    titleTextId = 0;
+	    switch (pendingState) {
+		case 1:
+		    currentMenuIds = activeMenuIds;
+		    titleTextId = -1;
+		    break;
+		case 7:
+		    prevState = 6;
+		    currentMenuIds = activeMenuIds;
+		    titleTextId = -1;
+		    break;
+		case 10:
+		    titleTextId = 58;
+		    panelY = Config.infoTitleY + 18;
+		    buildItemLayout(59);
+		    break;
+		case 11:
+		    titleTextId = 19;
+		    panelY = Config.infoTitleY + 18;
+		    buildItemLayout(20);
+		    break;
+		case 13: {
+		    currentMenuIds = optionMenuIds;
+		    boolean found = false;
+		    // The loop stops at the first row-0 slot that isFree; found stays false only if none
+		    // is.
+		    for (int i1 = 0; i1 < Board.countOf(0, 1) && !(found = Board.isFree(0, i1, 0)); i1++) {
+		    }
+		    // drop the first entry while nothing has been played yet
+		    if (!found && !Board.canMove(0, 1)) {
+			int[] is = new int[currentMenuIds.length - 1];
+			for (int i1 = 0; i1 < currentMenuIds.length - 1; i1++) {
+			    is[i1] = currentMenuIds[i1 + 1];
+			}
+			// The list shifts by one, so index 0 then holds 51. State 13 relies on this to skip
+			// the reset confirmation at cursor 0.
+			currentMenuIds = is;
+		    }
+		    titleTextId = -1;
+		    break;
+		}
+		case 17: {
+		    titleTextId = 55;
+		    currentMenuIds = difficultyIds;
+		    // Six placeholder rows; renderMenuList replaces them with the visible window every
+		    // frame.
+		    int[] is = new int[6];
+		    int i1 = 0;
+		    for (int i2 = 0; i2 < 6; i2++) {
+			is[i1] = difficultyIds[0];
+			i1++;
+		    }
+		    currentMenuIds = is;
+		    break;
+		}
+		case 25:
+		    currentMenuIds = pauseMenuIds;
+		    titleTextId = 57;
+		    break;
+		default:
+		    break;
+	    }
+	    cursor = 0;
+	    timerIndex = 0;
+	    transitionPending = false;
+	    markerY = panelY;
+	    if (slidingIn) {
+		panelX = Board.width + slideOffsets[timerIndex] - Config.infoPanelSlide;
+		return;
+	    }
+	    if (isMenuState(pendingState)) {
+		panelX = Board.width + slideOffsets[timerIndex];
+		targetY = panelX - 11;
+		return;
+	    }
+	    panelX = -1 * (114 + slideOffsets[timerIndex]);
+	    targetY = panelX - 11;
+	    return;
+	}
+	if (exiting) {
+	    timerIndex = slideOffsets.length - 1;
+	    transitionPending = true;
+	    if (slidingIn && pendingState != 11 && pendingState != 10) {
+		panelY = Config.infoTitleY + 18;
+		panelX = Board.width + slideOffsets[timerIndex] - Config.infoPanelSlide;
+		return;
+	    }
+	    if (isMenuState(prevState)) {
+		panelX = Board.width + slideOffsets[timerIndex];
+		targetY = panelX - 11;
+		return;
+	    }
+	    panelX = -1 * (114 + slideOffsets[timerIndex]);
+	    targetY = panelX;
+	}
+    }
+
+    private void renderMenuList(Unit w1) {
+	int length = currentMenuIds.length;
+	// The language list (state 1) takes its length from cachedLabels, both while it is shown and
+	// while it slides in or out.
+	if (state == 1 || pendingState == 1 && !exiting && (leaving || transitionPending) || prevState == 1 && exiting) {
+	    length = cachedLabels.length;
+	}
+	w1.setColor(0);
+	w1.fillRect(0, 0, Board.width, Board.height);
+	backgroundSprite.draw(0, 0, 0, 0);
+	Board.setBackdrop(true);
+	Timer.setFont(Board.fonts[0]);
+	if (isMenuState(leaving ? pendingState : prevState)) {
+	    if (titleTextId != -1) {
+		Timer.loadText(titleTextId, textBuffer);
+		fontSprite.draw(6, panelX + 32, Config.menuTitleY, 0);
+		Timer.drawText(textBuffer, panelX + 32 + 8, Config.menuTitleY, 20);
+	    }
+	    fontSprite.draw(0, panelX, panelY, 0);
+	} else {
+	    if (titleTextId != -1) {
+		Timer.loadText(titleTextId, textBuffer);
+		fontSprite.draw(7, panelX, Config.menuTitleY, 0);
+		Timer.drawText(textBuffer, panelX + 8, Config.menuTitleY, 20);
+	    }
+	    fontSprite.draw(2, panelX, panelY, 0);
+	}
+	if (isMenuState(leaving ? pendingState : prevState)) {
+	    // The bottom cap goes below length rows of 14 px each.
+	    fontSprite.draw(1, panelX, panelY + length * 14, 0);
+	} else {
+	    fontSprite.draw(3, panelX, panelY + length * 14, 0);
+	}
+	int y = panelY;
+	if (state != 17 && (pendingState != 17 || exiting || !leaving && !transitionPending) && (prevState != 17 || !exiting)) {
+	    for (int i1 = 0; i1 < length; i1++) {
+		if (isMenuState(leaving ? pendingState : prevState)) {
+		    w1.setColor(2112382);
+		    w1.fillRect(panelX + 1, y, 114, 14);
+		    fontSprite.draw(8, panelX, y, 0);
+		} else {
+		    w1.setColor(8269088);
+		    w1.fillRect(panelX - 1, y, 114, 14);
+		    fontSprite.draw(9, panelX + 114 - 1, y, 0);
+		}
+		w1.setColor(0);
+		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
+		if (cursor == i1 && transitionPending) {
+		    markerY = y;
+		    if (isMenuState(leaving ? pendingState : prevState)) {
+			fontSprite.draw(10, targetY, markerY, 0);
+		    } else {
+			// The progress bar is drawn only in state 13, together with the marker row.
+			if (state == 13 && showBar) {
+			    int barY = Board.height - 24 - 30 - -5;
+			    int barX = (Board.width - barWidth >> 1) - 10;
+			    barY += 2;
+			    Timer.setFont(Board.fonts[0]);
+			    Timer.drawText(progressText, barX + 10, barY, 20);
+			    w1.setColor(0);
+			    w1.fillRect(barX + 10, barY + Timer.fontHeight(), barWidth, 4);
+			    w1.setColor(12694274);
+			    w1.fillRect(barX + 10, barY + Timer.fontHeight(), barFilled / 100, 4);
+			    w1.setColor(0);
+			    w1.drawRect(barX + 10 - 1, barY + Timer.fontHeight() - 1, barWidth + 1, 5);
+			}
+			fontSprite.draw(11, targetY, markerY, 0);
+		    }
+		}
+		Timer.loadText(currentMenuIds[i1], textBuffer);
+		if (currentMenuIds[i1] == 22 && (pendingState == 7 || prevState == 7 || state == 7)) {
+		    Timer.setFont(Board.fonts[1]);
+		} else {
+		    Timer.setFont(Board.fonts[0]);
+		}
+		if (currentMenuIds[i1] != 23 && currentMenuIds[i1] != 24 && currentMenuIds[i1] != 358) {
+		    if (state != 1 && (pendingState != 1 || exiting || !leaving && !transitionPending) && (prevState != 1 || !exiting)) {
+			Timer.drawText(textBuffer, panelX + 8, y, 20);
+		    } else {
+			Timer.drawText(cachedLabels[i1], panelX + 8, y, 20);
+		    }
+		} else {
+		    // toggle entries show their on/off state after the label
+		    Label line = new Label(20, 0);
+		    if (currentMenuIds[i1] == 23) {
+			Label onOff = new Label("");
+			Timer.loadText(Board.isMusicOn() ? 26 : 27, onOff);
+			line.append(textBuffer);
+			line.append(onOff);
+		    } else if (currentMenuIds[i1] == 24) {
+			Label onOff = new Label("");
+			Timer.loadText(Board.isSfxOn() ? 26 : 27, onOff);
+			line.append(textBuffer);
+			line.append(onOff);
+		    } else if (currentMenuIds[i1] == 358) {
+			Label onOff = new Label("");
+			Timer.loadText(Board.isVibrateOn() ? 26 : 27, onOff);
+			line.append(textBuffer);
+			line.append(onOff);
+		    }
+		    Timer.drawText(line, panelX + 8, y, 20);
+		}
+		y += 14;
+	    }
+	} else {
+	    byte sel = cursor;
+	    int[] is = new int[6];
+	    int i2 = 0;
+	    byte visibleSel;
+	    // Shows a window of six over the twelve entries. Past index 5 the list scrolls so the
+	    // selection stays in the last row: cursor 8 shows entries 3-8, numbered 4-9.
+	    // currentMenuIds is overwritten on every frame.
+	    if ((visibleSel = cursor) >= 6) {
+		visibleSel = 5;
+	    }
+	    int first;
+	    if (sel >= 6) {
+		first = cursor - 5;
+	    } else {
+		first = 0;
+	    }
+	    int number = first;
+	    for (int i5 = 0; i5 < 6; i5++) {
+		is[i2] = difficultyIds[first];
+		first++;
+		i2++;
+	    }
+	    currentMenuIds = is;
+	    for (int i5 = 0; i5 < currentMenuIds.length; i5++) {
+		w1.setColor(8269088);
+		w1.fillRect(panelX - 1, y, 114, 14);
+		fontSprite.draw(9, panelX + 114 - 1, y, 0);
+		w1.setColor(0);
+		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
+		if (visibleSel == i5 && transitionPending) {
+		    markerY = panelY + visibleSel * 14;
+		    fontSprite.draw(11, targetY, markerY, 0);
+		}
+		if (number <= Board.getSlotCount()) {
+		    Timer.setFont(Board.fonts[0]);
+		} else {
+		    Timer.setFont(Board.fonts[1]);
+		}
+		Timer.loadText(currentMenuIds[i5], textBuffer);
+		textBuffer = textBuffer.replaceNumber(number + 1);
+		Timer.drawText(textBuffer, panelX + 8, y, 20);
+		if (number > Board.getSlotCount()) {
+		    digitSprite.draw(24, panelX + (fontSprite.frameSize(11) << 2) - digitSprite.frameSize(24) - 32, y + 1, 0);
+		}
+		number++;
+		Label arrowLabel = new Label("");
+		int arrowY = y;
+		animTicks++;
+		if (animTicks % 5 == 0) {
+		    arrowY += 2;
+		} else {
+		    arrowY -= 2;
+		}
+		if (i5 == 0) {
+		    Timer.loadText(difficultyIds[0], arrowLabel);
+		    arrowLabel.replaceNumber(1);
+		    int ay = arrowY + (Timer.fontHeight() >> 1);
+		    fontSprite.draw(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
+		} else if (i5 == 5) {
+		    Timer.loadText(difficultyIds[difficultyIds.length - 1], arrowLabel);
+		    arrowLabel.replaceNumber(12);
+		    int ay = arrowY + (Timer.fontHeight() >> 1);
+		    fontSprite.draw(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
+		}
+		y += 14;
+	    }
+	}
+	short rating;
+	if (state == 17 && (rating = Board.getRating(cursor)) != 0) {
+	    int b = digitSprite.frameSize(23);
+	    int x = (Board.width >> 1) - (b * rating >> 1);
+	    for (int i2 = 0; i2 < rating; i2++) {
+		digitSprite.draw(23, x + b * i2, Board.height - 24 + 10 + 1, 0);
+	    }
+	}
+	if (subMode != -1) {
+	    renderDialogBox(w1);
+	}
+    }
+
+    /**
+     * States 1, 7, 10, 11 and 25 use the right-side panel and slide in from the right; all others
+     * come from the left. The special list in state 20 is this set plus 13 and 17.
+     */
+    private static boolean isMenuState(int i1) {
+	if (i1 != 11 && i1 != 10 && i1 != 7 && i1 != 25 && i1 != 1) {
+	    return false;
+	}
+
+	return true;
+    }
+
+    /**
+     * A key value of -1 hides that side. Otherwise frame key + 2 is drawn over frame 0 on the left
+     * or frame 1 on the right.
+     */
+    public static void drawSoftKeyLabels() {
+	Sprite s1 = Assets.slots[0];
+	byte a8 = Board.leftKey;
+	byte b2 = Board.rightKey;
+	int x1 = Board.width - 22;
+	int y1 = Board.height - 12;
+	if (a8 != -1) {
+	    s1.draw(0, 0, y1, 0);
+	    s1.draw(a8 + 2, 0, y1, 0);
+	}
+	if (b2 != -1) {
+	    s1.draw(1, x1, y1, 0);
+	    s1.draw(b2 + 2, x1, y1, 0);
+	}
+    }
+
+    /**
+     * Built once and kept. Its length, Board.labelCount, sets the length of the language list.
+     */
+    private void ensureLabelCache() {
+	if (cachedLabels == null) {
+	    Label[] js = new Label[Board.labelCount];
+	    for (int i1 = 0; i1 < Board.labelCount; i1++) {
+		js[i1] = Timer.loadLabel(i1, (Label) null);
+	    }
+	    cachedLabels = js;
+	}
+    }
+
+    /**
+     * Keys reach the dialog only while state 22 is showing it.
+     */
+    public final void forwardKeyToDialog(int i1) {
+	if (state == 22) {
+	    dialog.handleKey(i1);
+	}
+
+    }
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundEffectPlayer extends ResourceCache {
+  SoundEffectPlayer() {
+    // busy records whether "audio/x-wav" is supported, and is used later to pick the WAV type
+    // name.
+    String[] types = Manager.getSupportedContentTypes(null);
+    for (int i = 0; i < types.length; i++) {
+      if (types[i].equals("audio/x-wav")) {
+        busy = true;
+        break;
+      }
+    }
+  }
+  
+  protected final Object decode(byte[] data) {
+    String mime = null;
+    // The first byte selects the media type; any other lead byte yields no player.
+    switch (data[0]) {
+      case 35:
+        mime = "audio/amr";
+        break;
+      case 77:
+        mime = "audio/midi";
+        break;
+      case 82:
+        mime = busy ? "audio/x-wav" : "audio/wav";
+        break;
+    }
+    String mimeType = mime;
+    if (mimeType == null) {
+      return null;
+    }
+    Player obj = null;
+    try {
+      ByteArrayInputStream bais;
+      obj = Manager.createPlayer(
+          bais = new ByteArrayInputStream(data),
+          mimeType);
+      // Player creation errors are swallowed, so decode returns null on failure.
+      bais.close();
+    } catch (Exception e) {
+    }
+    return obj;
+  }
+  
+  public final void loadEntry(int index) {
+    super.loadEntry(index);
+    try {
+      Player p = (Player)getDecoded();
+      try {
+        p.prefetch();
+      } catch (Exception ignored) {
+      }
+    } catch (Exception ignored) {
+    }
+  }
+  
+  protected final void onSelect(int index) {
+    Player p;
+    if ((p = (Player) getDecoded()) == null) {
+      return;
+    }
+    try {
+      // level is used as the loop count and the volume comes from getLoadedPercent.
+      p.setLoopCount(level);
+      p.setMediaTime(0L);
+    } catch (Exception ignored) {
+    }
+    try {
+      p.start();
+      ((VolumeControl)p.
+          getControl("VolumeControl")).setLevel(getLoadedPercent());
+      currentIndex = index;
+    } catch (Exception ignored) {
+    }
+  }
+  
+  protected final void onApply(int index) {
+    if (currentIndex == -1) {
+      return;
+    }
+    Player p;
+    if ((p = (Player) getDecoded()) == null) {
+      return;
+    }
+    try {
+      // 400 and 300 are the Player STARTED and PREFETCHED states; stopping and deallocating first
+      // lets close run from either state.
+      if (p.getState() == 400) {
+        p.stop();
+      }
+      if (p.getState() == 300) {
+        p.deallocate();
+      }
+      p.close();
+      decoded = null;
+    } catch (Exception ignored) {
+      // On failure currentIndex stays set.
+      return;
+    }
+    currentIndex = -1;
+  }
+  
+  public final void onProgress(int duration) {
+    Display.getDisplay(
+        ResourceHelper.midlet).vibrate(duration);
+  }
+  
+  /**
+   * True only while a sound has been started and its player is still in STARTED.
+   */
+  protected final boolean shouldRefresh() {
+    return currentIndex != -1 && 
+      ((Player)getDecoded()).getState() == 400;
+  }
+}
