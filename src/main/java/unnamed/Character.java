@@ -4,7 +4,7 @@ public final class Character {
   public int x;
   public int y;
   public int state;
-  public CellState animation;
+  public Menu animation;
   public boolean moving;
   public byte tile;
   public int frame;
@@ -18,7 +18,7 @@ public final class Character {
    */
   public Character(int col, int row) {
     state = -1;
-    animation = new CellState();
+    animation = new Menu();
     dirty = true;
     placeAt(col, row);
     setState(0);
@@ -32,20 +32,20 @@ public final class Character {
    * The column sets y and the row sets x, each cell being 18 pixels from the grid origin.
    */
   private void placeAt(int col, int row) {
-    x = (Grid.screen_origin_x + row * 18);
-    y = (Grid.screen_origin_y + col * 18);
+    x = (BoardScreen.boardOffsetX + row * 18);
+    y = (BoardScreen.boardOffsetY + col * 18);
     animation.set(col, row);
   }
   
   public final void reset(int col, int row) {
     state = -1;
-    animation = new CellState();
+    animation = new Menu();
     placeAt(col, row);
     setState(0);
   }
   
   public final void setPose(byte pose) {
-    animation.set(pose, 0);
+    animation.setGem(pose, 0);
   }
   
   public final boolean canAct() {
@@ -53,9 +53,9 @@ public final class Character {
     // Tile -1 means an empty cell, which can always act. Flag-1 tiles must also not be in
     // animation kind 6 or 7.
     if (tile != -1) {
-      if (Grid.hasFlag(tile, 1)) {
+      if (BoardScreen.hasAllMoves(tile, 1)) {
         return state == 0 && 
-          animation.getKind() != 7 && animation.getKind() != 6;
+          animation.getState() != 7 && animation.getState() != 6;
       }
       return state == 0;
     }
@@ -67,16 +67,16 @@ public final class Character {
    */
   public final boolean isClear() {
     return tile == -1 || 
-      !Grid.hasFlag(tile, 2);
+      !BoardScreen.hasAllMoves(tile, 2);
   }
   
   public final boolean isHazard() {
     return tile != -1 && 
-      !Grid.hasFlag(tile, 2);
+      !BoardScreen.hasAllMoves(tile, 2);
   }
   
   public final boolean isSolidTile() {
-    return Grid.hasFlag(tile, 2);
+    return BoardScreen.hasAllMoves(tile, 2);
   }
   
   /**
@@ -129,7 +129,7 @@ public final class Character {
             slot = 1;
             break;
           case 6:
-            if (Grid.alternateMode) {
+            if (BoardScreen.autoPlay) {
               frame = 38;
               slot = 1;
             } else if (flagged) {
@@ -141,7 +141,7 @@ public final class Character {
             }
             break;
           case 7:
-            if (Grid.alternateMode) {
+            if (BoardScreen.autoPlay) {
               frame = 38;
               slot = 2;
             } else {
@@ -150,7 +150,7 @@ public final class Character {
             }
             break;
           default:
-            if (Grid.alternateMode) {
+            if (BoardScreen.autoPlay) {
               frame = 38;
               slot = 0;
             } else if (flagged) {
@@ -193,7 +193,7 @@ public final class Character {
     }
     if (slot != -1) {
       renderer.play(
-          AssetLoader.slots[frame], slot, true, false);
+          Assets.slots[frame], slot, true, false);
     }
   }
   
@@ -203,8 +203,8 @@ public final class Character {
       switch (state) {
         case 0:
           if (tile != -1) {
-            AssetLoader.slots[32].
-                drawTile(tile, x, y, 0);
+            Assets.slots[32].
+                drawFrame(tile, x, y, 0);
           }
           break;
         case 1:
@@ -212,8 +212,8 @@ public final class Character {
           break;
         case 2:
           if (tile != -1) {
-            AssetLoader.slots[32].
-                drawTile(tile, x, y, 0);
+            Assets.slots[32].
+                drawFrame(tile, x, y, 0);
           }
           renderer.render(x, y);
           break;

@@ -50,7 +50,7 @@ public final class EncodedText {
       for (int s = srcPos; s < srcPos + numUnits; s++) {
         short unit;
         if ((unit = (short)(src[s] & 0xFF)) > 127) {
-          unit = ResourceHelper.toUnicode(unit);
+          unit = Timer.toUnicode(unit);
         }
         dst[dstPos++] = ((byte)(unit >> 8));
         dst[dstPos++] = ((byte)unit);
@@ -112,7 +112,7 @@ public final class EncodedText {
         // Only a nonzero target encoding maps chars above 127; encoding 0 stores the char's two
         // bytes as is.
         if ((unit = (short)ch) > 127 && enc != 0) {
-          unit = ResourceHelper.fromUnicode(unit);
+          unit = Timer.fromUnicode(unit);
         }
         int idx = self.offset + (enc == 0 ? logicalPos << 1 : logicalPos);
         if (enc == 0) {
@@ -281,7 +281,7 @@ public final class EncodedText {
       sb.append(
           (unit = unitAt(i)) <= 127 || (mode & 0x7F) == 0 ? 
           (char)unit : 
-          (char)ResourceHelper.toUnicode(unit));
+          (char)Timer.toUnicode(unit));
     }
     return sb.toString();
   }

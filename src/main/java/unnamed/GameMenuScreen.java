@@ -29,11 +29,11 @@ public final class GameMenuScreen {
     private long elapsedTime;
     private byte tickPhase = 0;
     private Dialog dialog;
-    private Label textBuffer;
-    private Label progressText;
-    private Label infoText;
-    private Label extraText;
-    private Label scoreText;
+    private EncodedText textBuffer;
+    private EncodedText progressText;
+    private EncodedText infoText;
+    private EncodedText extraText;
+    private EncodedText scoreText;
     private short[] textLayout;
     private int itemKind;
     private int progress = 0;
@@ -225,7 +225,7 @@ public final class GameMenuScreen {
     private final int[] achievementIconIds = {
 	387, 388, 389, 390, 391, 392, 393, 394, 395, 396, 397
     };
-    private Label tempText = new Label();
+    private EncodedText tempText = new EncodedText();
     private int selectedAchievement = 0;
     private int perPage = 0;
     private int pageCurrent = 0;
@@ -235,7 +235,7 @@ public final class GameMenuScreen {
     private int scrollState = 0;
     private boolean showCursor = true;
     private int slideX;
-    private Label[] cachedLabels;
+    private EncodedText[] cachedLabels;
 
     /**
      * The counts come from the table lengths, so the wrap-around arithmetic follows the tables.
@@ -247,8 +247,8 @@ public final class GameMenuScreen {
 	countX = (byte) dialogIds.length;
 	countY = (byte) bonusIds.length;
 	countZ = (byte) ruleIds.length;
-	textBuffer = new Label("");
-	progressText = new Label(50, 1);
+	textBuffer = new EncodedText("");
+	progressText = new EncodedText(50, 1);
 	subMode = -1;
 	centerX = Board.width;
 	scrollY = (Board.height >> 1) - 32 - 4;
@@ -328,7 +328,7 @@ public final class GameMenuScreen {
 	    case 4:
 		Board.flush();
 		dialog = new Dialog(Board.width, Board.height);
-		dialog.load(StreamUtil.loadResourceBytes("/moregames"));
+		dialog.load(PackReader.loadResourceBytes("/moregames"));
 		// Slot 1 gets fonts[1]; the other four slots get fonts[0].
 		Object[] os;
 		(os = new Object[5])[0] = Board.fonts[0];
@@ -395,7 +395,7 @@ public final class GameMenuScreen {
 
     public final void setState(byte newState) {
 	cursor = 0;
-	Board.setCursor((byte) -1, (byte) -1);
+	Board.setSoftKeys((byte) -1, (byte) -1);
 	// The first switch reacts to the state being left, the second to the one entered. cursor was
 	// just reset to 0, so returning to 14 from 2, 15, 18 or 21 restores it to selectedRow.
 	switch (this.state) {
@@ -425,7 +425,7 @@ public final class GameMenuScreen {
 		// Leaving the result screen after a last-option-0 completion of any row but the last shows
 		// text 478 followed by the next row's name.
 		if (selectedRow < levelMenuIds.length - 1 && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
-		    extraText = new Label();
+		    extraText = new EncodedText();
 		    Timer.loadText(478, extraText);
 		    Timer.loadText(levelMenuIds[selectedRow + 1], textBuffer);
 		    extraText = extraText.append2(textBuffer);
@@ -443,7 +443,7 @@ public final class GameMenuScreen {
 		setState((byte) 2);
 		return;
 	    case 1:
-		Board.setCursor((byte) 0, (byte) -1);
+		Board.setSoftKeys((byte) 0, (byte) -1);
 		return;
 	    case 2:
 		// Starting at 10 skips loading steps 0-2, since 10 / 3 = 3.
@@ -455,7 +455,7 @@ public final class GameMenuScreen {
 		initialized = false;
 		return;
 	    case 3:
-		Board.setCursor((byte) 0, (byte) 1);
+		Board.setSoftKeys((byte) 0, (byte) 1);
 		return;
 	    case 4:
 		elapsedTime = 0L;
@@ -472,7 +472,7 @@ public final class GameMenuScreen {
 		Assets.loadSecondaryGroup2();
 		// Resets the cheat key sequence each time the main menu is entered.
 		cycleIndex = -1;
-		Board.setCursor((byte) 0, (byte) 4);
+		Board.setSoftKeys((byte) 0, (byte) 4);
 		return;
 	    case 8:
 		// Working copies: edits made in state 8 reach Board only through the confirm key. Backing
@@ -480,15 +480,15 @@ public final class GameMenuScreen {
 		selectionX = Board.getSelX();
 		selectionY = Board.getSelY();
 		selectionZ = Board.getSelZ();
-		Board.setCursor((byte) 0, (byte) 3);
+		Board.setSoftKeys((byte) 0, (byte) 3);
 		return;
 	    case 10:
 	    case 11:
-		Board.setCursor((byte) -1, (byte) 3);
+		Board.setSoftKeys((byte) -1, (byte) 3);
 		return;
 	    case 13:
 		updateMenuSelection(cursor);
-		Board.setCursor((byte) 0, (byte) 3);
+		Board.setSoftKeys((byte) 0, (byte) 3);
 		return;
 
 	    case 14: {
@@ -607,13 +607,13 @@ public final class GameMenuScreen {
 		selectedIndex = -1;
 		textLayout = Board.buildLayout(Board.width, 130, titleId, descTextId, 0, false, -1);
 		// sp stays null for rows outside 0-4, so selectedRow must be 0-4 here.
-		int step = sp.frameSize(1);
+		int step = sp.getFrameWidth(1);
 
 		// The cursor starts on the first slot that is not free (kind 1) or not taken (kind 2), and
 		// falls back to slot 0. Its position is the slot's frame point plus half a frame, which is
 		// the slot's centre.
 		for (int i7 = 0; i7 < Board.countOf(selectedRow, selectionKind); i7++) {
-		    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, i7);
+		    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i7);
 		    if (selectionKind == 1) {
 			if (!Board.isFree(selectedRow, i7, selectedOption)) {
 			    cursorX = pts[0] + (step >> 1);
@@ -632,7 +632,7 @@ public final class GameMenuScreen {
 
 		if (selectedIndex == -1) {
 		    selectedIndex = 0;
-		    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, 0);
+		    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, 0);
 		    cursorX = pts[0] + (step >> 1);
 		    cursorY = pts[1] + (step >> 1);
 		}
@@ -640,7 +640,7 @@ public final class GameMenuScreen {
 		short lvl = Board.getLevelValue(selectedRow, selectedOption);
 		// The cap is five times the row's kind-1 slot count; a count of 6 gives "n/30".
 		int cap = Board.countOf(selectedRow, 1) * 5;
-		infoText = new Label(
+		infoText = new EncodedText(
 			new StringBuffer().append("").append(lvl).append("/")
 				.append(cap).toString());
 		// One unlock flag per row and option pair, numbered 0-14 for rows 0-4. For example, row 2
@@ -651,11 +651,11 @@ public final class GameMenuScreen {
 		if (!Board.isUnlocked(slotIdx) && selectionKind == 1) {
 		    showPopup = true;
 		    Board.unlock(slotIdx);
-		    Board.setCursor((byte) 0, (byte) -1);
+		    Board.setSoftKeys((byte) 0, (byte) -1);
 		} else {
-		    Board.setCursor((byte) 0, (byte) 3);
+		    Board.setSoftKeys((byte) 0, (byte) 3);
 		}
-		Label j1 = new Label();
+		EncodedText j1 = new EncodedText();
 		Timer.loadText(402, j1);
 		Board.showMessage(j1);
 		return;
@@ -685,7 +685,7 @@ public final class GameMenuScreen {
 		} else {
 		    cursor = selectedRow;
 		    if (selectionKind == 1) {
-			hintTextId = BoardScreen.computeHint(selectionKind, selectedOption == 2 ? 2 : 0, selectedRow, selectedSlot);
+			hintTextId = BoardScreen.readTableValue(selectionKind, selectedOption == 2 ? 2 : 0, selectedRow, selectedSlot);
 			if (selectedRow == 2) {
 			    if (selectedOption == 0) {
 				// slotSpriteIds has seven entries, so selectedSlot must be 0-6 here.
@@ -698,7 +698,7 @@ public final class GameMenuScreen {
 
 			}
 		    } else {
-			hintTextId = BoardScreen.computeHint(selectionKind, -1, selectedRow, selectedSlot);
+			hintTextId = BoardScreen.readTableValue(selectionKind, -1, selectedRow, selectedSlot);
 		    }
 
 		}
@@ -726,9 +726,9 @@ public final class GameMenuScreen {
 		textLayout = Board.buildLayout(Board.width - 8, Config.hintPanelHeight, returnState == -1 ? 313 : 421, hintTextId, 0, false, -1);
 
 		if (returnState != 9) {
-		    Board.setCursor((byte) 0, (byte) 3);
+		    Board.setSoftKeys((byte) 0, (byte) 3);
 		} else {
-		    Board.setCursor((byte) 0, (byte) -1);
+		    Board.setSoftKeys((byte) 0, (byte) -1);
 		}
 
 		if (hintIconId != -1) {
@@ -739,7 +739,7 @@ public final class GameMenuScreen {
 		break;
 	    }
 	    case 17:
-		Board.setCursor((byte) 0, (byte) 3);
+		Board.setSoftKeys((byte) 0, (byte) 3);
 		return;
 	    case 18: {
 
@@ -757,19 +757,19 @@ public final class GameMenuScreen {
 		} else {
 		    textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
 		}
-		Board.setCursor((byte) -1, (byte) 3);
+		Board.setSoftKeys((byte) -1, (byte) 3);
 		return;
 	    }
 	    case 19: {
 		scrollState = 0;
 		scrollSpeed = 10;
 		// The total is ((countOfSlots(1) << 1) + 12) * 5, so a count of 5 gives 110.
-		scoreText = new Label(
+		scoreText = new EncodedText(
 			new StringBuffer().append("").append(Board.getPageTitle()).append("/")
 				.append(((Board.countOfSlots(1) << 1) + 12) * 5).toString());
 		pageCurrent = 0;
 		selectedAchievement = 0;
-		Board.setCursor((byte) -1, (byte) 3);
+		Board.setSoftKeys((byte) -1, (byte) 3);
 		return;
 	    }
 	    case 21:
@@ -786,17 +786,17 @@ public final class GameMenuScreen {
 		selectedLevel = (byte) Board.getLevelFlag();
 		Board.save();
 		textLayout = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, resultTextId, 0, false, -1);
-		Board.setCursor((byte) 0, (byte) -1);
+		Board.setSoftKeys((byte) 0, (byte) -1);
 		return;
 	    case 22:
 		Timer.setScreen(2);
 		dialog.open("mnu");
 		return;
 	    case 23:
-		Board.setCursor((byte) 0, (byte) 1);
+		Board.setSoftKeys((byte) 0, (byte) 1);
 		break;
 	    case 25:
-		Board.setCursor((byte) 0, (byte) 3);
+		Board.setSoftKeys((byte) 0, (byte) 3);
 		return;
 	    default:
 		return;
@@ -985,10 +985,10 @@ public final class GameMenuScreen {
 	    }
 	    case 3 -> {
 		if (Input.isPressed(4144)) {
-		    Board.setMusic(true);
+		    Board.setSoundOn(true);
 		    setState((byte) 4);
 		} else if (Input.isPressed(524352)) {
-		    Board.setMusic(false);
+		    Board.setSoundOn(false);
 		    setState((byte) 4);
 		}
 
@@ -998,7 +998,7 @@ public final class GameMenuScreen {
 		if (elapsedTime >= 3000L) {
 		    setState((byte) 5);
 		}
-		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		if (Board.isSoundOn() && !Board.isSoundPlaying(0)) {
 		    Board.playSound((short) 0, -1);
 		}
 	    }
@@ -1007,7 +1007,7 @@ public final class GameMenuScreen {
 		if (elapsedTime >= 3000L) {
 		    setState((byte) 6);
 		}
-		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		if (Board.isSoundOn() && !Board.isSoundPlaying(0)) {
 		    Board.playSound((short) 0, -1);
 		}
 	    }
@@ -1025,7 +1025,7 @@ public final class GameMenuScreen {
 			enterState((byte) 7);
 		    }
 		}
-		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		if (Board.isSoundOn() && !Board.isSoundPlaying(0)) {
 		    Board.playSound((short) 0, -1);
 		}
 	    }
@@ -1038,7 +1038,7 @@ public final class GameMenuScreen {
 			SDKMIDlet.c();
 		    } else if (Input.isPressed(524352)) {
 			subMode = -1;
-			Board.setCursor((byte) 0, (byte) 4);
+			Board.setSoftKeys((byte) 0, (byte) 4);
 		    }
 		} else {
 		    // Each press matching the next mask advances cycleIndex from -1, and any other key
@@ -1107,10 +1107,10 @@ public final class GameMenuScreen {
 		    Timer.loadText(15, textBuffer);
 		    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
 		    itemKind = 15;
-		    Board.setCursor((byte) 0, (byte) 3);
+		    Board.setSoftKeys((byte) 0, (byte) 3);
 		    subMode = 1;
 		}
-		if (Board.isMusicOn() && !Board.isHeld(0)) {
+		if (Board.isSoundOn() && !Board.isSoundPlaying(0)) {
 		    Board.playSound((short) 0, -1);
 		}
 	    }
@@ -1161,7 +1161,7 @@ public final class GameMenuScreen {
 		    slidingIn = true;
 		    enterState((byte) 7);
 		}
-		Board.setLayout(textLayout, Config.infoPanelHeight, -1);
+		Board.scrollLayout(textLayout, Config.infoPanelHeight, -1);
 	    }
 	    case 13 -> {
 
@@ -1179,7 +1179,7 @@ public final class GameMenuScreen {
 
 		    if (Input.isPressed(524352)) {
 			subMode = -1;
-			Board.setCursor((byte) 0, (byte) 1);
+			Board.setSoftKeys((byte) 0, (byte) 1);
 		    }
 		} else if (Input.isPressed(4144)) {
 		    if (currentMenuIds[cursor] == 52) {
@@ -1199,7 +1199,7 @@ public final class GameMenuScreen {
 			    Timer.loadText(53, textBuffer);
 			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
 			    itemKind = 53;
-			    Board.setCursor((byte) 0, (byte) 3);
+			    Board.setSoftKeys((byte) 0, (byte) 3);
 			    subMode = 2;
 			}
 		    } else if (currentMenuIds[cursor] == 54) {
@@ -1249,7 +1249,7 @@ public final class GameMenuScreen {
 		if (subMode == 5) {
 		    if (Input.isPressed(4144)) {
 			subMode = -1;
-			Board.setCursor((byte) 0, (byte) 3);
+			Board.setSoftKeys((byte) 0, (byte) 3);
 		    }
 		} else {
 		    boolean moved = false;
@@ -1259,7 +1259,7 @@ public final class GameMenuScreen {
 		    if (centerX > Board.width >> 1) {
 			centerX -= 20;
 			if (centerX <= Board.width >> 1) {
-			    Board.setCursor((byte) 0, (byte) 3);
+			    Board.setSoftKeys((byte) 0, (byte) 3);
 			    centerX = Board.width >> 1;
 			}
 			return;
@@ -1301,7 +1301,7 @@ public final class GameMenuScreen {
 			    Timer.loadText(457, textBuffer);
 			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
 			    itemKind = 457;
-			    Board.setCursor((byte) 0, (byte) -1);
+			    Board.setSoftKeys((byte) 0, (byte) -1);
 			    subMode = 5;
 			}
 		    } else if (Input.isPressed(524352)) {
@@ -1373,13 +1373,13 @@ public final class GameMenuScreen {
 	    case 15 -> {
 		if (Input.isPressed(128)) {
 		    showPopup = true;
-		    Board.setCursor((byte) 0, (byte) -1);
+		    Board.setSoftKeys((byte) 0, (byte) -1);
 		}
 		if (showPopup) {
-		    Board.setLayout(textLayout, 130, titleId);
+		    Board.scrollLayout(textLayout, 130, titleId);
 		    if (Input.isPressed(4144)) {
 			showPopup = false;
-			Board.setCursor((byte) 0, (byte) 3);
+			Board.setSoftKeys((byte) 0, (byte) 3);
 		    }
 		} else {
 		    Sprite sp = null;
@@ -1396,7 +1396,7 @@ public final class GameMenuScreen {
 			    sp = Assets.slots[5];
 		    }
 
-		    int step = sp.frameSize(1);
+		    int step = sp.getFrameWidth(1);
 		    int move = 0;
 		    if (Input.isPressed(4144)) {
 			if (selectionKind == 1) {
@@ -1416,7 +1416,7 @@ public final class GameMenuScreen {
 			}
 		    } else if (Input.isPressed(524352)) {
 			setState((byte) 14);
-			Board.setCursor((byte) 0, (byte) 3);
+			Board.setSoftKeys((byte) 0, (byte) 3);
 		    } else if (Input.isRepeated(513)) {
 			move = 1;
 		    } else if (Input.isRepeated(32770)) {
@@ -1455,7 +1455,7 @@ public final class GameMenuScreen {
 			if (selectionKind == 2 && idx >= Board.countOf(selectedRow, 2)) {
 			    idx = selectedIndex;
 			}
-			int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, idx);
+			int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, idx);
 			selectedIndex = (byte) idx;
 			cursorX = pts[0] + (step >> 1);
 			cursorY = pts[1] + (step >> 1);
@@ -1479,7 +1479,7 @@ public final class GameMenuScreen {
 			enterState((byte) 13);
 		    }
 		} else {
-		    Board.setLayout(textLayout, Config.hintPanelHeight, returnState == -1 ? 313 : 421);
+		    Board.scrollLayout(textLayout, Config.hintPanelHeight, returnState == -1 ? 313 : 421);
 		    if (Input.isPressed(4144)) {
 			if (returnState == 13) {
 			    returnState = -1;
@@ -1494,7 +1494,7 @@ public final class GameMenuScreen {
 			    Timer.loadText(372, textBuffer);
 			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
 			    itemKind = 372;
-			    Board.setCursor((byte) 0, (byte) 1);
+			    Board.setSoftKeys((byte) 0, (byte) 1);
 			    subMode = 4;
 			    return;
 			} else if (returnState == 9) {
@@ -1526,7 +1526,7 @@ public final class GameMenuScreen {
 			} else {
 			    centerX = Board.width >> 1;
 			    setState((byte) 15);
-			    Board.setCursor((byte) 0, (byte) 3);
+			    Board.setSoftKeys((byte) 0, (byte) 3);
 			    if (hintIconId != -1) {
 				Assets.unloadSlot(hintIconId);
 			    }
@@ -1604,7 +1604,7 @@ public final class GameMenuScreen {
 			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
 		    }
 		}
-		Board.setLayout(textLayout, 48, buttonTable[cursor][0]);
+		Board.scrollLayout(textLayout, 48, buttonTable[cursor][0]);
 	    }
 	    case 19 -> {
 		Timer.setFont(Board.fonts[0]);
@@ -1818,7 +1818,7 @@ public final class GameMenuScreen {
 	    }
 	    case 21 -> {
 
-		Board.setLayout(textLayout, Config.resultPanelHeight, 313);
+		Board.scrollLayout(textLayout, Config.resultPanelHeight, 313);
 		if (slideX < 0) {
 		    // The panel moves 40 px per frame and is clamped at 0; input is read only once it is
 		    // in place.
@@ -1841,7 +1841,7 @@ public final class GameMenuScreen {
 			    selectedRow = Board.getCursor2();
 			}
 			setState((byte) 14);
-			Board.setCursor((byte) 0, (byte) 3);
+			Board.setSoftKeys((byte) 0, (byte) 3);
 
 		    }
 		} else if (Input.isPressed(4144)) {
@@ -1866,7 +1866,7 @@ public final class GameMenuScreen {
 			Timer.loadText(372, textBuffer);
 			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
 			itemKind = 372;
-			Board.setCursor((byte) 0, (byte) 1);
+			Board.setSoftKeys((byte) 0, (byte) 1);
 			subMode = 4;
 		    } else {
 			selectionKind = Board.getOptionKind2();
@@ -1876,7 +1876,7 @@ public final class GameMenuScreen {
 			    selectedRow = Board.getCursor2();
 			}
 			setState((byte) 14);
-			Board.setCursor((byte) 0, (byte) 3);
+			Board.setSoftKeys((byte) 0, (byte) 3);
 		    }
 
 		}
@@ -1941,20 +1941,20 @@ public final class GameMenuScreen {
 		    // Entries are dispatched by id, not by position, so reordering pauseMenuIds keeps them
 		    // working.
 		    if (pauseMenuIds[cursor] == 23) {
-			Board.setMusic(!Board.isMusicOn());
-			if (Board.isMusicOn()) {
+			Board.setSoundOn(!Board.isSoundOn());
+			if (Board.isSoundOn()) {
 			    Board.playSound((short) 1, 1);
 			} else {
 			    Board.stopSound();
 			}
 		    }
 		    if (pauseMenuIds[cursor] == 358) {
-			Board.setVibrate(!Board.isVibrateOn());
+			Board.setTipsEnabled(!Board.areTipsEnabled());
 		    }
 		    if (pauseMenuIds[cursor] == 24) {
-			Board.setSfx(!Board.isSfxOn());
-			if (Board.isSfxOn()) {
-			    Board.setLevel(200);
+			Board.setVibrationOn(!Board.isVibrationOn());
+			if (Board.isVibrationOn()) {
+			    Board.vibrate(200);
 			}
 		    }
 		    if (pauseMenuIds[cursor] == 486) {
@@ -1968,7 +1968,7 @@ public final class GameMenuScreen {
 			Timer.loadText(28, textBuffer);
 			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
 			itemKind = 28;
-			Board.setCursor((byte) 0, (byte) 1);
+			Board.setSoftKeys((byte) 0, (byte) 1);
 		    }
 		} else if (Input.isPressed(524352)) {
 		    exiting = true;
@@ -2000,14 +2000,14 @@ public final class GameMenuScreen {
 		if (progress / 3 < 17) {
 		    animTicks++;
 		    int barTop = (scrollY + 32) - 12;
-		    backdrop.drawOffset(1, 0, 0, barTop);
-		    backdrop.drawOffset(0, 0, 30, barTop);
-		    backdrop.drawOffset(2, 0, 60, barTop);
-		    backdrop.drawOffset(1, 0, 90, barTop);
-		    backdrop.drawOffset(0, 0, 120, barTop);
-		    backdrop.drawOffset(2, 0, 150, barTop);
-		    backdrop.drawOffset(1, 0, 180, barTop);
-		    backdrop.drawOffset(0, 0, 210, barTop);
+		    backdrop.drawAnimFrame(1, 0, 0, barTop);
+		    backdrop.drawAnimFrame(0, 0, 30, barTop);
+		    backdrop.drawAnimFrame(2, 0, 60, barTop);
+		    backdrop.drawAnimFrame(1, 0, 90, barTop);
+		    backdrop.drawAnimFrame(0, 0, 120, barTop);
+		    backdrop.drawAnimFrame(2, 0, 150, barTop);
+		    backdrop.drawAnimFrame(1, 0, 180, barTop);
+		    backdrop.drawAnimFrame(0, 0, 210, barTop);
 		    barTop -= 5;
 		    w1.setColor(2626311);
 		    // The fill starts further right as progress grows and covers the rest of the width.
@@ -2017,13 +2017,13 @@ public final class GameMenuScreen {
 		}
 
 		Sprite sp = Assets.slots[6];
-		sp.draw(7, 0, scrollY, 0);
-		sp.draw(1, 0, baseY, 0);
+		sp.drawFrame(7, 0, scrollY, 0);
+		sp.drawFrame(1, 0, baseY, 0);
 	    }
 	    case 3 -> {
 		w1.setColor(0);
 		w1.fillRect(0, 0, Board.width, Board.height);
-		Board.setBackdrop(true);
+		Board.setFrameFlag(true);
 		Timer.setFont(Board.fonts[0]);
 		Timer.loadText(8, textBuffer);
 		Timer.drawText(textBuffer, Board.width >> 1, Board.height >> 1, 3);
@@ -2031,11 +2031,11 @@ public final class GameMenuScreen {
 	    case 4, 5, 6 -> {
 		switch (state) {
 		    case 4 ->
-			Assets.slots[82].draw(0, Board.width >> 1, Board.height >> 1, 0);
+			Assets.slots[82].drawFrame(0, Board.width >> 1, Board.height >> 1, 0);
 		    case 5 -> {
 			w1.setColor(103423);
 			w1.fillRect(0, 0, Board.width, Board.height);
-			Assets.logo.draw(0, Board.width >> 1, Board.height >> 1, 0);
+			Assets.logo.drawFrame(0, Board.width >> 1, Board.height >> 1, 0);
 		    }
 		    case 6 -> {
 			// Elapsed time is counted in 100 ms steps. During steps 5-9 two sprites slide in by
@@ -2050,13 +2050,13 @@ public final class GameMenuScreen {
 			if (steps >= 10 && steps < 15) {
 			    slideB = 15 - steps;
 			}
-			Assets.slots[83].draw(0, 0, 0, 0);
+			Assets.slots[83].drawFrame(0, 0, 0, 0);
 			if (steps >= 10) {
-			    Assets.slots[73].draw(1, 148 - slideB * Board.width / 5, 115, 0);
+			    Assets.slots[73].drawFrame(1, 148 - slideB * Board.width / 5, 115, 0);
 			}
 			if (steps >= 5) {
-			    Assets.slots[84].draw(0, 1 - slideA * Board.width / 5, 110, 0);
-			    Assets.slots[85].draw(0, 46 + slideA * Board.width / 5, 170, 0);
+			    Assets.slots[84].drawFrame(0, 1 - slideA * Board.width / 5, 110, 0);
+			    Assets.slots[85].drawFrame(0, 46 + slideA * Board.width / 5, 170, 0);
 			}
 			if (steps >= 15) {
 			    // tickPhase is a byte, and wrapping at 120 keeps it below 127. The prompt is drawn
@@ -2079,8 +2079,8 @@ public final class GameMenuScreen {
 	    case 8 -> {
 		w1.setColor(0);
 		w1.fillRect(0, 0, Board.width, Board.height);
-		backgroundSprite.draw(0, 0, 0, 0);
-		Board.setBackdrop(true);
+		backgroundSprite.drawFrame(0, 0, 0, 0);
+		Board.setFrameFlag(true);
 		int mid = Board.width >> 1;
 		Timer.setFont(Board.fonts[0]);
 
@@ -2098,15 +2098,15 @@ public final class GameMenuScreen {
 
 		if (cursor == 0) {
 		    if (animTicks % 2 == 0) {
-			digitSprite.draw(12, mid - 62 - 4, 40, 0);
-			digitSprite.draw(13, mid + 62 + 4, 40, 0);
+			digitSprite.drawFrame(12, mid - 62 - 4, 40, 0);
+			digitSprite.drawFrame(13, mid + 62 + 4, 40, 0);
 		    } else {
-			digitSprite.draw(14, mid - 62 - 4, 40, 0);
-			digitSprite.draw(15, mid + 62 + 4, 40, 0);
+			digitSprite.drawFrame(14, mid - 62 - 4, 40, 0);
+			digitSprite.drawFrame(15, mid + 62 + 4, 40, 0);
 		    }
 		}
 
-		Assets.slots[10].draw(selectionY, mid, 75, 0);
+		Assets.slots[10].drawFrame(selectionY, mid, 75, 0);
 		w1.setColor(2758406);
 		w1.fillRect(mid - 40, 127, 80, 15);
 		w1.setColor(11769119);
@@ -2117,11 +2117,11 @@ public final class GameMenuScreen {
 
 		if (cursor == 1) {
 		    if (animTicks % 2 == 0) {
-			digitSprite.draw(12, mid - 40 - 4, 87, 0);
-			digitSprite.draw(13, mid + 40 + 4, 87, 0);
+			digitSprite.drawFrame(12, mid - 40 - 4, 87, 0);
+			digitSprite.drawFrame(13, mid + 40 + 4, 87, 0);
 		    } else {
-			digitSprite.draw(14, mid - 40 - 4, 87, 0);
-			digitSprite.draw(15, mid + 40 + 4, 87, 0);
+			digitSprite.drawFrame(14, mid - 40 - 4, 87, 0);
+			digitSprite.drawFrame(15, mid + 40 + 4, 87, 0);
 		    }
 		}
 
@@ -2139,11 +2139,11 @@ public final class GameMenuScreen {
 		Timer.drawText(textBuffer, mid, 162, 17);
 		if (cursor == 2) {
 		    if (animTicks % 2 == 0) {
-			digitSprite.draw(12, mid - 40 - 4, 162, 0);
-			digitSprite.draw(13, mid + 40 + 4, 162, 0);
+			digitSprite.drawFrame(12, mid - 40 - 4, 162, 0);
+			digitSprite.drawFrame(13, mid + 40 + 4, 162, 0);
 		    } else {
-			digitSprite.draw(14, mid - 40 - 4, 162, 0);
-			digitSprite.draw(15, mid + 40 + 4, 162, 0);
+			digitSprite.drawFrame(14, mid - 40 - 4, 162, 0);
+			digitSprite.drawFrame(15, mid + 40 + 4, 162, 0);
 		    }
 		}
 	    }
@@ -2154,14 +2154,14 @@ public final class GameMenuScreen {
 	    case 16 -> {
 		w1.setColor(0);
 		w1.fillRect(0, 0, Board.width, Board.height);
-		backgroundSprite.draw(0, 0, 0, 0);
-		Board.setBackdrop(true);
+		backgroundSprite.drawFrame(0, 0, 0, 0);
+		Board.setFrameFlag(true);
 		int width = Board.width;
 		Timer.setFont(Board.fonts[0]);
 		int barY = Board.height >> 1;
-		Assets.slots[73].draw(1, Board.width, barY, 0);
+		Assets.slots[73].drawFrame(1, Board.width, barY, 0);
 		if (hintIconId != -1) {
-		    Assets.slots[hintIconId].draw(1, 0, barY, 1);
+		    Assets.slots[hintIconId].drawFrame(1, 0, barY, 1);
 		}
 
 		Board.drawLayout(w1, 0, barY, width, Config.hintPanelHeight, textLayout, returnState == -1 ? 313 : 421, hintTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
@@ -2176,7 +2176,7 @@ public final class GameMenuScreen {
 
 		w1.setColor(2758406);
 		w1.fillRect(0, 0, Board.width, Board.height);
-		Board.setBackdrop(true);
+		Board.setFrameFlag(true);
 		animTicks++;
 		Sprite sp = Assets.slots[9];
 
@@ -2184,50 +2184,50 @@ public final class GameMenuScreen {
 		    if (Board.isUnlockedSlot(cursor)) {
 			Sprite icon = Assets.slots[buttonTable[cursor][3]];
 
-			Assets.slots[87].draw(0, Board.width >> 1, 94, 0);
+			Assets.slots[87].drawFrame(0, Board.width >> 1, 94, 0);
 			if (buttonTable[cursor][3] != -1) {
-			    icon.draw(0, (Board.width >> 1) - (icon.frameSize(0) >> 1) - 2, 39, 0);
+			    icon.drawFrame(0, (Board.width >> 1) - (icon.getFrameWidth(0) >> 1) - 2, 39, 0);
 			}
 
 			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
 		    } else {
-			sp.draw(11, Board.width >> 1, 61, 0);
+			sp.drawFrame(11, Board.width >> 1, 61, 0);
 			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
 		    }
 		} else if (Board.isUnlockedSlot(cursor)) {
 		    Sprite icon = Assets.slots[buttonTable[cursor][3]];
 		    if (cursor <= 3) {
-			icon.draw(0, (Board.width >> 1) - (icon.frameSize(0) >> 1) - 3, 62, 0);
+			icon.drawFrame(0, (Board.width >> 1) - (icon.getFrameWidth(0) >> 1) - 3, 62, 0);
 		    } else {
-			icon.draw(0, Board.width >> 1, 62, 0);
+			icon.drawFrame(0, Board.width >> 1, 62, 0);
 		    }
 
 		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
 		} else {
-		    sp.draw(11, Board.width >> 1, 61, 0);
+		    sp.drawFrame(11, Board.width >> 1, 61, 0);
 		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
 		}
 
 		Timer.setFont(Board.fonts[0]);
-		Label j1;
-		(j1 = new Label(10, 1)).appendInt(cursor + 1);
+		EncodedText j1;
+		(j1 = new EncodedText(10, 1)).appendInt(cursor + 1);
 		j1.appendText("/");
 		j1.appendInt(23);
 		Timer.drawText(j1, Board.width - Timer.textWidth(j1) - 1, Board.height - 24 - 48 - 20, 20);
 
 		if (animTicks % 2 == 0) {
-		    digitSprite.draw(13, Board.width - 32, 55, 0);
-		    digitSprite.draw(12, 32, 55, 0);
+		    digitSprite.drawFrame(13, Board.width - 32, 55, 0);
+		    digitSprite.drawFrame(12, 32, 55, 0);
 		} else {
-		    digitSprite.draw(13, Board.width - 30, 55, 0);
-		    digitSprite.draw(12, 30, 55, 0);
+		    digitSprite.drawFrame(13, Board.width - 30, 55, 0);
+		    digitSprite.drawFrame(12, 30, 55, 0);
 		}
 	    }
 	    case 19 -> {
-		w1 = Sprite.create();
+		w1 = Sprite.getUnit();
 		w1.setColor(1969920);
 		w1.fillRect(0, 0, Board.width, Board.height);
-		Board.setBackdrop(true);
+		Board.setFrameFlag(true);
 		w1.setColor(16572445);
 		Timer.setFont(Board.fonts[0]);
 
@@ -2240,7 +2240,7 @@ public final class GameMenuScreen {
 		int x2 = Config.achievementMarginX + Timer.textWidth(tempText) + 2;
 		Timer.drawText(scoreText, x2, 32, 20);
 
-		sp.draw(5, x2 + (Timer.textWidth(scoreText) + 4), 32, 0);
+		sp.drawFrame(5, x2 + (Timer.textWidth(scoreText) + 4), 32, 0);
 		w1.setColor(5386256);
 
 		Timer.setFont(Board.fonts[0]);
@@ -2274,7 +2274,7 @@ public final class GameMenuScreen {
 			w1.setColor(5451792);
 			w1.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
 
-			fontSprite.draw(19, 0, top, 0);
+			fontSprite.drawFrame(19, 0, top, 0);
 
 			w1.setColor(16572193);
 			w1.drawLine(0, top, Board.width, top);
@@ -2292,10 +2292,10 @@ public final class GameMenuScreen {
 			// showCursor decides whether the description line is drawn at all; the clip keeps
 			// scrolled text inside the margins.
 			if (showCursor) {
-			    w1.clipRect(10, 0, rightX, Board.height);
+			    w1.setClip(10, 0, rightX, Board.height);
 			    Timer.drawText(tempText, scrollSpeed, top + Timer.fontHeight() + 4, 20);
 			}
-			w1.clipRect(0, 0, Board.width, Board.height);
+			w1.setClip(0, 0, Board.width, Board.height);
 
 			if (Board.achievementCounts[i1] == -1) {
 			    Board.drawNumber(0L, Board.width >> 3, top + 30 + 8);
@@ -2303,12 +2303,12 @@ public final class GameMenuScreen {
 			    Board.drawNumber((long) Board.achievementCounts[i1], Board.width >> 3, top + 30 + 8);
 			}
 
-			int sw = sp.frameSize(2);
+			int sw = sp.getFrameWidth(2);
 
 			int startX = (Board.width >> 1) - 20;
 			int stepX = sw + (sw >> 1) + 5;
 			for (int i11 = 0; i11 < 3; i11++) {
-			    sp.draw(2, startX + i11 * stepX, top + 30, 0);
+			    sp.drawFrame(2, startX + i11 * stepX, top + 30, 0);
 			}
 
 			int[] vals;
@@ -2318,23 +2318,23 @@ public final class GameMenuScreen {
 			// recorded: it shows as 0 and earns no medal.
 			if ((vals = new int[]{levelSettings[selectedAchievement][0], levelSettings[selectedAchievement][1], levelSettings[selectedAchievement][2]})[1] > vals[0] && Board.achievementCounts[i1] != -1) {
 			    if (Board.achievementCounts[i1] >= vals[0]) {
-				sp.draw(22, startX, top + 30, 0);
+				sp.drawFrame(22, startX, top + 30, 0);
 			    }
 			    if (Board.achievementCounts[i1] >= vals[1]) {
-				sp.draw(4, startX + stepX, top + 30, 0);
+				sp.drawFrame(4, startX + stepX, top + 30, 0);
 			    }
 			    if (Board.achievementCounts[i1] >= vals[2]) {
-				sp.draw(6, startX + (stepX << 1), top + 30, 0);
+				sp.drawFrame(6, startX + (stepX << 1), top + 30, 0);
 			    }
 			} else if (vals[1] < vals[0] && Board.achievementCounts[i1] != -1) {
 			    if (Board.achievementCounts[i1] <= vals[0]) {
-				sp.draw(22, startX, top + 30, 0);
+				sp.drawFrame(22, startX, top + 30, 0);
 			    }
 			    if (Board.achievementCounts[i1] <= vals[1]) {
-				sp.draw(4, startX + stepX, top + 30, 0);
+				sp.drawFrame(4, startX + stepX, top + 30, 0);
 			    }
 			    if (Board.achievementCounts[i1] <= vals[2]) {
-				sp.draw(6, startX + (stepX << 1), top + 30, 0);
+				sp.drawFrame(6, startX + (stepX << 1), top + 30, 0);
 			    }
 			}
 
@@ -2356,15 +2356,15 @@ public final class GameMenuScreen {
 			int tx = startX + (sw >> 1) + 1;
 			int ty = top + 60 - 4;
 			for (int i13 = 0; i13 < 3; i13++) {
-			    Timer.drawText(new Label(texts[i13]), tx, ty, 17);
+			    Timer.drawText(new EncodedText(texts[i13]), tx, ty, 17);
 			    tx += stepX;
 			}
 
 			if (pageCurrent != 0) {
-			    sp.draw(17, 10, Board.height - 22, 0);
+			    sp.drawFrame(17, 10, Board.height - 22, 0);
 			}
 			if (pageCurrent != pageCount - 1) {
-			    sp.draw(16, Board.width - 10, Board.height - 22, 0);
+			    sp.drawFrame(16, Board.width - 10, Board.height - 22, 0);
 			}
 			rowBottom = top + 70 + 2;
 			rowTop = top - 2;
@@ -2381,10 +2381,10 @@ public final class GameMenuScreen {
 		    }
 
 		    if (selectedAchievement < achievementIds.length - 1 && rowBottom != 0 && selectedAchievement != pageCurrent * perPage + (perPage - 1)) {
-			sp.draw(18, Board.width - 30, rowBottom, 0);
+			sp.drawFrame(18, Board.width - 30, rowBottom, 0);
 		    }
 		    if (rowTop != 0 && selectedAchievement != pageCurrent * perPage) {
-			sp.draw(19, Board.width - 30, rowTop, 0);
+			sp.drawFrame(19, Board.width - 30, rowTop, 0);
 		    }
 		}
 
@@ -2393,14 +2393,14 @@ public final class GameMenuScreen {
 
 		if (fadePhase != 0) {
 		    if (fadePhase == 1) {
-			backgroundSprite.draw(0, fadeOffsets[fadeStep], 0, 0);
+			backgroundSprite.drawFrame(0, fadeOffsets[fadeStep], 0, 0);
 		    } else {
 			// Phase 2 walks the offsets from the last one back to the first.
 			int idx = fadeOffsets.length - 1 - fadeStep;
-			backgroundSprite.draw(0, fadeOffsets[idx], 0, 0);
+			backgroundSprite.drawFrame(0, fadeOffsets[idx], 0, 0);
 		    }
-		    backgroundSprite.draw(0, 0, 0, 0);
-		    Board.setBackdrop(true);
+		    backgroundSprite.drawFrame(0, 0, 0, 0);
+		    Board.setFrameFlag(true);
 		    return;
 		}
 
@@ -2421,7 +2421,7 @@ public final class GameMenuScreen {
 		int width = Board.width;
 		Timer.setFont(Board.fonts[0]);
 		int midX = Board.width >> 1;
-		Assets.slots[73].draw(2, (Board.width >> 1) + (Board.width >> 2) + slideX, (Board.height >> 1) + (Board.height >> 2), 1);
+		Assets.slots[73].drawFrame(2, (Board.width >> 1) + (Board.width >> 2) + slideX, (Board.height >> 1) + (Board.height >> 2), 1);
 		Board.drawLayout(w1, slideX, midX, width, Config.resultPanelHeight, textLayout, 313, resultTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
 		if (subMode != -1) {
 		    renderDialogBox(w1);
@@ -2453,7 +2453,7 @@ public final class GameMenuScreen {
 	w1.fillRect(0, top0, Board.width, (count + 1) * rowH);
 	w1.setColor(11769119);
 	w1.drawRect(-5, top0, Board.width + 5, (count + 1) * rowH);
-	Label title = new Label("CHEAT MENU");
+	EncodedText title = new EncodedText("CHEAT MENU");
 	Object unusedObj = null;
 	Timer.drawText(title, Board.width >> 1, top0, 17);
 	for (int i5 = 0; i5 < count; i5++) {
@@ -2462,7 +2462,7 @@ public final class GameMenuScreen {
 		w1.setColor(10368552);
 		w1.fillRect(0, y + 2, Board.width, rowH);
 	    }
-	    Timer.drawText(new Label(cheatLabels[i5]), Board.width >> 1, y, 17);
+	    Timer.drawText(new EncodedText(cheatLabels[i5]), Board.width >> 1, y, 17);
 	    y += rowH;
 	}
 
@@ -2548,7 +2548,7 @@ public final class GameMenuScreen {
 	    // 160, barFilled 4800 (48 px) and percent 30.
 	    barFilled = barWidth * 100 / barMax * barValue;
 	    Timer.loadText(471, progressText);
-	    progressText = progressText.replaceNumber(barPercent);
+	    progressText = progressText.formatInt(barPercent);
 	}
     }
 
@@ -2556,41 +2556,41 @@ public final class GameMenuScreen {
 
 	w1.setColor(0);
 	w1.fillRect(0, 0, Board.width, Board.height);
-	backgroundSprite.draw(0, 0, 0, 0);
-	Board.setBackdrop(true);
+	backgroundSprite.drawFrame(0, 0, 0, 0);
+	Board.setFrameFlag(true);
 	Timer.setFont(Board.fonts[0]);
 	Timer.loadText(titleTextId, textBuffer);
 
-	fontSprite.draw(6, panelX + 59, Config.infoTitleY, 0);
+	fontSprite.drawFrame(6, panelX + 59, Config.infoTitleY, 0);
 	Timer.drawText(textBuffer, panelX + 59 + 8, Config.infoTitleY, 20);
-	fontSprite.draw(4, panelX, panelY, 0);
-	fontSprite.draw(5, panelX, panelY + Config.infoPanelHeight, 0);
+	fontSprite.drawFrame(4, panelX, panelY, 0);
+	fontSprite.drawFrame(5, panelX, panelY + Config.infoPanelHeight, 0);
 	w1.setColor(2112382);
 	w1.fillRect(panelX + 1, panelY, Config.infoPanelWidth, Config.infoPanelHeight);
 
 	int y = panelY;
-	int step = fontSprite.frameHeight(12, 0);
+	int step = fontSprite.getFrameHeight(12, 0);
 	for (int i1 = 0; i1 < Config.infoPanelHeight / step; i1++) {
 
-	    fontSprite.draw(12, panelX + 1, y, 0);
+	    fontSprite.drawFrame(12, panelX + 1, y, 0);
 	    y = y + step + 1;
 	}
 
 	Timer.setFont(Board.fonts[0]);
 	if (itemKind == 20) {
 	    String ver = SDKMIDlet.a("MIDlet-Version");
-	    Board.drawLayoutText(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, -1, itemKind, 0, 0, 2758406, 11769119, 1, true, ver, false, false);
+	    Board.drawLayout(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, -1, itemKind, 0, 0, 2758406, 11769119, 1, true, ver, false, false);
 	} else {
 	    Timer.loadText(itemKind, textBuffer);
 
-	    Label[] js;
-	    (js = new Label[2])[0] = new Label();
-	    js[1] = new Label();
+	    EncodedText[] js;
+	    (js = new EncodedText[2])[0] = new EncodedText();
+	    js[1] = new EncodedText();
 	    Timer.loadText(518, js[0]);
 	    Timer.loadText(519, js[1]);
 
 	    textBuffer = textBuffer.format(js);
-	    Board.drawLayoutLabel(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, null, textBuffer, 0, 2758406, 11769119, 1, false, -1, false);
+	    Board.drawLayout(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, null, textBuffer, 0, 2758406, 11769119, 1, false, -1, false);
 	}
 
     }
@@ -2600,8 +2600,8 @@ public final class GameMenuScreen {
 
 	w1.setColor(0);
 	w1.fillRect(0, 0, Board.width, Board.height);
-	backgroundSprite.draw(0, 0, 0, 0);
-	Board.setBackdrop(true);
+	backgroundSprite.drawFrame(0, 0, 0, 0);
+	Board.setFrameFlag(true);
 
 	Timer.setFont(cursor == 0 ? Board.fonts[0] : Board.fonts[1]);
 
@@ -2620,25 +2620,25 @@ public final class GameMenuScreen {
 		sp = Assets.slots[5];
 	}
 
-	sp.draw(0, centerX, 42, 0);
+	sp.drawFrame(0, centerX, 42, 0);
 
 	int i1 = 0;
 	int i2 = 27;
 	if (canSelect) {
-	    digitSprite.draw(0, centerX, 27, 0);
+	    digitSprite.drawFrame(0, centerX, 27, 0);
 	} else {
-	    digitSprite.draw(1, centerX, 27, 0);
-	    digitSprite.draw(11, centerX, Board.height >> 1, 0);
+	    digitSprite.drawFrame(1, centerX, 27, 0);
+	    digitSprite.drawFrame(11, centerX, Board.height >> 1, 0);
 	}
 
 	if (selectionKind == 2) {
 	    i2 = 67;
 	}
-	int i3 = i2 + (82 + digitSprite.frameHeight(1, 0));
+	int i3 = i2 + (82 + digitSprite.getFrameHeight(1, 0));
 
 	w1.setColor(2758406);
 	int i4 = 0;
-	int i5 = Board.height - i3 - Assets.slots[6].frameHeight(1, 0);
+	int i5 = Board.height - i3 - Assets.slots[6].getFrameHeight(1, 0);
 	w1.fillRect(0, i3, Board.width, i5);
 
 	i3 += 5;
@@ -2654,16 +2654,16 @@ public final class GameMenuScreen {
 	Timer.drawText(textBuffer, centerX, i3, 17);
 
 	if (pendingKey == 2052) {
-	    digitSprite.draw(10, centerX - (Config.levelLabelWidth >> 1) - 18, i3 - 1, 0);
-	    digitSprite.draw(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	    digitSprite.drawFrame(10, centerX - (Config.levelLabelWidth >> 1) - 18, i3 - 1, 0);
+	    digitSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
 	    pendingKey = 10000;
 	} else if (pendingKey == 8200) {
-	    digitSprite.draw(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
-	    digitSprite.draw(8, centerX + (Config.levelLabelWidth >> 1) + 7, i3 - 1, 0);
+	    digitSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
+	    digitSprite.drawFrame(8, centerX + (Config.levelLabelWidth >> 1) + 7, i3 - 1, 0);
 	    pendingKey = 10000;
 	} else {
-	    digitSprite.draw(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
-	    digitSprite.draw(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	    digitSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
+	    digitSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
 	}
 	if (selectionKind == 1) {
 
@@ -2671,20 +2671,20 @@ public final class GameMenuScreen {
 
 	    int i6 = Board.width - Config.questBarWidth >> 1;
 
-	    int b = digitSprite.frameSize(4);
+	    int b = digitSprite.getFrameWidth(4);
 
 	    int i7 = i6 - (b >> 1) - 5;
 
-	    int b1 = digitSprite.frameHeight(4, 0);
+	    int b1 = digitSprite.getFrameHeight(4, 0);
 
 	    if (canSelect) {
 
 		if (Board.canMove(cursor, 1) && centerX <= Board.width >> 1) {
 
-		    int i8 = (Board.width - sp.frameSize(0) >> 1) - 10;
+		    int i8 = (Board.width - sp.getFrameWidth(0) >> 1) - 10;
 		    // While blinkActive, the element is drawn on the first four of every eight frames.
 		    if (blinkActive && Board.selectionKind == 0 && blinkTimer % 8 < 4 || !blinkActive || Board.selectionKind != 0) {
-			digitSprite.draw(5, i8, 47, 0);
+			digitSprite.drawFrame(5, i8, 47, 0);
 
 			Timer.setFont(Board.fonts[0]);
 
@@ -2705,7 +2705,7 @@ public final class GameMenuScreen {
 			w1.fillRect(i8 + 2, i9 - 14 + 2, Config.levelLabelWidth - 4, 24);
 			i9 -= 7;
 
-			digitSprite.draw(5, i8 + 20, i9 - 5, 0);
+			digitSprite.drawFrame(5, i8 + 20, i9 - 5, 0);
 
 			Timer.loadText(36, textBuffer);
 			Timer.drawText(textBuffer, i8 + 40, i9, 20);
@@ -2717,9 +2717,9 @@ public final class GameMenuScreen {
 		    w1.setColor(11125446);
 		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.canMove(cursor, 0) && (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4)) {
-			digitSprite.draw(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+			digitSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
 		    }
-		    digitSprite.draw(4, i7, i3, 0);
+		    digitSprite.drawFrame(4, i7, i3, 0);
 		    Timer.loadText(34, textBuffer);
 		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
 		    // Drawing forces subCursor back to 0 in this branch. So for options 0 and 1 only the
@@ -2731,11 +2731,11 @@ public final class GameMenuScreen {
 		    w1.setColor(1380864);
 		    w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
 
-		    digitSprite.draw(2, i7, i3, 0);
+		    digitSprite.drawFrame(2, i7, i3, 0);
 		    Timer.setFont(Board.fonts[1]);
 		    Timer.loadText(35, textBuffer);
 		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
-		    digitSprite.draw(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+		    digitSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
 		}
 		if (selectedOption == 2) {
 		    if (subCursor == 0) {
@@ -2743,11 +2743,11 @@ public final class GameMenuScreen {
 			w1.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
 		    if (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4) {
-			digitSprite.draw(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+			digitSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
 		    }
 		    w1.setColor(11125446);
 		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
-		    digitSprite.draw(4, i7, i3, 0);
+		    digitSprite.drawFrame(4, i7, i3, 0);
 
 		    Timer.setFont(Board.fonts[0]);
 		    Timer.loadText(34, textBuffer);
@@ -2760,9 +2760,9 @@ public final class GameMenuScreen {
 		    w1.setColor(12694274);
 		    w1.fillRect(i6, i8 + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.canMove(cursor, 2) && (!blinkActive || Board.selectionKind != 2 || blinkTimer % 8 < 4)) {
-			digitSprite.draw(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
+			digitSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
 		    }
-		    digitSprite.draw(6, i7, i8, 0);
+		    digitSprite.drawFrame(6, i7, i8, 0);
 		    Timer.loadText(35, textBuffer);
 		    Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
 		}
@@ -2773,13 +2773,13 @@ public final class GameMenuScreen {
 		w1.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
 		w1.setColor(1380864);
 		w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
-		digitSprite.draw(2, i7, i3, 0);
+		digitSprite.drawFrame(2, i7, i3, 0);
 
 		Timer.setFont(Board.fonts[1]);
 
 		Timer.loadText(34, textBuffer);
 		Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
-		digitSprite.draw(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+		digitSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
 
 		int i8 = i3 + (b1 + 2);
 
@@ -2787,10 +2787,10 @@ public final class GameMenuScreen {
 		w1.fillRect(i6, i8 + 4, Config.questBarWidth, 14);
 		w1.setColor(1380864);
 		w1.fillRect(i6, i8 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
-		digitSprite.draw(2, i7, i8, 0);
+		digitSprite.drawFrame(2, i7, i8, 0);
 		Timer.loadText(35, textBuffer);
 		Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
-		digitSprite.draw(24, i6 + Config.questBarWidth + 5, i8 + 5 + 2 + 1, 0);
+		digitSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i8 + 5 + 2 + 1, 0);
 	    }
 	    if (extraText != null && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
 		Board.drawMessage();
@@ -2805,7 +2805,7 @@ public final class GameMenuScreen {
 	Sprite sp = null;
 	w1.setColor(0);
 	w1.fillRect(0, 0, Board.width, Board.height);
-	Board.setBackdrop(true);
+	Board.setFrameFlag(true);
 	switch (selectedRow) {
 	    case 0 ->
 		sp = Assets.slots[4];
@@ -2819,41 +2819,41 @@ public final class GameMenuScreen {
 		sp = Assets.slots[2];
 	}
 
-	sp.draw(0, centerX, 42, 0);
+	sp.drawFrame(0, centerX, 42, 0);
 
-	int step = sp.frameSize(1);
+	int step = sp.getFrameWidth(1);
 
 	for (int i1 = 0; i1 < Board.countOf(selectedRow, selectionKind); i1++) {
-	    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, i1);
+	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i1);
 	    if (selectedIndex == i1) {
-		cursorSprite.draw(4, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		cursorSprite.drawFrame(4, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 	    }
 
 	    if (selectionKind == 1) {
 		if (Board.isFree(selectedRow, i1, selectedOption)) {
 		    switch (selectedOption) {
 			case 0, 1 ->
-			    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 			case 2 ->
-			    cursorSprite.draw(2, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			    cursorSprite.drawFrame(2, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    }
 		} else if (selectedOption == 0) {
 		    if (hasHint && i1 != 0) {
-			cursorSprite.draw(1, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			cursorSprite.drawFrame(1, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    } else {
-			cursorSprite.draw(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			cursorSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    }
 		} else if (selectedOption == 1) {
-		    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		} else if (selectedOption == 2) {
-		    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		}
 
 	    } else if (selectionKind == 2) {
 		if (Board.isTaken(selectedRow, i1)) {
-		    cursorSprite.draw(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		} else {
-		    cursorSprite.draw(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    cursorSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		}
 
 	    }
@@ -2861,7 +2861,7 @@ public final class GameMenuScreen {
 	}
 
 	for (int i1 = 0; i1 < Board.countOf(selectedRow, selectionKind); i1++) {
-	    int[] pts = sp.getFramePoint(1, Board.width - sp.frameSize(0) >> 1, 42, i1);
+	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i1);
 
 	    if (selectedIndex == i1) {
 		int i2 = -1;
@@ -2887,7 +2887,7 @@ public final class GameMenuScreen {
 		if (selectionKind == 1) {
 		    short cnt = Board.getLevelCount(selectedRow, selectedIndex, selectedOption);
 
-		    int b1 = digitSprite.frameSize(23);
+		    int b1 = digitSprite.getFrameWidth(23);
 		    int i5 = 0;
 		    // Pips and label go to the right of the slot when both fit inside the screen width,
 		    // otherwise to the left. For example, 3 pips 8 px wide start 26 px past the point and
@@ -2905,7 +2905,7 @@ public final class GameMenuScreen {
 		    }
 
 		    for (int i7 = 0; i7 < cnt; i7++) {
-			digitSprite.draw(23, i6 + b1 * i7, pts[1] + 5, 0);
+			digitSprite.drawFrame(23, i6 + b1 * i7, pts[1] + 5, 0);
 		    }
 
 		} else {
@@ -2915,8 +2915,8 @@ public final class GameMenuScreen {
 		Timer.setFont(Board.fonts[0]);
 		if (hasHint) {
 		    if (selectedIndex != 0 && selectedOption == 0 && selectedRow == 0) {
-			digitSprite.draw(24, pts[0] + step, pts[1] - Timer.fontHeight(), 0);
-			Timer.drawText(textBuffer, pts[0] + step + digitSprite.frameSize(24) + 5, pts[1], i4);
+			digitSprite.drawFrame(24, pts[0] + step, pts[1] - Timer.fontHeight(), 0);
+			Timer.drawText(textBuffer, pts[0] + step + digitSprite.getFrameWidth(24) + 5, pts[1], i4);
 		    } else {
 			Timer.drawText(textBuffer, pts[0] + step, pts[1], i4);
 		    }
@@ -2928,7 +2928,7 @@ public final class GameMenuScreen {
 
 	}
 
-	digitSprite.draw(0, centerX, 27, 0);
+	digitSprite.drawFrame(0, centerX, 27, 0);
 
 	Timer.setFont(Board.fonts[0]);
 	int i1 = Board.height - 24 - 20 + 10;
@@ -2940,27 +2940,27 @@ public final class GameMenuScreen {
 
 	if (selectionKind == 1) {
 	    int i2 = Board.height - 24 - 20;
-	    int b1 = digitSprite.frameSize(21);
+	    int b1 = digitSprite.getFrameWidth(21);
 	    int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
 	    Timer.drawText(infoText, i3, i2 + 10, 20);
 	    int i4 = Board.width - b1 - 4;
-	    digitSprite.draw(21, i4, i2 + 4 + 10, 0);
+	    digitSprite.drawFrame(21, i4, i2 + 4 + 10, 0);
 	}
 
 	w1.setColor(11769119);
 	w1.drawRect(2, Board.height - 24 - 20 + 10, Board.width - 4, Timer.fontHeight() + 2);
-	Assets.slots[16].draw(0, cursorX - 10, cursorY - 10, 0);
+	Assets.slots[16].drawFrame(0, cursorX - 10, cursorY - 10, 0);
 
 	if (showPopup) {
 	    Board.drawLayout(w1, 0, Board.height - 24 - 130, Board.width, 130, textLayout, titleId, descTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
 
 	    if (selectionKind == 1) {
 		int i2 = Board.height - 24 - 130;
-		int b1 = digitSprite.frameSize(21);
+		int b1 = digitSprite.getFrameWidth(21);
 		int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
 		Timer.drawText(infoText, i3, i2, 20);
 		int i4 = Board.width - b1 - 4;
-		digitSprite.draw(21, i4, i2 + 4, 0);
+		digitSprite.drawFrame(21, i4, i2 + 4, 0);
 
 		return;
 	    }
@@ -2980,18 +2980,18 @@ public final class GameMenuScreen {
     private void buildItemLayout(int kind) {
 	if (kind == 20) {
 	    String ver = SDKMIDlet.a("MIDlet-Version");
-	    textLayout = Board.buildLayoutText(Config.infoPanelWidth, Config.infoPanelHeight, -1, kind, 0, 0, true, ver);
+	    textLayout = Board.buildLayout(Config.infoPanelWidth, Config.infoPanelHeight, -1, kind, 0, 0, true, ver);
 	} else {
 	    Timer.loadText(kind, textBuffer);
 
-	    Label[] js;
-	    (js = new Label[2])[0] = new Label();
-	    js[1] = new Label();
+	    EncodedText[] js;
+	    (js = new EncodedText[2])[0] = new EncodedText();
+	    js[1] = new EncodedText();
 	    Timer.loadText(518, js[0]);
 	    Timer.loadText(519, js[1]);
 
 	    textBuffer = textBuffer.format(js);
-	    textLayout = Board.buildLayoutLabel(Config.infoPanelWidth, Config.infoPanelHeight, null, textBuffer, 0, 0, false, -1);
+	    textLayout = Board.buildLayout(Config.infoPanelWidth, Config.infoPanelHeight, null, textBuffer, 0, 0, false, -1);
 	}
 
 	itemKind = kind;
@@ -2999,7 +2999,7 @@ public final class GameMenuScreen {
 
     private void enterState(byte newState) {
 	fadePhase = 0;
-	Board.setCursor((byte) -1, (byte) -1);
+	Board.setSoftKeys((byte) -1, (byte) -1);
 	state = 20;
 	pendingState = newState;
 	panelY = Config.menuTop;
@@ -3114,29 +3114,29 @@ public final class GameMenuScreen {
 	}
 	w1.setColor(0);
 	w1.fillRect(0, 0, Board.width, Board.height);
-	backgroundSprite.draw(0, 0, 0, 0);
-	Board.setBackdrop(true);
+	backgroundSprite.drawFrame(0, 0, 0, 0);
+	Board.setFrameFlag(true);
 	Timer.setFont(Board.fonts[0]);
 	if (isMenuState(leaving ? pendingState : prevState)) {
 	    if (titleTextId != -1) {
 		Timer.loadText(titleTextId, textBuffer);
-		fontSprite.draw(6, panelX + 32, Config.menuTitleY, 0);
+		fontSprite.drawFrame(6, panelX + 32, Config.menuTitleY, 0);
 		Timer.drawText(textBuffer, panelX + 32 + 8, Config.menuTitleY, 20);
 	    }
-	    fontSprite.draw(0, panelX, panelY, 0);
+	    fontSprite.drawFrame(0, panelX, panelY, 0);
 	} else {
 	    if (titleTextId != -1) {
 		Timer.loadText(titleTextId, textBuffer);
-		fontSprite.draw(7, panelX, Config.menuTitleY, 0);
+		fontSprite.drawFrame(7, panelX, Config.menuTitleY, 0);
 		Timer.drawText(textBuffer, panelX + 8, Config.menuTitleY, 20);
 	    }
-	    fontSprite.draw(2, panelX, panelY, 0);
+	    fontSprite.drawFrame(2, panelX, panelY, 0);
 	}
 	if (isMenuState(leaving ? pendingState : prevState)) {
 	    // The bottom cap goes below length rows of 14 px each.
-	    fontSprite.draw(1, panelX, panelY + length * 14, 0);
+	    fontSprite.drawFrame(1, panelX, panelY + length * 14, 0);
 	} else {
-	    fontSprite.draw(3, panelX, panelY + length * 14, 0);
+	    fontSprite.drawFrame(3, panelX, panelY + length * 14, 0);
 	}
 	int y = panelY;
 	if (state != 17 && (pendingState != 17 || exiting || !leaving && !transitionPending) && (prevState != 17 || !exiting)) {
@@ -3144,18 +3144,18 @@ public final class GameMenuScreen {
 		if (isMenuState(leaving ? pendingState : prevState)) {
 		    w1.setColor(2112382);
 		    w1.fillRect(panelX + 1, y, 114, 14);
-		    fontSprite.draw(8, panelX, y, 0);
+		    fontSprite.drawFrame(8, panelX, y, 0);
 		} else {
 		    w1.setColor(8269088);
 		    w1.fillRect(panelX - 1, y, 114, 14);
-		    fontSprite.draw(9, panelX + 114 - 1, y, 0);
+		    fontSprite.drawFrame(9, panelX + 114 - 1, y, 0);
 		}
 		w1.setColor(0);
 		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
 		if (cursor == i1 && transitionPending) {
 		    markerY = y;
 		    if (isMenuState(leaving ? pendingState : prevState)) {
-			fontSprite.draw(10, targetY, markerY, 0);
+			fontSprite.drawFrame(10, targetY, markerY, 0);
 		    } else {
 			// The progress bar is drawn only in state 13, together with the marker row.
 			if (state == 13 && showBar) {
@@ -3171,7 +3171,7 @@ public final class GameMenuScreen {
 			    w1.setColor(0);
 			    w1.drawRect(barX + 10 - 1, barY + Timer.fontHeight() - 1, barWidth + 1, 5);
 			}
-			fontSprite.draw(11, targetY, markerY, 0);
+			fontSprite.drawFrame(11, targetY, markerY, 0);
 		    }
 		}
 		Timer.loadText(currentMenuIds[i1], textBuffer);
@@ -3188,22 +3188,22 @@ public final class GameMenuScreen {
 		    }
 		} else {
 		    // toggle entries show their on/off state after the label
-		    Label line = new Label(20, 0);
+		    EncodedText line = new EncodedText(20, 0);
 		    if (currentMenuIds[i1] == 23) {
-			Label onOff = new Label("");
-			Timer.loadText(Board.isMusicOn() ? 26 : 27, onOff);
-			line.append(textBuffer);
-			line.append(onOff);
+			EncodedText onOff = new EncodedText("");
+			Timer.loadText(Board.isSoundOn() ? 26 : 27, onOff);
+			line.append2(textBuffer);
+			line.append2(onOff);
 		    } else if (currentMenuIds[i1] == 24) {
-			Label onOff = new Label("");
-			Timer.loadText(Board.isSfxOn() ? 26 : 27, onOff);
-			line.append(textBuffer);
-			line.append(onOff);
+			EncodedText onOff = new EncodedText("");
+			Timer.loadText(Board.isVibrationOn() ? 26 : 27, onOff);
+			line.append2(textBuffer);
+			line.append2(onOff);
 		    } else if (currentMenuIds[i1] == 358) {
-			Label onOff = new Label("");
-			Timer.loadText(Board.isVibrateOn() ? 26 : 27, onOff);
-			line.append(textBuffer);
-			line.append(onOff);
+			EncodedText onOff = new EncodedText("");
+			Timer.loadText(Board.areTipsEnabled() ? 26 : 27, onOff);
+			line.append2(textBuffer);
+			line.append2(onOff);
 		    }
 		    Timer.drawText(line, panelX + 8, y, 20);
 		}
@@ -3236,12 +3236,12 @@ public final class GameMenuScreen {
 	    for (int i5 = 0; i5 < currentMenuIds.length; i5++) {
 		w1.setColor(8269088);
 		w1.fillRect(panelX - 1, y, 114, 14);
-		fontSprite.draw(9, panelX + 114 - 1, y, 0);
+		fontSprite.drawFrame(9, panelX + 114 - 1, y, 0);
 		w1.setColor(0);
 		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
 		if (visibleSel == i5 && transitionPending) {
 		    markerY = panelY + visibleSel * 14;
-		    fontSprite.draw(11, targetY, markerY, 0);
+		    fontSprite.drawFrame(11, targetY, markerY, 0);
 		}
 		if (number <= Board.getSlotCount()) {
 		    Timer.setFont(Board.fonts[0]);
@@ -3249,13 +3249,13 @@ public final class GameMenuScreen {
 		    Timer.setFont(Board.fonts[1]);
 		}
 		Timer.loadText(currentMenuIds[i5], textBuffer);
-		textBuffer = textBuffer.replaceNumber(number + 1);
+		textBuffer = textBuffer.formatInt(number + 1);
 		Timer.drawText(textBuffer, panelX + 8, y, 20);
 		if (number > Board.getSlotCount()) {
-		    digitSprite.draw(24, panelX + (fontSprite.frameSize(11) << 2) - digitSprite.frameSize(24) - 32, y + 1, 0);
+		    digitSprite.drawFrame(24, panelX + (fontSprite.getFrameWidth(11) << 2) - digitSprite.getFrameWidth(24) - 32, y + 1, 0);
 		}
 		number++;
-		Label arrowLabel = new Label("");
+		EncodedText arrowLabel = new EncodedText("");
 		int arrowY = y;
 		animTicks++;
 		if (animTicks % 5 == 0) {
@@ -3265,24 +3265,24 @@ public final class GameMenuScreen {
 		}
 		if (i5 == 0) {
 		    Timer.loadText(difficultyIds[0], arrowLabel);
-		    arrowLabel.replaceNumber(1);
+		    arrowLabel.formatInt(1);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
-		    fontSprite.draw(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
+		    fontSprite.drawFrame(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
 		} else if (i5 == 5) {
 		    Timer.loadText(difficultyIds[difficultyIds.length - 1], arrowLabel);
-		    arrowLabel.replaceNumber(12);
+		    arrowLabel.formatInt(12);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
-		    fontSprite.draw(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
+		    fontSprite.drawFrame(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
 		}
 		y += 14;
 	    }
 	}
 	short rating;
 	if (state == 17 && (rating = Board.getRating(cursor)) != 0) {
-	    int b = digitSprite.frameSize(23);
+	    int b = digitSprite.getFrameWidth(23);
 	    int x = (Board.width >> 1) - (b * rating >> 1);
 	    for (int i2 = 0; i2 < rating; i2++) {
-		digitSprite.draw(23, x + b * i2, Board.height - 24 + 10 + 1, 0);
+		digitSprite.drawFrame(23, x + b * i2, Board.height - 24 + 10 + 1, 0);
 	    }
 	}
 	if (subMode != -1) {
@@ -3313,12 +3313,12 @@ public final class GameMenuScreen {
 	int x1 = Board.width - 22;
 	int y1 = Board.height - 12;
 	if (a8 != -1) {
-	    s1.draw(0, 0, y1, 0);
-	    s1.draw(a8 + 2, 0, y1, 0);
+	    s1.drawFrame(0, 0, y1, 0);
+	    s1.drawFrame(a8 + 2, 0, y1, 0);
 	}
 	if (b2 != -1) {
-	    s1.draw(1, x1, y1, 0);
-	    s1.draw(b2 + 2, x1, y1, 0);
+	    s1.drawFrame(1, x1, y1, 0);
+	    s1.drawFrame(b2 + 2, x1, y1, 0);
 	}
     }
 
@@ -3327,9 +3327,9 @@ public final class GameMenuScreen {
      */
     private void ensureLabelCache() {
 	if (cachedLabels == null) {
-	    Label[] js = new Label[Board.labelCount];
+	    EncodedText[] js = new EncodedText[Board.labelCount];
 	    for (int i1 = 0; i1 < Board.labelCount; i1++) {
-		js[i1] = Timer.loadLabel(i1, (Label) null);
+		js[i1] = Timer.loadLabel(i1, (EncodedText) null);
 	    }
 	    cachedLabels = js;
 	}

@@ -111,7 +111,7 @@ public final class SoundEffectPlayer extends ResourceCache {
   
   public final void onProgress(int duration) {
     Display.getDisplay(
-        ResourceHelper.midlet).vibrate(duration);
+        Board.midlet).vibrate(duration);
   }
   
   /**

@@ -11,7 +11,7 @@ public final class SoundTrack {
   /**
    * Starts the update thread at once; running is set before the start.
    */
-  public SoundTrack(GameLogic ctx) {
+  public SoundTrack(Board ctx) {
     trackId = -1;
     currentTrack = -1;
     thread = null;
@@ -33,7 +33,7 @@ public final class SoundTrack {
   }
   
   public final void stop() {
-    player.reapplyCurrent();
+    player.stop();
     currentTrack = -1;
   }
 }

@@ -16,7 +16,7 @@ public final class SpriteEffect {
   Animator anim;
   Animator overlay;
   int mode = 0;
-  Layer sprite;
+  Sprite sprite;
   
   /**
    * Kinds 3, 11 and 12 keep position and velocity in 8.8 fixed point so that motion toward a
@@ -38,9 +38,9 @@ public final class SpriteEffect {
         mode = 0;
         break;
       case 3:
-        Layer spr = AssetLoader.slots[frameIndex];
+        Sprite spr = Assets.slots[frameIndex];
         Object tmp = null;
-        int len = spr.getFrameCount(0);
+        int len = spr.getAnimFrameCount(0);
         mode = 0;
         // Steps toward (149,3) over the sheet's frame count; e.g. sx=21 with 8 frames gives
         // dx=(128<<8)/8=4096, i.e. 16 px per frame.
@@ -83,12 +83,12 @@ public final class SpriteEffect {
         }
         break;
       case 12:
-        sprite = AssetLoader.slots[frameIndex];
-        int n = sprite.getFrameCount(0) - 1;
-        dx = (DataSource.targetX - sx << 8) / n;
+        sprite = Assets.slots[frameIndex];
+        int n = sprite.getAnimFrameCount(0) - 1;
+        dx = (Config.timerX - sx << 8) / n;
         // Vertical travel uses four fewer frames than horizontal, so n must be above 4 to avoid
         // division by zero.
-        dy = (DataSource.targetY - sy << 8) / (n - 4);
+        dy = (Config.timerY - sy << 8) / (n - 4);
         x = sx << 8;
         y = sy << 8;
         flag = 0;
@@ -98,13 +98,13 @@ public final class SpriteEffect {
         mode = 0;
         break;
       case 16:
-        AssetLoader.loadSlot(frameIndex);
+        Assets.loadSlot(frameIndex);
         mode = 0;
         break;
     }
     if (mode != -1) {
       anim = new Animator();
-      anim.play(AssetLoader.slots[frameIndex], mode, true, false);
+      anim.play(Assets.slots[frameIndex], mode, true, false);
     }
   }
   
@@ -115,7 +115,7 @@ public final class SpriteEffect {
     }
     char[] digits = 
         String.valueOf(Math.abs(n)).toCharArray();
-    sprite = AssetLoader.slots[frameIndex];
+    sprite = Assets.slots[frameIndex];
     // Frames 0 to 9 are digits; the sign frame is 13 for negative and 11 otherwise.
     int sign = n < 0L ? 13 : 11;
     int signW = sprite.frameWidths[sign] & 0xFF;

@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.io.InputStream;
+
+// Sprite slot cache: slots 0..87 and the logo, built from the table in /sprites.txt.
+public class Assets {
+    public static Sprite[] slots = new Sprite[88];
+    public static Sprite logo;
+    private static final int LOGO = 88;
+    // table lines per slot, read once
+    private static String[] defs;
+
+    public static void loadSlot(int i) {
+        if (slots[i] == null) {
+            slots[i] = make(i);
+        }
+    }
+
+    public static void unloadSlot(int i) {
+        slots[i] = null;
+    }
+
+    // Fonts 0 and 1 when missing: the menu's releaseResources drops font 1 for the game.
+    public static void loadFonts() {
+        for (int i = 0; i < 2; i++) {
+            if (Board.fonts[i] == null) {
+                Board.fonts[i] = Timer.create(PackReader.readCount(5), PackReader.readHeader(6));
+            }
+        }
+    }
+
+    // Boot loading steps 1-3 (first start only): splash art, fonts, title screen.
+    public static void loadPrimary() {
+        logo = make(LOGO);
+        loadSlot(82);
+    }
+
+    public static void loadCore() {
+        loadFonts();
+    }
+
+    public static void loadSecondaryGroup() {
+        for (int i = 83; i <= 85; i++) {
+            loadSlot(i);
+        }
+    }
+
+    // On each entry to the main menu: release the boot-only art, rebuild dropped fonts.
+    public static void loadPrimary2() {
+        logo = null;
+        unloadSlot(82);
+    }
+
+    public static void loadCore2() {
+        loadFonts();
+    }
+
+    public static void loadSecondaryGroup2() {
+        for (int i = 83; i <= 85; i++) {
+            unloadSlot(i);
+        }
+    }
+
+    private static Sprite make(int i) {
+        if (defs == null) {
+            defs = readTable();
+        }
+        // a slot missing from the table gets one 16x16 frame and a one-frame animation
+        return new Sprite(defs[i] != null ? defs[i] : "f 16x16\na 0");
+    }
+
+    // Splits the table into per-slot text; "c N" takes slot N's lines.
+    private static String[] readTable() {
+        String[] d = new String[LOGO + 1];
+        StringBuffer b = new StringBuffer();
+        try {
+            InputStream in = Assets.class.getResourceAsStream("/sprites.txt");
+            int c;
+            while ((c = in.read()) >= 0) {
+                b.append((char) c);
+            }
+            in.close();
+        } catch (Exception e) {
+            return d;
+        }
+        String t = b.toString();
+        int slot = -1, p = 0;
+        while (p < t.length()) {
+            int e = t.indexOf('\n', p);
+            if (e < 0) {
+                e = t.length();
+            }
+            String line = t.substring(p, e).trim();
+            p = e + 1;
+            if (line.startsWith("=")) {
+                int s = line.indexOf(' ');
+                slot = Integer.parseInt(line.substring(1, s < 0 ? line.length() : s));
+                d[slot] = "";
+            } else if (line.startsWith("c ")) {
+                d[slot] = d[Integer.parseInt(line.substring(2).trim())];
+            } else if (slot >= 0 && line.length() > 0 && !line.startsWith("#")) {
+                d[slot] = d[slot] + line + "\n";
+            }
+        }
+        return d;
+    }
+}
