@@ -108,7 +108,7 @@ public class Board extends Canvas implements Runnable {
         }
     }
 
-    private void init() {
+    void init() {
         for (int i = 0; i < 40 && !isShown(); i++) {
             sleep(25);
         }
@@ -176,7 +176,7 @@ public class Board extends Canvas implements Runnable {
         }
     }
 
-    private void frame(long delta) {
+    void frame(long delta) {
         Input.latch();
         switchScreen();
         Unit u = Sprite.getUnit();
