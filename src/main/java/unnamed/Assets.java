@@ -7,8 +7,9 @@ public class Assets {
     public static Sprite[] slots = new Sprite[88];
     public static Sprite logo;
     private static final int LOGO = 88;
-    // table lines per slot, read once
+    // table lines per slot and plain fill colours (0 none), read once
     private static String[] defs;
+    private static int[] fills;
 
     public static void loadSlot(int i) {
         if (slots[i] == null) {
@@ -20,11 +21,12 @@ public class Assets {
         slots[i] = null;
     }
 
-    // Fonts 0 and 1 when missing: the menu's releaseResources drops font 1 for the game.
+    // Fonts 0 and 1 (grey, for locked and unselected entries) when missing: the menu's
+    // releaseResources drops font 1 for the game.
     public static void loadFonts() {
         for (int i = 0; i < 2; i++) {
             if (Board.fonts[i] == null) {
-                Board.fonts[i] = Timer.create(PackReader.readCount(5), PackReader.readHeader(6));
+                Board.fonts[i] = Timer.create(i == 0 ? PackReader.readCount(5) : Integer.valueOf(0xA0A0A0), PackReader.readHeader(6));
             }
         }
     }
@@ -66,12 +68,15 @@ public class Assets {
             defs = readTable();
         }
         // a slot missing from the table gets one 16x16 frame and a one-frame animation
-        return new Sprite(defs[i] != null ? defs[i] : "f 16x16\na 0");
+        Sprite s = new Sprite(defs[i] != null ? defs[i] : "f 16x16\na 0");
+        s.fill = fills[i];
+        return s;
     }
 
-    // Splits the table into per-slot text; "c N" takes slot N's lines.
+    // Splits the table into per-slot text; "c N" takes slot N's lines, "=N #RRGGBB" gives a fill.
     private static String[] readTable() {
         String[] d = new String[LOGO + 1];
+        fills = new int[LOGO + 1];
         StringBuffer b = new StringBuffer();
         try {
             InputStream in = Assets.class.getResourceAsStream("/sprites.txt");
@@ -96,6 +101,7 @@ public class Assets {
                 int s = line.indexOf(' ');
                 slot = Integer.parseInt(line.substring(1, s < 0 ? line.length() : s));
                 d[slot] = "";
+                fills[slot] = line.startsWith("#", s + 1) ? 0x1000000 | Integer.parseInt(line.substring(s + 2, s + 8), 16) : 0;
             } else if (line.startsWith("c ")) {
                 d[slot] = d[Integer.parseInt(line.substring(2).trim())];
             } else if (slot >= 0 && line.length() > 0 && !line.startsWith("#")) {

@@ -711,9 +711,10 @@ public class Board extends Canvas implements Runnable {
         return buildLayout(w, h, null, Timer.loadText(textId, boxText), font, 0, hasIcon, iconId);
     }
 
+    // The margin of 12 leaves room for help and about, which draw their box 8 px narrower.
     static short[] buildLayout(int w, int h, EncodedText title, EncodedText text, int font, int unused, boolean hasIcon, int iconId) {
         boxFont(font);
-        return Timer.wrapText(text, null, w - 4 - iconWidth(hasIcon, iconId), (short) 124);
+        return Timer.wrapText(text, null, w - 12 - iconWidth(hasIcon, iconId), (short) 124);
     }
 
     // As above; with format set, "\0" in the text is replaced by arg.

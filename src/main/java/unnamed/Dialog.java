@@ -91,7 +91,7 @@ public class Dialog {
         u.fillRect(x, top, w, h);
         u.setColor(0xb3951f);
         u.drawRect(x, top, w - 1, h - 1);
-        Timer.drawText(new EncodedText("More games"), width >> 1, top + 4, 17);
+        Timer.drawText(new EncodedText("More games (stand-in)"), width >> 1, top + 4, 17);
         u.drawLine(x, top + lh + 4, x + w - 1, top + lh + 4);
         Timer.setFont((Timer) fonts[0]);
         int rows = (h - lh - 10) / lh;

@@ -425,8 +425,7 @@ public final class GameMenuScreen {
 		// Leaving the result screen after a last-option-0 completion of any row but the last shows
 		// text 478 followed by the next row's name.
 		if (selectedRow < levelMenuIds.length - 1 && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
-		    extraText = new EncodedText();
-		    Timer.loadText(478, extraText);
+		    extraText = new EncodedText(40, 0).append2(Timer.loadText(478, textBuffer));
 		    Timer.loadText(levelMenuIds[selectedRow + 1], textBuffer);
 		    extraText = extraText.append2(textBuffer);
 		    Board.showMessage(extraText);
@@ -879,6 +878,7 @@ public final class GameMenuScreen {
 		    // Returns to the pause menu if the list was opened from there; otherwise continues to
 		    // the music prompt.
 		    if (returnState == 25) {
+			returnState = -1;
 			enterState((byte) 25);
 		    } else {
 			enterState((byte) 3);
@@ -1179,7 +1179,7 @@ public final class GameMenuScreen {
 
 		    if (Input.isPressed(524352)) {
 			subMode = -1;
-			Board.setSoftKeys((byte) 0, (byte) 1);
+			Board.setSoftKeys((byte) 0, (byte) 3);
 		    }
 		} else if (Input.isPressed(4144)) {
 		    if (currentMenuIds[cursor] == 52) {

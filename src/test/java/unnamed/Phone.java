@@ -47,6 +47,11 @@ class Phone {
 
     // A cold start of the canvas: the save is loaded and the menu created, as the game thread does.
     static Board boot() {
+        if (canvas != null) {
+            canvas.stop();      // another test's sound thread
+        }
+        Board.board = null;     // a board and a hand-over left by another test
+        Board.cursorMode = Board.hintState = Board.selectionKind = -1;
         canvas = new Board();
         canvas.init();
         return canvas;
