@@ -73,7 +73,8 @@ public class Assets {
         return s;
     }
 
-    // Splits the table into per-slot text; "c N" takes slot N's lines, "=N #RRGGBB" gives a fill.
+    // Splits the table into per-slot text; "c N" takes slot N's lines, "=N #RRGGBB" gives a fill,
+    // "=N !RRGGBB" an outline colour.
     private static String[] readTable() {
         String[] d = new String[LOGO + 1];
         fills = new int[LOGO + 1];
@@ -101,7 +102,8 @@ public class Assets {
                 int s = line.indexOf(' ');
                 slot = Integer.parseInt(line.substring(1, s < 0 ? line.length() : s));
                 d[slot] = "";
-                fills[slot] = line.startsWith("#", s + 1) ? 0x1000000 | Integer.parseInt(line.substring(s + 2, s + 8), 16) : 0;
+                int k = s < 0 ? -1 : "#!".indexOf(line.charAt(s + 1));
+                fills[slot] = k < 0 ? 0 : k + 1 << 24 | Integer.parseInt(line.substring(s + 2, s + 8), 16);
             } else if (line.startsWith("c ")) {
                 d[slot] = d[Integer.parseInt(line.substring(2).trim())];
             } else if (slot >= 0 && line.length() > 0 && !line.startsWith("#")) {

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 
 // Sprite sheet from the table in /sprites.txt: frames with sizes and anchors, frame markers and
 // animations. The art is missing, so every frame draws as an outline of its size, filled with
-// the slot's plain colour if the table gives one.
+// the slot's plain colour or outlined in it if the table gives one.
 public class Sprite {
     private static final Unit unit = new Unit();
     private static final int OUTLINE = 0x808080;
 
     public byte[] frameWidths;
-    int fill;   // 0x1RRGGBB, 0 = none
+    int fill;   // 0x1RRGGBB fill, 0x2RRGGBB outline colour, 0 = none
     private short[] w, h, ax, ay;
     private short[][] points;
     // per animation: frame, duration, frame, duration, ...
@@ -152,11 +152,11 @@ public class Sprite {
         }
         int left = (flags & 1) != 0 ? x - w[f] + ax[f] : x - ax[f];
         int c = g.getColor();
-        if (fill != 0) {
+        if (fill >> 24 == 1) {
             g.setColor(fill);
             g.fillRect(left, y - ay[f], w[f], h[f]);
         }
-        g.setColor(OUTLINE);
+        g.setColor(fill >> 24 == 2 ? fill & 0xFFFFFF : OUTLINE);
         g.drawRect(left, y - ay[f], w[f] - 1, h[f] - 1);
         g.setColor(c);
     }
