@@ -238,8 +238,7 @@ public class Board extends Canvas implements Runnable {
         Input.keyReleased(Input.bits(this, k));
     }
 
-    // imports: java.io.*, javax.microedition.rms.RecordStore
-    // ---- progress, options and save [progress] ----
+    // ---- progress, options and save ----
     // Rows (areas) 0-4; quest options 0 silver, 1 hidden, 2 gold; kinds 1 quest, 2 puzzle, 3 speed.
     static int labelCount = 1;                  // number of languages
     static byte language = -1;                  // -1 = none chosen yet
@@ -540,8 +539,7 @@ public class Board extends Canvas implements Runnable {
         }
     }
 
-    // imports: none [sound]
-    // ---- sound, vibration and tips options [sound] ----
+    // ---- sound, vibration and tips options ----
     static SoundTrack track; // set by the MIDlet: track = new SoundTrack(canvas)
     static boolean soundOn = true, vibrationOn = true, tipsOn = true;
     static boolean soundsPreloaded;
@@ -644,7 +642,6 @@ public class Board extends Canvas implements Runnable {
         }
     }
 
-// imports: javax.microedition.lcdui.Graphics
     // Number in the HUD digit font (slot 18: frames 0-9 digits, 10 ':', 11 '+', 12 '.', 13 '-').
     static void drawNumber(long n, int x, int y) {
         drawDigits(String.valueOf(n), x, y);
@@ -686,7 +683,6 @@ public class Board extends Canvas implements Runnable {
         g.setClip(cx, cy, cw, ch);
     }
 
-    // imports: none beyond package unnamed (uses Unit, Sprite, Assets, Timer, EncodedText, Input, fonts, width, height)
 
     // ---- text boxes: a layout is Timer.wrapText's short[]; its last slot holds the first visible line ----
 
