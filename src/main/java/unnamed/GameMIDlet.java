@@ -9,8 +9,8 @@ public class GameMIDlet extends com.ea.sdk.SDKMIDlet {
         if (Board.canvas == null) {
             Board.midlet = this;
             new Board();
+            Display.getDisplay(this).setCurrent(Board.canvas);     // a restart keeps the canvas current
         }
-        Display.getDisplay(this).setCurrent(Board.canvas);
         Board.canvas.start();
     }
 

@@ -101,6 +101,30 @@ public class MenuTest {
         assertEquals(6, BoardTest.state());
     }
 
+    // The host's pause and restore (pauseApp, then startApp with the canvas still current): the
+    // board's pause menu takes keys, and Resume returns to play.
+    @Test
+    public void restoredMidletTakesKeysOnItsPauseMenu() throws Exception {
+        BoardTest.quickGame(0, 0, 0);
+        GameMIDlet m = new GameMIDlet();
+        javax.microedition.lcdui.Display.getDisplay(m).setCurrent(Phone.canvas);
+        m.startApp();
+        m.pauseApp();
+        m.startApp();
+        for (int i = 0; i < 100 && BoardTest.state() != 6; i++) {
+            Thread.sleep(20);
+        }
+        Phone.canvas.keyPressed(53);    // Resume
+        Thread.sleep(300);
+        Phone.canvas.keyReleased(53);
+        for (int i = 0; i < 100 && BoardTest.state() != 4; i++) {
+            Thread.sleep(20);
+        }
+        Phone.canvas.stop();
+        ((Thread) Phone.field(Phone.canvas, "thread")).join();
+        assertEquals(4, BoardTest.state());
+    }
+
     // Back from a level that completed area 0 in silver: the medal blinks, the result slides in,
     // and fire leaves it with the notice "Next area: " plus the next area's name.
     @Test

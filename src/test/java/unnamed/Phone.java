@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -27,6 +28,8 @@ class Phone {
             new Class[] {EmulatorContext.class}, (p, m, a) ->
                 m.getName().equals("getDeviceFontManager") ? fonts
                 : m.getName().equals("getDeviceDisplay") ? display[0]
+                : m.getName().equals("getDisplayComponent") ? Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                    new Class[] {DisplayComponent.class}, (q, n, b) -> null)    // no window: repaints are dropped
                 : m.getName().equals("getResourceAsStream") ? Phone.class.getResourceAsStream((String) a[0]) : null);
         display[0] = new J2SEDeviceDisplay(ctx);
         try {
