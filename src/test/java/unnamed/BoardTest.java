@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class BoardTest {
@@ -43,5 +44,47 @@ public class BoardTest {
         int[] marks = (int[]) Phone.field(b, "dirtyRows");
         assertEquals(14, marks[3]);     // columns 1, 2 and 3
         assertEquals(0, marks[2] | marks[4]);
+    }
+
+    // Each quick-game board has the shape of its name (a row as a bit mask, column 0 the high
+    // bit); on screen, an idle board shows the swap hint's cyan frame, and the time bar's back
+    // covers the old bar so it is seen to lose a segment.
+    @Test
+    public void quickGameBoardsHintAndShrinkingTimeBar() throws Exception {
+        int[][] shapes = {{255, 255, 255, 255, 255, 255, 255, 255}, // Square
+            {0x18, 0x3C, 0x7E, 255, 255, 0x7E, 0x3C, 0x18},       // Diamond
+            {0x3C, 0x3C, 255, 255, 255, 255, 0x3C, 0x3C},         // Cross
+            {0x3C, 0x7E, 255, 0xE7, 0xE7, 255, 0x7E, 0x3C}};      // Ring
+        for (int b = 0; b < 4; b++) {
+            Character[][] cells = (Character[][]) Phone.field(quickGame(0, 0, b), "cells");
+            assertEquals(8, cells.length);
+            for (int r = 0; r < 8; r++) {
+                int m = 0;
+                for (int c = 0; c < cells[r].length; c++) {
+                    m = m << 1 | (cells[r][c].tile == -1 ? 0 : 1);
+                }
+                assertEquals("board " + b + " row " + r, shapes[b][r], m);
+            }
+        }
+        int hint = 0;
+        for (int i = 0; i < 200 && hint == 0; i++) {
+            Phone.frames(1);
+            hint = count(0, 0, 240, 320, 0x00FFFF);
+        }
+        assertTrue(hint > 0);
+        // the top line of the segments and the bar tip; a segment lasts 26 s on this board
+        int bar = count(Config.barX + 10, Config.barY + 3, 100, 1, 0x808080);
+        Phone.frames(540);
+        assertEquals(bar - 7, count(Config.barX + 10, Config.barY + 3, 100, 1, 0x808080));
+    }
+
+    static int count(int x, int y, int w, int h, int rgb) throws Exception {
+        int[] px = new int[w * h];
+        ((Image) Phone.field(Phone.canvas, "buffer")).getRGB(px, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            n += (px[i] & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
     }
 }
