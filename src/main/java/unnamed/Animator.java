@@ -1,7 +1,7 @@
 package unnamed;
 
 // Plays one animation of a Sprite tick by tick, honouring each frame's duration.
-public class Animator {
+public final class Animator {
     public boolean playing;
     private Sprite sprite;
     private int anim, frame, tick;

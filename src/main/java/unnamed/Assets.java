@@ -1,9 +1,7 @@
 package unnamed;
 
-import java.io.InputStream;
-
 // Sprite slot cache: slots 0..87 and the logo, built from the table in /sprites.txt.
-public class Assets {
+public final class Assets {
     public static Sprite[] slots = new Sprite[88];
     public static Sprite logo;
     private static final int LOGO = 88;
@@ -78,26 +76,10 @@ public class Assets {
     private static String[] readTable() {
         String[] d = new String[LOGO + 1];
         fills = new int[LOGO + 1];
-        StringBuffer b = new StringBuffer();
-        try {
-            InputStream in = Assets.class.getResourceAsStream("/sprites.txt");
-            int c;
-            while ((c = in.read()) >= 0) {
-                b.append((char) c);
-            }
-            in.close();
-        } catch (Exception e) {
-            return d;
-        }
-        String t = b.toString();
-        int slot = -1, p = 0;
-        while (p < t.length()) {
-            int e = t.indexOf('\n', p);
-            if (e < 0) {
-                e = t.length();
-            }
-            String line = t.substring(p, e).trim();
-            p = e + 1;
+        String[] lines = Timer.lines(PackReader.loadResourceBytes("/sprites.txt"));
+        int slot = -1;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
             if (line.startsWith("=")) {
                 int s = line.indexOf(' ');
                 slot = Integer.parseInt(line.substring(1, s < 0 ? line.length() : s));
@@ -106,7 +88,7 @@ public class Assets {
                 fills[slot] = k < 0 ? 0 : k + 1 << 24 | Integer.parseInt(line.substring(s + 2, s + 8), 16);
             } else if (line.startsWith("c ")) {
                 d[slot] = d[Integer.parseInt(line.substring(2).trim())];
-            } else if (slot >= 0 && line.length() > 0 && !line.startsWith("#")) {
+            } else if (slot >= 0 && line.length() > 0) {
                 d[slot] = d[slot] + line + "\n";
             }
         }

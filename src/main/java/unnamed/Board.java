@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 // The engine: the full-screen canvas with the game thread, and the static state the menu and the board share.
-public class Board extends Canvas implements Runnable {
+public final class Board extends Canvas implements Runnable {
 
     static int width, height;
     static Random random = new Random();
@@ -540,7 +540,7 @@ public class Board extends Canvas implements Runnable {
     }
 
     // ---- sound, vibration and tips options ----
-    static SoundTrack track; // set by the MIDlet: track = new SoundTrack(canvas)
+    static SoundTrack track; // set by init: track = new SoundTrack(this)
     static boolean soundOn = true, vibrationOn = true, tipsOn = true;
     static boolean soundsPreloaded;
 

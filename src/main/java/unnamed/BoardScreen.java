@@ -2076,7 +2076,7 @@ public final class BoardScreen
           this.cellValues = new byte[this.rowCount][this.colCount];
           this.cellScores = new int[this.rowCount][this.colCount];
           this.dirtyRows = new int[this.rowCount];
-          // Centers the board using 18-pixel cells. With screenWidth 240 and 8 columns the offset
+          // Centers the board using 18-pixel cells. With Board.width 240 and 8 columns the offset
           // is (240 - 144) >> 1 = 48.
           boardOffsetX = (Board.width - this.colCount * 18) >> 1;
           // Boards with fewer than 8 rows start lower on the screen.
@@ -2515,7 +2515,7 @@ public final class BoardScreen
           }
           this.fillBag(baseItems);
           this.fillEmptyCells();
-          // extraItems are loaded only after resolveBoard has run on the base bag.
+          // extraItems are loaded only after fillEmptyCells has run on the base bag.
           this.fillBag(extraItems);
         }
         // Runs for every mode, so mode 2 shows its preset values.
@@ -2690,7 +2690,7 @@ public final class BoardScreen
       }
       case 12:
         Board.resetMenu();
-        // The menu sprites are requested only once per run, tracked by Game.soundsPreloaded.
+        // The sounds are preloaded only once per run, tracked by Board.soundsPreloaded.
         if (!Board.soundsPreloaded) {
           Board.preloadSound((short) 1);
           Board.preloadSound((short) 0x7);
@@ -4594,7 +4594,7 @@ public final class BoardScreen
             cells[lastRow][lastCol].animation.setPhase(direction2);
             // When both cells hold tiles, the swap must produce a match or it is animated back.
             if (cellValues[lastRow][lastCol] != -1 && cellValues[cursorX][cursorY] != -1) {
-                // findMatches runs before the two values are exchanged.
+                // trySwap runs before the two values are exchanged.
                 if (trySwap()) {
                     if (mode == 2) {
                         // The frame is recorded before the board changes.
@@ -4634,7 +4634,7 @@ public final class BoardScreen
                 onStateChange(2);
                 lastCol = -1;
                 lastRow = -1;
-                // A rejected swap still scores 100 while a bonus is pending.
+                // A rejected swap vibrates for 100 ms when vibration is on.
                 if (Board.isVibrationOn()) {
                     Board.vibrate(100);
                 }
@@ -5104,8 +5104,8 @@ public final class BoardScreen
                             }
                         } else {
                             // When the level is not blocked, play continues on the slot findSlot
-                            // returns, and sessionOver is cleared so applyMove runs instead of
-                            // endTurn.
+                            // returns, and paused is cleared so startGame runs instead of
+                            // returnToMenu.
                             this.colPos = Board.findSlot(this.selectedIndex, (int) times);
                             paused = false;
                         }
@@ -5441,7 +5441,7 @@ public final class BoardScreen
 		Timer.setFont(Board.fonts[0]);
 		int lineSize = Timer.fontHeight() + 1;
 		int headerSize = Timer.fontHeight() + 3;
-		// For example, with elapsed() returning 4, this is 2 * 7 + 32 = 46, plus 5 in mode 3, plus
+		// For example, with fontHeight() returning 4, this is 2 * 7 + 32 = 46, plus 5 in mode 3, plus
 		// 5 for every slot that is not -1.
 		int byteCount = ((headerSize << 1) + 24 + 8)
 		+ (mode == 3 ? lineSize : 0);
@@ -6164,7 +6164,7 @@ public final class BoardScreen
                 g.setColor(1708040);
                 g.fillRect(0,top,Board.width,height);
                 g.setColor(11769119);
-                // Starts at x = -2 and spans screenWidth + 2, so both vertical edges fall
+                // Starts at x = -2 and spans Board.width + 2, so both vertical edges fall
                 // off-screen and only the top and bottom borders show.
                 g.drawRect(-2,top,Board.width+2,height);
 
@@ -6235,7 +6235,7 @@ public final class BoardScreen
                     this.debugText=this.debugText.format(args);
                 }
 
-                // Shifts bind looser than minus, so x is (screenWidth - dialogWidth) / 2 and the y
+                // Shifts bind looser than minus, so x is (Board.width - dialogWidth) / 2 and the y
                 // offset is (fontHeight - 2) × 2. For example, a 176 px screen and a 160 px dialog
                 // give x = 8, and a 12 px font gives 20.
                 Board.drawLayout(g,Board.width-Config.dialogWidth>>1,y+(Timer.fontHeight()-2<<1),
@@ -6415,7 +6415,7 @@ public final class BoardScreen
 private void
 startMenu	(int buttonId, boolean keepInput)
 {
-	// While the board is not ready, only 0x400000 can open a panel.
+	// While tips are off, only 0x400000 can open a panel.
 	if	(!Board.areTipsEnabled() && buttonId != 0x400000) {
 		return;
 	}
@@ -8777,8 +8777,8 @@ private void drawHud(Unit g)
                 x = Board.width;
                 y = Board.height - 14;
                 spr.drawFrame(7, x, y, 1);
-                // x becomes screenWidth - 36 here and screenWidth - 35 after the increment; the
-                // number sits at screenWidth - 19.
+                // x becomes Board.width - 36 here and Board.width - 35 after the increment; the
+                // number sits at Board.width - 19.
                 x = Board.width - 46 + 11 - 1;
                 spr.drawFrame(8, x, y, 0);
                 x++;

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Layout constants for a 240x320 screen.
-public class Config {
+public final class Config {
 
     // menu: right-hand list panel (114 px wide, 14 px rows)
     static final int menuTitleY = 98;           // y of the list title tab

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 // Stand-in for the vendor "more games" catalogue dialog, a service not rebuilt: it lists the
 // text lines of /moregames in a box and closes on back.
-public class Dialog {
+public final class Dialog {
 
     private int width, height;
     private Vector entries = new Vector();
@@ -17,29 +17,12 @@ public class Dialog {
         height = h;
     }
 
-    // One entry per non-empty line of UTF-8 text; null data leaves the dialog empty.
+    // One entry per line of UTF-8 text (Timer.lines); null data leaves the dialog empty.
     public void load(byte[] data) {
         entries.removeAllElements();
-        if (data == null) {
-            return;
-        }
-        String s;
-        try {
-            s = new String(data, "UTF-8");
-        } catch (Exception e) {
-            s = new String(data);
-        }
-        int from = 0;
-        while (from < s.length()) {
-            int end = s.indexOf('\n', from);
-            if (end < 0) {
-                end = s.length();
-            }
-            String line = s.substring(from, end).trim();
-            if (line.length() > 0) {
-                entries.addElement(new EncodedText(line));
-            }
-            from = end + 1;
+        String[] lines = Timer.lines(data);
+        for (int i = 0; i < lines.length; i++) {
+            entries.addElement(new EncodedText(lines[i].trim()));
         }
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 // The MIDlet: shows the game canvas (Board) and passes pause and quit on to it.
-public class GameMIDlet extends com.ea.sdk.SDKMIDlet {
+public final class GameMIDlet extends com.ea.sdk.SDKMIDlet {
 
     protected void startApp() {
         if (Board.canvas == null) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 // Key state as bit masks: the canvas gathers key events, latch() hands them to one frame.
-public class Input {
+public final class Input {
 
     // bit 0 up, 1 down, 2 left, 3 right, 4 fire, 5 left soft, 6 right soft, 7..16 keys 0..9,
     // 17 '*', 18 '#', 19 clear

@@ -1,6 +1,6 @@
 package unnamed;
 
-// The gem in one board cell: its type, lock and animation state machine (drawn 18 px per cell).
+// The gem in one board cell: its type and animation state machine (drawn 18 px per cell).
 public final class Menu {
     // States: -1 hidden, 0 idle, 1 selected, 2 cursor, 3 swap in, 4 swap back, 5 fall,
     // 6 leave at the bottom, 7 pop, 8 intro drop, 9 fall away, 10 clear, 11 refill.
@@ -13,7 +13,6 @@ public final class Menu {
     private int tick;
     private byte phase;
     private boolean fresh;
-    boolean locked;
 
     public Menu() {
     }
@@ -60,9 +59,8 @@ public final class Menu {
         fresh = true;
     }
 
-    // Lock overlay on the gem (lock tiles); set at the intro and on undo, cleared when broken.
+    // Called when a lock is set (intro, undo) or broken; the lock is the cell's tile, the gem keeps nothing.
     public void setLocked(boolean on) {
-        locked = on;
     }
 
     // True while the current state's animation still runs.

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Big-endian reader over one numbered data entry, the classpath resource "/d/<id>".
-public class PackReader extends DataInputStream {
+public final class PackReader extends DataInputStream {
 
     // Throws IOException when the entry does not exist; available() counts the entry's bytes left.
     public PackReader(int id) throws IOException {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // Sprite sheet from the table in /sprites.txt: frames with sizes and anchors, frame markers and
 // animations. The art is missing, so every frame draws as an outline of its size, filled with
 // the slot's plain colour or outlined in it if the table gives one.
-public class Sprite {
+public final class Sprite {
     private static final Unit unit = new Unit();
     private static final int OUTLINE = 0x808080;
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // A font (MIDP system font plus colour) and the static text system: string table, drawing, wrapping.
-public class Timer {
+public final class Timer {
     private Font font;
     private int color;
 
@@ -139,7 +139,7 @@ public class Timer {
     }
 
     // Non-empty lines of a UTF-8 text, without '#' comment lines.
-    private static String[] lines(byte[] b) {
+    static String[] lines(byte[] b) {
         if (b == null) {
             return new String[0];
         }

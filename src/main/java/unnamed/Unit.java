@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // Wrapper around the Graphics of the current paint; all game drawing goes through it.
-public class Unit {
+public final class Unit {
     public Graphics graphics;
 
     public void setColor(int rgb) {

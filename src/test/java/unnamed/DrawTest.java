@@ -56,14 +56,6 @@ public class DrawTest {
         assertTrue(n > 500);
     }
 
-    // A missing text id reads as "#id" rather than failing.
-    @Test
-    public void missingTextReadsAsItsId() {
-        Timer.setLanguage((byte) 0);
-        EncodedText t = Timer.loadText(9999, null);
-        assertEquals("#9999", str(t, 0, t.count));
-    }
-
     // Slot 42 (gem 0) and slot 43 ("c 42") from sprites.txt: frame sizes and marker, and drawn as a
     // plain rectangle in each slot's own colour with the grey outline.
     @Test

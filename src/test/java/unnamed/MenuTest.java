@@ -188,19 +188,15 @@ public class MenuTest {
     @Test
     public void exitConfirmedQuitsTheMidlet() throws Exception {
         mainMenu();
-        final boolean[] quit = {false};
-        new GameMIDlet() {
-            protected void destroyApp(boolean unconditional) {
-                quit[0] = true;
-                super.destroyApp(unconditional);
-            }
-        };
+        GameMIDlet m = new GameMIDlet();
+        java.lang.reflect.Field quit = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        quit.setAccessible(true);
         Board.setTipsEnabled(false);
         key(-7);
-        assertFalse(quit[0]);
+        assertFalse((Boolean) quit.get(m));
         assertEquals(1, ((Byte) Phone.field(Board.menu, "subMode")).intValue());
         key(53);
-        assertTrue(quit[0]);
+        assertTrue((Boolean) quit.get(m));
         Board.setTipsEnabled(true);
         Board.load();
         assertFalse(Board.areTipsEnabled());
