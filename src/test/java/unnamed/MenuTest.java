@@ -83,6 +83,47 @@ public class MenuTest {
         assertEquals(4, ((Byte) Phone.field(Board.menu, "selectedRow")).intValue());
     }
 
+    static int menuInt(String name) throws Exception {
+        return ((Number) Phone.field(Board.menu, name)).intValue();
+    }
+
+    // The level map of each area (cheat unlock, then Play - Continue quest): every key that moves
+    // the cursor moves it towards its side, by at least as much as across it.
+    @Test
+    public void mapKeysMoveTheCursorTowardsTheirSide() throws Exception {
+        mainMenu();
+        key(42, 42, 54, 51, 54, 56, 42);
+        key(53, 56, 53, 53);
+        java.lang.reflect.Field popup = GameMenuScreen.class.getDeclaredField("showPopup"),
+            index = GameMenuScreen.class.getDeclaredField("selectedIndex");
+        popup.setAccessible(true);
+        index.setAccessible(true);
+        int[] keys = {50, 56, 52, 54}, dx = {0, 0, -1, 1}, dy = {-1, 1, 0, 0};
+        for (int r = 0; r < 5; r++) {
+            key(53);
+            assertEquals(15, state());
+            assertEquals(r, menuInt("selectedRow"));
+            popup.set(Board.menu, false);
+            int n = Board.countOf(r, 1);
+            int[][] to = new int[n][4], at = new int[n][];
+            for (int i = 0; i < n; i++)
+                for (int k = 0; k < 4; k++) {
+                    index.set(Board.menu, (byte) i);
+                    Phone.press(keys[k], 0);
+                    to[i][k] = menuInt("selectedIndex");
+                    at[to[i][k]] = new int[] {menuInt("cursorX"), menuInt("cursorY")};
+                }
+            for (int i = 0; i < n; i++)
+                for (int k = 0; k < 4; k++) {
+                    int[] a = at[i], b = at[to[i][k]];
+                    int along = (b[0] - a[0]) * dx[k] + (b[1] - a[1]) * dy[k];
+                    int across = Math.abs((b[0] - a[0]) * dy[k] + (b[1] - a[1]) * dx[k]);
+                    assertTrue("area " + r + " from " + i + " key " + keys[k], to[i][k] == i || along > 0 && across <= along);
+                }
+            key(-7, 54);
+        }
+    }
+
     // The canvas hidden during a level: the game thread sends the board to its pause menu.
     @Test
     public void hidingTheCanvasPausesTheBoard() throws Exception {
