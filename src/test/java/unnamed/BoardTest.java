@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -86,5 +87,24 @@ public class BoardTest {
             n += (px[i] & 0xFFFFFF) == rgb ? 1 : 0;
         }
         return n;
+    }
+
+    // Chain meter milestones with a banner (every 10th quick clear up to 120): the texts of the
+    // reward table (479, 349-354, 480) are in the string table, none reads "#id".
+    @Test
+    public void chainMilestoneBannersHaveTheirTexts() throws Exception {
+        BoardScreen b = quickGame(0, 0, 0);
+        Method turn = BoardScreen.class.getDeclaredMethod("advanceTurn");
+        Field count = BoardScreen.class.getDeclaredField("clearCounter"), band = BoardScreen.class.getDeclaredField("bonusCheckState");
+        turn.setAccessible(true);
+        count.setAccessible(true);
+        band.setAccessible(true);
+        for (int n = 10; n <= 120; n += 10) {
+            count.set(b, n - 1);
+            band.set(null, 0);
+            turn.invoke(b);
+            EncodedText line = (EncodedText) Phone.field(b, "bonusLabel"), info = (EncodedText) Phone.field(b, "infoText");
+            assertTrue("chain " + n, line.unitAt(0) != '#' && (info == null || info.unitAt(0) != '#'));
+        }
     }
 }
