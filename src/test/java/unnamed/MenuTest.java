@@ -124,6 +124,22 @@ public class MenuTest {
         }
     }
 
+    // Each quest completion (an area in silver, hidden or gold) wins the reward whose text names
+    // that area and that medal or quest.
+    @Test
+    public void questRewardsNameWhatWinsThem() throws Exception {
+        mainMenu();
+        int[][] rewards = (int[][]) Phone.field(Board.menu, "buttonTable");
+        int[] areas = (int[]) Phone.field(Board.menu, "levelMenuIds");
+        String[] tiers = {"silver", "hidden", "gold"};
+        for (int r = 0; r < 5; r++)
+            for (int o = 0; o < 3; o++) {
+                Board.updateProgress(r, -1, o);
+                String text = Timer.loadText(rewards[Board.getLevelFlag()][2], null).toString();
+                assertTrue(text, text.contains(Timer.loadText(areas[r], null).toString()) && text.contains(tiers[o]));
+            }
+    }
+
     // The canvas hidden during a level: the game thread sends the board to its pause menu.
     @Test
     public void hidingTheCanvasPausesTheBoard() throws Exception {
