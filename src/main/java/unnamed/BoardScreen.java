@@ -239,7 +239,7 @@ public final class BoardScreen
   private static int pendingReward = 0;
   private int bonusThreshold = 0;
   private short[] scoreMultipliers = { 100, 60, 30, 10, 5, 3, 2, 1 };
-  private short[] rewardScale = { 0, 1, 2, 3, 4, 5, 8, 10, 12, 15, 20, 22, 25, 30, 35, 0, 40, 0, 45, 0, 50, 0, 55, 0, 60 };
+  private short[] rewardScale = { 0, 1, 2, 3, 4, 5, 8, 10, 12, 15, 20, 22, 25, 30, 35, 0, 40, 0, 45, 0, 50, 0, 55, 0, 60, 0, 65, 0, 70 };
   private short[] scoreTable = { 50, 100, 150, 200, 260, 320, 380, 420, 480, 550, 620, 700, 800 };
   private short[] costTable = { 1, 2, 5, 10, 15, 20, 20, 20, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50 };
   private short[] rewardItems = { -1, -2, 479, -2, 349, -2, 479, -2, 350, -2, 479, -2, 351, -2, 479, -1, 352, -1, 479, -1, 353, -1, 479, -1, 354, -1, 479, -1, 355 };
@@ -5824,7 +5824,7 @@ public final class BoardScreen
 					}
 					else if(clearCounter <= 140) {
 						isDoubleStar = clearCounter % 10 == 0;
-						starType = clearCounter / 5;
+						starType = clearCounter / 10 + 7;
 						starCount = clearCounter % 10;
 					}
 					int bonusScore = isDoubleStar ? 0 : scoreTable[starCount] * costTable[starType];

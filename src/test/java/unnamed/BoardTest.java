@@ -89,8 +89,9 @@ public class BoardTest {
         return n;
     }
 
-    // Chain meter milestones with a banner (every 10th quick clear up to 120): the texts of the
-    // reward table (479, 349-354, 480) are in the string table, none reads "#id".
+    // Chain meter milestones with a banner (every 10th quick clear up to 140): the texts of the
+    // reward table (479, 349-355, 480) are in the string table, none reads "#id". A chain of 125
+    // that runs out is scored and the meter starts again.
     @Test
     public void chainMilestoneBannersHaveTheirTexts() throws Exception {
         BoardScreen b = quickGame(0, 0, 0);
@@ -99,12 +100,19 @@ public class BoardTest {
         turn.setAccessible(true);
         count.setAccessible(true);
         band.setAccessible(true);
-        for (int n = 10; n <= 120; n += 10) {
+        for (int n = 10; n <= 140; n += 10) {
             count.set(b, n - 1);
             band.set(null, 0);
             turn.invoke(b);
             EncodedText line = (EncodedText) Phone.field(b, "bonusLabel"), info = (EncodedText) Phone.field(b, "infoText");
             assertTrue("chain " + n, line.unitAt(0) != '#' && (info == null || info.unitAt(0) != '#'));
         }
+        Method end = BoardScreen.class.getDeclaredMethod("handleEvent", byte.class);
+        end.setAccessible(true);
+        count.set(b, 125);
+        int score = (Integer) Phone.field(b, "accumC");
+        end.invoke(b, (byte) 2);
+        assertEquals(0, count.get(b));
+        assertEquals(score + 320 * 50, Phone.field(b, "accumC"));
     }
 }
