@@ -4187,8 +4187,8 @@ public final class BoardScreen
 			} else if (cellState == 11) {
 				int reachable = countTiles(cellCode);
 				// Returns 4 when even every tile of cellCode cannot reach bestScore, or when only
-				// 1 or 2 remain.
-				if (cellHeight < bestScore - reachable || (bestScore - cellHeight) < 3) {
+				// 1 or 2 of them remain, too few to match.
+				if (cellHeight < bestScore - reachable || reachable < 3) {
 					return 4;
 				}
 			} else if (cellState == 12) {

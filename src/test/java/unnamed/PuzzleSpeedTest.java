@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import java.lang.reflect.Method;
 import java.util.Random;
 import org.junit.Test;
 
@@ -136,6 +137,17 @@ public class PuzzleSpeedTest {
         assertEquals(0, get("cellHeight"));
         assertEquals(3, ((byte[][]) Phone.field(Board.board, "cellValues"))[4][4]);
         assertFalse(Board.isTaken(0, 0));
+        // A goal of gems of one colour (cellState 11), two short: three of it left play on, two lose.
+        QuestTest.set("cellState", (byte) 11);
+        QuestTest.set("cellCode", (byte) 9);
+        QuestTest.set("bestScore", 2);
+        v = (byte[][]) Phone.field(Board.board, "cellValues");
+        v[0][0] = v[0][1] = v[0][2] = 9;
+        Method next = BoardScreen.class.getDeclaredMethod("computeNextAction");
+        next.setAccessible(true);
+        assertEquals(1, next.invoke(Board.board));
+        v[0][2] = 0;
+        assertEquals(4, next.invoke(Board.board));
     }
 
     // Speed level 0 from its data, won with matches: ranked, level 1 unlocked; the results' back
