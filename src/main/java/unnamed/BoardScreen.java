@@ -4406,7 +4406,7 @@ public final class BoardScreen
 				stepCounter++;
 				// The sweep ends only when the diagonal index passes the bound and every non-clear
 				// cell still in play can act.
-				boolean allDone = (diagonal >= rowCount + colCount - 2);
+				boolean allDone = (diagonal > rowCount + colCount - 2);
 				if (allDone) {
 					for (int r = 0; r < rowCount; r++) {
 						for (int c = 0; c < colCount; c++) {
