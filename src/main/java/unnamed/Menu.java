@@ -11,7 +11,7 @@ public final class Menu {
     private byte gem = -1;
     private int state;
     private int tick;
-    private byte phase;
+    private byte swapDir;
     private boolean fresh;
 
     public Menu() {
@@ -51,7 +51,7 @@ public final class Menu {
 
     // Direction of the partner cell for the next swap: 1 up, 2 left, 3 right, 4 down.
     public void setPhase(byte dir) {
-        phase = dir;
+        swapDir = dir;
     }
 
     // The falling gem is new from the bag: it is not drawn above the board's top edge.
@@ -96,10 +96,10 @@ public final class Menu {
             case 4:
                 // Swap: in from the partner cell; swap back: out to it and home again.
                 int d = state == 3 ? 18 * left / n : 18 * (tick < 4 ? tick : 8 - tick) / 4;
-                if (phase == 1 || phase == 4) {
-                    dy = phase == 1 ? -d : d;
-                } else if (phase == 2 || phase == 3) {
-                    dx = phase == 2 ? -d : d;
+                if (swapDir == 1 || swapDir == 4) {
+                    dy = swapDir == 1 ? -d : d;
+                } else if (swapDir == 2 || swapDir == 3) {
+                    dx = swapDir == 2 ? -d : d;
                 }
                 break;
             case 5:
