@@ -25,7 +25,7 @@ public final class Board extends Canvas implements Runnable {
     static byte hintState = -1;                 // 9 = show the unlock / result flow
     static byte selectionKind = -1;             // option just unlocked, blinks on the area screen
     // screen change asked for during a frame, done at the start of the next:
-    // 1 start a level (kind, row, slot, option), 2 quick game (selX/selY/selZ), 3 back to the menu
+    // 1 start a level (kind, row, slot, option), 2 quick game (quickGoal/quickBoard/quickDifficulty), 3 back to the menu
     private static byte request, reqKind, reqRow, reqSlot, reqOption;
     private static final int FRAME_MS = 50;
 
@@ -72,9 +72,9 @@ public final class Board extends Canvas implements Runnable {
 
     // Store the quick-game choice and start it.
     static void setAll(byte goal, byte difficulty, byte boardId) {
-        selX = goal;
-        selZ = difficulty;
-        selY = boardId;
+        quickGoal = goal;
+        quickDifficulty = difficulty;
+        quickBoard = boardId;
         request = 2;
     }
 
@@ -101,7 +101,7 @@ public final class Board extends Canvas implements Runnable {
             if (r == 1) {
                 b.loadSpriteData(reqKind, reqRow, reqSlot, reqOption);
             } else {
-                b.loadLevel((byte) 0, selX, selZ, selY);
+                b.loadLevel((byte) 0, quickGoal, quickDifficulty, quickBoard);
             }
             b.startBoosterEffect();
             board = b;
@@ -243,7 +243,7 @@ public final class Board extends Canvas implements Runnable {
     static int labelCount = 1;                  // number of languages
     static byte language = -1;                  // -1 = none chosen yet
     static byte playKind = 1, questRow, puzzleRow, questOption;
-    static byte selX, selY, selZ;               // quick-game choice (written by setAll)
+    static byte quickGoal, quickBoard, quickDifficulty; // quick-game choice (written by setAll)
     static short slotCount;                     // rank 0..5 of the last game
     static int[] achievementCounts = new int[11];
     // per quest level (opt 2 at +40, silver/hidden share 0..39; row * 8 + slot): stars | 8 = done
@@ -267,9 +267,9 @@ public final class Board extends Canvas implements Runnable {
     static byte getCursor2() { return puzzleRow; }
     static void setDifficulty(byte o) { questOption = o; }
     static byte getLastOption() { return questOption; }
-    static byte getSelX() { return selX; }
-    static byte getSelY() { return selY; }
-    static byte getSelZ() { return selZ; }
+    static byte getSelX() { return quickGoal; }
+    static byte getSelY() { return quickBoard; }
+    static byte getSelZ() { return quickDifficulty; }
 
     private static int questIndex(int row, int slot, int opt) { return (opt == 2 ? 40 : 0) + row * 8 + slot; }
 
@@ -421,7 +421,7 @@ public final class Board extends Canvas implements Runnable {
         if (gold) award(22);
     }
 
-    // Rewards 0-3 quick game at rank 5 per goal selX; 4 + row * 3 + option quest completions;
+    // Rewards 0-3 quick game at rank 5 per quickGoal; 4 + row * 3 + option quest completions;
     // 19 all puzzles; 20 all speed levels; 21 every star; 22 every achievement at gold.
     static boolean isUnlockedSlot(int i) { return (rewards >> i & 1) != 0; }
     static int getLevelFlag() { return newReward; }
@@ -439,7 +439,7 @@ public final class Board extends Canvas implements Runnable {
 
     // End-of-game check after the result is stored; only a quick game stores none of its own.
     static void checkRewards() {
-        if (endKind == 0 && slotCount >= 5 && selX >= 0 && selX < 4) award(selX);
+        if (endKind == 0 && slotCount >= 5 && quickGoal >= 0 && quickGoal < 4) award(quickGoal);
         endKind = 0;
     }
 
@@ -493,7 +493,7 @@ public final class Board extends Canvas implements Runnable {
             o.writeBoolean(soundOn);
             o.writeBoolean(vibrationOn);
             o.writeBoolean(tipsOn);
-            o.write(new byte[] {playKind, questRow, puzzleRow, questOption, selX, selY, selZ, speedCount, newReward});
+            o.write(new byte[] {playKind, questRow, puzzleRow, questOption, quickGoal, quickBoard, quickDifficulty, speedCount, newReward});
             o.write(quest);
             o.write(speedStars);
             int[] v = {rowsDone, visited, puzzlesDone, puzzleRows, coins, rewards, modeFlags};
@@ -524,7 +524,7 @@ public final class Board extends Canvas implements Runnable {
             byte[] s = new byte[9];
             in.readFully(s);
             playKind = s[0]; questRow = s[1]; puzzleRow = s[2]; questOption = s[3];
-            selX = s[4]; selY = s[5]; selZ = s[6]; speedCount = s[7]; newReward = s[8];
+            quickGoal = s[4]; quickBoard = s[5]; quickDifficulty = s[6]; speedCount = s[7]; newReward = s[8];
             in.readFully(quest);
             in.readFully(speedStars);
             rowsDone = in.readInt();
