@@ -20,10 +20,10 @@ public final class Timer {
         color = rgb;
     }
 
-    // a: Integer rgb colour (null = white); b: {face, style, size} as in lcdui Font (null = small system font).
-    public static Timer create(Object a, byte[] b) {
-        Font f = b == null || b.length < 3 ? Font.getFont(0, 0, Font.SIZE_SMALL) : Font.getFont(b[0], b[1], b[2]);
-        return new Timer(f, a instanceof Integer ? ((Integer) a).intValue() : 0xFFFFFF);
+    // color: Integer rgb colour (null = white); spec: {face, style, size} as in lcdui Font (null = small system font).
+    public static Timer create(Object color, byte[] spec) {
+        Font f = spec == null || spec.length < 3 ? Font.getFont(0, 0, Font.SIZE_SMALL) : Font.getFont(spec[0], spec[1], spec[2]);
+        return new Timer(f, color instanceof Integer ? ((Integer) color).intValue() : 0xFFFFFF);
     }
 
     public static void setFont(Timer f) {
@@ -212,18 +212,18 @@ public final class Timer {
         draw(str(t, 0, t.count), x, y, anchor);
     }
 
-    private static void draw(String s, int x, int y, int a) {
+    private static void draw(String s, int x, int y, int anchor) {
         Timer f = cur();
-        if ((a & 1) != 0) {
+        if ((anchor & 1) != 0) {
             x -= f.font.stringWidth(s) >> 1;
-        } else if ((a & 8) != 0) {
+        } else if ((anchor & 8) != 0) {
             x -= f.font.stringWidth(s);
         }
-        if ((a & 2) != 0) {
+        if ((anchor & 2) != 0) {
             y -= f.font.getHeight() >> 1;
-        } else if ((a & 32) != 0) {
+        } else if ((anchor & 32) != 0) {
             y -= f.font.getHeight();
-        } else if ((a & 64) != 0) {
+        } else if ((anchor & 64) != 0) {
             y -= f.font.getBaselinePosition();
         }
         Graphics g = Sprite.getUnit().graphics;
