@@ -748,7 +748,7 @@ public final class Board extends Canvas implements Runnable {
         if (title != null) {
             g.setColor(border);
             g.fillRect(x, y, w, lh + 2);
-            Timer.drawText(title, x + (w >> 1), y + 1, 17);
+            Timer.drawText(title, x + (w >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
             top += lh + 2;
         }
         int iw = iconWidth(hasIcon, iconId);
@@ -761,7 +761,7 @@ public final class Board extends Canvas implements Runnable {
         int rows = (y + h - top) / lh;
         int first = lay[lay.length - 1];
         Timer.drawTextLines(text, lay, first + 1, Math.min(rows, lay[0] - first),
-                            align == 0 ? x + iw + (w - iw >> 1) : x + 2 + iw, top, align == 0 ? 17 : 20);
+                            align == 0 ? x + iw + (w - iw >> 1) : x + 2 + iw, top, align == 0 ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
         // small arrows when there is more text above or below
         g.setColor(border);
         int ax = x + w - 6;
@@ -817,7 +817,7 @@ public final class Board extends Canvas implements Runnable {
         u.setColor(0xb3951f);
         u.drawLine(0, h, width, h);
         u.setClip(0, 0, width, h);
-        Timer.drawText(message, messageX, 1, 20);
+        Timer.drawText(message, messageX, 1, Graphics.TOP | Graphics.LEFT);
         u.setClip(0, 0, width, height);
         messageX -= 2;
         if (messageX + Timer.textWidth(message) < 0) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 // Stand-in for the vendor "more games" catalogue dialog, a service not rebuilt: it lists the
 // text lines of /moregames in a box and closes on back.
@@ -74,7 +75,7 @@ public final class Dialog {
         u.fillRect(x, top, w, h);
         u.setColor(0xb3951f);
         u.drawRect(x, top, w - 1, h - 1);
-        Timer.drawText(new EncodedText("More games (stand-in)"), width >> 1, top + 4, 17);
+        Timer.drawText(new EncodedText("More games (stand-in)"), width >> 1, top + 4, Graphics.TOP | Graphics.HCENTER);
         u.drawLine(x, top + lh + 4, x + w - 1, top + lh + 4);
         Timer.setFont((Timer) fonts[0]);
         int rows = (h - lh - 10) / lh;
@@ -85,8 +86,8 @@ public final class Dialog {
                 u.setColor(0x6a3a10);
                 u.fillRect(x + 2, y - 2, w - 4, lh);
             }
-            Timer.drawText((EncodedText) entries.elementAt(i), x + 8, y, 20);
+            Timer.drawText((EncodedText) entries.elementAt(i), x + 8, y, Graphics.TOP | Graphics.LEFT);
         }
-        Timer.drawText(new EncodedText("Back: close"), width >> 1, top + h + 4, 17);
+        Timer.drawText(new EncodedText("Back: close"), width >> 1, top + h + 4, Graphics.TOP | Graphics.HCENTER);
     }
 }

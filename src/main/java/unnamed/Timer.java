@@ -22,7 +22,7 @@ public final class Timer {
 
     // color: Integer rgb colour (null = white); spec: {face, style, size} as in lcdui Font (null = small system font).
     public static Timer create(Object color, byte[] spec) {
-        Font f = spec == null || spec.length < 3 ? Font.getFont(0, 0, Font.SIZE_SMALL) : Font.getFont(spec[0], spec[1], spec[2]);
+        Font f = spec == null || spec.length < 3 ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL) : Font.getFont(spec[0], spec[1], spec[2]);
         return new Timer(f, color instanceof Integer ? ((Integer) color).intValue() : 0xFFFFFF);
     }
 
@@ -214,16 +214,16 @@ public final class Timer {
 
     private static void draw(String s, int x, int y, int anchor) {
         Timer f = cur();
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= f.font.stringWidth(s) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= f.font.stringWidth(s);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= f.font.getHeight() >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= f.font.getHeight();
-        } else if ((anchor & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= f.font.getBaselinePosition();
         }
         Graphics g = Sprite.getUnit().graphics;
