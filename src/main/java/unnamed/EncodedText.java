@@ -25,7 +25,6 @@ public final class EncodedText {
     data = new byte[count];
     for (int i = 0; i < count; i++) {
       data[i] = ((byte)s.charAt(i));
-      s.charAt(i);
     }
   }
   
@@ -75,7 +74,6 @@ public final class EncodedText {
     if (!isWritable()) {
       return this;
     }
-    EncodedText self = null;
     byte enc = (byte)(mode & 0x7F);
     byte otherEnc = (byte)(other.mode & 0x7F);
     // Rejects only a mismatch the copy cannot widen: a source other than encoding 1 into a nonzero
@@ -83,9 +81,8 @@ public final class EncodedText {
     if (otherEnc != enc && otherEnc != 1 && enc != 0) {
       return this;
     }
-    int start0 = offset;
     // Append at the end of the existing payload, unit count * bytes per unit.
-    int start = start0 + (enc == 0 ? count << 1 : count);
+    int start = offset + (enc == 0 ? count << 1 : count);
     copyUnits(other.data, other.offset, data, start, other.count, otherEnc, enc);
     count += other.count;
     return this;
@@ -104,21 +101,19 @@ public final class EncodedText {
     for (int i = 0; i < text.length(); i++) {
       char ch = text.charAt(i);
       int logicalPos = logicalStart + i;
-      EncodedText self = this;
       if (isWritable()) {
-        Object none = null;
-        byte enc = (byte)(self.mode & 0x7F);
+        byte enc = (byte)(mode & 0x7F);
         short unit;
         // Only a nonzero target encoding maps chars above 127; encoding 0 stores the char's two
         // bytes as is.
         if ((unit = (short)ch) > 127 && enc != 0) {
           unit = Timer.fromUnicode(unit);
         }
-        int idx = self.offset + (enc == 0 ? logicalPos << 1 : logicalPos);
+        int idx = offset + (enc == 0 ? logicalPos << 1 : logicalPos);
         if (enc == 0) {
-          self.data[idx++] = ((byte)(unit >> 8));
+          data[idx++] = ((byte)(unit >> 8));
         }
-        self.data[idx] = ((byte)unit);
+        data[idx] = ((byte)unit);
       }
     }
     return this;
@@ -154,7 +149,6 @@ public final class EncodedText {
       digits[(--firstNonZero)] = 45;
     }
     short length = (short)(11 - firstNonZero);
-    Object self = null;
     byte enc = (byte)(mode & 0x7F);
     int dst = offset + (enc == 0 ? count << 1 : count);
     copyUnits(digits, firstNonZero, data, dst, length, 1, enc);
@@ -311,9 +305,8 @@ public final class EncodedText {
   public final EncodedText formatInt(int value) {
     // Formats the template with the decimal string of value as operand 0.
     EncodedText n = new EncodedText(new StringBuffer().append("").append(value).toString());
-    EncodedText arr = n;
     EncodedText[] ops = new EncodedText[1];
-    ops[0] = arr;
+    ops[0] = n;
     return format(ops);
   }
   
