@@ -242,7 +242,7 @@ public final class EncodedText {
               System.arraycopy(out.data, 0, grown2, 0, outPos);
               out.data = grown2;
             }
-            outPos += copyUnits(operands[slot].data, operands[slot].offset, out.data, outPos, operands[slot].count, (byte)(operands[slot].mode & 0x7F), out.mode);
+            outPos += copyUnits(operands[slot].data, operands[slot].offset, out.data, outPos, operands[slot].count, operands[slot].mode & 0x7F, out.mode);
             segStart = idx + 1;
           }
         }
