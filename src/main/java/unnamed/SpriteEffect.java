@@ -39,7 +39,6 @@ public final class SpriteEffect {
         break;
       case 3:
         Sprite spr = Assets.slots[frameIndex];
-        Object tmp = null;
         int len = spr.getAnimFrameCount(0);
         mode = 0;
         // Steps toward (149,3) over the sheet's frame count; e.g. sx=21 with 8 frames gives
