@@ -34,8 +34,7 @@ public final class SoundEffectPlayer extends ResourceCache {
         mime = busy ? "audio/x-wav" : "audio/wav";
         break;
     }
-    String mimeType = mime;
-    if (mimeType == null) {
+    if (mime == null) {
       return null;
     }
     Player obj = null;
@@ -43,7 +42,7 @@ public final class SoundEffectPlayer extends ResourceCache {
       ByteArrayInputStream bais;
       obj = Manager.createPlayer(
           bais = new ByteArrayInputStream(data),
-          mimeType);
+          mime);
       // Player creation errors are swallowed, so decode returns null on failure.
       bais.close();
     } catch (Exception e) {
