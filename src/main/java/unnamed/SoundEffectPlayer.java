@@ -91,12 +91,12 @@ public final class SoundEffectPlayer extends ResourceCache {
       return;
     }
     try {
-      // 400 and 300 are the Player STARTED and PREFETCHED states; stopping and deallocating first
-      // lets close run from either state.
-      if (p.getState() == 400) {
+      // Stopping a STARTED player and deallocating a PREFETCHED one first lets close run from
+      // either state.
+      if (p.getState() == Player.STARTED) {
         p.stop();
       }
-      if (p.getState() == 300) {
+      if (p.getState() == Player.PREFETCHED) {
         p.deallocate();
       }
       p.close();
@@ -118,6 +118,6 @@ public final class SoundEffectPlayer extends ResourceCache {
    */
   protected final boolean shouldRefresh() {
     return currentIndex != -1 && 
-      ((Player)getDecoded()).getState() == 400;
+      ((Player)getDecoded()).getState() == Player.STARTED;
   }
 }
