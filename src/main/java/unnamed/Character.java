@@ -49,7 +49,6 @@ public final class Character {
   }
   
   public final boolean canAct() {
-    int i = 0;
     // Tile -1 means an empty cell, which can always act. Flag-1 tiles must also not be in
     // animation kind 6 or 7.
     if (tile != -1) {
