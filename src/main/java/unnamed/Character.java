@@ -16,11 +16,11 @@ public final class Character {
   /**
    * dirty starts true so the first render draws the cell.
    */
-  public Character(int col, int row) {
+  public Character(int row, int col) {
     state = -1;
     animation = new Menu();
     dirty = true;
-    placeAt(col, row);
+    placeAt(row, col);
     setState(0);
     renderer = new Animator();
     moving = false;
@@ -29,18 +29,18 @@ public final class Character {
   
  
   /**
-   * The column sets y and the row sets x, each cell being 18 pixels from the grid origin.
+   * The row sets y and the column sets x, each cell being 18 pixels from the grid origin.
    */
-  private void placeAt(int col, int row) {
-    x = (BoardScreen.boardOffsetX + row * 18);
-    y = (BoardScreen.boardOffsetY + col * 18);
-    animation.set(col, row);
+  private void placeAt(int row, int col) {
+    x = (BoardScreen.boardOffsetX + col * 18);
+    y = (BoardScreen.boardOffsetY + row * 18);
+    animation.set(row, col);
   }
   
-  public final void reset(int col, int row) {
+  public final void reset(int row, int col) {
     state = -1;
     animation = new Menu();
-    placeAt(col, row);
+    placeAt(row, col);
     setState(0);
   }
   
