@@ -79,13 +79,13 @@ public final class Character {
   }
   
   /**
-   * Each state and tile pair picks an animation sheet (frame) and a sequence (slot); slot -1 means
+   * Each state and tile pair picks an animation sheet (frame) and a sequence (anim); anim -1 means
    * nothing plays.
    */
   public final void setState(int newState) {
     dirty = true;
     state = newState;
-    int slot = -1;
+    int anim = -1;
     switch (newState) {
       case -1:
         frame = -1;
@@ -94,64 +94,64 @@ public final class Character {
         switch (tile) {
           case 1:
             frame = 39;
-            slot = 0;
+            anim = 0;
             break;
           case 3:
             frame = 35;
-            slot = 0;
+            anim = 0;
             break;
           case 5:
             frame = 37;
-            slot = 0;
+            anim = 0;
             break;
           default:
             frame = 33;
-            slot = 0;
+            anim = 0;
             break;
         } break;
       case 2:
         switch (tile) {
           case 1:
             frame = 39;
-            slot = 1;
+            anim = 1;
             break;
           case 2:
             frame = 34;
-            slot = 0;
+            anim = 0;
             break;
           case 3:
             frame = 35;
-            slot = 1;
+            anim = 1;
             break;
           case 5:
             frame = 37;
-            slot = 1;
+            anim = 1;
             break;
           case 6:
             if (BoardScreen.autoPlay) {
               frame = 38;
-              slot = 1;
+              anim = 1;
             } else if (flagged) {
               frame = 36;
-              slot = 5;
+              anim = 5;
             } else {
               frame = 36;
-              slot = 2;
+              anim = 2;
             }
             break;
           case 7:
             if (BoardScreen.autoPlay) {
               frame = 38;
-              slot = 2;
+              anim = 2;
             } else {
               frame = 38;
-              slot = 5;
+              anim = 5;
             }
             break;
           default:
             if (BoardScreen.autoPlay) {
               frame = 38;
-              slot = 0;
+              anim = 0;
             } else if (flagged) {
               // A flagged default tile in state 2 falls back to state 0 and clears the flag
               // instead of playing an animation.
@@ -159,7 +159,7 @@ public final class Character {
               flagged = false;
             } else {
               frame = 36;
-              slot = 0;
+              anim = 0;
             }
             break;
         } break;
@@ -167,32 +167,32 @@ public final class Character {
         switch (tile) {
           case 1:
             frame = 39;
-            slot = 1;
+            anim = 1;
             break;
           case 2:
             frame = 34;
-            slot = 1;
+            anim = 1;
             break;
           case 3:
             frame = 35;
-            slot = 1;
+            anim = 1;
             break;
           case 5:
             frame = 37;
-            slot = 2;
+            anim = 2;
             break;
           case 7:
             frame = 38;
-            slot = 3;
+            anim = 3;
             break;
           default:
             frame = 36;
-            slot = 3;
+            anim = 3;
         } break;
     }
-    if (slot != -1) {
+    if (anim != -1) {
       renderer.play(
-          Assets.slots[frame], slot, true, false);
+          Assets.slots[frame], anim, true, false);
     }
   }
   
