@@ -32,9 +32,9 @@ public final class EncodedText {
    * Writable buffer with room for n units; for encoding 0 that is n*2 bytes, e.g. n=5 gives 10
    * bytes.
    */
-  public EncodedText(int n, int env) {
-    mode = ((byte)(0x80 | env));
-    data = new byte[env == 0 ? n << 1 : n];
+  public EncodedText(int n, int encoding) {
+    mode = ((byte)(0x80 | encoding));
+    data = new byte[encoding == 0 ? n << 1 : n];
     offset = 0;
     count = 0;
   }
@@ -202,12 +202,12 @@ public final class EncodedText {
     int idx = 0; // logical scan index
     int tStride = enc == 0 ? 1 : 0;
     while (idx < count) {
-      int idx2 = offset + (idx << tStride);
+      int bytePos = offset + (idx << tStride);
       short cur;
       if (enc == 0) {
-        cur = (short)(((data[idx2] & 0xFF) << 8) | (data[(idx2 + 1)] & 0xFF));
+        cur = (short)(((data[bytePos] & 0xFF) << 8) | (data[(bytePos + 1)] & 0xFF));
       } else {
-        cur = (short)(data[idx2] & 0xFF);
+        cur = (short)(data[bytePos] & 0xFF);
       }
       if (cur == 92) {
         short segLen = (short)(idx - segStart);
@@ -222,7 +222,7 @@ public final class EncodedText {
         // literal text.
         segStart = idx++;
         if (idx < count) {
-          int next = idx2 + (1 << tStride);
+          int next = bytePos + (1 << tStride);
           short follow;
           if (enc == 0) {
             follow = (short)(((data[next] & 0xFF) << 8) | (data[(next + 1)] & 0xFF));
@@ -238,9 +238,9 @@ public final class EncodedText {
             // operand, throws.
             int slot = follow - 48;
             if (outPos + (operands[slot].count << stride) > out.data.length) {
-              byte[] grown2 = new byte[outPos + (operands[slot].count << stride)];
-              System.arraycopy(out.data, 0, grown2, 0, outPos);
-              out.data = grown2;
+              byte[] grown = new byte[outPos + (operands[slot].count << stride)];
+              System.arraycopy(out.data, 0, grown, 0, outPos);
+              out.data = grown;
             }
             outPos += copyUnits(operands[slot].data, operands[slot].offset, out.data, outPos, operands[slot].count, operands[slot].mode & 0x7F, out.mode);
             segStart = idx + 1;
@@ -252,9 +252,9 @@ public final class EncodedText {
     // Flush trailing literal run.
     short tail = (short)(count - segStart);
     if (outPos + (tail << stride) > out.data.length) {
-      byte[] grown3 = new byte[outPos + (tail << stride)];
-      System.arraycopy(out.data, 0, grown3, 0, outPos);
-      out.data = grown3;
+      byte[] grown = new byte[outPos + (tail << stride)];
+      System.arraycopy(out.data, 0, grown, 0, outPos);
+      out.data = grown;
     }
     outPos += copyUnits(data, offset + (segStart << tStride), out.data, outPos, tail, enc, out.mode);
     int totalBytes = outPos;
@@ -311,9 +311,9 @@ public final class EncodedText {
   }
   
   public final EncodedText formatText(String s) {
-    EncodedText x = new EncodedText(s);
+    EncodedText text = new EncodedText(s);
     EncodedText[] ops = new EncodedText[1];
-    ops[0] = x;
+    ops[0] = text;
     return format(ops);
   }
   
