@@ -37,17 +37,17 @@ public final class SoundEffectPlayer extends ResourceCache {
     if (mime == null) {
       return null;
     }
-    Player obj = null;
+    Player player = null;
     try {
       ByteArrayInputStream bais;
-      obj = Manager.createPlayer(
+      player = Manager.createPlayer(
           bais = new ByteArrayInputStream(data),
           mime);
       // Player creation errors are swallowed, so decode returns null on failure.
       bais.close();
     } catch (Exception e) {
     }
-    return obj;
+    return player;
   }
   
   public final void loadEntry(int index) {
