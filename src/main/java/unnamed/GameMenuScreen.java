@@ -379,17 +379,15 @@ public final class GameMenuScreen {
 	if (initialized) {
 	    if (Assets.slots[slot] == null) {
 		Assets.loadSlot(slot);
-		int idx = slot;
 		// Only the dry pass sets bits, and the unload sweep reads them before any are cleared. A
 		// slot already loaded is left alone because the null check fails.
-		unlockBits[idx >> 6] &= ~(1L << (idx & 63));
+		unlockBits[slot >> 6] &= ~(1L << (slot & 63));
 		return;
 	    }
 	} else {
-	    int idx = slot;
 	    // Bit layout: slot >> 6 picks the long and slot & 63 the bit, so slot 87 is bit 23 of
 	    // unlockBits[1]. The four longs cover slots 0-255.
-	    unlockBits[idx >> 6] |= 1L << (idx & 63);
+	    unlockBits[slot >> 6] |= 1L << (slot & 63);
 	}
     }
 
@@ -911,8 +909,7 @@ public final class GameMenuScreen {
 		    }
 		    // release every slot that no loading step asked for
 		    for (int i = 0; i < 256 && i < 88; i++) {
-			int idx = i;
-			boolean unlocked = (unlockBits[idx >> 6] & (1L << (idx & 63))) != 0L;
+			boolean unlocked = (unlockBits[i >> 6] & (1L << (i & 63))) != 0L;
 			if (!unlocked) {
 			    Assets.unloadSlot(i);
 			}
@@ -1019,7 +1016,6 @@ public final class GameMenuScreen {
 		if (Input.isPressed(8388607)) {
 		    // Input is only honoured from step 15 (1.5 s), once every piece has slid in.
 		    int steps = (int) (elapsedTime / 100L);
-		    int unused = 0;
 		    if (steps >= 15) {
 			leaving = true;
 			enterState((byte) 7);
@@ -1427,17 +1423,13 @@ public final class GameMenuScreen {
 			move = 3;
 		    }
 		    if (move != 0) {
-			byte row = selectedRow;
-			byte index = selectedIndex;
-			int dirMode = move;
-			Object unusedObj = null;
 			// selectedIndex must lie within the row's entries; rows 0-4 hold 6, 7, 7, 7 and 8.
-			short packed = slotBonus[row][index];
+			short packed = slotBonus[selectedRow][selectedIndex];
 			int b2 = 0;
 			// Direction nibbles: move 1 reads bits 4-7, move 2 bits 12-15, move 3 bits 8-11 and
 			// move 4 bits 0-3. For example, packed 0x4321 gives 2, 4, 3 and 1 for moves 1 to 4,
 			// each minus one to give the slot index.
-			switch (dirMode) {
+			switch (move) {
 			    case 1 ->
 				b2 = ((packed & 0xf0) >> 4);
 			    case 2 ->
@@ -2156,7 +2148,6 @@ public final class GameMenuScreen {
 		w1.fillRect(0, 0, Board.width, Board.height);
 		backgroundSprite.drawFrame(0, 0, 0, 0);
 		Board.setFrameFlag(true);
-		int width = Board.width;
 		Timer.setFont(Board.fonts[0]);
 		int barY = Board.height >> 1;
 		Assets.slots[73].drawFrame(1, Board.width, barY, 0);
@@ -2164,7 +2155,7 @@ public final class GameMenuScreen {
 		    Assets.slots[hintIconId].drawFrame(1, 0, barY, 1);
 		}
 
-		Board.drawLayout(w1, 0, barY, width, Config.hintPanelHeight, textLayout, returnState == -1 ? 313 : 421, hintTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
+		Board.drawLayout(w1, 0, barY, Board.width, Config.hintPanelHeight, textLayout, returnState == -1 ? 313 : 421, hintTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
 		if (subMode != -1) {
 		    renderDialogBox(w1);
 		}
@@ -2340,7 +2331,6 @@ public final class GameMenuScreen {
 
 			String[] texts = new String[3];
 			for (int i11 = 0; i11 < 3; i11++) {
-			    texts[i11] = new String();
 			    // Values of 1000 or more are shown in thousands with a K, truncated: 70000 gives
 			    // "70K" and 1500 gives "1K". vals is only overwritten after the medal checks
 			    // above.
@@ -2418,11 +2408,10 @@ public final class GameMenuScreen {
 		// row.
 		cursor = selectedRow;
 		renderOptionsScreen(w1);
-		int width = Board.width;
 		Timer.setFont(Board.fonts[0]);
 		int midX = Board.width >> 1;
 		Assets.slots[73].drawFrame(2, (Board.width >> 1) + (Board.width >> 2) + slideX, (Board.height >> 1) + (Board.height >> 2), 1);
-		Board.drawLayout(w1, slideX, midX, width, Config.resultPanelHeight, textLayout, 313, resultTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
+		Board.drawLayout(w1, slideX, midX, Board.width, Config.resultPanelHeight, textLayout, 313, resultTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
 		if (subMode != -1) {
 		    renderDialogBox(w1);
 		}
@@ -2454,7 +2443,6 @@ public final class GameMenuScreen {
 	w1.setColor(11769119);
 	w1.drawRect(-5, top0, Board.width + 5, (count + 1) * rowH);
 	EncodedText title = new EncodedText("CHEAT MENU");
-	Object unusedObj = null;
 	Timer.drawText(title, Board.width >> 1, top0, 17);
 	for (int i5 = 0; i5 < count; i5++) {
 
@@ -2471,13 +2459,11 @@ public final class GameMenuScreen {
     private void renderDialogBox(Unit w1) {
 	Timer.setFont(Board.fonts[0]);
 	int fontH = Timer.fontHeight();
-	int i1 = 0;
 	int i2;
 	// Box height is fontHeight + 4 per line, for the wrapped lines plus two more. textLayout[0]
 	// holds the line count, so font height 12 with 3 lines gives 80 px. subModes 4 and 5 sit at
 	// the bottom; others are centred.
 	int i3 = (i2 = fontH + 4) * (textLayout[0] + 2);
-	int i4 = 0;
 	int i5;
 	if (subMode == 5) {
 	    i5 = Board.height - i3 - i2 - 5;
@@ -2622,7 +2608,6 @@ public final class GameMenuScreen {
 
 	sp.drawFrame(0, centerX, 42, 0);
 
-	int i1 = 0;
 	int i2 = 27;
 	if (canSelect) {
 	    digitSprite.drawFrame(0, centerX, 27, 0);
@@ -2637,7 +2622,6 @@ public final class GameMenuScreen {
 	int i3 = i2 + (82 + digitSprite.getFrameHeight(1, 0));
 
 	w1.setColor(2758406);
-	int i4 = 0;
 	int i5 = Board.height - i3 - Assets.slots[6].getFrameHeight(1, 0);
 	w1.fillRect(0, i3, Board.width, i5);
 
@@ -2882,13 +2866,11 @@ public final class GameMenuScreen {
 		}
 
 		Timer.loadText(i2, textBuffer);
-		int i3 = 0;
 		int i4;
 		if (selectionKind == 1) {
 		    short cnt = Board.getLevelCount(selectedRow, selectedIndex, selectedOption);
 
 		    int b1 = digitSprite.getFrameWidth(23);
-		    int i5 = 0;
 		    // Pips and label go to the right of the slot when both fit inside the screen width,
 		    // otherwise to the left. For example, 3 pips 8 px wide start 26 px past the point and
 		    // need 24 px.
@@ -3210,7 +3192,6 @@ public final class GameMenuScreen {
 		y += 14;
 	    }
 	} else {
-	    byte sel = cursor;
 	    int[] is = new int[6];
 	    int i2 = 0;
 	    byte visibleSel;
@@ -3221,7 +3202,7 @@ public final class GameMenuScreen {
 		visibleSel = 5;
 	    }
 	    int first;
-	    if (sel >= 6) {
+	    if (cursor >= 6) {
 		first = cursor - 5;
 	    } else {
 		first = 0;
