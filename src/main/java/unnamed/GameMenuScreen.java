@@ -544,7 +544,7 @@ public final class GameMenuScreen {
 		if (selectionKind == 1) {
 		    // With kind 1 and row 0 of kind 0, hasHint is true while slot 0 of row 0 is not free.
 		    // Other selection kinds clear it.
-		    if (Board.getOptionKind((byte) 0) == 0) {
+		    if (Board.getOptionKind(0) == 0) {
 			hasHint = !Board.isFree(0, 0, 0);
 		    }
 		} else {
@@ -964,7 +964,7 @@ public final class GameMenuScreen {
 				    setState((byte) 14);
 				} else if (Board.cursorMode == 21 || Board.cursorMode == 8 || Board.cursorMode == 16) {
 				    if (Board.cursorMode == 16) {
-					returnState = (byte) Board.hintState;
+					returnState = Board.hintState;
 					Board.hintState = -1;
 				    }
 				    setState(Board.cursorMode);
@@ -1121,7 +1121,7 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(513)) {
 		    cursor--;
 		    if (cursor < 0) {
-			cursor = (byte) 2;
+			cursor = 2;
 			return;
 		    }
 		} else if (Input.isPressed(32770)) {
@@ -1854,7 +1854,7 @@ public final class GameMenuScreen {
 			setState((byte) 16);
 			return;
 		    }
-		    if (selectedLevel != (byte) -1) {
+		    if (selectedLevel != -1) {
 			Timer.loadText(372, textBuffer);
 			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
 			itemKind = 372;
@@ -2291,7 +2291,7 @@ public final class GameMenuScreen {
 			if (Board.achievementCounts[i1] == -1) {
 			    Board.drawNumber(0L, Board.width >> 3, top + 30 + 8);
 			} else {
-			    Board.drawNumber((long) Board.achievementCounts[i1], Board.width >> 3, top + 30 + 8);
+			    Board.drawNumber(Board.achievementCounts[i1], Board.width >> 3, top + 30 + 8);
 			}
 
 			int sw = sp.getFrameWidth(2);
@@ -3310,7 +3310,7 @@ public final class GameMenuScreen {
 	if (cachedLabels == null) {
 	    EncodedText[] js = new EncodedText[Board.labelCount];
 	    for (int i1 = 0; i1 < Board.labelCount; i1++) {
-		js[i1] = Timer.loadLabel(i1, (EncodedText) null);
+		js[i1] = Timer.loadLabel(i1, null);
 	    }
 	    cachedLabels = js;
 	}
