@@ -97,7 +97,7 @@ public final class GameMenuScreen {
     private byte cycleIndex = -1;
     // key sequence that opens the cheat menu
     private int[] holdDelays = {
-	131072, 131072, 8192, 1024, 8192, 32768, 131072
+	Input.STAR, Input.STAR, 8192, 1024, 8192, 32768, Input.STAR
     };
     private final String[] cheatLabels = {
 	"Unlock all Silver Quest", "Unlock all Hidden Quest",
@@ -1367,7 +1367,7 @@ public final class GameMenuScreen {
 
 	    }
 	    case 15 -> {
-		if (Input.isPressed(128)) {
+		if (Input.isPressed(Input.KEY_0)) {
 		    showPopup = true;
 		    Board.setSoftKeys((byte) 0, (byte) -1);
 		}
