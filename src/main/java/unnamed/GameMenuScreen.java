@@ -25,7 +25,7 @@ public final class GameMenuScreen {
     private byte subCursor;
     private byte subOptionCount;
     private int pendingKey = 10000;
-    private boolean demoMode = true;
+    private boolean coldStart = true;
     private long elapsedTime;
     private byte tickPhase = 0;
     private Dialog dialog;
@@ -241,7 +241,7 @@ public final class GameMenuScreen {
      * The counts come from the table lengths, so the wrap-around arithmetic follows the tables.
      * The loading halves start 36 px above and 24 px below the centre.
      */
-    public GameMenuScreen(boolean demo) {
+    public GameMenuScreen(boolean coldStart) {
 	optionCount = (byte) pauseMenuIds.length;
 	levelCount = (byte) levelMenuIds.length;
 	countX = (byte) dialogIds.length;
@@ -254,7 +254,7 @@ public final class GameMenuScreen {
 	scrollY = (Board.height >> 1) - 32 - 4;
 	baseY = (Board.height >> 1) + 24;
 	backdrop = null;
-	demoMode = demo;
+	this.coldStart = coldStart;
 	cursorX = Board.width >> 1;
 	cursorY = Board.height >> 1;
 	hintTextId = -1;
@@ -296,12 +296,12 @@ public final class GameMenuScreen {
 
     /**
      * One loading step per index from 0 to 16; indexes 6 and 10-16 do nothing. Steps 1-3 load only
-     * once initialized is set, and step 0 acts only in demo mode.
+     * once initialized is set, and step 0 acts only on a cold start.
      */
     private void runDeferredAction(int action) {
 	switch (action) {
 	    case 0:
-		if (demoMode) {
+		if (coldStart) {
 		    Board.pauseMusic();
 		    Board.resumeMusic();
 		    return;
@@ -444,7 +444,7 @@ public final class GameMenuScreen {
 		return;
 	    case 2:
 		// Starting at 10 skips loading steps 0-2, since 10 / 3 = 3.
-		if (!demoMode) {
+		if (!coldStart) {
 		    progress = 10;
 		} else {
 		    progress = 0;
@@ -929,8 +929,8 @@ public final class GameMenuScreen {
 		    baseY = baseY + 10;
 		    if (scrollY < 0) {
 			scrollY = 0;
-			if (demoMode) {
-			    // In demo mode, a Board state of -1 opens the language list first; otherwise the
+			if (coldStart) {
+			    // On a cold start, a Board state of -1 opens the language list first; otherwise the
 			    // music prompt (state 3) follows.
 			    if (Board.getState() == -1) {
 				leaving = true;
@@ -951,7 +951,7 @@ public final class GameMenuScreen {
 			    } else if (selectionKind == 2) {
 				selectedRow = Board.getCursor2();
 			    }
-			    // Routing after loading outside demo mode: cursorMode 7, 13 and 17 go through the
+			    // Routing after a return from the board: cursorMode 7, 13 and 17 go through the
 			    // animated transition; 14, 15, 8, 16 and 21 are entered directly. Mode 16 takes
 			    // returnState from hintState and clears it.
 			    if (Board.cursorMode != 7 && Board.cursorMode != 13 && Board.cursorMode != 17) {
