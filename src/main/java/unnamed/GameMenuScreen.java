@@ -94,9 +94,9 @@ public final class GameMenuScreen {
     private int cursorX = 0;
     private int cursorY = 0;
     private byte selectedIndex = -1;
-    private byte cycleIndex = -1;
+    private byte cheatKeyIndex = -1;
     // key sequence that opens the cheat menu
-    private int[] holdDelays = {
+    private int[] cheatKeys = {
 	Input.STAR, Input.STAR, 8192, 1024, 8192, 32768, Input.STAR
     };
     private final String[] cheatLabels = {
@@ -468,7 +468,7 @@ public final class GameMenuScreen {
 		Assets.loadCore2();
 		Assets.loadSecondaryGroup2();
 		// Resets the cheat key sequence each time the main menu is entered.
-		cycleIndex = -1;
+		cheatKeyIndex = -1;
 		Board.setSoftKeys((byte) 0, (byte) 4);
 		return;
 	    case 8:
@@ -1037,21 +1037,21 @@ public final class GameMenuScreen {
 			Board.setSoftKeys((byte) 0, (byte) 4);
 		    }
 		} else {
-		    // Each press matching the next mask advances cycleIndex from -1, and any other key
+		    // Each press matching the next mask advances cheatKeyIndex from -1, and any other key
 		    // resets it. After all seven matches the cheat menu (state 23) opens. The same press
 		    // is still handled by the menu code below.
-		    int last = holdDelays.length - 1;
+		    int last = cheatKeys.length - 1;
 		    int mask;
-		    // cycleIndex + 1 stays inside holdDelays because the index goes back to -1 on reaching
+		    // cheatKeyIndex + 1 stays inside cheatKeys because the index goes back to -1 on reaching
 		    // the last entry.
-		    if (Input.isPressed(mask = holdDelays[cycleIndex + 1])) {
-			cycleIndex++;
-			if (cycleIndex == last) {
-			    cycleIndex = -1;
+		    if (Input.isPressed(mask = cheatKeys[cheatKeyIndex + 1])) {
+			cheatKeyIndex++;
+			if (cheatKeyIndex == last) {
+			    cheatKeyIndex = -1;
 			    setState((byte) 23);
 			}
 		    } else if (Input.isPressed(~mask)) {
-			cycleIndex = -1;
+			cheatKeyIndex = -1;
 		    }
 
 		    if (Input.isPressed(4144)) {
