@@ -85,12 +85,12 @@ public final class GameMenuScreen {
     private byte returnState = -1;
     private boolean returningFromPause = false;
     private boolean showPopup = false;
-    private byte selectionX = -1;
-    private byte selectionY = -1;
-    private byte selectionZ = -1;
-    private byte countX = -1;
-    private byte countY = -1;
-    private byte countZ = -1;
+    private byte quickGoal = -1;
+    private byte quickBoard = -1;
+    private byte quickDifficulty = -1;
+    private byte goalCount = -1;
+    private byte boardCount = -1;
+    private byte difficultyCount = -1;
     private int cursorX = 0;
     private int cursorY = 0;
     private byte selectedIndex = -1;
@@ -179,13 +179,13 @@ public final class GameMenuScreen {
 	    284, 516, 515, 71
 	}
     };
-    private final int[] dialogIds = {
+    private final int[] quickGoalIds = {
 	329, 330, 331, 332
     };
-    private final int[] bonusIds = {
+    private final int[] quickBoardIds = {
 	321, 322, 323, 324
     };
-    private final int[] ruleIds = {
+    private final int[] quickDifficultyIds = {
 	325, 326, 327
     };
     private final int[] pauseMenuIds = {
@@ -244,9 +244,9 @@ public final class GameMenuScreen {
     public GameMenuScreen(boolean coldStart) {
 	optionCount = (byte) pauseMenuIds.length;
 	levelCount = (byte) levelMenuIds.length;
-	countX = (byte) dialogIds.length;
-	countY = (byte) bonusIds.length;
-	countZ = (byte) ruleIds.length;
+	goalCount = (byte) quickGoalIds.length;
+	boardCount = (byte) quickBoardIds.length;
+	difficultyCount = (byte) quickDifficultyIds.length;
 	textBuffer = new EncodedText("");
 	progressText = new EncodedText(50, 1);
 	subMode = -1;
@@ -474,9 +474,9 @@ public final class GameMenuScreen {
 	    case 8:
 		// Working copies: edits made in state 8 reach Board only through the confirm key. Backing
 		// out discards them.
-		selectionX = Board.getSelX();
-		selectionY = Board.getSelY();
-		selectionZ = Board.getSelZ();
+		quickGoal = Board.getSelX();
+		quickBoard = Board.getSelY();
+		quickDifficulty = Board.getSelZ();
 		Board.setSoftKeys((byte) 0, (byte) 3);
 		return;
 	    case 10:
@@ -1114,7 +1114,7 @@ public final class GameMenuScreen {
 		if (Input.isPressed(4144)) {
 		    // Arguments are passed as X, Z, Y, unlike the order of the getters read in
 		    // setState(8).
-		    Board.setAll(selectionX, selectionZ, selectionY);
+		    Board.setAll(quickGoal, quickDifficulty, quickBoard);
 		} else if (Input.isPressed(524352)) {
 		    leaving = true;
 		    enterState((byte) 7);
@@ -1129,11 +1129,11 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(2052)) {
 		    switch (cursor) {
 			case 0 ->
-			    selectionX = (byte) ((countX + --selectionX) % countX);
+			    quickGoal = (byte) ((goalCount + --quickGoal) % goalCount);
 			case 1 ->
-			    selectionY = (byte) ((countY + --selectionY) % countY);
+			    quickBoard = (byte) ((boardCount + --quickBoard) % boardCount);
 			case 2 ->
-			    selectionZ = (byte) ((countZ + --selectionZ) % countZ);
+			    quickDifficulty = (byte) ((difficultyCount + --quickDifficulty) % difficultyCount);
 			default -> {
 			}
 		    }
@@ -1141,11 +1141,11 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(8200)) {
 		    switch (cursor) {
 			case 0 ->
-			    selectionX = (byte) (++selectionX % countX);
+			    quickGoal = (byte) (++quickGoal % goalCount);
 			case 1 ->
-			    selectionY = (byte) (++selectionY % countY);
+			    quickBoard = (byte) (++quickBoard % boardCount);
 			case 2 ->
-			    selectionZ = (byte) (++selectionZ % countZ);
+			    quickDifficulty = (byte) (++quickDifficulty % difficultyCount);
 		    }
 
 		}
@@ -2083,7 +2083,7 @@ public final class GameMenuScreen {
 		w1.setColor(11769119);
 		w1.drawRect(mid - 62, 40, 124, 15);
 		Timer.setFont(Board.fonts[0]);
-		Timer.loadText(dialogIds[selectionX], textBuffer);
+		Timer.loadText(quickGoalIds[quickGoal], textBuffer);
 		Timer.drawText(textBuffer, mid, 40, 17);
 
 		animTicks++;
@@ -2098,13 +2098,13 @@ public final class GameMenuScreen {
 		    }
 		}
 
-		Assets.slots[10].drawFrame(selectionY, mid, 75, 0);
+		Assets.slots[10].drawFrame(quickBoard, mid, 75, 0);
 		w1.setColor(2758406);
 		w1.fillRect(mid - 40, 127, 80, 15);
 		w1.setColor(11769119);
 		w1.drawRect(mid - 40, 127, 80, 15);
 		Timer.setFont(Board.fonts[0]);
-		Timer.loadText(bonusIds[selectionY], textBuffer);
+		Timer.loadText(quickBoardIds[quickBoard], textBuffer);
 		Timer.drawText(textBuffer, mid, 127, 17);
 
 		if (cursor == 1) {
@@ -2127,7 +2127,7 @@ public final class GameMenuScreen {
 		w1.drawRect(mid - 40, 162, 80, 15);
 		Timer.setFont(Board.fonts[0]);
 
-		Timer.loadText(ruleIds[selectionZ], textBuffer);
+		Timer.loadText(quickDifficultyIds[quickDifficulty], textBuffer);
 		Timer.drawText(textBuffer, mid, 162, 17);
 		if (cursor == 2) {
 		    if (animTicks % 2 == 0) {
