@@ -54,7 +54,7 @@ public final class GameMenuScreen {
     private byte fadePhase = 0;
     private int fadeStep = 0;
     private Sprite backgroundSprite;
-    private Sprite fontSprite;
+    private Sprite panelSprite;
     private boolean slidingIn = false;
     private byte selectedRow = 0;
     private byte selectionKind = -1;
@@ -65,8 +65,8 @@ public final class GameMenuScreen {
     private int[] slotSpriteIds = {
 	74, 75, 74, 75, 74, 75, 75
     };
-    private Sprite digitSprite;
-    private Sprite cursorSprite;
+    private Sprite iconSprite;
+    private Sprite nodeSprite;
     private int centerX;
     private boolean canSelect = false;
     private boolean blinkActive = false;
@@ -276,9 +276,9 @@ public final class GameMenuScreen {
     public final void releaseResources() {
 	textBuffer = null;
 	backgroundSprite = null;
-	digitSprite = null;
-	cursorSprite = null;
-	fontSprite = null;
+	iconSprite = null;
+	nodeSprite = null;
+	panelSprite = null;
 	Assets.unloadSlot(7);
 	Assets.unloadSlot(8);
 	Assets.unloadSlot(10);
@@ -358,11 +358,11 @@ public final class GameMenuScreen {
 		return;
 	    case 7:
 		updateUnlockBit(7);
-		fontSprite = Assets.slots[7];
+		panelSprite = Assets.slots[7];
 		updateUnlockBit(9);
 		return;
 	    case 8:
-		digitSprite = Assets.slots[9];
+		iconSprite = Assets.slots[9];
 		return;
 	    case 9:
 		updateUnlockBit(10);
@@ -370,7 +370,7 @@ public final class GameMenuScreen {
 	    case 15:
 		updateUnlockBit(80);
 		updateUnlockBit(73);
-		cursorSprite = Assets.slots[80];
+		nodeSprite = Assets.slots[80];
 		break;
 	}
     }
@@ -2090,11 +2090,11 @@ public final class GameMenuScreen {
 
 		if (cursor == 0) {
 		    if (animTicks % 2 == 0) {
-			digitSprite.drawFrame(12, mid - 62 - 4, 40, 0);
-			digitSprite.drawFrame(13, mid + 62 + 4, 40, 0);
+			iconSprite.drawFrame(12, mid - 62 - 4, 40, 0);
+			iconSprite.drawFrame(13, mid + 62 + 4, 40, 0);
 		    } else {
-			digitSprite.drawFrame(14, mid - 62 - 4, 40, 0);
-			digitSprite.drawFrame(15, mid + 62 + 4, 40, 0);
+			iconSprite.drawFrame(14, mid - 62 - 4, 40, 0);
+			iconSprite.drawFrame(15, mid + 62 + 4, 40, 0);
 		    }
 		}
 
@@ -2109,11 +2109,11 @@ public final class GameMenuScreen {
 
 		if (cursor == 1) {
 		    if (animTicks % 2 == 0) {
-			digitSprite.drawFrame(12, mid - 40 - 4, 87, 0);
-			digitSprite.drawFrame(13, mid + 40 + 4, 87, 0);
+			iconSprite.drawFrame(12, mid - 40 - 4, 87, 0);
+			iconSprite.drawFrame(13, mid + 40 + 4, 87, 0);
 		    } else {
-			digitSprite.drawFrame(14, mid - 40 - 4, 87, 0);
-			digitSprite.drawFrame(15, mid + 40 + 4, 87, 0);
+			iconSprite.drawFrame(14, mid - 40 - 4, 87, 0);
+			iconSprite.drawFrame(15, mid + 40 + 4, 87, 0);
 		    }
 		}
 
@@ -2131,11 +2131,11 @@ public final class GameMenuScreen {
 		Timer.drawText(textBuffer, mid, 162, 17);
 		if (cursor == 2) {
 		    if (animTicks % 2 == 0) {
-			digitSprite.drawFrame(12, mid - 40 - 4, 162, 0);
-			digitSprite.drawFrame(13, mid + 40 + 4, 162, 0);
+			iconSprite.drawFrame(12, mid - 40 - 4, 162, 0);
+			iconSprite.drawFrame(13, mid + 40 + 4, 162, 0);
 		    } else {
-			digitSprite.drawFrame(14, mid - 40 - 4, 162, 0);
-			digitSprite.drawFrame(15, mid + 40 + 4, 162, 0);
+			iconSprite.drawFrame(14, mid - 40 - 4, 162, 0);
+			iconSprite.drawFrame(15, mid + 40 + 4, 162, 0);
 		    }
 		}
 	    }
@@ -2207,11 +2207,11 @@ public final class GameMenuScreen {
 		Timer.drawText(j1, Board.width - Timer.textWidth(j1) - 1, Board.height - 24 - 48 - 20, 20);
 
 		if (animTicks % 2 == 0) {
-		    digitSprite.drawFrame(13, Board.width - 32, 55, 0);
-		    digitSprite.drawFrame(12, 32, 55, 0);
+		    iconSprite.drawFrame(13, Board.width - 32, 55, 0);
+		    iconSprite.drawFrame(12, 32, 55, 0);
 		} else {
-		    digitSprite.drawFrame(13, Board.width - 30, 55, 0);
-		    digitSprite.drawFrame(12, 30, 55, 0);
+		    iconSprite.drawFrame(13, Board.width - 30, 55, 0);
+		    iconSprite.drawFrame(12, 30, 55, 0);
 		}
 	    }
 	    case 19 -> {
@@ -2265,7 +2265,7 @@ public final class GameMenuScreen {
 			w1.setColor(5451792);
 			w1.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
 
-			fontSprite.drawFrame(19, 0, top, 0);
+			panelSprite.drawFrame(19, 0, top, 0);
 
 			w1.setColor(16572193);
 			w1.drawLine(0, top, Board.width, top);
@@ -2547,18 +2547,18 @@ public final class GameMenuScreen {
 	Timer.setFont(Board.fonts[0]);
 	Timer.loadText(titleTextId, textBuffer);
 
-	fontSprite.drawFrame(6, panelX + 59, Config.infoTitleY, 0);
+	panelSprite.drawFrame(6, panelX + 59, Config.infoTitleY, 0);
 	Timer.drawText(textBuffer, panelX + 59 + 8, Config.infoTitleY, 20);
-	fontSprite.drawFrame(4, panelX, panelY, 0);
-	fontSprite.drawFrame(5, panelX, panelY + Config.infoPanelHeight, 0);
+	panelSprite.drawFrame(4, panelX, panelY, 0);
+	panelSprite.drawFrame(5, panelX, panelY + Config.infoPanelHeight, 0);
 	w1.setColor(2112382);
 	w1.fillRect(panelX + 1, panelY, Config.infoPanelWidth, Config.infoPanelHeight);
 
 	int y = panelY;
-	int step = fontSprite.getFrameHeight(12, 0);
+	int step = panelSprite.getFrameHeight(12, 0);
 	for (int i1 = 0; i1 < Config.infoPanelHeight / step; i1++) {
 
-	    fontSprite.drawFrame(12, panelX + 1, y, 0);
+	    panelSprite.drawFrame(12, panelX + 1, y, 0);
 	    y = y + step + 1;
 	}
 
@@ -2610,16 +2610,16 @@ public final class GameMenuScreen {
 
 	int i2 = 27;
 	if (canSelect) {
-	    digitSprite.drawFrame(0, centerX, 27, 0);
+	    iconSprite.drawFrame(0, centerX, 27, 0);
 	} else {
-	    digitSprite.drawFrame(1, centerX, 27, 0);
-	    digitSprite.drawFrame(11, centerX, Board.height >> 1, 0);
+	    iconSprite.drawFrame(1, centerX, 27, 0);
+	    iconSprite.drawFrame(11, centerX, Board.height >> 1, 0);
 	}
 
 	if (selectionKind == 2) {
 	    i2 = 67;
 	}
-	int i3 = i2 + (82 + digitSprite.getFrameHeight(1, 0));
+	int i3 = i2 + (82 + iconSprite.getFrameHeight(1, 0));
 
 	w1.setColor(2758406);
 	int i5 = Board.height - i3 - Assets.slots[6].getFrameHeight(1, 0);
@@ -2638,16 +2638,16 @@ public final class GameMenuScreen {
 	Timer.drawText(textBuffer, centerX, i3, 17);
 
 	if (pendingKey == 2052) {
-	    digitSprite.drawFrame(10, centerX - (Config.levelLabelWidth >> 1) - 18, i3 - 1, 0);
-	    digitSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	    iconSprite.drawFrame(10, centerX - (Config.levelLabelWidth >> 1) - 18, i3 - 1, 0);
+	    iconSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
 	    pendingKey = 10000;
 	} else if (pendingKey == 8200) {
-	    digitSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
-	    digitSprite.drawFrame(8, centerX + (Config.levelLabelWidth >> 1) + 7, i3 - 1, 0);
+	    iconSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
+	    iconSprite.drawFrame(8, centerX + (Config.levelLabelWidth >> 1) + 7, i3 - 1, 0);
 	    pendingKey = 10000;
 	} else {
-	    digitSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
-	    digitSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	    iconSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
+	    iconSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
 	}
 	if (selectionKind == 1) {
 
@@ -2655,11 +2655,11 @@ public final class GameMenuScreen {
 
 	    int i6 = Board.width - Config.questBarWidth >> 1;
 
-	    int b = digitSprite.getFrameWidth(4);
+	    int b = iconSprite.getFrameWidth(4);
 
 	    int i7 = i6 - (b >> 1) - 5;
 
-	    int b1 = digitSprite.getFrameHeight(4, 0);
+	    int b1 = iconSprite.getFrameHeight(4, 0);
 
 	    if (canSelect) {
 
@@ -2668,7 +2668,7 @@ public final class GameMenuScreen {
 		    int i8 = (Board.width - sp.getFrameWidth(0) >> 1) - 10;
 		    // While blinkActive, the element is drawn on the first four of every eight frames.
 		    if (blinkActive && Board.selectionKind == 0 && blinkTimer % 8 < 4 || !blinkActive || Board.selectionKind != 0) {
-			digitSprite.drawFrame(5, i8, 47, 0);
+			iconSprite.drawFrame(5, i8, 47, 0);
 
 			Timer.setFont(Board.fonts[0]);
 
@@ -2689,7 +2689,7 @@ public final class GameMenuScreen {
 			w1.fillRect(i8 + 2, i9 - 14 + 2, Config.levelLabelWidth - 4, 24);
 			i9 -= 7;
 
-			digitSprite.drawFrame(5, i8 + 20, i9 - 5, 0);
+			iconSprite.drawFrame(5, i8 + 20, i9 - 5, 0);
 
 			Timer.loadText(36, textBuffer);
 			Timer.drawText(textBuffer, i8 + 40, i9, 20);
@@ -2701,9 +2701,9 @@ public final class GameMenuScreen {
 		    w1.setColor(11125446);
 		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.canMove(cursor, 0) && (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4)) {
-			digitSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
 		    }
-		    digitSprite.drawFrame(4, i7, i3, 0);
+		    iconSprite.drawFrame(4, i7, i3, 0);
 		    Timer.loadText(34, textBuffer);
 		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
 		    // Drawing forces subCursor back to 0 in this branch. So for options 0 and 1 only the
@@ -2715,11 +2715,11 @@ public final class GameMenuScreen {
 		    w1.setColor(1380864);
 		    w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
 
-		    digitSprite.drawFrame(2, i7, i3, 0);
+		    iconSprite.drawFrame(2, i7, i3, 0);
 		    Timer.setFont(Board.fonts[1]);
 		    Timer.loadText(35, textBuffer);
 		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
-		    digitSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+		    iconSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
 		}
 		if (selectedOption == 2) {
 		    if (subCursor == 0) {
@@ -2727,11 +2727,11 @@ public final class GameMenuScreen {
 			w1.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
 		    if (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4) {
-			digitSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
 		    }
 		    w1.setColor(11125446);
 		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
-		    digitSprite.drawFrame(4, i7, i3, 0);
+		    iconSprite.drawFrame(4, i7, i3, 0);
 
 		    Timer.setFont(Board.fonts[0]);
 		    Timer.loadText(34, textBuffer);
@@ -2744,9 +2744,9 @@ public final class GameMenuScreen {
 		    w1.setColor(12694274);
 		    w1.fillRect(i6, i8 + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.canMove(cursor, 2) && (!blinkActive || Board.selectionKind != 2 || blinkTimer % 8 < 4)) {
-			digitSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
+			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
 		    }
-		    digitSprite.drawFrame(6, i7, i8, 0);
+		    iconSprite.drawFrame(6, i7, i8, 0);
 		    Timer.loadText(35, textBuffer);
 		    Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
 		}
@@ -2757,13 +2757,13 @@ public final class GameMenuScreen {
 		w1.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
 		w1.setColor(1380864);
 		w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
-		digitSprite.drawFrame(2, i7, i3, 0);
+		iconSprite.drawFrame(2, i7, i3, 0);
 
 		Timer.setFont(Board.fonts[1]);
 
 		Timer.loadText(34, textBuffer);
 		Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
-		digitSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+		iconSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
 
 		int i8 = i3 + (b1 + 2);
 
@@ -2771,10 +2771,10 @@ public final class GameMenuScreen {
 		w1.fillRect(i6, i8 + 4, Config.questBarWidth, 14);
 		w1.setColor(1380864);
 		w1.fillRect(i6, i8 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
-		digitSprite.drawFrame(2, i7, i8, 0);
+		iconSprite.drawFrame(2, i7, i8, 0);
 		Timer.loadText(35, textBuffer);
 		Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
-		digitSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i8 + 5 + 2 + 1, 0);
+		iconSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i8 + 5 + 2 + 1, 0);
 	    }
 	    if (extraText != null && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
 		Board.drawMessage();
@@ -2810,34 +2810,34 @@ public final class GameMenuScreen {
 	for (int i1 = 0; i1 < Board.countOf(selectedRow, selectionKind); i1++) {
 	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i1);
 	    if (selectedIndex == i1) {
-		cursorSprite.drawFrame(4, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		nodeSprite.drawFrame(4, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 	    }
 
 	    if (selectionKind == 1) {
 		if (Board.isFree(selectedRow, i1, selectedOption)) {
 		    switch (selectedOption) {
 			case 0, 1 ->
-			    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 			case 2 ->
-			    cursorSprite.drawFrame(2, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			    nodeSprite.drawFrame(2, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    }
 		} else if (selectedOption == 0) {
 		    if (hasHint && i1 != 0) {
-			cursorSprite.drawFrame(1, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			nodeSprite.drawFrame(1, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    } else {
-			cursorSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+			nodeSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    }
 		} else if (selectedOption == 1) {
-		    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		} else if (selectedOption == 2) {
-		    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		}
 
 	    } else if (selectionKind == 2) {
 		if (Board.isTaken(selectedRow, i1)) {
-		    cursorSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		} else {
-		    cursorSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
+		    nodeSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		}
 
 	    }
@@ -2870,7 +2870,7 @@ public final class GameMenuScreen {
 		if (selectionKind == 1) {
 		    short cnt = Board.getLevelCount(selectedRow, selectedIndex, selectedOption);
 
-		    int b1 = digitSprite.getFrameWidth(23);
+		    int b1 = iconSprite.getFrameWidth(23);
 		    // Pips and label go to the right of the slot when both fit inside the screen width,
 		    // otherwise to the left. For example, 3 pips 8 px wide start 26 px past the point and
 		    // need 24 px.
@@ -2887,7 +2887,7 @@ public final class GameMenuScreen {
 		    }
 
 		    for (int i7 = 0; i7 < cnt; i7++) {
-			digitSprite.drawFrame(23, i6 + b1 * i7, pts[1] + 5, 0);
+			iconSprite.drawFrame(23, i6 + b1 * i7, pts[1] + 5, 0);
 		    }
 
 		} else {
@@ -2897,8 +2897,8 @@ public final class GameMenuScreen {
 		Timer.setFont(Board.fonts[0]);
 		if (hasHint) {
 		    if (selectedIndex != 0 && selectedOption == 0 && selectedRow == 0) {
-			digitSprite.drawFrame(24, pts[0] + step, pts[1] - Timer.fontHeight(), 0);
-			Timer.drawText(textBuffer, pts[0] + step + digitSprite.getFrameWidth(24) + 5, pts[1], i4);
+			iconSprite.drawFrame(24, pts[0] + step, pts[1] - Timer.fontHeight(), 0);
+			Timer.drawText(textBuffer, pts[0] + step + iconSprite.getFrameWidth(24) + 5, pts[1], i4);
 		    } else {
 			Timer.drawText(textBuffer, pts[0] + step, pts[1], i4);
 		    }
@@ -2910,7 +2910,7 @@ public final class GameMenuScreen {
 
 	}
 
-	digitSprite.drawFrame(0, centerX, 27, 0);
+	iconSprite.drawFrame(0, centerX, 27, 0);
 
 	Timer.setFont(Board.fonts[0]);
 	int i1 = Board.height - 24 - 20 + 10;
@@ -2922,11 +2922,11 @@ public final class GameMenuScreen {
 
 	if (selectionKind == 1) {
 	    int i2 = Board.height - 24 - 20;
-	    int b1 = digitSprite.getFrameWidth(21);
+	    int b1 = iconSprite.getFrameWidth(21);
 	    int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
 	    Timer.drawText(infoText, i3, i2 + 10, 20);
 	    int i4 = Board.width - b1 - 4;
-	    digitSprite.drawFrame(21, i4, i2 + 4 + 10, 0);
+	    iconSprite.drawFrame(21, i4, i2 + 4 + 10, 0);
 	}
 
 	w1.setColor(11769119);
@@ -2938,11 +2938,11 @@ public final class GameMenuScreen {
 
 	    if (selectionKind == 1) {
 		int i2 = Board.height - 24 - 130;
-		int b1 = digitSprite.getFrameWidth(21);
+		int b1 = iconSprite.getFrameWidth(21);
 		int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
 		Timer.drawText(infoText, i3, i2, 20);
 		int i4 = Board.width - b1 - 4;
-		digitSprite.drawFrame(21, i4, i2 + 4, 0);
+		iconSprite.drawFrame(21, i4, i2 + 4, 0);
 
 		return;
 	    }
@@ -3102,23 +3102,23 @@ public final class GameMenuScreen {
 	if (isMenuState(leaving ? pendingState : prevState)) {
 	    if (titleTextId != -1) {
 		Timer.loadText(titleTextId, textBuffer);
-		fontSprite.drawFrame(6, panelX + 32, Config.menuTitleY, 0);
+		panelSprite.drawFrame(6, panelX + 32, Config.menuTitleY, 0);
 		Timer.drawText(textBuffer, panelX + 32 + 8, Config.menuTitleY, 20);
 	    }
-	    fontSprite.drawFrame(0, panelX, panelY, 0);
+	    panelSprite.drawFrame(0, panelX, panelY, 0);
 	} else {
 	    if (titleTextId != -1) {
 		Timer.loadText(titleTextId, textBuffer);
-		fontSprite.drawFrame(7, panelX, Config.menuTitleY, 0);
+		panelSprite.drawFrame(7, panelX, Config.menuTitleY, 0);
 		Timer.drawText(textBuffer, panelX + 8, Config.menuTitleY, 20);
 	    }
-	    fontSprite.drawFrame(2, panelX, panelY, 0);
+	    panelSprite.drawFrame(2, panelX, panelY, 0);
 	}
 	if (isMenuState(leaving ? pendingState : prevState)) {
 	    // The bottom cap goes below length rows of 14 px each.
-	    fontSprite.drawFrame(1, panelX, panelY + length * 14, 0);
+	    panelSprite.drawFrame(1, panelX, panelY + length * 14, 0);
 	} else {
-	    fontSprite.drawFrame(3, panelX, panelY + length * 14, 0);
+	    panelSprite.drawFrame(3, panelX, panelY + length * 14, 0);
 	}
 	int y = panelY;
 	if (state != 17 && (pendingState != 17 || exiting || !leaving && !transitionPending) && (prevState != 17 || !exiting)) {
@@ -3126,18 +3126,18 @@ public final class GameMenuScreen {
 		if (isMenuState(leaving ? pendingState : prevState)) {
 		    w1.setColor(2112382);
 		    w1.fillRect(panelX + 1, y, 114, 14);
-		    fontSprite.drawFrame(8, panelX, y, 0);
+		    panelSprite.drawFrame(8, panelX, y, 0);
 		} else {
 		    w1.setColor(8269088);
 		    w1.fillRect(panelX - 1, y, 114, 14);
-		    fontSprite.drawFrame(9, panelX + 114 - 1, y, 0);
+		    panelSprite.drawFrame(9, panelX + 114 - 1, y, 0);
 		}
 		w1.setColor(0);
 		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
 		if (cursor == i1 && transitionPending) {
 		    markerY = y;
 		    if (isMenuState(leaving ? pendingState : prevState)) {
-			fontSprite.drawFrame(10, targetY, markerY, 0);
+			panelSprite.drawFrame(10, targetY, markerY, 0);
 		    } else {
 			// The progress bar is drawn only in state 13, together with the marker row.
 			if (state == 13 && showBar) {
@@ -3153,7 +3153,7 @@ public final class GameMenuScreen {
 			    w1.setColor(0);
 			    w1.drawRect(barX + 10 - 1, barY + Timer.fontHeight() - 1, barWidth + 1, 5);
 			}
-			fontSprite.drawFrame(11, targetY, markerY, 0);
+			panelSprite.drawFrame(11, targetY, markerY, 0);
 		    }
 		}
 		Timer.loadText(currentMenuIds[i1], textBuffer);
@@ -3217,12 +3217,12 @@ public final class GameMenuScreen {
 	    for (int i5 = 0; i5 < currentMenuIds.length; i5++) {
 		w1.setColor(8269088);
 		w1.fillRect(panelX - 1, y, 114, 14);
-		fontSprite.drawFrame(9, panelX + 114 - 1, y, 0);
+		panelSprite.drawFrame(9, panelX + 114 - 1, y, 0);
 		w1.setColor(0);
 		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
 		if (visibleSel == i5 && transitionPending) {
 		    markerY = panelY + visibleSel * 14;
-		    fontSprite.drawFrame(11, targetY, markerY, 0);
+		    panelSprite.drawFrame(11, targetY, markerY, 0);
 		}
 		if (number <= Board.getSlotCount()) {
 		    Timer.setFont(Board.fonts[0]);
@@ -3233,7 +3233,7 @@ public final class GameMenuScreen {
 		textBuffer = textBuffer.formatInt(number + 1);
 		Timer.drawText(textBuffer, panelX + 8, y, 20);
 		if (number > Board.getSlotCount()) {
-		    digitSprite.drawFrame(24, panelX + (fontSprite.getFrameWidth(11) << 2) - digitSprite.getFrameWidth(24) - 32, y + 1, 0);
+		    iconSprite.drawFrame(24, panelX + (panelSprite.getFrameWidth(11) << 2) - iconSprite.getFrameWidth(24) - 32, y + 1, 0);
 		}
 		number++;
 		EncodedText arrowLabel = new EncodedText("");
@@ -3248,22 +3248,22 @@ public final class GameMenuScreen {
 		    Timer.loadText(difficultyIds[0], arrowLabel);
 		    arrowLabel.formatInt(1);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
-		    fontSprite.drawFrame(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
+		    panelSprite.drawFrame(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
 		} else if (i5 == 5) {
 		    Timer.loadText(difficultyIds[difficultyIds.length - 1], arrowLabel);
 		    arrowLabel.formatInt(12);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
-		    fontSprite.drawFrame(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
+		    panelSprite.drawFrame(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
 		}
 		y += 14;
 	    }
 	}
 	short rating;
 	if (state == 17 && (rating = Board.getRating(cursor)) != 0) {
-	    int b = digitSprite.getFrameWidth(23);
+	    int b = iconSprite.getFrameWidth(23);
 	    int x = (Board.width >> 1) - (b * rating >> 1);
 	    for (int i2 = 0; i2 < rating; i2++) {
-		digitSprite.drawFrame(23, x + b * i2, Board.height - 24 + 10 + 1, 0);
+		iconSprite.drawFrame(23, x + b * i2, Board.height - 24 + 10 + 1, 0);
 	    }
 	}
 	if (subMode != -1) {
