@@ -207,7 +207,7 @@ public final class GameMenuScreen {
 	{4884, 12837, 4662, 4884, 13608, 18230, 26712, 30808}
     };
     private boolean initialized = false;
-    private long[] unlockBits = new long[4];
+    private long[] requiredSlots = new long[4];
     private final int[][] levelSettings = {{40, 80, 120},
     	{100, 120, 150},
     	{120, 110, 100},
@@ -347,47 +347,47 @@ public final class GameMenuScreen {
 		    this.activeMenuIds = this.mainMenuIds;
 		}
 		this.menuLength = (byte) this.activeMenuIds.length;
-		updateUnlockBit(18);
-		updateUnlockBit(16);
+		requireSlot(18);
+		requireSlot(16);
 		return;
 	    case 5:
-		updateUnlockBit(8);
+		requireSlot(8);
 		backgroundSprite = Assets.slots[8];
 		return;
 	    case 6:
 		return;
 	    case 7:
-		updateUnlockBit(7);
+		requireSlot(7);
 		panelSprite = Assets.slots[7];
-		updateUnlockBit(9);
+		requireSlot(9);
 		return;
 	    case 8:
 		iconSprite = Assets.slots[9];
 		return;
 	    case 9:
-		updateUnlockBit(10);
+		requireSlot(10);
 		return;
 	    case 15:
-		updateUnlockBit(80);
-		updateUnlockBit(73);
+		requireSlot(80);
+		requireSlot(73);
 		nodeSprite = Assets.slots[80];
 		break;
 	}
     }
 
-    private void updateUnlockBit(int slot) {
+    private void requireSlot(int slot) {
 	if (initialized) {
 	    if (Assets.slots[slot] == null) {
 		Assets.loadSlot(slot);
 		// Only the dry pass sets bits, and the unload sweep reads them before any are cleared. A
 		// slot already loaded is left alone because the null check fails.
-		unlockBits[slot >> 6] &= ~(1L << (slot & 63));
+		requiredSlots[slot >> 6] &= ~(1L << (slot & 63));
 		return;
 	    }
 	} else {
 	    // Bit layout: slot >> 6 picks the long and slot & 63 the bit, so slot 87 is bit 23 of
-	    // unlockBits[1]. The four longs cover slots 0-255.
-	    unlockBits[slot >> 6] |= 1L << (slot & 63);
+	    // requiredSlots[1]. The four longs cover slots 0-255.
+	    requiredSlots[slot >> 6] |= 1L << (slot & 63);
 	}
     }
 
@@ -489,7 +489,7 @@ public final class GameMenuScreen {
 		return;
 
 	    case 14: {
-		loadSoundSlot(cursor);
+		loadAreaMap(cursor);
 		blinkTimer = 0;
 		if (Board.hintState == 9) {
 		    blinkActive = true;
@@ -539,7 +539,7 @@ public final class GameMenuScreen {
 		cursorY = Board.height >> 1;
 		Sprite sp = null;
 
-		loadSoundSlot(selectedRow);
+		loadAreaMap(selectedRow);
 
 		if (selectionKind == 1) {
 		    // With kind 1 and row 0 of kind 0, hasHint is true while slot 0 of row 0 is not free.
@@ -740,7 +740,7 @@ public final class GameMenuScreen {
 		return;
 	    case 18: {
 
-		updateUnlockBit(87);
+		requireSlot(87);
 		// selectedLevel must be 0-22 here, because it indexes buttonTable.
 		cursor = selectedLevel;
 		if (Board.isUnlockedSlot(cursor)) {
@@ -802,10 +802,10 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Releases the slot loadSoundSlot loads for the same row, using the same mapping.
+     * Releases the slot loadAreaMap loads for the same row, using the same mapping.
      */
-    private static void unloadEntry(int i1) {
-	switch (i1) {
+    private static void unloadAreaMap(int row) {
+	switch (row) {
 	    case 0:
 		Assets.unloadSlot(4);
 		return;
@@ -828,13 +828,13 @@ public final class GameMenuScreen {
     /**
      * Retries until the slot loads, freeing memory after each OutOfMemoryError, and never returns
      * while allocation keeps failing. The row-to-slot mapping (0→4, 1→1, 2→5, 3→3, 4→2) must match
-     * unloadEntry, renderLevelSelect and setState(15). Rows outside 0-4 load nothing.
+     * unloadAreaMap, renderLevelSelect and setState(15). Rows outside 0-4 load nothing.
      */
-    private static void loadSoundSlot(int i1) {
+    private static void loadAreaMap(int row) {
 	boolean ok = false;
 	while (!ok) {
 	    try {
-		switch (i1) {
+		switch (row) {
 		    case 0:
 			Assets.loadSlot(4);
 			break;
@@ -893,14 +893,14 @@ public final class GameMenuScreen {
 	    }
 	    case 2 -> {
 		if (!initialized) {
-		    for (int i = 0; i < unlockBits.length; i++) {
-			unlockBits[i] = 0L;
+		    for (int i = 0; i < requiredSlots.length; i++) {
+			requiredSlots[i] = 0L;
 		    }
-		    updateUnlockBit(0);
-		    updateUnlockBit(6);
-		    updateUnlockBit(81);
+		    requireSlot(0);
+		    requireSlot(6);
+		    requireSlot(81);
 		    // The first pass runs with initialized false, so cases 1-3 do nothing and the other
-		    // steps only mark in unlockBits the slots they will need. Every unmarked slot is then
+		    // steps only mark in requiredSlots the slots they will need. Every unmarked slot is then
 		    // unloaded, and the real loading follows one step per three frames. Cases 4, 5, 7, 8
 		    // and 15 still assign their fields in this first pass and assign them again when the
 		    // step reruns.
@@ -909,8 +909,8 @@ public final class GameMenuScreen {
 		    }
 		    // release every slot that no loading step asked for
 		    for (int i = 0; i < 256 && i < 88; i++) {
-			boolean unlocked = (unlockBits[i >> 6] & (1L << (i & 63))) != 0L;
-			if (!unlocked) {
+			boolean required = (requiredSlots[i >> 6] & (1L << (i & 63))) != 0L;
+			if (!required) {
 			    Assets.unloadSlot(i);
 			}
 		    }
@@ -1289,8 +1289,8 @@ public final class GameMenuScreen {
 				selectedOption = Board.getOptionKind(selectedRow);
 			    }
 			    // The row sprite is released here, and setState(15) loads it again through
-			    // loadSoundSlot.
-			    unloadEntry(selectedRow);
+			    // loadAreaMap.
+			    unloadAreaMap(selectedRow);
 			    setState((byte) 15);
 			} else if (selectionKind == 2) {
 			    Board.cursorMode = -1;
@@ -1305,17 +1305,17 @@ public final class GameMenuScreen {
 			leaving = true;
 			enterState((byte) 13);
 		    } else if (Input.isPressed(2052)) {
-			unloadEntry(cursor);
+			unloadAreaMap(cursor);
 			// Adding levelCount before subtracting keeps the operand non-negative, so cursor 0
 			// goes to 4.
 			cursor = (byte) ((cursor + levelCount - 1) % levelCount);
 			moved = true;
-			loadSoundSlot(cursor);
+			loadAreaMap(cursor);
 		    } else if (Input.isPressed(8200)) {
-			unloadEntry(cursor);
+			unloadAreaMap(cursor);
 			cursor = (byte) ((cursor + 1) % levelCount);
 			moved = true;
-			loadSoundSlot(cursor);
+			loadAreaMap(cursor);
 		    } else if (Input.isPressed(513)) {
 			subCursor = (byte) ((subCursor + subOptionCount - 1) % subOptionCount);
 		    } else if (Input.isPressed(32770)) {
