@@ -20,8 +20,8 @@ public final class GameMenuScreen {
     private byte cursor;
     private int frameCounter = 0;
     private byte menuLength;
-    private byte optionCount;
-    private byte levelCount;
+    private byte settingsCount;
+    private byte areaCount;
     private byte subCursor;
     private byte subOptionCount;
     private int pendingKey = 10000;
@@ -108,16 +108,16 @@ public final class GameMenuScreen {
     private final int[] mainMenuIds = {
 	17, 16, 57, 58, 19, 14
     };
-    private final int[] optionMenuIds = {
+    private final int[] playMenuIds = {
 	52, 51, 54, 55, 56, 386
     };
     private final int[] levelMenuIds = {
 	32, 29, 33, 31, 30
     };
-    private final int[] difficultyIds = {
+    private final int[] speedLevelIds = {
 	37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37
     };
-    private final int[][] slotTable = {
+    private final int[][] areaTextIds = {
 	{
 	    227, 231, 229, 228, 232, 230
 	}, {
@@ -130,7 +130,7 @@ public final class GameMenuScreen {
 	    251, 255, 253, 252, 256, 254
 	}
     };
-    private final int[][] buttonTable = {
+    private final int[][] rewardTable = {
 	{
 	    262, 516, 493, 77
 	}, {
@@ -188,7 +188,7 @@ public final class GameMenuScreen {
     private final int[] quickDifficultyIds = {
 	325, 326, 327
     };
-    private final int[] pauseMenuIds = {
+    private final int[] settingsMenuIds = {
 	23, 24, 358, 486, 25
     };
     /**
@@ -199,7 +199,7 @@ public final class GameMenuScreen {
 	0, 1, -13, -36, -58, -86, -82, -85
     };
     // per level: one nibble per direction holding the neighbour index + 1
-    private short[][] slotBonus = {
+    private short[][] levelNeighbours = {
 	{8470, 12580, 12852, 13349, 13638, 26198},
 	{4627, 5157, 25109, 21540, 25655, 25911, 25943},
 	{4631, 12837, 5140, 13622, 17702, 30070, 30231},
@@ -208,7 +208,7 @@ public final class GameMenuScreen {
     };
     private boolean initialized = false;
     private long[] requiredSlots = new long[4];
-    private final int[][] levelSettings = {{40, 80, 120},
+    private final int[][] medalThresholds = {{40, 80, 120},
     	{100, 120, 150},
     	{120, 110, 100},
     	{1, 2, 3},
@@ -222,7 +222,7 @@ public final class GameMenuScreen {
     private final int[] achievementIds = {
 	375, 376, 377, 378, 379, 380, 381, 382, 383, 384, 385
     };
-    private final int[] achievementIconIds = {
+    private final int[] achievementDescIds = {
 	387, 388, 389, 390, 391, 392, 393, 394, 395, 396, 397
     };
     private EncodedText tempText = new EncodedText();
@@ -242,8 +242,8 @@ public final class GameMenuScreen {
      * The loading halves start 36 px above and 24 px below the centre.
      */
     public GameMenuScreen(boolean coldStart) {
-	optionCount = (byte) pauseMenuIds.length;
-	levelCount = (byte) levelMenuIds.length;
+	settingsCount = (byte) settingsMenuIds.length;
+	areaCount = (byte) levelMenuIds.length;
 	goalCount = (byte) quickGoalIds.length;
 	boardCount = (byte) quickBoardIds.length;
 	difficultyCount = (byte) quickDifficultyIds.length;
@@ -556,7 +556,7 @@ public final class GameMenuScreen {
 			sp = Assets.slots[4];
 			titleId = 32;
 			if (selectionKind == 1) {
-			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			    descTextId = getAreaTextId(selectedRow, selectedOption, true);
 			} else {
 			    descTextId = 257;
 			}
@@ -565,7 +565,7 @@ public final class GameMenuScreen {
 			sp = Assets.slots[1];
 			titleId = 29;
 			if (selectionKind == 1) {
-			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			    descTextId = getAreaTextId(selectedRow, selectedOption, true);
 			} else {
 			    descTextId = 258;
 			}
@@ -574,7 +574,7 @@ public final class GameMenuScreen {
 			sp = Assets.slots[5];
 			titleId = 33;
 			if (selectionKind == 1) {
-			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			    descTextId = getAreaTextId(selectedRow, selectedOption, true);
 			} else {
 			    descTextId = 259;
 			}
@@ -583,7 +583,7 @@ public final class GameMenuScreen {
 			sp = Assets.slots[3];
 			titleId = 31;
 			if (selectionKind == 1) {
-			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			    descTextId = getAreaTextId(selectedRow, selectedOption, true);
 			} else {
 			    descTextId = 260;
 			}
@@ -592,7 +592,7 @@ public final class GameMenuScreen {
 			sp = Assets.slots[2];
 			titleId = 30;
 			if (selectionKind == 1) {
-			    descTextId = getSlotIndex(selectedRow, selectedOption, true);
+			    descTextId = getAreaTextId(selectedRow, selectedOption, true);
 			} else {
 			    descTextId = 261;
 			}
@@ -659,7 +659,7 @@ public final class GameMenuScreen {
 	    }
 	    case 16: {
 		hintIconId = -1;
-		// returnState records where the hint came from: 13 for the options menu, 21 for the result
+		// returnState records where the hint came from: 13 for the play menu, 21 for the result
 		// screen, 9 for a Board hint state, and -1 for level selection. It picks the hint text and
 		// the title (313 for -1, 421 otherwise).
 		if (returnState == 13) {
@@ -700,7 +700,7 @@ public final class GameMenuScreen {
 
 		}
 
-		// Entering from the options menu sets the level flag for the chosen kind; entering from 9
+		// Entering from the play menu sets the level flag for the chosen kind; entering from 9
 		// clears it.
 		if (returnState == 13) {
 		    if (selectionKind == 1 || selectionKind == 2) {
@@ -741,18 +741,18 @@ public final class GameMenuScreen {
 	    case 18: {
 
 		requireSlot(87);
-		// selectedLevel must be 0-22 here, because it indexes buttonTable.
+		// selectedLevel must be 0-22 here, because it indexes rewardTable.
 		cursor = selectedLevel;
 		if (Board.isUnlockedSlot(cursor)) {
-		    // buttonTable columns: 0 is the title text, 1 the text while locked, 2 the text once
+		    // rewardTable columns: 0 is the title text, 1 the text while locked, 2 the text once
 		    // unlocked, and 3 the icon slot, loaded only while its entry is shown.
-		    if (buttonTable[cursor][3] != -1) {
-			Assets.loadSlot(buttonTable[cursor][3]);
+		    if (rewardTable[cursor][3] != -1) {
+			Assets.loadSlot(rewardTable[cursor][3]);
 		    }
 
-		    textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][2], 0, false, -1);
+		    textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][2], 0, false, -1);
 		} else {
-		    textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
+		    textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][1], 0, false, -1);
 		}
 		Board.setSoftKeys((byte) -1, (byte) 3);
 		return;
@@ -771,11 +771,11 @@ public final class GameMenuScreen {
 	    }
 	    case 21:
 		if (Board.canMove(Board.getCursor(), 1) && Board.getOptionKind2() == 1 && Board.getLastOption() == 0) {
-		    resultTextId = getSlotIndex(Board.getCursor(), 1, false);
+		    resultTextId = getAreaTextId(Board.getCursor(), 1, false);
 		}
 		// When both conditions hold, this assignment overrides the one above.
 		if (Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getOptionKind2() == 1) {
-		    resultTextId = getSlotIndex(Board.getCursor(), Board.getLastOption(), false);
+		    resultTextId = getAreaTextId(Board.getCursor(), Board.getLastOption(), false);
 		}
 
 		// A value of -1 sends confirm back to row selection; any other value offers the button
@@ -873,7 +873,7 @@ public final class GameMenuScreen {
 		    Timer.setLanguage(cursor);
 		    Board.selectLanguage(cursor);
 		    exiting = true;
-		    // Returns to the pause menu if the list was opened from there; otherwise continues to
+		    // Returns to the settings menu if the list was opened from there; otherwise continues to
 		    // the music prompt.
 		    if (returnState == 25) {
 			returnState = -1;
@@ -1306,14 +1306,14 @@ public final class GameMenuScreen {
 			enterState((byte) 13);
 		    } else if (Input.isPressed(2052)) {
 			unloadAreaMap(cursor);
-			// Adding levelCount before subtracting keeps the operand non-negative, so cursor 0
+			// Adding areaCount before subtracting keeps the operand non-negative, so cursor 0
 			// goes to 4.
-			cursor = (byte) ((cursor + levelCount - 1) % levelCount);
+			cursor = (byte) ((cursor + areaCount - 1) % areaCount);
 			moved = true;
 			loadAreaMap(cursor);
 		    } else if (Input.isPressed(8200)) {
 			unloadAreaMap(cursor);
-			cursor = (byte) ((cursor + 1) % levelCount);
+			cursor = (byte) ((cursor + 1) % areaCount);
 			moved = true;
 			loadAreaMap(cursor);
 		    } else if (Input.isPressed(513)) {
@@ -1424,7 +1424,7 @@ public final class GameMenuScreen {
 		    }
 		    if (move != 0) {
 			// selectedIndex must lie within the row's entries; rows 0-4 hold 6, 7, 7, 7 and 8.
-			short packed = slotBonus[selectedRow][selectedIndex];
+			short packed = levelNeighbours[selectedRow][selectedIndex];
 			int b2 = 0;
 			// Direction nibbles: move 1 reads bits 4-7, move 2 bits 12-15, move 3 bits 8-11 and
 			// move 4 bits 0-3. For example, packed 0x4321 gives 2, 4, 3 and 1 for moves 1 to 4,
@@ -1542,11 +1542,11 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(513)) {
 		    cursor--;
 		    if (cursor < 0) {
-			cursor = (byte) (difficultyIds.length - 1);
+			cursor = (byte) (speedLevelIds.length - 1);
 			return;
 		    }
 		} else if (Input.isPressed(32770)) {
-		    cursor = (byte) ((cursor + 1) % difficultyIds.length);
+		    cursor = (byte) ((cursor + 1) % speedLevelIds.length);
 		}
 
 	    }
@@ -1565,43 +1565,43 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(2052)) {
 		    // Each entry's icon slot is unloaded before moving and the next one is loaded, so only
 		    // one is held at a time.
-		    if (buttonTable[cursor][3] != -1) {
-			Assets.unloadSlot(buttonTable[cursor][3]);
+		    if (rewardTable[cursor][3] != -1) {
+			Assets.unloadSlot(rewardTable[cursor][3]);
 		    }
 		    cursor--;
 		    if (cursor < 0) {
-			// There are 23 entries and the cursor wraps between 0 and 22. buttonTable must keep 23
+			// There are 23 entries and the cursor wraps between 0 and 22. rewardTable must keep 23
 			// rows to match this and the "/23" counter drawn in render.
 			cursor = 22;
 		    }
-		    if (buttonTable[cursor][3] != -1) {
-			Assets.loadSlot(buttonTable[cursor][3]);
+		    if (rewardTable[cursor][3] != -1) {
+			Assets.loadSlot(rewardTable[cursor][3]);
 		    }
 		    if (Board.isUnlockedSlot(cursor)) {
-			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][2], 0, false, -1);
+			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][2], 0, false, -1);
 		    } else {
-			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
+			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][1], 0, false, -1);
 		    }
 		} else if (Input.isPressed(8200)) {
-		    if (buttonTable[cursor][3] != -1) {
-			Assets.unloadSlot(buttonTable[cursor][3]);
+		    if (rewardTable[cursor][3] != -1) {
+			Assets.unloadSlot(rewardTable[cursor][3]);
 		    }
 		    cursor = (byte) ((cursor + 1) % 23);
-		    if (buttonTable[cursor][3] != -1) {
-			Assets.loadSlot(buttonTable[cursor][3]);
+		    if (rewardTable[cursor][3] != -1) {
+			Assets.loadSlot(rewardTable[cursor][3]);
 		    }
 		    if (Board.isUnlockedSlot(cursor)) {
-			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][2], 0, false, -1);
+			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][2], 0, false, -1);
 		    } else {
-			textLayout = Board.buildLayout(Board.width, 48, buttonTable[cursor][0], buttonTable[cursor][1], 0, false, -1);
+			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][1], 0, false, -1);
 		    }
 		}
-		Board.scrollLayout(textLayout, 48, buttonTable[cursor][0]);
+		Board.scrollLayout(textLayout, 48, rewardTable[cursor][0]);
 	    }
 	    case 19 -> {
 		Timer.setFont(Board.fonts[0]);
 
-		Timer.loadText(achievementIconIds[selectedAchievement], tempText);
+		Timer.loadText(achievementDescIds[selectedAchievement], tempText);
 		int measured = Timer.textWidth(tempText);
 		showCursor = true;
 		int limit = Board.width - 20;
@@ -1736,7 +1736,7 @@ public final class GameMenuScreen {
 			exiting = false;
 			transitionPending = false;
 			leaving = true;
-			// Moving between the main menu (7) and options (13) uses a background fade instead of
+			// Moving between the main menu (7) and the play menu (13) uses a background fade instead of
 			// a slide. Afterwards enterState(pendingState) runs with leaving set.
 			if (pendingState == 13 && prevState == 7) {
 			    fadeStep = 0;
@@ -1930,9 +1930,9 @@ public final class GameMenuScreen {
 		    }
 
 		} else if (Input.isPressed(4144)) {
-		    // Entries are dispatched by id, not by position, so reordering pauseMenuIds keeps them
+		    // Entries are dispatched by id, not by position, so reordering settingsMenuIds keeps them
 		    // working.
-		    if (pauseMenuIds[cursor] == 23) {
+		    if (settingsMenuIds[cursor] == 23) {
 			Board.setSoundOn(!Board.isSoundOn());
 			if (Board.isSoundOn()) {
 			    Board.playSound((short) 1, 1);
@@ -1940,22 +1940,22 @@ public final class GameMenuScreen {
 			    Board.stopSound();
 			}
 		    }
-		    if (pauseMenuIds[cursor] == 358) {
+		    if (settingsMenuIds[cursor] == 358) {
 			Board.setTipsEnabled(!Board.areTipsEnabled());
 		    }
-		    if (pauseMenuIds[cursor] == 24) {
+		    if (settingsMenuIds[cursor] == 24) {
 			Board.setVibrationOn(!Board.isVibrationOn());
 			if (Board.isVibrationOn()) {
 			    Board.vibrate(200);
 			}
 		    }
-		    if (pauseMenuIds[cursor] == 486) {
+		    if (settingsMenuIds[cursor] == 486) {
 			exiting = true;
 			returnState = 25;
 			ensureLabelCache();
 			enterState((byte) 1);
 		    }
-		    if (pauseMenuIds[cursor] == 25) {
+		    if (settingsMenuIds[cursor] == 25) {
 			subMode = 0;
 			Timer.loadText(28, textBuffer);
 			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
@@ -1969,11 +1969,11 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(513)) {
 		    cursor--;
 		    if (cursor < 0) {
-			cursor = (byte) (optionCount - 1);
+			cursor = (byte) (settingsCount - 1);
 			return;
 		    }
 		} else if (Input.isPressed(32770)) {
-		    cursor = (byte) ((cursor + 1) % optionCount);
+		    cursor = (byte) ((cursor + 1) % settingsCount);
 		}
 
 	    }
@@ -2173,30 +2173,30 @@ public final class GameMenuScreen {
 
 		if (cursor > 3 && cursor < 17) {
 		    if (Board.isUnlockedSlot(cursor)) {
-			Sprite icon = Assets.slots[buttonTable[cursor][3]];
+			Sprite icon = Assets.slots[rewardTable[cursor][3]];
 
 			Assets.slots[87].drawFrame(0, Board.width >> 1, 94, 0);
-			if (buttonTable[cursor][3] != -1) {
+			if (rewardTable[cursor][3] != -1) {
 			    icon.drawFrame(0, (Board.width >> 1) - (icon.getFrameWidth(0) >> 1) - 2, 39, 0);
 			}
 
-			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
+			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
 		    } else {
 			sp.drawFrame(11, Board.width >> 1, 61, 0);
-			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
+			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
 		    }
 		} else if (Board.isUnlockedSlot(cursor)) {
-		    Sprite icon = Assets.slots[buttonTable[cursor][3]];
+		    Sprite icon = Assets.slots[rewardTable[cursor][3]];
 		    if (cursor <= 3) {
 			icon.drawFrame(0, (Board.width >> 1) - (icon.getFrameWidth(0) >> 1) - 3, 62, 0);
 		    } else {
 			icon.drawFrame(0, Board.width >> 1, 62, 0);
 		    }
 
-		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
+		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
 		} else {
 		    sp.drawFrame(11, Board.width >> 1, 61, 0);
-		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, buttonTable[cursor][0], buttonTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
+		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
 		}
 
 		Timer.setFont(Board.fonts[0]);
@@ -2276,7 +2276,7 @@ public final class GameMenuScreen {
 			Timer.drawText(tempText, 10, top - 1, 20);
 
 			Timer.setFont(Board.fonts[0]);
-			Timer.loadText(achievementIconIds[i1], tempText);
+			Timer.loadText(achievementDescIds[i1], tempText);
 
 			int rightX = Board.width - 20;
 
@@ -2307,7 +2307,7 @@ public final class GameMenuScreen {
 			// count is at or above each value; falling ones when it is at or below. For example,
 			// {15, 10, 5} with count 8 earns the first two. A count of -1 means nothing is
 			// recorded: it shows as 0 and earns no medal.
-			if ((vals = new int[]{levelSettings[selectedAchievement][0], levelSettings[selectedAchievement][1], levelSettings[selectedAchievement][2]})[1] > vals[0] && Board.achievementCounts[i1] != -1) {
+			if ((vals = new int[]{medalThresholds[selectedAchievement][0], medalThresholds[selectedAchievement][1], medalThresholds[selectedAchievement][2]})[1] > vals[0] && Board.achievementCounts[i1] != -1) {
 			    if (Board.achievementCounts[i1] >= vals[0]) {
 				sp.drawFrame(22, startX, top + 30, 0);
 			    }
@@ -2952,11 +2952,12 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Each slotTable row holds six ids. Columns 0-2 are used when z is true and columns 3-5 when
-     * it is false, indexed by option 0-2. For example, row 1, option 2, z false reads column 5.
+     * Each areaTextIds row holds six ids. Columns 0-2 are used when description is true and columns
+     * 3-5 when it is false, indexed by option 0-2. For example, row 1, option 2, description false
+     * reads column 5.
      */
-    private int getSlotIndex(int i1, int i2, boolean z) {
-	return slotTable[i1][i2 + (z ? 0 : 3)];
+    private int getAreaTextId(int row, int option, boolean description) {
+	return areaTextIds[row][option + (description ? 0 : 3)];
     }
 
     private void buildItemLayout(int kind) {
@@ -3012,7 +3013,7 @@ public final class GameMenuScreen {
 		    buildItemLayout(20);
 		    break;
 		case 13: {
-		    currentMenuIds = optionMenuIds;
+		    currentMenuIds = playMenuIds;
 		    boolean found = false;
 		    // The loop stops at the first row-0 slot that isFree; found stays false only if none
 		    // is.
@@ -3033,20 +3034,20 @@ public final class GameMenuScreen {
 		}
 		case 17: {
 		    titleTextId = 55;
-		    currentMenuIds = difficultyIds;
+		    currentMenuIds = speedLevelIds;
 		    // Six placeholder rows; renderMenuList replaces them with the visible window every
 		    // frame.
 		    int[] is = new int[6];
 		    int i1 = 0;
 		    for (int i2 = 0; i2 < 6; i2++) {
-			is[i1] = difficultyIds[0];
+			is[i1] = speedLevelIds[0];
 			i1++;
 		    }
 		    currentMenuIds = is;
 		    break;
 		}
 		case 25:
-		    currentMenuIds = pauseMenuIds;
+		    currentMenuIds = settingsMenuIds;
 		    titleTextId = 57;
 		    break;
 		default:
@@ -3209,7 +3210,7 @@ public final class GameMenuScreen {
 	    }
 	    int number = first;
 	    for (int i5 = 0; i5 < 6; i5++) {
-		is[i2] = difficultyIds[first];
+		is[i2] = speedLevelIds[first];
 		first++;
 		i2++;
 	    }
@@ -3245,12 +3246,12 @@ public final class GameMenuScreen {
 		    arrowY -= 2;
 		}
 		if (i5 == 0) {
-		    Timer.loadText(difficultyIds[0], arrowLabel);
+		    Timer.loadText(speedLevelIds[0], arrowLabel);
 		    arrowLabel.formatInt(1);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
 		    panelSprite.drawFrame(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
 		} else if (i5 == 5) {
-		    Timer.loadText(difficultyIds[difficultyIds.length - 1], arrowLabel);
+		    Timer.loadText(speedLevelIds[speedLevelIds.length - 1], arrowLabel);
 		    arrowLabel.formatInt(12);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
 		    panelSprite.drawFrame(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);

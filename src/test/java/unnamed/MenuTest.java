@@ -129,7 +129,7 @@ public class MenuTest {
     @Test
     public void questRewardsNameWhatWinsThem() throws Exception {
         mainMenu();
-        int[][] rewards = (int[][]) Phone.field(Board.menu, "buttonTable");
+        int[][] rewards = (int[][]) Phone.field(Board.menu, "rewardTable");
         int[] areas = (int[]) Phone.field(Board.menu, "levelMenuIds");
         String[] tiers = {"silver", "hidden", "gold"};
         for (int r = 0; r < 5; r++)
