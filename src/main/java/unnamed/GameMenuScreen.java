@@ -35,7 +35,7 @@ public final class GameMenuScreen {
     private EncodedText extraText;
     private EncodedText scoreText;
     private short[] textLayout;
-    private int itemKind;
+    private int bodyTextId;
     private int progress = 0;
     private int scrollY = 0;
     private int baseY = 0;
@@ -47,7 +47,7 @@ public final class GameMenuScreen {
     private int panelX = 0;
     private int panelY = 0;
     private int timerIndex = 0;
-    private int targetY = 0;
+    private int markerX = 0;
     private int markerY = 0;
     private int[] currentMenuIds = null;
     private int titleTextId = 0;
@@ -74,8 +74,8 @@ public final class GameMenuScreen {
     private int titleId = -1;
     private int descTextId = -1;
     private int resultTextId = -1;
-    private byte selectedLevel = -1;
-    private boolean hasHint = false;
+    private byte selectedReward = -1;
+    private boolean firstLevelOnly = false;
     private byte barMax = 0;
     private byte barValue = 0;
     private boolean showBar = false;
@@ -83,7 +83,7 @@ public final class GameMenuScreen {
     private int barFilled = 0;
     private int barPercent = 0;
     private byte returnState = -1;
-    private boolean returningFromPause = false;
+    private boolean openedFromResult = false;
     private boolean showPopup = false;
     private byte quickGoal = -1;
     private byte quickBoard = -1;
@@ -230,10 +230,10 @@ public final class GameMenuScreen {
     private int perPage = 0;
     private int pageCurrent = 0;
     private int pageCount = 0;
-    private int scrollSpeed = 0;
+    private int descriptionX = 0;
     private int scrollTimer = 0;
     private int scrollState = 0;
-    private boolean showCursor = true;
+    private boolean showDescription = true;
     private int slideX;
     private EncodedText[] cachedLabels;
 
@@ -542,13 +542,13 @@ public final class GameMenuScreen {
 		loadAreaMap(selectedRow);
 
 		if (selectionKind == 1) {
-		    // With kind 1 and row 0 of kind 0, hasHint is true while slot 0 of row 0 is not free.
+		    // With kind 1 and row 0 of kind 0, firstLevelOnly is true while slot 0 of row 0 is not free.
 		    // Other selection kinds clear it.
 		    if (Board.getOptionKind(0) == 0) {
-			hasHint = !Board.isFree(0, 0, 0);
+			firstLevelOnly = !Board.isFree(0, 0, 0);
 		    }
 		} else {
-		    hasHint = false;
+		    firstLevelOnly = false;
 		}
 
 		switch (selectedRow) {
@@ -741,8 +741,8 @@ public final class GameMenuScreen {
 	    case 18: {
 
 		requireSlot(87);
-		// selectedLevel must be 0-22 here, because it indexes rewardTable.
-		cursor = selectedLevel;
+		// selectedReward must be 0-22 here, because it indexes rewardTable.
+		cursor = selectedReward;
 		if (Board.isUnlockedSlot(cursor)) {
 		    // rewardTable columns: 0 is the title text, 1 the text while locked, 2 the text once
 		    // unlocked, and 3 the icon slot, loaded only while its entry is shown.
@@ -759,7 +759,7 @@ public final class GameMenuScreen {
 	    }
 	    case 19: {
 		scrollState = 0;
-		scrollSpeed = 10;
+		descriptionX = 10;
 		// The total is ((countOfSlots(1) << 1) + 12) * 5, so a count of 5 gives 110.
 		scoreText = new EncodedText(
 			new StringBuffer().append("").append(Board.getPageTitle()).append("/")
@@ -780,7 +780,7 @@ public final class GameMenuScreen {
 
 		// A value of -1 sends confirm back to row selection; any other value offers the button
 		// screen (state 18) at that entry.
-		selectedLevel = (byte) Board.getLevelFlag();
+		selectedReward = (byte) Board.getLevelFlag();
 		Board.save();
 		textLayout = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, resultTextId, 0, false, -1);
 		Board.setSoftKeys((byte) 0, (byte) -1);
@@ -1102,7 +1102,7 @@ public final class GameMenuScreen {
 		if (go) {
 		    Timer.loadText(15, textBuffer);
 		    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
-		    itemKind = 15;
+		    bodyTextId = 15;
 		    Board.setSoftKeys((byte) 0, (byte) 3);
 		    subMode = 1;
 		}
@@ -1194,7 +1194,7 @@ public final class GameMenuScreen {
 			} else {
 			    Timer.loadText(53, textBuffer);
 			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
-			    itemKind = 53;
+			    bodyTextId = 53;
 			    Board.setSoftKeys((byte) 0, (byte) 3);
 			    subMode = 2;
 			}
@@ -1218,7 +1218,7 @@ public final class GameMenuScreen {
 			}
 			selectionKind = 3;
 		    } else if (currentMenuIds[cursor] == 56) {
-			selectedLevel = 0;
+			selectedReward = 0;
 			exiting = true;
 			enterState((byte) 18);
 		    } else if (currentMenuIds[cursor] == 386) {
@@ -1296,7 +1296,7 @@ public final class GameMenuScreen {
 			    Board.cursorMode = -1;
 			    Timer.loadText(457, textBuffer);
 			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
-			    itemKind = 457;
+			    bodyTextId = 457;
 			    Board.setSoftKeys((byte) 0, (byte) -1);
 			    subMode = 5;
 			}
@@ -1396,12 +1396,12 @@ public final class GameMenuScreen {
 		    int move = 0;
 		    if (Input.isPressed(4144)) {
 			if (selectionKind == 1) {
-			    // With hasHint set, only slot 0 of row 0 at option 0 can be confirmed; without it,
+			    // With firstLevelOnly set, only slot 0 of row 0 at option 0 can be confirmed; without it,
 			    // any slot can.
-			    if (hasHint && selectedIndex == 0 && selectedRow == 0 && selectedOption == 0) {
+			    if (firstLevelOnly && selectedIndex == 0 && selectedRow == 0 && selectedOption == 0) {
 				selectedSlot = selectedIndex;
 				setState((byte) 16);
-			    } else if (!hasHint) {
+			    } else if (!firstLevelOnly) {
 				selectedSlot = selectedIndex;
 				setState((byte) 16);
 			    }
@@ -1458,11 +1458,11 @@ public final class GameMenuScreen {
 		if (subMode == 4) {
 		    if (Input.isPressed(4144)) {
 			subMode = -1;
-			// returningFromPause makes back in state 18 reload kind and row from Board and return
+			// openedFromResult makes back in state 18 reload kind and row from Board and return
 			// to row selection.
 			returnState = -1;
 			setState((byte) 18);
-			returningFromPause = true;
+			openedFromResult = true;
 			Board.setLevelFlag(1, false);
 		    } else if (Input.isPressed(524352)) {
 			subMode = -1;
@@ -1485,7 +1485,7 @@ public final class GameMenuScreen {
 			} else if (returnState == 21) {
 			    Timer.loadText(372, textBuffer);
 			    textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
-			    itemKind = 372;
+			    bodyTextId = 372;
 			    Board.setSoftKeys((byte) 0, (byte) 1);
 			    subMode = 4;
 			    return;
@@ -1552,12 +1552,12 @@ public final class GameMenuScreen {
 	    }
 	    case 18 -> {
 		if (Input.isPressed(524352)) {
-		    if (returningFromPause) {
+		    if (openedFromResult) {
 			selectionKind = Board.getOptionKind2();
 			selectedRow = Board.getCursor();
 			setState((byte) 14);
 			centerX = Board.width;
-			returningFromPause = false;
+			openedFromResult = false;
 		    } else {
 			leaving = true;
 			enterState((byte) 13);
@@ -1603,7 +1603,7 @@ public final class GameMenuScreen {
 
 		Timer.loadText(achievementDescIds[selectedAchievement], tempText);
 		int measured = Timer.textWidth(tempText);
-		showCursor = true;
+		showDescription = true;
 		int limit = Board.width - 20;
 		// scrolls an over-long description back and forth
 		switch (scrollState) {
@@ -1613,12 +1613,12 @@ public final class GameMenuScreen {
 			    scrollTimer = 0;
 			}
 		    }
-		    // scrollSpeed is really the description's x position. It starts at 10 and drops 2 per
+		    // descriptionX is the description's x position. It starts at 10 and drops 2 per
 		    // frame until the right edge is within limit + 10. For example, text 300 wide against
 		    // a limit of 220 stops at -70 after 40 frames.
 		    case 1 -> {
-			if (measured + scrollSpeed > limit + 10) {
-			    scrollSpeed -= 2;
+			if (measured + descriptionX > limit + 10) {
+			    descriptionX -= 2;
 
 			} else if (measured > limit) {
 			    scrollState = 2;
@@ -1634,22 +1634,22 @@ public final class GameMenuScreen {
 			}
 		    }
 		    case 3 -> {
-			showCursor = false;
+			showDescription = false;
 			if (scrollTimer > 5) {
 			    scrollState = 4;
 			    scrollTimer = 0;
-			    scrollSpeed = 10;
-			    showCursor = false;
+			    descriptionX = 10;
+			    showDescription = false;
 			}
 		    }
 		    case 4 -> {
 			if (scrollTimer % 4 < 2) {
-			    showCursor = false;
+			    showDescription = false;
 			}
 			if (scrollTimer > 5) {
 			    scrollState = 0;
 			    scrollTimer = 0;
-			    scrollSpeed = 10;
+			    descriptionX = 10;
 			}
 		    }
 		    default -> {
@@ -1668,7 +1668,7 @@ public final class GameMenuScreen {
 		if (Input.isPressed(513)) {
 		    if (selectedAchievement >= 0) {
 			scrollState = 0;
-			scrollSpeed = 10;
+			descriptionX = 10;
 			selectedAchievement--;
 			if (selectedAchievement < pageCurrent * perPage) {
 			    selectedAchievement = pageCurrent * perPage;
@@ -1676,7 +1676,7 @@ public final class GameMenuScreen {
 		    }
 		} else if (Input.isPressed(32770)) {
 		    scrollState = 0;
-		    scrollSpeed = 10;
+		    descriptionX = 10;
 
 		    if (selectedAchievement < achievementIds.length - 1) {
 			selectedAchievement++;
@@ -1688,7 +1688,7 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(2052)) {
 		    if (0 < pageCurrent) {
 			scrollState = 0;
-			scrollSpeed = 10;
+			descriptionX = 10;
 			pageCurrent--;
 			selectedAchievement = pageCurrent * perPage;
 			return;
@@ -1696,7 +1696,7 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(8200)) {
 		    if (pageCurrent < pageCount - 1) {
 			scrollState = 0;
-			scrollSpeed = 10;
+			descriptionX = 10;
 			pageCurrent++;
 			selectedAchievement = pageCurrent * perPage;
 			return;
@@ -1777,9 +1777,9 @@ public final class GameMenuScreen {
 			// On the right side the marker ends 11 px left of the panel's position; on the left
 			// side it follows -(114 + offset).
 			if (isMenuState(pendingState)) {
-			    targetY = Board.width + slideOffsets[timerIndex] - 11;
+			    markerX = Board.width + slideOffsets[timerIndex] - 11;
 			} else {
-			    targetY = -1 * (114 + slideOffsets[timerIndex]);
+			    markerX = -1 * (114 + slideOffsets[timerIndex]);
 			}
 			return;
 		    }
@@ -1791,18 +1791,18 @@ public final class GameMenuScreen {
 		    }
 
 		    if (exiting) {
-			targetY = panelX - 11;
+			markerX = panelX - 11;
 		    }
 
 		} else if (isMenuState(leaving ? pendingState : prevState)) {
 		    panelX = Board.width + slideOffsets[timerIndex];
 		    if (exiting) {
-			targetY = panelX - 11;
+			markerX = panelX - 11;
 		    }
 		} else {
 		    panelX = -1 * (114 + slideOffsets[timerIndex]);
 		    if (exiting) {
-			targetY = panelX;
+			markerX = panelX;
 		    }
 
 		}
@@ -1823,7 +1823,7 @@ public final class GameMenuScreen {
 		    if (Input.isPressed(4144)) {
 			subMode = -1;
 			setState((byte) 18);
-			returningFromPause = true;
+			openedFromResult = true;
 		    } else if (Input.isPressed(524352)) {
 			subMode = -1;
 			selectionKind = Board.getOptionKind2();
@@ -1854,10 +1854,10 @@ public final class GameMenuScreen {
 			setState((byte) 16);
 			return;
 		    }
-		    if (selectedLevel != -1) {
+		    if (selectedReward != -1) {
 			Timer.loadText(372, textBuffer);
 			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
-			itemKind = 372;
+			bodyTextId = 372;
 			Board.setSoftKeys((byte) 0, (byte) 1);
 			subMode = 4;
 		    } else {
@@ -1959,7 +1959,7 @@ public final class GameMenuScreen {
 			subMode = 0;
 			Timer.loadText(28, textBuffer);
 			textLayout = Timer.wrapText(textBuffer, null, Board.width - 8, (short) 124);
-			itemKind = 28;
+			bodyTextId = 28;
 			Board.setSoftKeys((byte) 0, (byte) 1);
 		    }
 		} else if (Input.isPressed(524352)) {
@@ -2280,11 +2280,11 @@ public final class GameMenuScreen {
 
 			int rightX = Board.width - 20;
 
-			// showCursor decides whether the description line is drawn at all; the clip keeps
+			// showDescription decides whether the description line is drawn at all; the clip keeps
 			// scrolled text inside the margins.
-			if (showCursor) {
+			if (showDescription) {
 			    w1.setClip(10, 0, rightX, Board.height);
-			    Timer.drawText(tempText, scrollSpeed, top + Timer.fontHeight() + 4, 20);
+			    Timer.drawText(tempText, descriptionX, top + Timer.fontHeight() + 4, 20);
 			}
 			w1.setClip(0, 0, Board.width, Board.height);
 
@@ -2481,7 +2481,7 @@ public final class GameMenuScreen {
 	w1.setColor(10368552);
 	w1.fillRect(0, i6 + 4, Board.width, i2 * textLayout[0]);
 
-	// The title id is chosen per subMode. The body is itemKind, set together with subMode.
+	// The title id is chosen per subMode. The body is bodyTextId, set together with subMode.
 	switch (subMode) {
 	    case 0 -> {
 		Timer.loadText(25, textBuffer);
@@ -2506,7 +2506,7 @@ public final class GameMenuScreen {
 	Timer.setFont(Board.fonts[0]);
 	Timer.drawText(textBuffer, Board.width >> 1, i5 + 2, 17);
 	Timer.setFont(Board.fonts[0]);
-	Timer.loadText(itemKind, textBuffer);
+	Timer.loadText(bodyTextId, textBuffer);
 	Timer.drawTextLines(textBuffer, textLayout, 1, textLayout[0], Board.width >> 1, i6 + 4, 17);
     }
 
@@ -2563,11 +2563,11 @@ public final class GameMenuScreen {
 	}
 
 	Timer.setFont(Board.fonts[0]);
-	if (itemKind == 20) {
+	if (bodyTextId == 20) {
 	    String ver = SDKMIDlet.a("MIDlet-Version");
-	    Board.drawLayout(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, -1, itemKind, 0, 0, 2758406, 11769119, 1, true, ver, false, false);
+	    Board.drawLayout(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, -1, bodyTextId, 0, 0, 2758406, 11769119, 1, true, ver, false, false);
 	} else {
-	    Timer.loadText(itemKind, textBuffer);
+	    Timer.loadText(bodyTextId, textBuffer);
 
 	    EncodedText[] js;
 	    (js = new EncodedText[2])[0] = new EncodedText();
@@ -2822,7 +2822,7 @@ public final class GameMenuScreen {
 			    nodeSprite.drawFrame(2, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    }
 		} else if (selectedOption == 0) {
-		    if (hasHint && i1 != 0) {
+		    if (firstLevelOnly && i1 != 0) {
 			nodeSprite.drawFrame(1, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    } else {
 			nodeSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
@@ -2895,7 +2895,7 @@ public final class GameMenuScreen {
 		}
 
 		Timer.setFont(Board.fonts[0]);
-		if (hasHint) {
+		if (firstLevelOnly) {
 		    if (selectedIndex != 0 && selectedOption == 0 && selectedRow == 0) {
 			iconSprite.drawFrame(24, pts[0] + step, pts[1] - Timer.fontHeight(), 0);
 			Timer.drawText(textBuffer, pts[0] + step + iconSprite.getFrameWidth(24) + 5, pts[1], i4);
@@ -2960,12 +2960,12 @@ public final class GameMenuScreen {
 	return areaTextIds[row][option + (description ? 0 : 3)];
     }
 
-    private void buildItemLayout(int kind) {
-	if (kind == 20) {
+    private void buildItemLayout(int textId) {
+	if (textId == 20) {
 	    String ver = SDKMIDlet.a("MIDlet-Version");
-	    textLayout = Board.buildLayout(Config.infoPanelWidth, Config.infoPanelHeight, -1, kind, 0, 0, true, ver);
+	    textLayout = Board.buildLayout(Config.infoPanelWidth, Config.infoPanelHeight, -1, textId, 0, 0, true, ver);
 	} else {
-	    Timer.loadText(kind, textBuffer);
+	    Timer.loadText(textId, textBuffer);
 
 	    EncodedText[] js;
 	    (js = new EncodedText[2])[0] = new EncodedText();
@@ -2977,7 +2977,7 @@ public final class GameMenuScreen {
 	    textLayout = Board.buildLayout(Config.infoPanelWidth, Config.infoPanelHeight, null, textBuffer, 0, 0, false, -1);
 	}
 
-	itemKind = kind;
+	bodyTextId = textId;
     }
 
     private void enterState(byte newState) {
@@ -3063,11 +3063,11 @@ public final class GameMenuScreen {
 	    }
 	    if (isMenuState(pendingState)) {
 		panelX = Board.width + slideOffsets[timerIndex];
-		targetY = panelX - 11;
+		markerX = panelX - 11;
 		return;
 	    }
 	    panelX = -1 * (114 + slideOffsets[timerIndex]);
-	    targetY = panelX - 11;
+	    markerX = panelX - 11;
 	    return;
 	}
 	if (exiting) {
@@ -3080,11 +3080,11 @@ public final class GameMenuScreen {
 	    }
 	    if (isMenuState(prevState)) {
 		panelX = Board.width + slideOffsets[timerIndex];
-		targetY = panelX - 11;
+		markerX = panelX - 11;
 		return;
 	    }
 	    panelX = -1 * (114 + slideOffsets[timerIndex]);
-	    targetY = panelX;
+	    markerX = panelX;
 	}
     }
 
@@ -3138,7 +3138,7 @@ public final class GameMenuScreen {
 		if (cursor == i1 && transitionPending) {
 		    markerY = y;
 		    if (isMenuState(leaving ? pendingState : prevState)) {
-			panelSprite.drawFrame(10, targetY, markerY, 0);
+			panelSprite.drawFrame(10, markerX, markerY, 0);
 		    } else {
 			// The progress bar is drawn only in state 13, together with the marker row.
 			if (state == 13 && showBar) {
@@ -3154,7 +3154,7 @@ public final class GameMenuScreen {
 			    w1.setColor(0);
 			    w1.drawRect(barX + 10 - 1, barY + Timer.fontHeight() - 1, barWidth + 1, 5);
 			}
-			panelSprite.drawFrame(11, targetY, markerY, 0);
+			panelSprite.drawFrame(11, markerX, markerY, 0);
 		    }
 		}
 		Timer.loadText(currentMenuIds[i1], textBuffer);
@@ -3223,7 +3223,7 @@ public final class GameMenuScreen {
 		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
 		if (visibleSel == i5 && transitionPending) {
 		    markerY = panelY + visibleSel * 14;
-		    panelSprite.drawFrame(11, targetY, markerY, 0);
+		    panelSprite.drawFrame(11, markerX, markerY, 0);
 		}
 		if (number <= Board.getSlotCount()) {
 		    Timer.setFont(Board.fonts[0]);
