@@ -2139,9 +2139,9 @@ public final class GameMenuScreen {
 		    }
 		}
 	    }
-	    case 10, 11 -> renderOptionPanel(w1);
+	    case 10, 11 -> renderInfoPanel(w1);
 	    case 13 -> renderMenuList(w1);
-	    case 14 -> renderOptionsScreen(w1);
+	    case 14 -> renderAreaSelect(w1);
 	    case 15 -> renderLevelSelect(w1);
 	    case 16 -> {
 		w1.setColor(0);
@@ -2397,7 +2397,7 @@ public final class GameMenuScreen {
 		// During transitions, the info panel renderer draws while sliding into or out of states 10
 		// and 11; the menu list renderer handles all other cases.
 		if (leaving && (pendingState == 11 || pendingState == 10) || exiting && (prevState == 11 || prevState == 10)) {
-		    renderOptionPanel(w1);
+		    renderInfoPanel(w1);
 		} else {
 		    renderMenuList(w1);
 		}
@@ -2407,7 +2407,7 @@ public final class GameMenuScreen {
 		// cursor is set to selectedRow so the row screen behind the result panel shows the right
 		// row.
 		cursor = selectedRow;
-		renderOptionsScreen(w1);
+		renderAreaSelect(w1);
 		Timer.setFont(Board.fonts[0]);
 		int midX = Board.width >> 1;
 		Assets.slots[73].drawFrame(2, (Board.width >> 1) + (Board.width >> 2) + slideX, (Board.height >> 1) + (Board.height >> 2), 1);
@@ -2538,7 +2538,7 @@ public final class GameMenuScreen {
 	}
     }
 
-    private void renderOptionPanel(Unit w1) {
+    private void renderInfoPanel(Unit w1) {
 
 	w1.setColor(0);
 	w1.fillRect(0, 0, Board.width, Board.height);
@@ -2581,7 +2581,7 @@ public final class GameMenuScreen {
 
     }
 
-    private void renderOptionsScreen(Unit w1) {
+    private void renderAreaSelect(Unit w1) {
 	Sprite sp = null;
 
 	w1.setColor(0);
