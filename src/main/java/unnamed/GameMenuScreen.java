@@ -652,9 +652,9 @@ public final class GameMenuScreen {
 		} else {
 		    Board.setSoftKeys((byte) 0, (byte) 3);
 		}
-		EncodedText j1 = new EncodedText();
-		Timer.loadText(402, j1);
-		Board.showMessage(j1);
+		EncodedText message = new EncodedText();
+		Timer.loadText(402, message);
+		Board.showMessage(message);
 		return;
 	    }
 	    case 16: {
@@ -1425,23 +1425,23 @@ public final class GameMenuScreen {
 		    if (move != 0) {
 			// selectedIndex must lie within the row's entries; rows 0-4 hold 6, 7, 7, 7 and 8.
 			short packed = levelNeighbours[selectedRow][selectedIndex];
-			int b2 = 0;
+			int neighbour = 0;
 			// Direction nibbles: move 1 reads bits 4-7, move 2 bits 12-15, move 3 bits 8-11 and
 			// move 4 bits 0-3. For example, packed 0x4321 gives 2, 4, 3 and 1 for moves 1 to 4,
 			// each minus one to give the slot index.
 			switch (move) {
 			    case 1 ->
-				b2 = ((packed & 0xf0) >> 4);
+				neighbour = ((packed & 0xf0) >> 4);
 			    case 2 ->
-				b2 = ((packed & 0xf000) >> 12);
+				neighbour = ((packed & 0xf000) >> 12);
 			    case 3 ->
-				b2 = ((packed & 0xf00) >> 8);
+				neighbour = ((packed & 0xf00) >> 8);
 			    case 4 ->
-				b2 = (packed & 0xf);
+				neighbour = (packed & 0xf);
 			    default -> {
 			    }
 			}
-			int idx = b2 - 1;
+			int idx = neighbour - 1;
 			// With kind 2 the row shows only countOf(row, 2) slots, so a neighbour beyond that
 			// keeps the cursor where it is.
 			if (selectionKind == 2 && idx >= Board.countOf(selectedRow, 2)) {
@@ -2200,11 +2200,11 @@ public final class GameMenuScreen {
 		}
 
 		Timer.setFont(Board.fonts[0]);
-		EncodedText j1;
-		(j1 = new EncodedText(10, 1)).appendInt(cursor + 1);
-		j1.appendText("/");
-		j1.appendInt(23);
-		Timer.drawText(j1, Board.width - Timer.textWidth(j1) - 1, Board.height - 24 - 48 - 20, 20);
+		EncodedText counter;
+		(counter = new EncodedText(10, 1)).appendInt(cursor + 1);
+		counter.appendText("/");
+		counter.appendInt(23);
+		Timer.drawText(counter, Board.width - Timer.textWidth(counter) - 1, Board.height - 24 - 48 - 20, 20);
 
 		if (animTicks % 2 == 0) {
 		    iconSprite.drawFrame(13, Board.width - 32, 55, 0);
@@ -2459,27 +2459,27 @@ public final class GameMenuScreen {
     private void renderDialogBox(Unit w1) {
 	Timer.setFont(Board.fonts[0]);
 	int fontH = Timer.fontHeight();
-	int i2;
+	int lineHeight;
 	// Box height is fontHeight + 4 per line, for the wrapped lines plus two more. textLayout[0]
 	// holds the line count, so font height 12 with 3 lines gives 80 px. subModes 4 and 5 sit at
 	// the bottom; others are centred.
-	int i3 = (i2 = fontH + 4) * (textLayout[0] + 2);
-	int i5;
+	int boxHeight = (lineHeight = fontH + 4) * (textLayout[0] + 2);
+	int boxY;
 	if (subMode == 5) {
-	    i5 = Board.height - i3 - i2 - 5;
+	    boxY = Board.height - boxHeight - lineHeight - 5;
 	} else if (subMode == 4) {
-	    i5 = Board.height - i3 - i2 - 5;
+	    boxY = Board.height - boxHeight - lineHeight - 5;
 	} else {
-	    i5 = Board.height - i3 >> 1;
+	    boxY = Board.height - boxHeight >> 1;
 	}
-	int i6 = i5 + i2;
+	int bodyY = boxY + lineHeight;
 	w1.setColor(1708040);
 
-	w1.fillRect(0, i5, Board.width, i3);
+	w1.fillRect(0, boxY, Board.width, boxHeight);
 	w1.setColor(11769119);
-	w1.drawRect(-5, i5, Board.width + 5, i3);
+	w1.drawRect(-5, boxY, Board.width + 5, boxHeight);
 	w1.setColor(10368552);
-	w1.fillRect(0, i6 + 4, Board.width, i2 * textLayout[0]);
+	w1.fillRect(0, bodyY + 4, Board.width, lineHeight * textLayout[0]);
 
 	// The title id is chosen per subMode. The body is bodyTextId, set together with subMode.
 	switch (subMode) {
@@ -2504,22 +2504,22 @@ public final class GameMenuScreen {
 	}
 
 	Timer.setFont(Board.fonts[0]);
-	Timer.drawText(textBuffer, Board.width >> 1, i5 + 2, 17);
+	Timer.drawText(textBuffer, Board.width >> 1, boxY + 2, 17);
 	Timer.setFont(Board.fonts[0]);
 	Timer.loadText(bodyTextId, textBuffer);
-	Timer.drawTextLines(textBuffer, textLayout, 1, textLayout[0], Board.width >> 1, i6 + 4, 17);
+	Timer.drawTextLines(textBuffer, textLayout, 1, textLayout[0], Board.width >> 1, bodyY + 4, 17);
     }
 
-    private void updateMenuSelection(int i1) {
+    private void updateMenuSelection(int index) {
 	showBar = true;
-	if (currentMenuIds[i1] == 52) {
+	if (currentMenuIds[index] == 52) {
 	    // The byte cast wraps once the doubled count passes 127.
 	    barMax = (byte) (Board.countOfSlots(1) << 1);
 	    barValue = (byte) Board.getQuestProgress();
-	} else if (currentMenuIds[i1] == 54) {
+	} else if (currentMenuIds[index] == 54) {
 	    barMax = (byte) Board.countOfSlots(2);
 	    barValue = (byte) Board.getPuzzleProgress();
-	} else if (currentMenuIds[i1] == 55) {
+	} else if (currentMenuIds[index] == 55) {
 	    barMax = 12;
 	    barValue = (byte) Board.getSlotCount();
 	} else {
@@ -3276,8 +3276,8 @@ public final class GameMenuScreen {
      * States 1, 7, 10, 11 and 25 use the right-side panel and slide in from the right; all others
      * come from the left. The special list in state 20 is this set plus 13 and 17.
      */
-    private static boolean isMenuState(int i1) {
-	if (i1 != 11 && i1 != 10 && i1 != 7 && i1 != 25 && i1 != 1) {
+    private static boolean isMenuState(int menuState) {
+	if (menuState != 11 && menuState != 10 && menuState != 7 && menuState != 25 && menuState != 1) {
 	    return false;
 	}
 
@@ -3290,17 +3290,17 @@ public final class GameMenuScreen {
      */
     public static void drawSoftKeyLabels() {
 	Sprite s1 = Assets.slots[0];
-	byte a8 = Board.leftKey;
-	byte b2 = Board.rightKey;
+	byte left = Board.leftKey;
+	byte right = Board.rightKey;
 	int x1 = Board.width - 22;
 	int y1 = Board.height - 12;
-	if (a8 != -1) {
+	if (left != -1) {
 	    s1.drawFrame(0, 0, y1, 0);
-	    s1.drawFrame(a8 + 2, 0, y1, 0);
+	    s1.drawFrame(left + 2, 0, y1, 0);
 	}
-	if (b2 != -1) {
+	if (right != -1) {
 	    s1.drawFrame(1, x1, y1, 0);
-	    s1.drawFrame(b2 + 2, x1, y1, 0);
+	    s1.drawFrame(right + 2, x1, y1, 0);
 	}
     }
 
@@ -3320,9 +3320,9 @@ public final class GameMenuScreen {
     /**
      * Keys reach the dialog only while state 22 is showing it.
      */
-    public final void forwardKeyToDialog(int i1) {
+    public final void forwardKeyToDialog(int keyCode) {
 	if (state == 22) {
-	    dialog.handleKey(i1);
+	    dialog.handleKey(keyCode);
 	}
 
     }
