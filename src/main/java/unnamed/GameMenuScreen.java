@@ -2848,63 +2848,63 @@ public final class GameMenuScreen {
 	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i1);
 
 	    if (selectedIndex == i1) {
-		int i2 = -1;
+		int nameId = -1;
 		// Slot name text ids start at a per-row base, spaced by the previous row's slot count (6,
 		// 7, 7, 7). For example, row 1 slot 2 uses 430. Changing a row's slot count shifts every
 		// later base.
 		switch (selectedRow) {
 		    case 0 ->
-			i2 = i1 + 422;
+			nameId = i1 + 422;
 		    case 1 ->
-			i2 = i1 + 428;
+			nameId = i1 + 428;
 		    case 2 ->
-			i2 = i1 + 435;
+			nameId = i1 + 435;
 		    case 3 ->
-			i2 = i1 + 442;
+			nameId = i1 + 442;
 		    case 4 ->
-			i2 = i1 + 449;
+			nameId = i1 + 449;
 		}
 
-		Timer.loadText(i2, textBuffer);
-		int i4;
+		Timer.loadText(nameId, textBuffer);
+		int anchor;
 		if (selectionKind == 1) {
 		    short cnt = Board.getLevelCount(selectedRow, selectedIndex, selectedOption);
 
-		    int b1 = iconSprite.getFrameWidth(23);
+		    int pipWidth = iconSprite.getFrameWidth(23);
 		    // Pips and label go to the right of the slot when both fit inside the screen width,
 		    // otherwise to the left. For example, 3 pips 8 px wide start 26 px past the point and
 		    // need 24 px.
-		    if (pts[0] + 10 + 16 + cnt * b1 <= Board.width && pts[0] + step + Timer.textWidth(textBuffer) <= Board.width) {
-			i4 = 36;
+		    if (pts[0] + 10 + 16 + cnt * pipWidth <= Board.width && pts[0] + step + Timer.textWidth(textBuffer) <= Board.width) {
+			anchor = 36;
 		    } else {
-			i4 = 40;
+			anchor = 40;
 		    }
-		    int i6 = 0;
-		    if (i4 == 36) {
-			i6 = pts[0] + 10 + 16;
+		    int pipX = 0;
+		    if (anchor == 36) {
+			pipX = pts[0] + 10 + 16;
 		    } else {
-			i6 = pts[0] - (21 + (cnt - 1) * b1);
+			pipX = pts[0] - (21 + (cnt - 1) * pipWidth);
 		    }
 
 		    for (int i7 = 0; i7 < cnt; i7++) {
-			iconSprite.drawFrame(23, i6 + b1 * i7, pts[1] + 5, 0);
+			iconSprite.drawFrame(23, pipX + pipWidth * i7, pts[1] + 5, 0);
 		    }
 
 		} else {
-		    i4 = 0x20 | (pts[0] + step + Timer.textWidth(textBuffer) > Board.width ? 8 : 4);
+		    anchor = 0x20 | (pts[0] + step + Timer.textWidth(textBuffer) > Board.width ? 8 : 4);
 		}
 
 		Timer.setFont(Board.fonts[0]);
 		if (firstLevelOnly) {
 		    if (selectedIndex != 0 && selectedOption == 0 && selectedRow == 0) {
 			iconSprite.drawFrame(24, pts[0] + step, pts[1] - Timer.fontHeight(), 0);
-			Timer.drawText(textBuffer, pts[0] + step + iconSprite.getFrameWidth(24) + 5, pts[1], i4);
+			Timer.drawText(textBuffer, pts[0] + step + iconSprite.getFrameWidth(24) + 5, pts[1], anchor);
 		    } else {
-			Timer.drawText(textBuffer, pts[0] + step, pts[1], i4);
+			Timer.drawText(textBuffer, pts[0] + step, pts[1], anchor);
 		    }
 
 		} else {
-		    Timer.drawText(textBuffer, pts[0] + step, pts[1], i4);
+		    Timer.drawText(textBuffer, pts[0] + step, pts[1], anchor);
 		}
 	    }
 
