@@ -37,8 +37,8 @@ public final class GameMenuScreen {
     private short[] textLayout;
     private int bodyTextId;
     private int progress = 0;
-    private int scrollY = 0;
-    private int baseY = 0;
+    private int topHalfY = 0;
+    private int bottomHalfY = 0;
     private Sprite backdrop;
     private int animTicks = 0;
     private boolean leaving = false;
@@ -251,8 +251,8 @@ public final class GameMenuScreen {
 	progressText = new EncodedText(50, 1);
 	subMode = -1;
 	centerX = Board.width;
-	scrollY = (Board.height >> 1) - 32 - 4;
-	baseY = (Board.height >> 1) + 24;
+	topHalfY = (Board.height >> 1) - 32 - 4;
+	bottomHalfY = (Board.height >> 1) + 24;
 	backdrop = null;
 	this.coldStart = coldStart;
 	cursorX = Board.width >> 1;
@@ -925,10 +925,10 @@ public final class GameMenuScreen {
 		} else {
 		    // After loading, the two halves move apart 10 px per frame, and routing runs once the
 		    // top one passes 0.
-		    scrollY = scrollY - 10;
-		    baseY = baseY + 10;
-		    if (scrollY < 0) {
-			scrollY = 0;
+		    topHalfY = topHalfY - 10;
+		    bottomHalfY = bottomHalfY + 10;
+		    if (topHalfY < 0) {
+			topHalfY = 0;
 			if (coldStart) {
 			    // On a cold start, a Board state of -1 opens the language list first; otherwise the
 			    // music prompt (state 3) follows.
@@ -1991,7 +1991,7 @@ public final class GameMenuScreen {
 	    case 2 -> {
 		if (progress / 3 < 17) {
 		    animTicks++;
-		    int barTop = (scrollY + 32) - 12;
+		    int barTop = (topHalfY + 32) - 12;
 		    backdrop.drawAnimFrame(1, 0, 0, barTop);
 		    backdrop.drawAnimFrame(0, 0, 30, barTop);
 		    backdrop.drawAnimFrame(2, 0, 60, barTop);
@@ -2005,12 +2005,12 @@ public final class GameMenuScreen {
 		    // The fill starts further right as progress grows and covers the rest of the width.
 		    // For example, loadingBarWidth 240 at progress 17 starts at x 80, and progress 51
 		    // starts at the full bar width.
-		    w1.fillRect(Config.loadingBarWidth * progress / 51, barTop, Board.width, baseY - barTop);
+		    w1.fillRect(Config.loadingBarWidth * progress / 51, barTop, Board.width, bottomHalfY - barTop);
 		}
 
 		Sprite sp = Assets.slots[6];
-		sp.drawFrame(7, 0, scrollY, 0);
-		sp.drawFrame(1, 0, baseY, 0);
+		sp.drawFrame(7, 0, topHalfY, 0);
+		sp.drawFrame(1, 0, bottomHalfY, 0);
 	    }
 	    case 3 -> {
 		w1.setColor(0);
