@@ -5,7 +5,7 @@ import com.ea.sdk.SDKMIDlet;
 public final class GameMenuScreen {
 
     /**
-     * Offsets for a nine-step panel slide, indexed by timerIndex. Right-side panels sit at
+     * Offsets for a nine-step panel slide, indexed by slideStep. Right-side panels sit at
      * Board.width + offset and end 114 px in from the edge, which is the row width. Left-side
      * panels sit at -(114 + offset) and go from -114 (off screen) to 0.
      */
@@ -46,7 +46,7 @@ public final class GameMenuScreen {
     private boolean transitionPending = false;
     private int panelX = 0;
     private int panelY = 0;
-    private int timerIndex = 0;
+    private int slideStep = 0;
     private int markerX = 0;
     private int markerY = 0;
     private int[] currentMenuIds = null;
@@ -1714,11 +1714,11 @@ public final class GameMenuScreen {
 		    return;
 		}
 		if (leaving) {
-		    timerIndex++;
+		    slideStep++;
 
 		    // After nine frames the panel is in place. With transitionPending set, the marker then
 		    // slides over another nine frames before setState runs.
-		    if (timerIndex > slideOffsets.length - 1) {
+		    if (slideStep > slideOffsets.length - 1) {
 			leaving = false;
 			prevState = pendingState;
 			if (slidingIn) {
@@ -1727,12 +1727,12 @@ public final class GameMenuScreen {
 			} else {
 			    transitionPending = true;
 			}
-			timerIndex = 0;
+			slideStep = 0;
 			return;
 		    }
 		} else if (exiting) {
-		    timerIndex--;
-		    if (timerIndex < 0) {
+		    slideStep--;
+		    if (slideStep < 0) {
 			exiting = false;
 			transitionPending = false;
 			leaving = true;
@@ -1769,25 +1769,25 @@ public final class GameMenuScreen {
 
 		if (transitionPending && !exiting) {
 		    if (!slidingIn) {
-			timerIndex++;
-			if (timerIndex > slideOffsets.length - 1) {
+			slideStep++;
+			if (slideStep > slideOffsets.length - 1) {
 			    setState(pendingState);
 			    return;
 			}
 			// On the right side the marker ends 11 px left of the panel's position; on the left
 			// side it follows -(114 + offset).
 			if (isMenuState(pendingState)) {
-			    markerX = Board.width + slideOffsets[timerIndex] - 11;
+			    markerX = Board.width + slideOffsets[slideStep] - 11;
 			} else {
-			    markerX = -1 * (114 + slideOffsets[timerIndex]);
+			    markerX = -1 * (114 + slideOffsets[slideStep]);
 			}
 			return;
 		    }
 		} else if (slidingIn) {
 		    if (pendingState != 11 && pendingState != 10) {
-			panelX = Board.width + slideOffsets[timerIndex] - Config.infoPanelSlide;
+			panelX = Board.width + slideOffsets[slideStep] - Config.infoPanelSlide;
 		    } else {
-			panelX = Board.width + slideOffsets[timerIndex] - (exiting ? 0 : Config.infoPanelSlide);
+			panelX = Board.width + slideOffsets[slideStep] - (exiting ? 0 : Config.infoPanelSlide);
 		    }
 
 		    if (exiting) {
@@ -1795,12 +1795,12 @@ public final class GameMenuScreen {
 		    }
 
 		} else if (isMenuState(leaving ? pendingState : prevState)) {
-		    panelX = Board.width + slideOffsets[timerIndex];
+		    panelX = Board.width + slideOffsets[slideStep];
 		    if (exiting) {
 			markerX = panelX - 11;
 		    }
 		} else {
-		    panelX = -1 * (114 + slideOffsets[timerIndex]);
+		    panelX = -1 * (114 + slideOffsets[slideStep]);
 		    if (exiting) {
 			markerX = panelX;
 		    }
@@ -2987,7 +2987,7 @@ public final class GameMenuScreen {
 	pendingState = newState;
 	panelY = Config.menuTop;
 	// When leaving, the new panel starts off screen at step 0 and slides in. When exiting, the
-	// current panel starts at the last step, and state 20 counts timerIndex down to slide it out,
+	// current panel starts at the last step, and state 20 counts slideStep down to slide it out,
 	// then re-enters with leaving set.
 	if (leaving) {
 	    currentMenuIds = null;
@@ -3054,36 +3054,36 @@ public final class GameMenuScreen {
 		    break;
 	    }
 	    cursor = 0;
-	    timerIndex = 0;
+	    slideStep = 0;
 	    transitionPending = false;
 	    markerY = panelY;
 	    if (slidingIn) {
-		panelX = Board.width + slideOffsets[timerIndex] - Config.infoPanelSlide;
+		panelX = Board.width + slideOffsets[slideStep] - Config.infoPanelSlide;
 		return;
 	    }
 	    if (isMenuState(pendingState)) {
-		panelX = Board.width + slideOffsets[timerIndex];
+		panelX = Board.width + slideOffsets[slideStep];
 		markerX = panelX - 11;
 		return;
 	    }
-	    panelX = -1 * (114 + slideOffsets[timerIndex]);
+	    panelX = -1 * (114 + slideOffsets[slideStep]);
 	    markerX = panelX - 11;
 	    return;
 	}
 	if (exiting) {
-	    timerIndex = slideOffsets.length - 1;
+	    slideStep = slideOffsets.length - 1;
 	    transitionPending = true;
 	    if (slidingIn && pendingState != 11 && pendingState != 10) {
 		panelY = Config.infoTitleY + 18;
-		panelX = Board.width + slideOffsets[timerIndex] - Config.infoPanelSlide;
+		panelX = Board.width + slideOffsets[slideStep] - Config.infoPanelSlide;
 		return;
 	    }
 	    if (isMenuState(prevState)) {
-		panelX = Board.width + slideOffsets[timerIndex];
+		panelX = Board.width + slideOffsets[slideStep];
 		markerX = panelX - 11;
 		return;
 	    }
-	    panelX = -1 * (114 + slideOffsets[timerIndex]);
+	    panelX = -1 * (114 + slideOffsets[slideStep]);
 	    markerX = panelX;
 	}
     }
