@@ -3247,12 +3247,10 @@ public final class GameMenuScreen {
 		}
 		if (i5 == 0) {
 		    Timer.loadText(speedLevelIds[0], arrowLabel);
-		    arrowLabel.formatInt(1);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
 		    panelSprite.drawFrame(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
 		} else if (i5 == 5) {
 		    Timer.loadText(speedLevelIds[speedLevelIds.length - 1], arrowLabel);
-		    arrowLabel.formatInt(12);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
 		    panelSprite.drawFrame(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
 		}
