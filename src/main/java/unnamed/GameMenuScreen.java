@@ -3142,7 +3142,7 @@ public final class GameMenuScreen {
 		    } else {
 			// The progress bar is drawn only in state 13, together with the marker row.
 			if (state == 13 && showBar) {
-			    int barY = Board.height - 24 - 30 - -5;
+			    int barY = Board.height - 24 - 30 + 5;
 			    int barX = (Board.width - barWidth >> 1) - 10;
 			    barY += 2;
 			    Timer.setFont(Board.fonts[0]);
