@@ -302,7 +302,6 @@ public final class BoardScreen
     this.selectedIndex = -1;
     int[] values = new int[3];
     try {
-      Object placeholder = null;
       // The pack id is taken at even slots: index 3 reads effectIds[6].
       PackReader stream = new PackReader(effectIds[(this.lastKey << 1)]);
 
@@ -362,7 +361,6 @@ public final class BoardScreen
     switch (this.mode) {
     case 1:
       try {
-        Object placeholder = null;
 
         // Each colPos owns four slots in a bonusSprites row, and only slot 1 or 2 is used here.
         // For example colPos 3 with endCol 2 reads slot 14. Row 0 has 24 entries, so colPos must
@@ -404,7 +402,6 @@ public final class BoardScreen
     case 2:
       try
       {
-        Object placeholder = null;
         // Each colPos owns three slots of an 18-entry row, so colPos must be 0..5.
         PackReader stream = new PackReader(tileSprites[this.selectedIndex][(this.colPos * 3)]);
         while (stream.available() > 0) {
@@ -428,7 +425,7 @@ public final class BoardScreen
         return;
       }
     case 3:
-      try { Object placeholder = null;
+      try {
         // Even slots of the 24 frame ids, so colPos must be 0..11.
         PackReader stream = new PackReader(frameIds[(this.colPos << 1)]);
         while (stream.available() > 0) {
@@ -530,7 +527,6 @@ public final class BoardScreen
                             for (int row = 0; row < rowCount; row++) {
                                 for (int col = 0; col < colCount; col++) {
                                     byte tile = cells[row][col].tile;
-                                    int unused = 0;
                                     if (hasAllMoves(tile, 1)) {
                                         int stateValue = cells[row][col].state;
 
@@ -722,13 +718,11 @@ public final class BoardScreen
                     tickMove();
                     break;
                 case 4:
-                    long now = delta;
                     // Input is read unless phase 4 is running with a subState other than 0.
                     if ((phase != 4) || (subState == 0)) {
                         boolean handled = true;
                         byte pending = Board.leftKey;
                         byte last = Board.rightKey;
-                        int unused = 0;
                         if ((last != -1) && Input.isPressed(524352)) {
                             enterState(6);
                             handled = false;
@@ -1167,10 +1161,9 @@ public final class BoardScreen
                     if (debugMode || gameOver) {
                         dirtyFlags = 511;
                     }
-                    long nowCopy = now;
                     if (hasAllFlags(cellState, 128)) {
                         if (!hintsEnabled) {
-                            long step = nowCopy;
+                            long step = delta;
                             if (mode == 3) {
                                 if (deadline >= timeLimit && actionKind != 0) {
                                     dirtyFlags |= 30;
@@ -1231,7 +1224,6 @@ public final class BoardScreen
                                     if (boosterDurationMillis == 2) {
                                         cursorIcon.play(layer, 0, false, true);
                                     } else if (boosterDurationMillis == 3) {
-                                        int unusedIdx = 0;
                                         if (startTime >= timeLimit) {
                                             boosterDurationMillis = 4;
                                         } else {
@@ -1285,11 +1277,9 @@ public final class BoardScreen
                                             if (rowHeight >= 2) {
                                                 queueReward(scratchText.substring(buttonRect[1], buttonRect[2]), scratchText.substring(buttonRect[2], buttonRect[buttonRect.length - 2]), 0);
                                             } else {
-                                                int textIdCopy = textId;
-                                                BoardScreen board3 = this;
-                                                if ((bonusCheckState == 0) && (textIdCopy != -1)) {
-                                                    board3.bonusLabel = Timer.loadText(textIdCopy, board3.bonusLabel);
-                                                    queueReward(board3.bonusLabel, null, 0);
+                                                if ((bonusCheckState == 0) && (textId != -1)) {
+                                                    bonusLabel = Timer.loadText(textId, bonusLabel);
+                                                    queueReward(bonusLabel, null, 0);
                                                 }
                                             }
                                             Board.playSound((short) 13, 1);
@@ -1342,7 +1332,7 @@ public final class BoardScreen
                         }
                     }
                     if (boosterType == 0) {
-                        long step = nowCopy;
+                        long step = delta;
                         if (hasAllFlags(cellState, 8192)) {
                             try {
                                 if ((bonusKind2 == 0) && (bonusMillis != 4000L)) {
@@ -1400,7 +1390,7 @@ public final class BoardScreen
                     advanceItems();
                     updateSlide();
                     if (hasAllFlags(cellState, 256)) {
-                        long step = now;
+                        long step = delta;
                         if (autoMode && fading) {
                             flushSprites();
                         } else {
@@ -1806,7 +1796,6 @@ public final class BoardScreen
                         } else if (Input.isPressed(524352)) {
                             if (!paused) {
                                 byte last = Board.rightKey;
-                                int unusedCount = 0;
                                 if (last == 3) {
                                     Board.setSoftKeys((byte) 0, (byte) 1);
                                     bannerSprites = Board.buildLayout(Board.width, Board.height >> 1, 14, 15, 0, false, -1);
@@ -1828,9 +1817,8 @@ public final class BoardScreen
                 case 12:
                     // cursorY2 selects which confirmation is shown (6, 7, or 8/9). Each one either
                     // confirms or returns to state 6.
-                    int target = cursorY2;
                     dirtyFlags = 511;
-                    switch (target) {
+                    switch (cursorY2) {
                         case 6:
                             if (Input.isPressed(4144)) {
                                 Board.cursorMode = 7;
@@ -1966,7 +1954,6 @@ public final class BoardScreen
     switch (this.idleTicks) {
       case 0: {
         if (this.mode == 1) {
-          byte part = this.colPos;
           this.extraValue = -1;
           byte[] subpat = null, firstpat = null, secondpat = null;
           int time = -1;
@@ -1974,7 +1961,7 @@ public final class BoardScreen
             // Each part has four consecutive entries in bonusSprites. Entry +0 is this header
             // stream, +1 or +2 is the detail stream read in step 1, and +3 is the layout grid. For
             // colPos 2 these are indices 8 to 11.
-            PackReader dataStream = new PackReader(bonusSprites[this.selectedIndex][(part << 2) + 0]);
+            PackReader dataStream = new PackReader(bonusSprites[this.selectedIndex][(this.colPos << 2) + 0]);
             // repeated opcodes append their payload to the same array
             int ops = 0;
             // Starting at -1 makes the first opcode reset ops to 0. Only back-to-back repeats grow
@@ -2152,7 +2139,6 @@ public final class BoardScreen
               break;
           }
         }
-        short s4 = s3;
         // These fields are reset to -1 so that anything the stream leaves out can be recognised
         // afterwards.
         this.animFrame2 = -1;
@@ -2170,7 +2156,7 @@ public final class BoardScreen
         long time = 0;
         int[] initMap = null;
         try {
-          PackReader dataStream = new PackReader(s4);
+          PackReader dataStream = new PackReader(s3);
           // repeated opcodes append their payload to the same array
           int ops = 0;
           int lastOp = -1;
@@ -7592,7 +7578,6 @@ private void drawHud(Unit g)
         // Centres a block of dataSize pixels between a 32 px top bar and a 24 px bottom bar. For
         // example, height 320 and dataSize 200 give 32 + 32 = 64.
         int startY = 32 + ((Board.height - 32 - 24 - dataSize) >> 1);
-        int unusedCount = 0;
         int panelTop;
 
         if (mode == 2) {
@@ -7723,8 +7708,6 @@ private void drawHud(Unit g)
             for (int k = lastIdx+1; k < achievementCounts.length; ++k) {
                 if (achievementCounts[k] == -1) {
                 } else if (k != 10 || canUseItem()) {
-                    new EncodedText();
-                    Object unused = null;
                     Timer.loadText(achievementIds[k], scratchText);
                     EncodedText line;
                     if (k == 7 || k == 5) {
@@ -7890,7 +7873,6 @@ private void drawHud(Unit g)
         Timer.setFont(Board.fonts[0]);
         int count = items.length;
         int fontH = Timer.fontHeight();
-        int unused = 0;
         int rowH = fontH + 2;
         // The height fits the items plus a title row and spacing. For example, 3 items with a 14
         // px font give rowH 16 and a height of 80.
@@ -7959,8 +7941,6 @@ private void drawHud(Unit g)
         unit.drawRect(-5, top-rowH, Board.width + 5, totalH);
         unit.drawLine(0, itemsTop, Board.width, itemsTop);
 
-        new EncodedText("");
-        Object unused = null;
         // The header shows mode, selectedIndex and colPos.
         String header = new StringBuffer().append("M : ").append(mode).append("   R : ").append(selectedIndex).append("   L : ").append(colPos).toString();
         Timer.drawText(new EncodedText(header), Board.width>>1, itemsTop-rowH, 17);
