@@ -1186,7 +1186,7 @@ public final class BoardScreen
                                         elapsedMs += step;
                                         // bonusTime drains at four times the frame step and is
                                         // clamped at 0.
-                                        bonusTime -= (long) (step << 2);
+                                        bonusTime -= (step << 2);
                                         if (bonusTime < 0) {
                                             bonusTime = 0;
                                         }
@@ -1976,7 +1976,7 @@ public final class BoardScreen
                 ops = 0;
               lastOp = op;
               switch (op) {
-                case (byte) 0x5: {
+                case 0x5: {
                   byte[] gh = new byte[1];
                   gh[0] = (byte) dataStream.read();
                   if (ops > 0) {
@@ -1988,7 +1988,7 @@ public final class BoardScreen
                     subpat = gh;
                   break;
                 }
-                case (byte) 0x6: {
+                case 0x6: {
                   byte[] gh = new byte[1];
                   gh[0] = (byte) dataStream.read();
                   if (ops > 0) {
@@ -2000,7 +2000,7 @@ public final class BoardScreen
                     firstpat = gh;
                   break;
                 }
-                case (byte) 0x7: {
+                case 0x7: {
                   byte[] gh = new byte[1];
                   gh[0] = (byte) dataStream.read();
                   if (ops > 0) {
@@ -2012,12 +2012,12 @@ public final class BoardScreen
                     secondpat = gh;
                   break;
                 }
-                case (byte) 0x8: {
+                case 0x8: {
                   dataStream.skip(1L);
                   break;
                 }
                 // The payload is seven bytes: one skipped, a four-byte time, then two skipped.
-                case (byte) 0x9: {
+                case 0x9: {
                   dataStream.skip(1L);
                   time = dataStream.readInt();
                   dataStream.skip(2L);
@@ -2170,10 +2170,10 @@ public final class BoardScreen
             switch (op) {
               // The payload is six bytes: two shorts, then two unsigned bytes. Each repeat adds
               // four entries to frameMap.
-              case (byte) 0x0: {
+              case 0x0: {
                 short[] pattern = new short[4];
-                pattern[0] = (short) dataStream.readShort();
-                pattern[1] = (short) dataStream.readShort();
+                pattern[0] = dataStream.readShort();
+                pattern[1] = dataStream.readShort();
                 pattern[2] = (short) (dataStream.read() & 0xff);
                 pattern[3] = (short) (dataStream.read() & 0xff);
                 if (ops > 0) {
@@ -2185,7 +2185,7 @@ public final class BoardScreen
                   frameMap = pattern;
                 break;
               }
-              case (byte) 0x1: {
+              case 0x1: {
                 byte[] pattern = new byte[2];
                 pattern[0] = (byte) dataStream.read();
                 pattern[1] = (byte) dataStream.read();
@@ -2205,7 +2205,7 @@ public final class BoardScreen
               }
               // Opcode 2 carries no second field, so it is left at -1. Opcode 0xA supplies both.
               // Whichever of the two comes last wins.
-              case (byte) 0x2: {
+              case 0x2: {
                 int[] gameMode = new int[3];
                 gameMode[0] = (byte) dataStream.read();
                 gameMode[1] = -1;
@@ -2213,17 +2213,17 @@ public final class BoardScreen
                 gridSizeMap = gameMode;
                 break;
               }
-              case (byte) 0x3: {
+              case 0x3: {
                 dataStream.skip(8L);
                 break;
               }
-              case (byte) 0x4: {
+              case 0x4: {
                 // The stream gives seconds, so 90 becomes 90000 ms.
                 int kind = dataStream.readShort() * 1000;
                 time = kind;
                 break;
               }
-              case (byte) 0xA: {
+              case 0xA: {
                 int[] gameMode = new int[3];
                 gameMode[0] = (byte) dataStream.read();
                 gameMode[1] = (byte) dataStream.read();
@@ -2231,7 +2231,7 @@ public final class BoardScreen
                 gridSizeMap = gameMode;
                 break;
               }
-              case (byte) 0xB: {
+              case 0xB: {
                 int[] pattern = new int[3];
                 pattern[0] = dataStream.readInt();
                 pattern[1] = dataStream.readInt();
@@ -2246,11 +2246,11 @@ public final class BoardScreen
                   initMap = pattern;
                 break;
               }
-              case (byte) 0xC: {
+              case 0xC: {
                 dataStream.skip(4L);
                 break;
               }
-              case (byte) 0xD: {
+              case 0xD: {
                 // For modes other than 2, step 14 overwrites this start position with a random
                 // one.
                 this.cursorX = (byte) dataStream.read();
@@ -2368,7 +2368,7 @@ public final class BoardScreen
           }
           if (this.mode == 3) {
             // Mode 3 always uses state 13, whatever the stream said.
-            this.cellState = (byte) 13;
+            this.cellState = 13;
           }
         } catch (Exception exception) {
           System.out.println("exc in mapping :" + exception);
@@ -6881,12 +6881,12 @@ drawSlide	(Unit g)
 			if	(bonusLabel == null) {
 				// slideStep doubles as the band height, so the dark strip grows and shrinks with
 				// the slide, centred on the text.
-				g.fillRect	(0, (int) baseSpeed + 17 - (slideStep >> 1), Board.width, slideStep);
+				g.fillRect	(0, baseSpeed + 17 - (slideStep >> 1), Board.width, slideStep);
 			} else {
-				g.fillRect	(0, (int) baseSpeed + 14 - (slideStep >> 1), Board.width, slideStep);
+				g.fillRect	(0, baseSpeed + 14 - (slideStep >> 1), Board.width, slideStep);
 			}
 
-			int textY = (int) baseSpeed;
+			int textY = baseSpeed;
 			Timer.setFont(Board.fonts[2]);
 
 
@@ -7070,10 +7070,10 @@ private void drawHud(Unit g)
 }
     int leftX = 22+scrollOffset, rightX = 102+scrollOffset, leftTextX=leftX+20, rightTextX = rightX+8;
 
-            sprite1.drawFrame(leftFrame, (int) leftX, 30, 0 );
-            sprite1.drawFrame(rightFrame, (int) rightX, 30, 0 );
+            sprite1.drawFrame(leftFrame, leftX, 30, 0 );
+            sprite1.drawFrame(rightFrame, rightX, 30, 0 );
     Sprite sprite2 = Assets.slots[73];
-            sprite2.drawFrame(0, (int) leftX, 30, 0 );
+            sprite2.drawFrame(0, leftX, 30, 0 );
 			Board.drawNumber(combo, leftTextX , 34);
         	Board.drawNumber(lineCountB, rightTextX , 34);
         	
@@ -7088,7 +7088,7 @@ private void drawHud(Unit g)
 								else if (hasAllFlags(cellState, 4096)){
 							sprite2 = Assets.slots[76];
 						}
-					sprite2.drawFrame(0, (int) rightX, 30, 0 );
+					sprite2.drawFrame(0, rightX, 30, 0 );
 		
 		
 			}
@@ -7243,7 +7243,7 @@ private void drawHud(Unit g)
 				
 				x = temp&temp1;
 				
-				sprite1.drawFrame(9, (int) (hudShift+101), (int) (4), 0 );
+				sprite1.drawFrame(9, hudShift+101, 4, 0 );
 				
 				if ((x==0)||(noob==0)){
 				Board.drawDigits(valueText.toString(), hudShift+126 , 22);
@@ -7253,21 +7253,21 @@ private void drawHud(Unit g)
 				Sprite sprite2 = Assets.slots[6 ];
     			for(int i=0;i<5;i++)
             	{
-            		sprite2.drawFrame(4, hudShift+105+i*14 , (int) (7) ,0);
+            		sprite2.drawFrame(4, hudShift+105+i*14 , 7 ,0);
             	
             		if (i<(noob )){
-            			sprite2.drawFrame(5, hudShift+105+i*14, (int) (7),0);
+            			sprite2.drawFrame(5, hudShift+105+i*14, 7,0);
             		}
             		if (i==(noob-1)){
             			if (x != 0) {
 							
-	            			sprite2.drawFrame(4, hudShift+105+i*14 , (int) (7) ,0);
+	            			sprite2.drawFrame(4, hudShift+105+i*14 , 7 ,0);
 	                		}
             		}
             	}
 			
 				sprite2 = Assets.slots[15 ];
-				sprite2.drawFrame(0, (int) (Config.barX), (int) (Config.barY+boxShift), 0);
+				sprite2.drawFrame(0, Config.barX, Config.barY+boxShift, 0);
 				// timeLimit must be nonzero here, because long division by zero throws. A full
 				// deadline gives 85, which becomes 42 segments of 2 px. Half the deadline gives 21
 				// segments.
@@ -7278,7 +7278,7 @@ private void drawHud(Unit g)
 				int slot = 10 ;
 
 				if (price > 0){
-					int k = (int)(price>>1);
+					int k = price>>1;
 					int xoff = Config.barX + 10;
 					int	yoff = Config.barY + boxShift + 3;
 					// Under 5 seconds left, and outside state 3, the bar switches to frame 12 on
