@@ -231,7 +231,7 @@ public final class BoardScreen
   private int delay = 0;
   private static int animState = 0;
   private static int eventMask = 0;
-  private int[][] eventQueue = new int['\n'][];
+  private int[][] eventQueue = new int[10][];
   private int mapRevision = 0;
   private static int bonusCheckState = 0;
   private EncodedText bonusLabel = null;
@@ -8565,7 +8565,7 @@ private void drawHud(Unit g)
         return mode;
     }
 
-    // 在资源数据中跳过其他记录，读出第一条类型3记录中的short值
+    // Skips the other records in the resource data and reads the short value of the first tag-3 record.
     public static int readTableValue(int group, int hint, int table, int item) {
         // Stays -1 when no tag 3 record is found or when anything throws.
         short result = -1;
