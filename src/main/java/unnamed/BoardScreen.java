@@ -2,7 +2,7 @@ package unnamed;
 
 public final class BoardScreen
 {
-  private boolean levelLoaded = false;
+  private boolean boosterMatchPending = false;
 
   private static short[] spriteIds = { 8577, 8579, 1412, 2436, 4484, 8609, 8585, 8593, 8641, 512, 512, 512, 512, 24960 };
   private static int[] cellFlags2 = { 15, 15, 15, 7, 7, 274, 82, 274, 7, 7, 7, 7, 7, 15, 7, 18, 130, 274, 305, 305, 305, 305 };
@@ -19,7 +19,7 @@ public final class BoardScreen
   private byte dirX = -1;
   private byte dirY = -1;
   private byte lastKey = -1;
-  private boolean paused = false;
+  private boolean sessionOver = false;
   private int extraValue = -1;
   private byte animFrame2;
   private byte bgFrame;
@@ -51,7 +51,7 @@ public final class BoardScreen
   private int subState = -1;
   private int cursorState;
   private byte action;
-  private int idleTicks = 0;
+  private int loadStep = 0;
   private byte diagonal = 0;
   private int stepCounter;
   private int bonusCounter = 0;
@@ -148,7 +148,7 @@ public final class BoardScreen
   private int rewardAmount;
   private boolean hasFocus = false;
   private int cursorX2 = -1;
-  private int cursorY2 = -1;
+  private int confirmKind = -1;
   private static int[] achievementIds = { 314, 489, 490, 316, 360, 361, 362, 363, 364, 365, 317 };
   private static int[] achievementCounts = new int[11];
   private int hintStage = 0;
@@ -489,7 +489,7 @@ public final class BoardScreen
     // startBoosterEffect and advanceStage run.
     dirtyFlags = 511;
     startBoosterEffect();
-    this.idleTicks = 0;
+    this.loadStep = 0;
     advanceStage();
   }
 
@@ -1297,7 +1297,7 @@ public final class BoardScreen
                                     animStart2 = 0;
                                     onPhase((byte) 2);
                                     autoMode = false;
-                                    levelLoaded = findMatches(2);
+                                    boosterMatchPending = findMatches(2);
                                     onStateChange(3);
                                 }
                             } else if (boosterType == 2) {
@@ -1734,17 +1734,17 @@ public final class BoardScreen
                         } else if (boosterSpriteIds[menuIndex] == 398) {
                             enterState(15);
                         } else if (boosterSpriteIds[menuIndex] == 13) {
-                            cursorY2 = 6;
+                            confirmKind = 6;
                             enterState(12);
                         } else if (boosterSpriteIds[menuIndex] == 57) {
                             enterState(14);
                         } else if (boosterSpriteIds[menuIndex] == 58) {
                             enterState(16);
                         } else if (boosterSpriteIds[menuIndex] == 9) {
-                            cursorY2 = 7;
+                            confirmKind = 7;
                             enterState(12);
                         } else if (boosterSpriteIds[menuIndex] == 477) {
-                            cursorY2 = 8;
+                            confirmKind = 8;
                             enterState(12);
                         }
                         dirtyFlags = 511;
@@ -1759,8 +1759,8 @@ public final class BoardScreen
                 case 8:
                     break;
                 case 9:
-                    // cursorY2 is set to 9 by the back key below, when the last command is 3.
-                    if (cursorY2 == 9) {
+                    // confirmKind is set to 9 by the back key below, when the last command is 3.
+                    if (confirmKind == 9) {
                         if (Input.isPressed(4144)) {
                             if (mode == 2) {
                                 Board.cursorMode = 15;
@@ -1770,7 +1770,7 @@ public final class BoardScreen
                             Board.returnToMenu();
                         } else if (Input.isPressed(524352)) {
                             Board.setSoftKeys((byte) 0, (byte) 3);
-                            this.cursorY2 = -1;
+                            this.confirmKind = -1;
                         }
                     } else {
                         if (mode == 2) {
@@ -1786,20 +1786,20 @@ public final class BoardScreen
                             }
                         }
                         if ((hintStage == 0) && Input.isPressed(4144)) {
-                            if (paused) {
+                            if (sessionOver) {
                                 Board.returnToMenu();
                             } else {
-                                if ((mode == 3) && !paused) {
+                                if ((mode == 3) && !sessionOver) {
                                     Board.startGame(mode, selectedIndex, colPos, (byte) -1);
                                 }
                             }
                         } else if (Input.isPressed(524352)) {
-                            if (!paused) {
+                            if (!sessionOver) {
                                 byte last = Board.rightKey;
                                 if (last == 3) {
                                     Board.setSoftKeys((byte) 0, (byte) 1);
                                     bannerSprites = Board.buildLayout(Board.width, Board.height >> 1, 14, 15, 0, false, -1);
-                                    cursorY2 = 9;
+                                    confirmKind = 9;
                                 }
                             }
                         }
@@ -1815,10 +1815,10 @@ public final class BoardScreen
                     updateSlide();
                     break;
                 case 12:
-                    // cursorY2 selects which confirmation is shown (6, 7, or 8/9). Each one either
+                    // confirmKind selects which confirmation is shown (6, 7, or 8/9). Each one either
                     // confirms or returns to state 6.
                     dirtyFlags = 511;
-                    switch (cursorY2) {
+                    switch (confirmKind) {
                         case 6:
                             if (Input.isPressed(4144)) {
                                 Board.cursorMode = 7;
@@ -1941,8 +1941,8 @@ public final class BoardScreen
     }
 
   /**
-   * Loads a level over several calls, one step per call, keyed by idleTicks (0 to 15). Each step
-   * sets idleTicks to the next step, so the loading work is spread across frames. Step 14 falls
+   * Loads a level over several calls, one step per call, keyed by loadStep (0 to 15). Each step
+   * sets loadStep to the next step, so the loading work is spread across frames. Step 14 falls
    * through into 15, and 15 stays put until the key is pressed.
    */
   private void advanceStage() {
@@ -1951,7 +1951,7 @@ public final class BoardScreen
     rowY -= l;
     short s = -1, s2 = -1;
     Board.scrollLayout(this.cellSpritesB, rowY, this.titleText);
-    switch (this.idleTicks) {
+    switch (this.loadStep) {
       case 0: {
         if (this.mode == 1) {
           this.extraValue = -1;
@@ -2117,7 +2117,7 @@ public final class BoardScreen
             }
           }
         }
-        this.idleTicks = 1;
+        this.loadStep = 1;
         break;
       }
       case 1: {
@@ -2373,7 +2373,7 @@ public final class BoardScreen
         } catch (Exception exception) {
           System.out.println("exc in mapping :" + exception);
         }
-        this.idleTicks = 2;
+        this.loadStep = 2;
         break;
       }
       // Sorts cellList rows into bags by type bits. Bit 0x20 goes to top items. Bit 0x1 goes to
@@ -2510,7 +2510,7 @@ public final class BoardScreen
             this.cells[row][col].setPose(this.cellValues[row][col]);
           }
         }
-        this.idleTicks = 3;
+        this.loadStep = 3;
         break;
       }
       case 3:
@@ -2524,7 +2524,7 @@ public final class BoardScreen
       case 11: {
         // Step 3 builds a bitmask of the asset slots the level needs and unloads the rest. Steps 4
         // to 10 each load one block of eleven slots (0..76). Step 11 loads 77..87.
-        if (this.idleTicks == 3) {
+        if (this.loadStep == 3) {
           byte[] header = PackReader.readHeader(6);
           Board.fonts[2] = Timer.create(PackReader.readCount(5), header);
           // The mask is cleared first so that only this level's slots count as needed.
@@ -2648,9 +2648,9 @@ public final class BoardScreen
             }
           }
           Assets.unloadSlot(0x20);
-        } else if (this.idleTicks >= 4 && this.idleTicks < 11) {
+        } else if (this.loadStep >= 4 && this.loadStep < 11) {
           // load the next block of eleven marked slots
-          int block = this.idleTicks - 4;
+          int block = this.loadStep - 4;
           int si = block * 0xB;
           int ei = (block + 1) * 0xB;
           for (int slot = si; slot < ei; ++slot) {
@@ -2660,8 +2660,8 @@ public final class BoardScreen
               this.clearBit(slot);
             }
           }
-        } else if (this.idleTicks == 11) {
-          int block = this.idleTicks - 4;
+        } else if (this.loadStep == 11) {
+          int block = this.loadStep - 4;
           int si = block * 0xB;
           int ei = 0x58;
           for (int slot = si; slot < ei; ++slot) {
@@ -2671,7 +2671,7 @@ public final class BoardScreen
             }
           }
         }
-        this.idleTicks++;
+        this.loadStep++;
         break;
       }
       case 12:
@@ -2687,10 +2687,10 @@ public final class BoardScreen
           Board.preloadSound((short) 0xf);
           Board.soundsPreloaded = true;
         }
-        this.idleTicks = 13;
+        this.loadStep = 13;
         break;
       case 13:
-        this.idleTicks = 14;
+        this.loadStep = 14;
         break;
       case 14:
         // Only mode 1 without endCol 2 asks Game.isUnlocked. Every other case starts with
@@ -2826,7 +2826,7 @@ public final class BoardScreen
         if (hasAllFlags(this.cellState, 0x80))
           this.cursorIcon = new Animator();
         // There is no break here, so the first waiting frame runs in this same call.
-        this.idleTicks = 15;
+        this.loadStep = 15;
       case 15:
         Board.setSoftKeys((byte) 0, (byte) -1);
         if (Input.isPressed(0x1000 | 0x0030)) {
@@ -5040,7 +5040,7 @@ public final class BoardScreen
 
             case 9:
                 // Level finished: record the result and pick the follow-up message
-                paused = true;
+                sessionOver = true;
                 Assets.loadSlot(7);
                 if (mode == 1) {
                     updateStats();
@@ -5090,15 +5090,15 @@ public final class BoardScreen
                             }
                         } else {
                             // When the level is not blocked, play continues on the slot findSlot
-                            // returns, and paused is cleared so startGame runs instead of
+                            // returns, and sessionOver is cleared so startGame runs instead of
                             // returnToMenu.
                             this.colPos = Board.findSlot(this.selectedIndex, (int) times);
-                            paused = false;
+                            sessionOver = false;
                         }
                         updateStats();
                         hintStage = 0;
                         rewardStage = 0;
-                        if (paused) {
+                        if (sessionOver) {
                             Board.returnToMenu();
                             return;
                         }
@@ -5119,7 +5119,7 @@ public final class BoardScreen
                         // message depends on whether mode 3 is full.
                         if (this.colPos < 11) {
                             this.colPos++;
-                            paused = false;
+                            sessionOver = false;
                         } else if (!Board.hasLockFlag(3, false)) {
                             Board.cursorMode = 16;
                             Board.hintState = 9;
@@ -5167,7 +5167,7 @@ public final class BoardScreen
                 softKeyRight = 1;
                 int titleId = -1;
                 int bodyId = -1;
-                switch (cursorY2) {
+                switch (confirmKind) {
                     case 6:
                         titleId = 13;
                         bodyId = 399;
@@ -5521,7 +5521,7 @@ public final class BoardScreen
 		}
 		// This is a one-shot flag. It is cleared on the first phase change whatever the target,
 		// and it grants only when that target is 3.
-		if (levelLoaded)
+		if (boosterMatchPending)
 		{
 			if(nextPhase == 3) {
 				advanceTurn();
@@ -5529,7 +5529,7 @@ public final class BoardScreen
 				closeButton.play(Assets.slots[14], 0, false, false);
 				handleEvent((byte)3);
 			}	
-			levelLoaded = false;
+			boosterMatchPending = false;
 		}
 		// The old phase is kept so that phase 1 does not respawn hints when arriving from phase 2.
 		int prevPhase = phase;
@@ -5859,13 +5859,13 @@ public final class BoardScreen
                 // The integer division leaves a remainder, so the last step is forced to the full
                 // width. For example, with a 176 px screen, barWidth is 163, each step is 10 px,
                 // and step 16 would otherwise stop at 160.
-                int filled=(this.idleTicks+1)*(barWidth/16);
-                if(this.idleTicks+1==16){
+                int filled=(this.loadStep+1)*(barWidth/16);
+                if(this.loadStep+1==16){
                     filled=barWidth;
                 }
                 g.fillRect(7,barY+3,filled,4);
                 // The loading caption is hidden once the bar is full.
-                if(this.idleTicks+1!=16){
+                if(this.loadStep+1!=16){
                     EncodedText text=new EncodedText("");
                     Timer.setFont(Board.fonts[0]);
                     Timer.loadText(6,text);
@@ -6119,7 +6119,7 @@ public final class BoardScreen
                 drawHud(g);
                 drawBoardFrame(0);
                 drawCells();
-                applyModifier(g, this.cursorY2);
+                applyModifier(g, this.confirmKind);
                 break;
             case 14:
                 dirtyFlags=511;
@@ -7747,7 +7747,7 @@ private void drawHud(Unit g)
         }
 
         // The modifier is applied after everything else so it affects the finished frame.
-        if (cursorY2 == 9) {
+        if (confirmKind == 9) {
             applyModifier(unit, 9);
         }
 

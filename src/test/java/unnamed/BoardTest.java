@@ -110,9 +110,9 @@ public class BoardTest {
         Method end = BoardScreen.class.getDeclaredMethod("handleEvent", byte.class);
         end.setAccessible(true);
         count.set(b, 125);
-        int score = (Integer) Phone.field(b, "accumC");
+        int score = (Integer) Phone.field(b, "totalScore");
         end.invoke(b, (byte) 2);
         assertEquals(0, count.get(b));
-        assertEquals(score + 320 * 50, Phone.field(b, "accumC"));
+        assertEquals(score + 320 * 50, Phone.field(b, "totalScore"));
     }
 }
