@@ -9,7 +9,7 @@ public final class BoardScreen
   private static byte[] levelCodes = { 3, 64, 5, 32, 19, 8, 3, 3, 3 };
   private static short[][] bonusSprites = { { 189, 190, 191, 192, 189, 193, 194, 195, 189, 196, 197, 198, 189, 199, 200, 201, 189, 202, 203, 204, 189, 205, 206, 207 }, { 208, 209, 210, 211, 208, 212, 213, 214, 208, 215, 216, 217, 208, 218, 219, 220, 208, 221, 222, 223, 208, 224, 225, 226, 208, 227, 228, 229 }, { 230, 231, 232, 233, 230, 234, 235, 236, 230, 237, 238, 239, 230, 240, 241, 242, 230, 243, 244, 245, 230, 246, 247, 248, 230, 249, 250, 251 }, { 252, 253, 254, 255, 252, 256, 257, 258, 252, 259, 260, 261, 252, 262, 263, 264, 252, 265, 266, 267, 252, 268, 269, 270, 252, 271, 272, 273 }, { 274, 275, 276, 277, 274, 278, 279, 280, 274, 281, 282, 283, 274, 284, 285, 286, 274, 287, 288, 289, 274, 290, 291, 292, 274, 293, 294, 295, 274, 296, 297, 298 } };
   private static short[] frameIds = { 299, 300, 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321, 322 };
-  private static short[][] tileSprites = { { 323, 324, 325, 326, 327, 328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340 }, { 341, 342, 343, 344, 345, 346, 347, 348, 349, 350, 351, 352, 353, 354, 355, 356, 357, 358 }, { 359, 360, 361, 362, 363, 364, 365, 366, 367, 368, 369, 370, 371, 372, 373, 374, 375, 376 }, { 377, 378, 379, 380, 381, 382, 383, 384, 385, 386, 387, 388, 389, 390, 391, 392, 393, 394 }, { 395, 396, 397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412 } }; private short[] iconSpriteIds = { 152, 153, 154, 155 }; private static byte[] directionCodes = { 0, 1, 6, 3 };
+  private static short[][] tileSprites = { { 323, 324, 325, 326, 327, 328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340 }, { 341, 342, 343, 344, 345, 346, 347, 348, 349, 350, 351, 352, 353, 354, 355, 356, 357, 358 }, { 359, 360, 361, 362, 363, 364, 365, 366, 367, 368, 369, 370, 371, 372, 373, 374, 375, 376 }, { 377, 378, 379, 380, 381, 382, 383, 384, 385, 386, 387, 388, 389, 390, 391, 392, 393, 394 }, { 395, 396, 397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412 } }; private short[] goalTextIds = { 152, 153, 154, 155 }; private static byte[] directionCodes = { 0, 1, 6, 3 };
   private static short[] effectIds = { 413, 414, 415, 416, 417, 418, 419, 420 };
 
   private byte mode = -1;
@@ -28,10 +28,10 @@ public final class BoardScreen
   private byte cellState;
   private byte cellCode;
   private int bestScore;
-  private int boundsLeft;
-  private int boundsTop;
-  private int boundsRight;
-  private int boundsBottom;
+  private int resultTextId;
+  private int goalTextId;
+  private int rewardTextId;
+  private int messageTextId;
   private long timeLimit = 0L;
   static int boardOffsetX = 0;
   static int boardOffsetY = 0;
@@ -182,7 +182,7 @@ public final class BoardScreen
   private short[] cellSpritesA = null;
   private short[] cellSpritesB;
   private EncodedText hintText = null;
-  private int iconId;
+  private int helpTextId;
   private short[] cellSpritesC = null;
 
   private boolean awaitingRetry = false;
@@ -202,7 +202,7 @@ public final class BoardScreen
   public static boolean debugMode = false;
   private int actionKind = -1;
   private static int[] colorPalette = { 14079257, 15254373, 12690982, 12761116, 15570483 };
-  private EncodedText debugText;
+  private EncodedText panelText;
   private short[] buttonRect;
   private int rowHeight;
   private short[] smokeSprites;
@@ -212,9 +212,9 @@ public final class BoardScreen
   static int activeFlags2 = 0;
   private static int buttonState = 0;
   private static boolean isMenuOpen = false;
-  private static int iconId2 = -1;
+  private static int popupTextId = -1;
 
-  private static EncodedText font;
+  private static EncodedText popupText;
   private boolean isInitialSizeSet = true;
   private int hudX = 0;
   private int anchorX = Config.popupY; private int hudSide = 1;
@@ -283,9 +283,9 @@ public final class BoardScreen
 
 
   /**
-   * font is static, so each new instance replaces the one every other instance uses.
+   * popupText is static, so each new instance replaces the one every other instance uses.
    */
-  public BoardScreen() { this.debugText = new EncodedText(""); font = new EncodedText(""); enterState(1); }
+  public BoardScreen() { this.panelText = new EncodedText(""); popupText = new EncodedText(""); enterState(1); }
 
   /**
    * Reads the three values of record dirX from the pack picked by index, then keeps the one at
@@ -343,13 +343,13 @@ public final class BoardScreen
     // If the read failed or stopped early, the exception is swallowed and values stays all zero,
     // so bonusAmount becomes 0.
     this.goalIcon = values[r];
-    this.boundsTop = iconSpriteIds[c];
-    this.boundsLeft = -1;
-    this.boundsRight = 318;
+    this.goalTextId = goalTextIds[c];
+    this.resultTextId = -1;
+    this.rewardTextId = 318;
   }
 
   /**
-   * Fills boundsLeft/boundsTop/boundsRight from the first opcode-3 record of the sprite pack that
+   * Fills resultTextId/goalTextId/rewardTextId from the first opcode-3 record of the sprite pack that
    * mode selects. Modes other than 1..3 only store the four arguments.
    */
   public final void loadSpriteData(byte mode, byte selectedIndex, byte colPos, byte endCol)
@@ -379,16 +379,16 @@ public final class BoardScreen
             stream.skip(2L);
           else if (op == 3) {
             stream.skip(2L);
-            this.boundsLeft = stream.readShort();
+            this.resultTextId = stream.readShort();
             // For this one combination the stored top value is skipped and replaced by 517. Left
             // and right are still read from the file.
             if ((this.selectedIndex == 2) && (this.endCol == 1)) {
               stream.skip(2L);
-              this.boundsTop = 517;
+              this.goalTextId = 517;
             } else {
-              this.boundsTop = stream.readShort();
+              this.goalTextId = stream.readShort();
             }
-            this.boundsRight = stream.readShort();
+            this.rewardTextId = stream.readShort();
             // Only the first opcode-3 record counts. Later ones are never read.
             break;
           }
@@ -412,9 +412,9 @@ public final class BoardScreen
             stream.skip(6L);
           else if (op == 3) {
             stream.skip(2L);
-            this.boundsLeft = stream.readShort();
-            this.boundsTop = stream.readShort();
-            this.boundsRight = stream.readShort();
+            this.resultTextId = stream.readShort();
+            this.goalTextId = stream.readShort();
+            this.rewardTextId = stream.readShort();
             break;
           }
         }
@@ -438,9 +438,9 @@ public final class BoardScreen
             stream.skip(2L);
           else if (op == 3) {
             stream.skip(2L);
-            this.boundsLeft = stream.readShort();
-            this.boundsTop = stream.readShort();
-            this.boundsRight = stream.readShort();
+            this.resultTextId = stream.readShort();
+            this.goalTextId = stream.readShort();
+            this.rewardTextId = stream.readShort();
             break;
           }
         }
@@ -449,9 +449,9 @@ public final class BoardScreen
       }
       catch (Exception exception2) {
       }
-      // In mode 3 boundsLeft always ends at -1, even after a successful read. Only top and right
+      // In mode 3 resultTextId always ends at -1, even after a successful read. Only top and right
       // come from the file.
-      this.boundsLeft = -1;
+      this.resultTextId = -1;
       break;
     default:
       break;
@@ -4854,7 +4854,7 @@ public final class BoardScreen
                                     case 9:
                                         goalKind = (byte) reader.read();
                                         rewardAmount = reader.readInt();
-                                        boundsRight = reader.readShort();
+                                        rewardTextId = reader.readShort();
                                         continue;
                                     default:
                                         continue;
@@ -4930,7 +4930,7 @@ public final class BoardScreen
                 // The 4 reserves room for the separators appended below: "|", "||" and "|" add up
                 // to 4 characters.
                 descLineCount += 4 + scratchText.getLength();
-                Timer.loadText(boundsTop, scratchText);
+                Timer.loadText(goalTextId, scratchText);
                 descLineCount += scratchText.getLength();
                 if (endCol == 1 && mode == 1) {
                     Timer.loadText(36, scratchText);
@@ -4938,11 +4938,11 @@ public final class BoardScreen
                     Timer.loadText(61, scratchText);
                 }
                 descLineCount += scratchText.getLength();
-                Timer.loadText(boundsRight, scratchText);
+                Timer.loadText(rewardTextId, scratchText);
                 // This placeholder handling must stay the same as the one in the build step below,
                 // or the measured length and the built text will differ.
-                if (boundsRight == 66 || boundsRight == 76 || boundsRight == 93) {
-                    if (boundsRight == 66) {
+                if (rewardTextId == 66 || rewardTextId == 76 || rewardTextId == 93) {
+                    if (rewardTextId == 66) {
                         scratchText = scratchText.formatEncoded(Timer.loadText(519, null));
                     } else {
                         scratchText = scratchText.formatEncoded(Timer.loadText(518, null));
@@ -4954,7 +4954,7 @@ public final class BoardScreen
                 Timer.loadText(60, scratchText);
                 fullDesc.append2(scratchText);
                 fullDesc.appendText("|");
-                Timer.loadText(boundsTop, scratchText);
+                Timer.loadText(goalTextId, scratchText);
                 fullDesc.append2(scratchText);
                 // Mode 0 stops after the goal text. The reward part is still counted in the
                 // measured size, so there the size is an upper bound.
@@ -4966,19 +4966,19 @@ public final class BoardScreen
                         fullDesc.appendText("|");
                         if (selectedIndex == 2) {
                             EncodedText amountText = new EncodedText(100, 0);
-                            Timer.loadText(boundsRight, amountText);
+                            Timer.loadText(rewardTextId, amountText);
                             amountText.formatInt(rewardAmount);
                             scratchText = new EncodedText(amountText.toString());
                         } else {
-                            Timer.loadText(boundsRight, scratchText);
+                            Timer.loadText(rewardTextId, scratchText);
                         }
                     } else {
                         Timer.loadText(61, scratchText);
                         fullDesc.append2(scratchText);
                         fullDesc.appendText("|");
-                        Timer.loadText(boundsRight, scratchText);
-                        if (boundsRight == 66 || boundsRight == 76 || boundsRight == 93) {
-                            if (boundsRight == 66) {
+                        Timer.loadText(rewardTextId, scratchText);
+                        if (rewardTextId == 66 || rewardTextId == 76 || rewardTextId == 93) {
+                            if (rewardTextId == 66) {
                                 scratchText = scratchText.formatEncoded(Timer.loadText(519, null));
                             } else {
                                 scratchText = scratchText.formatEncoded(Timer.loadText(518, null));
@@ -5199,7 +5199,7 @@ public final class BoardScreen
             case 15:
                 // This rebuilds the goal banner from the icon settings stored when the info panel
                 // was built.
-                cellSpritesA = Board.buildLayout(Board.width - 8, 70, 60, boundsTop, 0, hasFocus, cursorX2);
+                cellSpritesA = Board.buildLayout(Board.width - 8, 70, 60, goalTextId, 0, hasFocus, cursorX2);
                 softKeyRight = 1;
                 break;
 
@@ -5211,38 +5211,38 @@ public final class BoardScreen
                 parts[1] = new EncodedText();
                 switch (mode) {
                     case 0: {
-                        iconId = 476;
-                        Timer.loadText(iconId, debugText);
-                        debugText = debugText.formatEncoded(Timer.loadText(519, null));
+                        helpTextId = 476;
+                        Timer.loadText(helpTextId, panelText);
+                        panelText = panelText.formatEncoded(Timer.loadText(519, null));
                         break;
                     }
                     case 1:
-                        iconId = 475;
+                        helpTextId = 475;
                         break;
                     case 2:
-                        iconId = 473;
+                        helpTextId = 473;
                         break;
                     case 3: {
-                        iconId = 474;
-                        Timer.loadText(iconId, debugText);
-                        debugText = debugText.formatEncoded(Timer.loadText(519, null));
+                        helpTextId = 474;
+                        Timer.loadText(helpTextId, panelText);
+                        panelText = panelText.formatEncoded(Timer.loadText(519, null));
                         break;
                     }
                     default:
-                        iconId = 59;
+                        helpTextId = 59;
                         break;
                 }
                 // Modes 0 and 3 already filled their single placeholder above; every other mode
                 // fills two, from texts 518 and 519.
                 if (mode != 3 && mode != 0) {
-                    Timer.loadText(iconId, debugText);
+                    Timer.loadText(helpTextId, panelText);
                     Timer.loadText(518, parts[0]);
                     Timer.loadText(519, parts[1]);
-                    debugText = debugText.format(parts);
+                    panelText = panelText.format(parts);
                 }
                 // Width is half the screen minus two line heights: a width of 240 with 12-pixel
                 // lines gives 96.
-                cellSpritesC = Board.buildLayout(Config.dialogWidth, (Board.height >> 1) - (Timer.fontHeight() << 1), null, debugText, 0, 0, false, -1);
+                cellSpritesC = Board.buildLayout(Config.dialogWidth, (Board.height >> 1) - (Timer.fontHeight() << 1), null, panelText, 0, 0, false, -1);
                 break;
             }
 
@@ -5268,8 +5268,8 @@ public final class BoardScreen
 
             case 18:
                 Assets.loadSlot(73);
-                boundsBottom = readTableValue((int) mode, (int) this.endCol, (int) this.selectedIndex, (int) this.colPos);
-                bannerSprites = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, boundsBottom, 0, false, -1);
+                messageTextId = readTableValue((int) mode, (int) this.endCol, (int) this.selectedIndex, (int) this.colPos);
+                bannerSprites = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, messageTextId, 0, false, -1);
                 if (mode == 3) {
                     animFrame2 = 24;
                 } else if (mode == 2) {
@@ -5995,7 +5995,7 @@ public final class BoardScreen
                         }
                         Timer.setFont(Board.fonts[0]);
                         Board.drawLayout(g, 7, 7+this.anchorX, Config.popupWidth-14, this.boxY-14,
-                            this.buttonRect, null, font,0,2758406,11769119,0, false, -1,false);
+                            this.buttonRect, null, popupText,0,2758406,11769119,0, false, -1,false);
                         if (this.animFrame == 6 && this.animFrame != -1) {
                             Assets.slots[79].drawAnimFrame(this.animFrame, this.animIndex, this.boxWidth,
                                 this.boxHeight);
@@ -6155,12 +6155,12 @@ public final class BoardScreen
                 g.drawRect(-2,top,Board.width+2,height);
 
                 Timer.setFont(Board.fonts[0]);
-                Timer.loadText(60,this.debugText);
-                Timer.drawText(this.debugText,Board.width>>1,top+2,17);
+                Timer.loadText(60,this.panelText);
+                Timer.drawText(this.panelText,Board.width>>1,top+2,17);
 
                 Timer.setFont(Board.fonts[0]);
 
-                Board.drawLayout(g,4,top+listOffset,Board.width-8,70,cellSpritesA,-1, this.boundsTop,0,2758406,
+                Board.drawLayout(g,4,top+listOffset,Board.width-8,70,cellSpritesA,-1, this.goalTextId,0,2758406,
                     11769119,1,hasFocus,cursorX2,false,false);
                 break;
             }
@@ -6185,8 +6185,8 @@ public final class BoardScreen
                 g.drawRect(-2,y,Board.width+2,h2);
 
                 Timer.setFont(Board.fonts[0]);
-                Timer.loadText(58,this.debugText);
-                Timer.drawText(this.debugText,Board.width>>1,y+2,17);
+                Timer.loadText(58,this.panelText);
+                Timer.drawText(this.panelText,Board.width>>1,y+2,17);
                 EncodedText[] args=new EncodedText[2];
                 args[0]=new EncodedText();
                 args[1]=new EncodedText();
@@ -6195,37 +6195,37 @@ public final class BoardScreen
                     // Modes 0 and 3 fill a single placeholder with string 519. The other modes are
                     // formatted below with two arguments.
                     case 0:
-                        this.iconId=476;
-                        Timer.loadText(this.iconId,this.debugText);
-                        this.debugText=this.debugText.formatEncoded(Timer.loadText(519,null));
+                        this.helpTextId=476;
+                        Timer.loadText(this.helpTextId,this.panelText);
+                        this.panelText=this.panelText.formatEncoded(Timer.loadText(519,null));
                         break;
                     case 1:
-                        this.iconId=475;
+                        this.helpTextId=475;
                         break;
                     case 2:
-                        this.iconId=473;
+                        this.helpTextId=473;
                         break;
                     case 3:
-                        this.iconId=474;
-                        Timer.loadText(this.iconId,this.debugText);
-                        this.debugText=this.debugText.formatEncoded(Timer.loadText(519,null));
+                        this.helpTextId=474;
+                        Timer.loadText(this.helpTextId,this.panelText);
+                        this.panelText=this.panelText.formatEncoded(Timer.loadText(519,null));
                         break;
                     default:
-                        this.iconId=59;
+                        this.helpTextId=59;
                         break;
                 }
                 if(this.mode !=3&& this.mode !=0) {
-                    Timer.loadText(this.iconId,this.debugText);
+                    Timer.loadText(this.helpTextId,this.panelText);
                     Timer.loadText(518, args[0]);
                     Timer.loadText(519, args[1]);
-                    this.debugText=this.debugText.format(args);
+                    this.panelText=this.panelText.format(args);
                 }
 
                 // Shifts bind looser than minus, so x is (Board.width - dialogWidth) / 2 and the y
                 // offset is (fontHeight - 2) × 2. For example, a 176 px screen and a 160 px dialog
                 // give x = 8, and a 12 px font gives 20.
                 Board.drawLayout(g,Board.width-Config.dialogWidth>>1,y+(Timer.fontHeight()-2<<1),
-                    Config.dialogWidth,h2-(Timer.fontHeight()<<1),this.cellSpritesC,null, this.debugText,
+                    Config.dialogWidth,h2-(Timer.fontHeight()<<1),this.cellSpritesC,null, this.panelText,
                     0,2758406,11769119,
                     1,false, -1,false);
                 break;
@@ -6247,7 +6247,7 @@ public final class BoardScreen
                 int width=Board.width;
                 Timer.setFont(Board.fonts[0]);
                 Assets.slots[73].drawFrame(1,Board.width,100,0);
-                Board.drawLayout(g,0,100,width,Config.resultPanelHeight, this.bannerSprites,313,this.boundsBottom,0,
+                Board.drawLayout(g,0,100,width,Config.resultPanelHeight, this.bannerSprites,313,this.messageTextId,0,
                     2233609,5386256,0,
                     false,-1,true,true);
                 break;
@@ -6286,13 +6286,13 @@ public final class BoardScreen
         w.drawRect(-2,top,Board.width+2,height);
 
         Timer.setFont(Board.fonts[0]);
-        Timer.loadText(strResId, debugText);
-        Timer.drawText(debugText,Board.width>>1,top,17);
+        Timer.loadText(strResId, panelText);
+        Timer.drawText(panelText,Board.width>>1,top,17);
 
         Timer.setFont(Board.fonts[0]);
-        Timer.loadText(textResId, debugText);
+        Timer.loadText(textResId, panelText);
         // The body starts one and a half rows below the top, under the title band.
-        Timer.drawTextLines(this.debugText, this.bannerSprites, 1, this.bannerSprites[0],Board.width >> 1 ,
+        Timer.drawTextLines(this.panelText, this.bannerSprites, 1, this.bannerSprites[0],Board.width >> 1 ,
             top+(rowHeight>>1)+rowHeight, 17);
     }
 
@@ -6376,9 +6376,9 @@ public final class BoardScreen
         }
     }
     private void startEvent(int resId,int animDelay) {
-        iconId2 = resId;
+        popupTextId = resId;
         EncodedText text=new EncodedText();
-        Timer.loadText(iconId2,text);
+        Timer.loadText(popupTextId,text);
         this.showMessage(text,animDelay);
     }
     private void showMessage(EncodedText text,int animDelay) {
@@ -6390,8 +6390,8 @@ public final class BoardScreen
             this.anchorX = animDelay;
         }
 
-        // The static font holds the message text that state 5 draws in the popup box.
-        font=text;
+        // The static popupText holds the message text that state 5 draws in the popup box.
+        popupText=text;
         // args[1] and args[2] stay 0, so dequeuing this event sets the box size to 0 × 0.
         int[] args = new int[3];
         args[0] = 0x400000;
@@ -6434,25 +6434,25 @@ startMenu	(int buttonId, boolean keepInput)
 		switch	(buttonState)
 		{
 			case 0:
-				iconId2 = -1;
+				popupTextId = -1;
 				break;
 			case 2:
-				iconId2 = 333;
+				popupTextId = 333;
 				anchorX = Config.popupY;
 				break;
 			case 4:
-				iconId2 = 334;
+				popupTextId = 334;
 				anchorX = Config.popupY;
 				break;
 			case 8:
-				iconId2 = 335;
+				popupTextId = 335;
 				animFrame = 1;
 				boxWidth = Config.barX + 53;
 				boxHeight = Config.barY + 9;
 				anchorX = Config.popupY - 40;
 				break;
 			case 16:
-				iconId2 = 336;
+				popupTextId = 336;
 				spawnHints();
 
 				// The old cursor cell's animation is reset before the cursor moves to (cursorRow,
@@ -6498,94 +6498,94 @@ startMenu	(int buttonId, boolean keepInput)
 				}
 				break;
 			case 32:
-				iconId2 = 337;
+				popupTextId = 337;
 				animFrame = 1;
 				anchorX = chooseAnchorX	();
 				break;
 			case 64:
-				iconId2 = 338;
+				popupTextId = 338;
 				animFrame = 0;
 				boxWidth = 53;
 				boxHeight = 15;
 				anchorX = Config.popupY - 40;
 				break;
 			case 128:
-				iconId2 = 339;
+				popupTextId = 339;
 				animFrame = 0;
 				boxWidth = 14;
 				boxHeight = 10;
 				anchorX = Config.popupY - 40;
 				break;
 			case 256:
-				iconId2 = 340;
+				popupTextId = 340;
 				animFrame = 0;
 				boxWidth = 57;
 				boxHeight = 20;
 				anchorX = Config.popupY;
 				break;
 			case 512:
-				iconId2 = 341;
+				popupTextId = 341;
 				animFrame = 1;
 				anchorX = Config.popupY;
 				break;
 			case 1024:
-				iconId2 = 342;
+				popupTextId = 342;
 				animFrame = 1;
 				anchorX = Config.popupY;
 				break;
 			case 2048:
-				iconId2 = 343;
+				popupTextId = 343;
 				animFrame = 1;
 				anchorX = Config.popupY;
 				break;
 			case 4096:
-				iconId2 = 344;
+				popupTextId = 344;
 				animFrame = 6;
 				boxWidth = 10;
 				boxHeight = Board.height - 18;
 				anchorX = Config.popupY - 50;
 				break;
 			case 16384:
-				iconId2 = 346;
+				popupTextId = 346;
 				animFrame = 1;
 				anchorX = chooseAnchorX	();
 				break;
 			case 32768:
-				iconId2 = 458;
+				popupTextId = 458;
 				animFrame = 1;
 				anchorX = Config.popupY;
 				break;
 			case 65536:
-				iconId2 = 459;
+				popupTextId = 459;
 				animFrame = 1;
 				anchorX = Config.popupY;
 				break;
 			case 131072:
-				iconId2 = 460;
+				popupTextId = 460;
 				animFrame = 1;
 				anchorX = chooseAnchorX	();
 				break;
 			case 262144:
-				iconId2 = 461;
+				popupTextId = 461;
 				animFrame = 1;
 				anchorX = 10;
 				break;
 			case 524288:
-				iconId2 = 462;
+				popupTextId = 462;
 				animFrame = 6;
 				boxWidth = 10;
 				boxHeight = Board.height - 18;
 				anchorX = Config.popupY - 50;
 				break;
 				case 1048576:
-					iconId2 = 463;
+					popupTextId = 463;
 					animFrame = 6;
 					boxWidth = 10;
 					boxHeight = Board.height - 18;
 					anchorX = Config.popupY - 50;
 					break;
 				case 2097152:
-					iconId2 = 464;
+					popupTextId = 464;
 					animFrame = 6;
 					boxWidth = 10;
 					boxHeight = Board.height - 18;
@@ -6605,7 +6605,7 @@ startMenu	(int buttonId, boolean keepInput)
 
 		if	(buttonState != 0x400000 )
 		{
-			Timer.loadText(iconId2, font);
+			Timer.loadText(popupTextId, popupText);
 		} else {
 			isInitialSizeSet = false;
 		}
@@ -6620,7 +6620,7 @@ startMenu	(int buttonId, boolean keepInput)
 		// This first layout only counts rows at the largest allowed height. The panel is then
 		// sized to fit them, at line height times rows plus 14 of padding, for example 12*3+14 =
 		// 50. It is clamped to limitY and laid out again at that final height.
-		buttonRect = Board.buildLayout(Config.popupWidth - 14, limitY - (14 + anchorX), null, font, -1, 0, false, -1);
+		buttonRect = Board.buildLayout(Config.popupWidth - 14, limitY - (14 + anchorX), null, popupText, -1, 0, false, -1);
 
 		rowHeight = buttonRect[0];
 
@@ -6631,7 +6631,7 @@ startMenu	(int buttonId, boolean keepInput)
 			boxY = limitY - (14 + anchorX);
 		}
 
-		buttonRect = Board.buildLayout(Config.popupWidth - 14, boxY - 14, null, font, -1, 0, false, -1);
+		buttonRect = Board.buildLayout(Config.popupWidth - 14, boxY - 14, null, popupText, -1, 0, false, -1);
 	}
 }
 
@@ -7602,7 +7602,7 @@ private void drawHud(Unit g)
         int itemY = nextY + iconSprite.getFrameHeight(16, 0);
 
         if (mode == 2) {
-            Board.drawLayout(unit, 4, itemY, panelW, 122, buttonRect, -1, boundsLeft, 0, 0x3e3a17, 0x3e3a17, 1, false, -1, true, false);
+            Board.drawLayout(unit, 4, itemY, panelW, 122, buttonRect, -1, resultTextId, 0, 0x3e3a17, 0x3e3a17, 1, false, -1, true, false);
             int rightX = 4 + panelW - iconSprite.getFrameWidth(17);
             Board.drawStrip(7, 17, 122, false, 4, itemY);
             Board.drawStrip(7, 17, 122, false, rightX, itemY);
@@ -7886,8 +7886,8 @@ private void drawHud(Unit g)
         unit.setColor(0xb3951f);
         unit.drawRect(-2, top, Board.width+2, totalH);
         Timer.setFont(Board.fonts[0]);
-        Timer.loadText(titleId, debugText);
-        Timer.drawText(debugText, Board.width>>1, top, 17);
+        Timer.loadText(titleId, panelText);
+        Timer.drawText(panelText, Board.width>>1, top, 17);
 
         int itemsTop = top+rowH+(rowH>>1);
         EncodedText itemText = new EncodedText("");
