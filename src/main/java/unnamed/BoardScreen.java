@@ -217,7 +217,7 @@ public final class BoardScreen
   private static EncodedText popupText;
   private boolean isInitialSizeSet = true;
   private int hudX = 0;
-  private int anchorX = Config.popupY; private int hudSide = 1;
+  private int popupY = Config.popupY; private int hudSide = 1;
   private int animFrame = -1;
   private int animIndex = 1;
   private int boxWidth = 0;
@@ -225,7 +225,7 @@ public final class BoardScreen
   private int cursorCol = 0;
   private int cursorRow = 0;
   private int gridFlags = 0;
-  private int difficulty = 2;
+  private int popupHeight = 2;
   private int boxY = 70;
   private boolean flashing = false;
   private int delay = 0;
@@ -246,8 +246,8 @@ public final class BoardScreen
 
   private int lastReward = 0;
   private int slideStep = 0;
-  private int fadeOutTime = 40;
-  private int baseSpeed = Config.bannerY;
+  private int slideX = 40;
+  private int slideY = Config.bannerY;
   private int centerY = 0;
 
   private static SpriteEffect cacheHolder;
@@ -1584,7 +1584,7 @@ public final class BoardScreen
                             } else {
                                 hudX = -Config.popupWidth;
                             }
-                            difficulty = 2;
+                            popupHeight = 2;
                             animState = 2;
                             break;
                         case 2:
@@ -1613,10 +1613,10 @@ public final class BoardScreen
                         case 3:
                             // The box grows 9 px per frame from 2 until clamped to boxY. With boxY
                             // 70 this takes 8 frames: 2, 11, ..., 65, then 74 clamped to 70.
-                            if (difficulty < boxY) {
-                                difficulty += 9;
+                            if (popupHeight < boxY) {
+                                popupHeight += 9;
                             } else {
-                                difficulty = boxY;
+                                popupHeight = boxY;
                                 animState = 4;
                             }
                             if (Input.isPressed(4112) || Input.isPressed(32)) {
@@ -1670,10 +1670,10 @@ public final class BoardScreen
                             }
                             break;
                         case 5:
-                            if (difficulty > 2) {
-                                difficulty -= 9;
+                            if (popupHeight > 2) {
+                                popupHeight -= 9;
                             } else {
-                                difficulty = 2;
+                                popupHeight = 2;
                                 // isMenuOpen reopens the box once instead of sliding the HUD out.
                                 if (isMenuOpen) {
                                     isMenuOpen = false;
@@ -5946,21 +5946,21 @@ public final class BoardScreen
                     case 3:
                     case 5:
                         g.setColor(1708040);
-                        g.fillRect(this.hudX, this.anchorX, Config.popupWidth, this.difficulty);
+                        g.fillRect(this.hudX, this.popupY, Config.popupWidth, this.popupHeight);
                     case 2:
                     case 6:{
                         Sprite frame=Assets.slots[79];
-                        frame.drawFrame(0, this.hudX, this.anchorX, 0);
-                        // The lower frame piece uses the negated hudX and sits difficulty pixels
-                        // below the upper piece. The popup height comes from difficulty.
-                        frame.drawFrame(0, -this.hudX, this.anchorX + this.difficulty, 0);
+                        frame.drawFrame(0, this.hudX, this.popupY, 0);
+                        // The lower frame piece uses the negated hudX and sits popupHeight pixels
+                        // below the upper piece. The popup height comes from popupHeight.
+                        frame.drawFrame(0, -this.hudX, this.popupY + this.popupHeight, 0);
                         if (this.isInitialSizeSet) {
                             Sprite arrow=Assets.slots[73];
                             if (this.hudSide == 0) {
-                                arrow.drawFrame(2, this.hudX + Config.arrowInset, this.anchorX, 0);
+                                arrow.drawFrame(2, this.hudX + Config.arrowInset, this.popupY, 0);
                             } else {
                                 arrow.drawFrame(2, this.hudX + (Config.popupWidth - Config.arrowInset),
-                                    this.anchorX, 1);
+                                    this.popupY, 1);
                             }
                         }
                         break;
@@ -5980,21 +5980,21 @@ public final class BoardScreen
                                 this.cells[cursorRow][cursorCol].y,18,18);
                         }
                         g.setColor(1708040);
-                        g.fillRect(this.hudX, this.anchorX, Config.popupWidth, this.difficulty);
+                        g.fillRect(this.hudX, this.popupY, Config.popupWidth, this.popupHeight);
                         Sprite frame=Assets.slots[79];
-                        frame.drawFrame(0, this.hudX, this.anchorX, 0);
-                        frame.drawFrame(0, -this.hudX, this.anchorX + this.difficulty, 0);
+                        frame.drawFrame(0, this.hudX, this.popupY, 0);
+                        frame.drawFrame(0, -this.hudX, this.popupY + this.popupHeight, 0);
                         if (this.isInitialSizeSet) {
                             Sprite arrow=Assets.slots[73];
                             if (this.hudSide == 0) {
-                                arrow.drawFrame(2, this.hudX + Config.arrowInset, this.anchorX, 0);
+                                arrow.drawFrame(2, this.hudX + Config.arrowInset, this.popupY, 0);
                             } else {
                                 arrow.drawFrame(2, this.hudX + (Config.popupWidth - Config.arrowInset),
-                                    this.anchorX, 1);
+                                    this.popupY, 1);
                             }
                         }
                         Timer.setFont(Board.fonts[0]);
-                        Board.drawLayout(g, 7, 7+this.anchorX, Config.popupWidth-14, this.boxY-14,
+                        Board.drawLayout(g, 7, 7+this.popupY, Config.popupWidth-14, this.boxY-14,
                             this.buttonRect, null, popupText,0,2758406,11769119,0, false, -1,false);
                         if (this.animFrame == 6 && this.animFrame != -1) {
                             Assets.slots[79].drawAnimFrame(this.animFrame, this.animIndex, this.boxWidth,
@@ -6385,9 +6385,9 @@ public final class BoardScreen
         // An animDelay of -1 uses the default popup position. Any other value is used directly as
         // the popup y.
         if(animDelay==-1) {
-            this.anchorX = Config.popupY;
+            this.popupY = Config.popupY;
         }else{
-            this.anchorX = animDelay;
+            this.popupY = animDelay;
         }
 
         // The static popupText holds the message text that state 5 draws in the popup box.
@@ -6438,18 +6438,18 @@ startMenu	(int buttonId, boolean keepInput)
 				break;
 			case 2:
 				popupTextId = 333;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 4:
 				popupTextId = 334;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 8:
 				popupTextId = 335;
 				animFrame = 1;
 				boxWidth = Config.barX + 53;
 				boxHeight = Config.barY + 9;
-				anchorX = Config.popupY - 40;
+				popupY = Config.popupY - 40;
 				break;
 			case 16:
 				popupTextId = 336;
@@ -6492,107 +6492,107 @@ startMenu	(int buttonId, boolean keepInput)
 				}
 
 				if	(cursorX <= rowCount >> 1) {
-					anchorX = Config.popupY + 20;
+					popupY = Config.popupY + 20;
 				} else {
-					anchorX = 40;
+					popupY = 40;
 				}
 				break;
 			case 32:
 				popupTextId = 337;
 				animFrame = 1;
-				anchorX = chooseAnchorX	();
+				popupY = chooseAnchorX	();
 				break;
 			case 64:
 				popupTextId = 338;
 				animFrame = 0;
 				boxWidth = 53;
 				boxHeight = 15;
-				anchorX = Config.popupY - 40;
+				popupY = Config.popupY - 40;
 				break;
 			case 128:
 				popupTextId = 339;
 				animFrame = 0;
 				boxWidth = 14;
 				boxHeight = 10;
-				anchorX = Config.popupY - 40;
+				popupY = Config.popupY - 40;
 				break;
 			case 256:
 				popupTextId = 340;
 				animFrame = 0;
 				boxWidth = 57;
 				boxHeight = 20;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 512:
 				popupTextId = 341;
 				animFrame = 1;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 1024:
 				popupTextId = 342;
 				animFrame = 1;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 2048:
 				popupTextId = 343;
 				animFrame = 1;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 4096:
 				popupTextId = 344;
 				animFrame = 6;
 				boxWidth = 10;
 				boxHeight = Board.height - 18;
-				anchorX = Config.popupY - 50;
+				popupY = Config.popupY - 50;
 				break;
 			case 16384:
 				popupTextId = 346;
 				animFrame = 1;
-				anchorX = chooseAnchorX	();
+				popupY = chooseAnchorX	();
 				break;
 			case 32768:
 				popupTextId = 458;
 				animFrame = 1;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 65536:
 				popupTextId = 459;
 				animFrame = 1;
-				anchorX = Config.popupY;
+				popupY = Config.popupY;
 				break;
 			case 131072:
 				popupTextId = 460;
 				animFrame = 1;
-				anchorX = chooseAnchorX	();
+				popupY = chooseAnchorX	();
 				break;
 			case 262144:
 				popupTextId = 461;
 				animFrame = 1;
-				anchorX = 10;
+				popupY = 10;
 				break;
 			case 524288:
 				popupTextId = 462;
 				animFrame = 6;
 				boxWidth = 10;
 				boxHeight = Board.height - 18;
-				anchorX = Config.popupY - 50;
+				popupY = Config.popupY - 50;
 				break;
 				case 1048576:
 					popupTextId = 463;
 					animFrame = 6;
 					boxWidth = 10;
 					boxHeight = Board.height - 18;
-					anchorX = Config.popupY - 50;
+					popupY = Config.popupY - 50;
 					break;
 				case 2097152:
 					popupTextId = 464;
 					animFrame = 6;
 					boxWidth = 10;
 					boxHeight = Board.height - 18;
-					anchorX = Config.popupY - 50;
+					popupY = Config.popupY - 50;
 					break;
 			default:
-					anchorX = Config.popupY;
+					popupY = Config.popupY;
 				break;
 		}
 		// hudSide is 1 only when the panel has a pointer and its target lies in the left half.
@@ -6609,26 +6609,26 @@ startMenu	(int buttonId, boolean keepInput)
 		} else {
 			isInitialSizeSet = false;
 		}
-		// When the pointer target lies at or below anchorX, the panel must end 16 px above the
+		// When the pointer target lies at or below popupY, the panel must end 16 px above the
 		// target. Otherwise it may run to the bottom of the screen.
-		int limitY = (anchorX <= boxHeight && animFrame != -1) ? boxHeight - 16 : Board.height;
+		int limitY = (popupY <= boxHeight && animFrame != -1) ? boxHeight - 16 : Board.height;
 
-		if	(anchorX - 110 < 0) {
+		if	(popupY - 110 < 0) {
 			isInitialSizeSet = false;
 		}
 
 		// This first layout only counts rows at the largest allowed height. The panel is then
 		// sized to fit them, at line height times rows plus 14 of padding, for example 12*3+14 =
 		// 50. It is clamped to limitY and laid out again at that final height.
-		buttonRect = Board.buildLayout(Config.popupWidth - 14, limitY - (14 + anchorX), null, popupText, -1, 0, false, -1);
+		buttonRect = Board.buildLayout(Config.popupWidth - 14, limitY - (14 + popupY), null, popupText, -1, 0, false, -1);
 
 		rowHeight = buttonRect[0];
 
 
 		boxY = Timer.fontHeight( ) * rowHeight + 14;
 
-		if	(boxY + anchorX > limitY) {
-			boxY = limitY - (14 + anchorX);
+		if	(boxY + popupY > limitY) {
+			boxY = limitY - (14 + popupY);
 		}
 
 		buttonRect = Board.buildLayout(Config.popupWidth - 14, boxY - 14, null, popupText, -1, 0, false, -1);
@@ -6639,7 +6639,7 @@ private int
 chooseAnchorX	()
 {
 	int anchor = Config.popupY;
-	// anchorX switches to rightMargin when the target sits more than 16 px below mid-screen.
+	// popupY switches to rightMargin when the target sits more than 16 px below mid-screen.
 	if	(boxHeight - 16 > Board.height >> 1) {
 		anchor = Config.popupTopY;
 	}
@@ -6798,12 +6798,12 @@ updateSlide		()
 				// The band is placed 72 px away from the cursor cell, on the opposite half of the
 				// screen, so it does not cover that cell.
 				if	(cells[cursorX][cursorY].y > Board.height >> 1) {
-					baseSpeed = cells[cursorX][cursorY].y - 72;
+					slideY = cells[cursorX][cursorY].y - 72;
 				} else {
-				baseSpeed = cells[cursorX][cursorY].y + 72;
+				slideY = cells[cursorX][cursorY].y + 72;
 								}
 
-								fadeOutTime = Board.width + 30;
+								slideX = Board.width + 30;
 
 				// When an action is pending, the band is dropped before it slides in. Its reward
 				// is neither paid nor cleared here.
@@ -6812,7 +6812,7 @@ updateSlide		()
 				} else {
 
 
-					fadeOutTime = -30;
+					slideX = -30;
 					bonusCheckState = 0;
 					bonusLabel = null;
 				}
@@ -6823,13 +6823,13 @@ updateSlide		()
 				// from slideCenter by that percentage of half the screen width plus 30. With a
 				// 240-wide screen the offsets are 150, 90, 45, 15, 7, 4, 3 and 1.
 				if	(slideStep < scoreMultipliers.length) {
-					fadeOutTime = Config.slideCenter + ((Board.width >> 1) + 30) * scoreMultipliers[slideStep] / 100;
+					slideX = Config.slideCenter + ((Board.width >> 1) + 30) * scoreMultipliers[slideStep] / 100;
 					slideStep++;
 				} else {
 					// The loop leaves slideStep at 8, one past the last index. Resetting it to 7
 					// lets the slide-out in state 6 start from a valid entry.
 					slideStep = scoreMultipliers.length - 1;
-					fadeOutTime = Config.slideCenter;
+					slideX = Config.slideCenter;
 					bonusCheckState = 4;
 				}
 				break;
@@ -6841,7 +6841,7 @@ updateSlide		()
 					SpriteEffect item;
 
 					item=new SpriteEffect();
-					item.setup	(11, 18, fadeOutTime - 25, baseSpeed + Timer.fontHeight() - 4, 33, 5, pendingReward);
+					item.setup	(11, 18, slideX - 25, slideY + Timer.fontHeight() - 4, 33, 5, pendingReward);
 
 					addFirstItem	(item);
 
@@ -6854,10 +6854,10 @@ updateSlide		()
 				// Slide-out mirrors slide-in to the left of slideCenter and uses entries 7 down to
 				// 1. It ends with the text parked off-screen at -30.
 				if	(slideStep > 0) {
-					fadeOutTime = Config.slideCenter - ((Board.width >> 1) + 30) * scoreMultipliers[slideStep] / 100;
+					slideX = Config.slideCenter - ((Board.width >> 1) + 30) * scoreMultipliers[slideStep] / 100;
 					slideStep--;
 				} else {
-					fadeOutTime = -30;
+					slideX = -30;
 					bonusCheckState = 0;
 					bonusLabel = null;
 				}
@@ -6881,36 +6881,36 @@ drawSlide	(Unit g)
 			if	(bonusLabel == null) {
 				// slideStep doubles as the band height, so the dark strip grows and shrinks with
 				// the slide, centred on the text.
-				g.fillRect	(0, baseSpeed + 17 - (slideStep >> 1), Board.width, slideStep);
+				g.fillRect	(0, slideY + 17 - (slideStep >> 1), Board.width, slideStep);
 			} else {
-				g.fillRect	(0, baseSpeed + 14 - (slideStep >> 1), Board.width, slideStep);
+				g.fillRect	(0, slideY + 14 - (slideStep >> 1), Board.width, slideStep);
 			}
 
-			int textY = baseSpeed;
+			int textY = slideY;
 			Timer.setFont(Board.fonts[2]);
 
 
 			if	(bonusLabel != null) {
 				if	(infoText != null) {
 					// With two lines, the first is raised by half a line so the pair stays centred
-					// on baseSpeed.
+					// on slideY.
 					textY -= Timer.fontHeight()>>1;
-					Timer.drawText	(bonusLabel, fadeOutTime, textY, 0x11);
+					Timer.drawText	(bonusLabel, slideX, textY, 0x11);
 					textY += Timer.fontHeight( );
-					Timer.drawText	(infoText, fadeOutTime, textY, 0x11);
+					Timer.drawText	(infoText, slideX, textY, 0x11);
 				} else {
-					Timer.drawText	(bonusLabel, fadeOutTime, textY, 0x11);
+					Timer.drawText	(bonusLabel, slideX, textY, 0x11);
 				}
 			}
 
 			if	(pendingReward != 0) {
 				textY += Timer.fontHeight() - 4;
 				if	(bonusLabel == null && infoText == null) {
-					textY = baseSpeed + 17 - 8;
+					textY = slideY + 17 - 8;
 				}
 
 
-				Board.drawNumber	(pendingReward, fadeOutTime - 25, textY);
+				Board.drawNumber	(pendingReward, slideX - 25, textY);
 			}
 
 			break;
