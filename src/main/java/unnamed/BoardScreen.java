@@ -146,8 +146,8 @@ public final class BoardScreen
   private int goalKind;
   private int goalIcon;
   private int rewardAmount;
-  private boolean hasFocus = false;
-  private int cursorX2 = -1;
+  private boolean hasGoalIcon = false;
+  private int goalIconId = -1;
   private int confirmKind = -1;
   private static int[] achievementIds = { 314, 489, 490, 316, 360, 361, 362, 363, 364, 365, 317 };
   private static int[] achievementCounts = new int[11];
@@ -179,11 +179,11 @@ public final class BoardScreen
   private EncodedText scratchText = new EncodedText();
   private EncodedText valueText = new EncodedText();
 
-  private short[] cellSpritesA = null;
-  private short[] cellSpritesB;
+  private short[] goalLayout = null;
+  private short[] infoLayout;
   private EncodedText hintText = null;
   private int helpTextId;
-  private short[] cellSpritesC = null;
+  private short[] helpLayout = null;
 
   private boolean awaitingRetry = false;
 
@@ -1891,7 +1891,7 @@ public final class BoardScreen
                         enterState(6);
                     }
                     Timer.setFont(Board.fonts[0]);
-                    Board.scrollLayout(cellSpritesC, (Board.height >> 1) - (Timer.fontHeight() << 1), -1);
+                    Board.scrollLayout(helpLayout, (Board.height >> 1) - (Timer.fontHeight() << 1), -1);
                     break;
                 case 17:
                     tickMove();
@@ -1950,7 +1950,7 @@ public final class BoardScreen
     int l = 20;
     rowY -= l;
     short s = -1, s2 = -1;
-    Board.scrollLayout(this.cellSpritesB, rowY, this.titleText);
+    Board.scrollLayout(this.infoLayout, rowY, this.titleText);
     switch (this.loadStep) {
       case 0: {
         if (this.mode == 1) {
@@ -4990,10 +4990,10 @@ public final class BoardScreen
                 hintText = fullDesc;
                 // Panel width is the screen width minus 84, e.g. 240 gives 156.
                 int panelSize = Board.height - 32 - 24 - 8 - 20;
-                cellSpritesB = Board.buildLayout(Board.width - 8, panelSize, titleText, hintText, 0, 0, extraFlag, iconId);
+                infoLayout = Board.buildLayout(Board.width - 8, panelSize, titleText, hintText, 0, 0, extraFlag, iconId);
                 // These are kept so case 15 can rebuild the goal banner with the same icon.
-                hasFocus = extraFlag;
-                cursorX2 = iconId;
+                hasGoalIcon = extraFlag;
+                goalIconId = iconId;
                 break;
             }
 
@@ -5199,7 +5199,7 @@ public final class BoardScreen
             case 15:
                 // This rebuilds the goal banner from the icon settings stored when the info panel
                 // was built.
-                cellSpritesA = Board.buildLayout(Board.width - 8, 70, 60, goalTextId, 0, hasFocus, cursorX2);
+                goalLayout = Board.buildLayout(Board.width - 8, 70, 60, goalTextId, 0, hasGoalIcon, goalIconId);
                 softKeyRight = 1;
                 break;
 
@@ -5242,7 +5242,7 @@ public final class BoardScreen
                 }
                 // Width is half the screen minus two line heights: a width of 240 with 12-pixel
                 // lines gives 96.
-                cellSpritesC = Board.buildLayout(Config.dialogWidth, (Board.height >> 1) - (Timer.fontHeight() << 1), null, panelText, 0, 0, false, -1);
+                helpLayout = Board.buildLayout(Config.dialogWidth, (Board.height >> 1) - (Timer.fontHeight() << 1), null, panelText, 0, 0, false, -1);
                 break;
             }
 
@@ -5849,8 +5849,8 @@ public final class BoardScreen
                 Board.setFrameFlag(true);
                 Timer.setFont(Board.fonts[0]);
                 int barWidth=Board.width-8;
-                Board.drawLayout(g,4,42,barWidth,Board.height-32-24-8-20,this.cellSpritesB,this.titleText,
-                    this.hintText,0,2758406,11769119,0,this.hasFocus,this.cursorX2,true);
+                Board.drawLayout(g,4,42,barWidth,Board.height-32-24-8-20,this.infoLayout,this.titleText,
+                    this.hintText,0,2758406,11769119,0,this.hasGoalIcon,this.goalIconId,true);
                 int barY=Board.height-24-8-5;
                 g.setColor(11769119);
                 g.drawRect(4,barY,barWidth,8);
@@ -6142,9 +6142,9 @@ public final class BoardScreen
                 int lineHeight=Timer.fontHeight();
                 int rowHeight=lineHeight+2;
                 int listOffset=lineHeight<<1;
-                // The first element of cellSpritesA is used as the row count. The 30 px covers the
+                // The first element of goalLayout is used as the row count. The 30 px covers the
                 // title and padding. The box is then centred vertically.
-                int height=30+rowHeight*cellSpritesA[0];
+                int height=30+rowHeight*goalLayout[0];
 
                 int top=(Board.height>>1)-(height>>1);
                 g.setColor(1708040);
@@ -6160,8 +6160,8 @@ public final class BoardScreen
 
                 Timer.setFont(Board.fonts[0]);
 
-                Board.drawLayout(g,4,top+listOffset,Board.width-8,70,cellSpritesA,-1, this.goalTextId,0,2758406,
-                    11769119,1,hasFocus,cursorX2,false,false);
+                Board.drawLayout(g,4,top+listOffset,Board.width-8,70,goalLayout,-1, this.goalTextId,0,2758406,
+                    11769119,1,hasGoalIcon,goalIconId,false,false);
                 break;
             }
             case 16:{
@@ -6225,7 +6225,7 @@ public final class BoardScreen
                 // offset is (fontHeight - 2) × 2. For example, a 176 px screen and a 160 px dialog
                 // give x = 8, and a 12 px font gives 20.
                 Board.drawLayout(g,Board.width-Config.dialogWidth>>1,y+(Timer.fontHeight()-2<<1),
-                    Config.dialogWidth,h2-(Timer.fontHeight()<<1),this.cellSpritesC,null, this.panelText,
+                    Config.dialogWidth,h2-(Timer.fontHeight()<<1),this.helpLayout,null, this.panelText,
                     0,2758406,11769119,
                     1,false, -1,false);
                 break;
