@@ -4,9 +4,9 @@ public final class BoardScreen
 {
   private boolean boosterMatchPending = false;
 
-  private static short[] spriteIds = { 8577, 8579, 1412, 2436, 4484, 8609, 8585, 8593, 8641, 512, 512, 512, 512, 24960 };
-  private static int[] cellFlags2 = { 15, 15, 15, 7, 7, 274, 82, 274, 7, 7, 7, 7, 7, 15, 7, 18, 130, 274, 305, 305, 305, 305 };
-  private static byte[] levelCodes = { 3, 64, 5, 32, 19, 8, 3, 3, 3 };
+  private static short[] ruleFlags = { 8577, 8579, 1412, 2436, 4484, 8609, 8585, 8593, 8641, 512, 512, 512, 512, 24960 };
+  private static int[] gemFlags = { 15, 15, 15, 7, 7, 274, 82, 274, 7, 7, 7, 7, 7, 15, 7, 18, 130, 274, 305, 305, 305, 305 };
+  private static byte[] tileFlags = { 3, 64, 5, 32, 19, 8, 3, 3, 3 };
   private static short[][] bonusSprites = { { 189, 190, 191, 192, 189, 193, 194, 195, 189, 196, 197, 198, 189, 199, 200, 201, 189, 202, 203, 204, 189, 205, 206, 207 }, { 208, 209, 210, 211, 208, 212, 213, 214, 208, 215, 216, 217, 208, 218, 219, 220, 208, 221, 222, 223, 208, 224, 225, 226, 208, 227, 228, 229 }, { 230, 231, 232, 233, 230, 234, 235, 236, 230, 237, 238, 239, 230, 240, 241, 242, 230, 243, 244, 245, 230, 246, 247, 248, 230, 249, 250, 251 }, { 252, 253, 254, 255, 252, 256, 257, 258, 252, 259, 260, 261, 252, 262, 263, 264, 252, 265, 266, 267, 252, 268, 269, 270, 252, 271, 272, 273 }, { 274, 275, 276, 277, 274, 278, 279, 280, 274, 281, 282, 283, 274, 284, 285, 286, 274, 287, 288, 289, 274, 290, 291, 292, 274, 293, 294, 295, 274, 296, 297, 298 } };
   private static short[] frameIds = { 299, 300, 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321, 322 };
   private static short[][] tileSprites = { { 323, 324, 325, 326, 327, 328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340 }, { 341, 342, 343, 344, 345, 346, 347, 348, 349, 350, 351, 352, 353, 354, 355, 356, 357, 358 }, { 359, 360, 361, 362, 363, 364, 365, 366, 367, 368, 369, 370, 371, 372, 373, 374, 375, 376 }, { 377, 378, 379, 380, 381, 382, 383, 384, 385, 386, 387, 388, 389, 390, 391, 392, 393, 394 }, { 395, 396, 397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412 } }; private short[] goalTextIds = { 152, 153, 154, 155 }; private static byte[] directionCodes = { 0, 1, 6, 3 };
@@ -875,7 +875,7 @@ public final class BoardScreen
                                                 }
                                             }
                                         } else if (hintCells != null && hintCells.length > 0) {
-                                            if (hasAnyFlag(cellState, 1024)) {
+                                            if (hasAnyRuleFlag(cellState, 1024)) {
                                                 int pick = Math.abs(Board.random.nextInt()) % hintCells.length;
                                                 // In this random branch, the highest set direction
                                                 // bit of the picked hint wins.
@@ -979,9 +979,9 @@ public final class BoardScreen
                                                         for (int x = 0; x < rowCount; x++) {
                                                             for (int y = 0; y < colCount; y++) {
                                                                 if (touched[x][y]) {
-                                                                    if (hasAnyFlag(cellState, 2048)) {
+                                                                    if (hasAnyRuleFlag(cellState, 2048)) {
                                                                         score++;
-                                                                    } else if (hasAnyFlag(cellState, 4096)) {
+                                                                    } else if (hasAnyRuleFlag(cellState, 4096)) {
                                                                         if (cells[x][y].tile != 7) {
                                                                             score++;
                                                                         }
@@ -1161,7 +1161,7 @@ public final class BoardScreen
                     if (debugMode || gameOver) {
                         dirtyFlags = 511;
                     }
-                    if (hasAllFlags(cellState, 128)) {
+                    if (hasAllRuleFlags(cellState, 128)) {
                         if (!hintsEnabled) {
                             long step = delta;
                             if (mode == 3) {
@@ -1333,7 +1333,7 @@ public final class BoardScreen
                     }
                     if (boosterType == 0) {
                         long step = delta;
-                        if (hasAllFlags(cellState, 8192)) {
+                        if (hasAllRuleFlags(cellState, 8192)) {
                             try {
                                 if ((bonusKind2 == 0) && (bonusMillis != 4000L)) {
                                     if (bonusMillis < 4000L) {
@@ -1389,7 +1389,7 @@ public final class BoardScreen
                     syncTiles();
                     advanceItems();
                     updateSlide();
-                    if (hasAllFlags(cellState, 256)) {
+                    if (hasAllRuleFlags(cellState, 256)) {
                         long step = delta;
                         if (autoMode && fading) {
                             flushSprites();
@@ -1419,7 +1419,7 @@ public final class BoardScreen
                             advanceSolve();
                             break;
                         case 1:
-                            if (hasAllFlags(cellState, 2) && markSecondaryCells()) {
+                            if (hasAllRuleFlags(cellState, 2) && markSecondaryCells()) {
                                 if ((lastRow != -1) && (lastCol != -1)) {
                                     cells[lastRow][lastCol].animation.setState(2);
                                     lastCol = -1;
@@ -1917,7 +1917,7 @@ public final class BoardScreen
                             case 1:
                                 // The score item only applies when flag 8192 is set; otherwise the
                                 // press does nothing.
-                                if (hasAllFlags(cellState, 8192)) {
+                                if (hasAllRuleFlags(cellState, 8192)) {
                                     accumC += 5000;
                                 }
                                 break;
@@ -2314,7 +2314,7 @@ public final class BoardScreen
             this.cellState = (byte) gridSizeMap[0];
             // With endCol 1, any state that has flag 4 becomes 3.
             if (this.endCol == 1) {
-              if (hasAllFlags(this.cellState, 4))
+              if (hasAllRuleFlags(this.cellState, 4))
                 this.cellState = 0x3;
             }
             this.cellCode = (byte) gridSizeMap[1];
@@ -2387,7 +2387,7 @@ public final class BoardScreen
           byte[][] fillItems = null;
           byte[][] topItems = null;
           for (int i = 0; i < this.cellList.length; ++i) {
-            if (hasAllTypes(this.cellList[i][0], 0x20)) {
+            if (hasAllGemFlags(this.cellList[i][0], 0x20)) {
               topCount++;
               if (topCount == 1) {
                 topItems = new byte[1][2];
@@ -2402,7 +2402,7 @@ public final class BoardScreen
                 topItems[topCount - 1] = this.cellList[i];
                 topItems[topCount - 1][1] = 1;
               }
-            } else if (hasAllTypes(this.cellList[i][0], 0x1)) {
+            } else if (hasAllGemFlags(this.cellList[i][0], 0x1)) {
               baseCount++;
               if (baseCount == 1) {
                 baseItems = new byte[1][2];
@@ -2413,7 +2413,7 @@ public final class BoardScreen
                 System.arraycopy(previous, 0, baseItems, 0, baseCount - 1);
                 baseItems[baseCount - 1] = this.cellList[i];
               }
-              if (hasAllTypes(this.cellList[i][0], 0x8)) {
+              if (hasAllGemFlags(this.cellList[i][0], 0x8)) {
                 fillCount++;
                 if (fillCount == 1) {
                   fillItems = new byte[1][2];
@@ -2426,7 +2426,7 @@ public final class BoardScreen
                 }
               }
             }
-            if (hasAllTypes(this.cellList[i][0], 0x2)) {
+            if (hasAllGemFlags(this.cellList[i][0], 0x2)) {
               extraCount++;
               if (extraCount == 1) {
                 extraItems = new byte[1][2];
@@ -2588,7 +2588,7 @@ public final class BoardScreen
           hasF = false;
           for (int row = 0; row < this.rowCount; ++row) {
             for (int col = 0; col < this.colCount; ++col) {
-              hasF = hasAnyMove(this.cells[row][col].tile, 24);
+              hasF = hasAnyTileFlag(this.cells[row][col].tile, 24);
               if (hasF) {
                 row = this.rowCount;
                 col = this.colCount;
@@ -2602,7 +2602,7 @@ public final class BoardScreen
           hasF = false;
           for (int row = 0; row < this.rowCount; ++row) {
             for (int col = 0; col < this.colCount; ++col) {
-              hasF = hasAnyMove(this.cells[row][col].tile, 64);
+              hasF = hasAnyTileFlag(this.cells[row][col].tile, 64);
               if (hasF) {
                 row = this.rowCount;
                 col = this.colCount;
@@ -2619,16 +2619,16 @@ public final class BoardScreen
             this.setBit(0x40);
             this.setBit(0x41);
           }
-          if (hasAnyFlag(this.cellState, 0x4000 | 0x80)) {
+          if (hasAnyRuleFlag(this.cellState, 0x4000 | 0x80)) {
             this.setBit(0xf);
           }
           if (hasLockFlag()) {
             this.setBit(0x26);
-            if (hasAnyFlag(this.cellState, 0x400)) {
+            if (hasAnyRuleFlag(this.cellState, 0x400)) {
               this.setBit(0x4a);
-            } else if (hasAnyFlag(this.cellState, 0x800)) {
+            } else if (hasAnyRuleFlag(this.cellState, 0x800)) {
               this.setBit(0x4b);
-            } else if (hasAnyFlag(this.cellState, 0x1000)) {
+            } else if (hasAnyRuleFlag(this.cellState, 0x1000)) {
               this.setBit(0x4c);
             }
           }
@@ -2801,11 +2801,11 @@ public final class BoardScreen
                       + sec);
         }
         this.flagBits = 0;
-        if (hasAllFlags(this.cellState, 0x80)) {
+        if (hasAllRuleFlags(this.cellState, 0x80)) {
           this.flagBits |= 0x1;
           this.flagBits |= 0x2;
         }
-        if (hasAnyFlag(this.cellState, 0x5)) {
+        if (hasAnyRuleFlag(this.cellState, 0x5)) {
           this.flagBits |= 0x4;
         }
         if (poolHasSpecialGem()) {
@@ -2823,7 +2823,7 @@ public final class BoardScreen
         cacheHolder.next = null;
         this.closeButton = new Animator();
         this.hintAnimation = new Animator();
-        if (hasAllFlags(this.cellState, 0x80))
+        if (hasAllRuleFlags(this.cellState, 0x80))
           this.cursorIcon = new Animator();
         // There is no break here, so the first waiting frame runs in this same call.
         this.loadStep = 15;
@@ -2876,12 +2876,12 @@ public final class BoardScreen
 	}
 
 	private boolean hasLockFlag() {
-		return hasAnyFlag(this.cellState, 4);
+		return hasAnyRuleFlag(this.cellState, 4);
 	}
 
 	private boolean poolHasSpecialGem() {
 		for (int i = 0; i < this.cellList.length; i++) {
-			if (hasAllTypes(this.cellList[i][0], 256)) {
+			if (hasAllGemFlags(this.cellList[i][0], 256)) {
 				return true;
 			}
 		}
@@ -2951,11 +2951,11 @@ public final class BoardScreen
 									// Gems with flag 16 or 128 may not sit on the bottom row or
 									// above a cell whose tile is -1. Gems with flag 64 or 128 may
 									// not sit above a tile with flag 8.
-									boolean fits = !(hasAllTypes(gem, 16)
+									boolean fits = !(hasAllGemFlags(gem, 16)
 											&& (row >= this.rowCount - 1 || row < this.rowCount - 1 && this.cells[row + 1][col].tile == -1))
-											& !(hasAllTypes(gem, 64) && row < this.rowCount - 1 && hasAllMoves(this.cells[row + 1][col].tile, 8))
-											& !(hasAllTypes(gem, 128) && row < this.rowCount - 1 && hasAllMoves(this.cells[row + 1][col].tile, 8))
-											& !(hasAllTypes(gem, 128)
+											& !(hasAllGemFlags(gem, 64) && row < this.rowCount - 1 && hasAllMoves(this.cells[row + 1][col].tile, 8))
+											& !(hasAllGemFlags(gem, 128) && row < this.rowCount - 1 && hasAllMoves(this.cells[row + 1][col].tile, 8))
+											& !(hasAllGemFlags(gem, 128)
 											&& (row >= this.rowCount - 1 || row < this.rowCount - 1 && this.cells[row + 1][col].tile == -1));
 									if (fits) {
 										// A run is refused whether the new gem would be its top,
@@ -2996,7 +2996,7 @@ public final class BoardScreen
 		this.bonusC = 0;
 		for (int row = 0; row < this.rowCount; row++) {
 			for (int col = 0; col < this.colCount; col++) {
-				if (this.cells[row][col].isSolidTile() & !hasAllTypes(this.cellValues[row][col], 32)) {
+				if (this.cells[row][col].isSolidTile() & !hasAllGemFlags(this.cellValues[row][col], 32)) {
 					if (reset) {
 						this.cells[row][col].reset(row, col);
 						this.cellValues[row][col] = -1;
@@ -3599,11 +3599,11 @@ public final class BoardScreen
 		int i,j,h;
 		if(bonusCount2>=bonusD)return false;
 		h=0;
-		if(hasAllFlags(cellState,8))
+		if(hasAllRuleFlags(cellState,8))
 			h=bonusD*comboCount/bestScore;
-		else if(hasAllFlags(cellState,64))
+		else if(hasAllRuleFlags(cellState,64))
 			h=bonusD*bonusA/colTotal;
-		else if(hasAllFlags(cellState,2))
+		else if(hasAllRuleFlags(cellState,2))
 			h=bonusD*accumC/bestScore;
 		if(bonusCount2>h)
 			bonusCount2=h;
@@ -3766,7 +3766,7 @@ public final class BoardScreen
 
 					if(!autoMode&&(this.dirtyRows[i]&1<<j)==0)
 					{
-						if(hasAnyType(cellValues[i][j],0x40)&&i<rowCount-1&&hasAllMoves(cells[i+1][j].tile, 0x08))
+						if(hasAnyGemFlag(cellValues[i][j],0x40)&&i<rowCount-1&&hasAllMoves(cells[i+1][j].tile, 0x08))
 						{
 							this.dirtyRows[i]|=1<<j;
 							this.dirtyRows[i+1]|=1<<j;
@@ -3776,8 +3776,8 @@ public final class BoardScreen
 							newItem.setup(14,40,boardOffsetX+j*18,boardOffsetY+i*18,0,0,0);
 							addFirstItem(newItem);
 						}
-						if(hasAnyType(cellValues[i][j],0x80)&&(i==rowCount-1||cells[i+1][j].tile==-1||hasAllMoves(cells[i+1][j].tile, 0x08))){this.dirtyRows[i]|=1<<j;cellScores[i][j]|=0x100;jokB=true;addCount(cellValues[i][j],-1);}
-						else if(hasAllTypes(cellValues[i][j],0x10)&&(i==rowCount-1||cells[i+1][j].tile==-1)){this.dirtyRows[i]|=1<<j;cellScores[i][j]=0x40;jokB=true;addCount(cellValues[i][j],-1);if(hasAllTypes(cellValues[i][j],0x20)){bonusA++;markSecondaryCells();}cellValues[i][j]=-1;cells[i][j].animation.setState(0x6);}
+						if(hasAnyGemFlag(cellValues[i][j],0x80)&&(i==rowCount-1||cells[i+1][j].tile==-1||hasAllMoves(cells[i+1][j].tile, 0x08))){this.dirtyRows[i]|=1<<j;cellScores[i][j]|=0x100;jokB=true;addCount(cellValues[i][j],-1);}
+						else if(hasAllGemFlags(cellValues[i][j],0x10)&&(i==rowCount-1||cells[i+1][j].tile==-1)){this.dirtyRows[i]|=1<<j;cellScores[i][j]=0x40;jokB=true;addCount(cellValues[i][j],-1);if(hasAllGemFlags(cellValues[i][j],0x20)){bonusA++;markSecondaryCells();}cellValues[i][j]=-1;cells[i][j].animation.setState(0x6);}
 					}
 				}
 			
@@ -3867,7 +3867,7 @@ public final class BoardScreen
 		else if((iii&0x02)!=0)
 		{
 			dirtyFlags=0x01FF;
-			if(hasAllFlags(cellState,0x4000))
+			if(hasAllRuleFlags(cellState,0x4000))
 			{
 				bonusTime=0;
 				handleEvent((byte) 1);
@@ -3899,7 +3899,7 @@ public final class BoardScreen
 		Timer.loadText(359, scratchText);
 		message.append2(scratchText);
 		message.appendText(" - ");
-		if (hasAnyFlag(cellState, 4)) {
+		if (hasAnyRuleFlag(cellState, 4)) {
 			Timer.loadText(409, scratchText);
 			scratchText = scratchText.formatInt(extraValue);
 			message.append2(scratchText);
@@ -3947,7 +3947,7 @@ public final class BoardScreen
 		comboCount++;
 		// eventSent makes event 413 start once only, in quest mode or in challenge mode when
 		// endCol is not 1.
-		if (!eventSent && hasAllFlags(cellState, 8) && comboCount >= bestScore
+		if (!eventSent && hasAllRuleFlags(cellState, 8) && comboCount >= bestScore
 				&& (mode == MODE_QUEST || (mode == MODE_CHALLENGE && endCol != 1))) {
 			eventSent = true;
 			startEvent(413, Board.height >> 1);
@@ -3981,7 +3981,7 @@ public final class BoardScreen
 						cells[row][col].animation.setLocked(false);
 						cells[row][col].setState(TILE_POP);
 					} else {
-						if (hasAllFlags(cellState, 8192)) {
+						if (hasAllRuleFlags(cellState, 8192)) {
 							scoreDelta = 0;
 							// Example: value 15 with bombMatches > 0 gives -25, or -75 on a tile
 							// 6; otherwise bonusBase + 50, without the 50 on tile 6 or when
@@ -4005,7 +4005,7 @@ public final class BoardScreen
 						// In trial and mission modes the cell is neither counted down nor popped
 						// here.
 						if (mode != MODE_TRIAL && mode != MODE_MISSION) {
-							if (!hasAllFlags(cellState, 4)) {
+							if (!hasAllRuleFlags(cellState, 4)) {
 								addCount(cellValues[row][col], -1);
 							}
 							cells[row][col].setState(TILE_POP);
@@ -4031,12 +4031,12 @@ public final class BoardScreen
 					if (bb) {
 						bonusCount2++;
 						if ((mode == MODE_QUEST || (mode == MODE_CHALLENGE && endCol != 1))
-								&& (bonusCount2 >= bonusD && hasAllFlags(cellState, 2))) {
+								&& (bonusCount2 >= bonusD && hasAllRuleFlags(cellState, 2))) {
 							startEvent(412, Board.height >> 1);
 						}
 					}
 					cells[row][col].setState(TILE_POP);
-					if (hasAnyType(cellValues[row][col], 128)) {
+					if (hasAnyGemFlag(cellValues[row][col], 128)) {
 						cells[row][col].moving = true;
 						cells[row][col].frame = 0x25;
 						cells[row][col].renderer.play(Assets.slots[cells[row][col].frame], 0, true,
@@ -4081,14 +4081,14 @@ public final class BoardScreen
 
 	private int computeNextAction() {
 		int result = 0;
-		if (hasAnyFlag(cellState, 4)) {
+		if (hasAnyRuleFlag(cellState, 4)) {
 			// Result codes combine bits: 34 is 32 | 2, the same bits built for cellState 0, 1, 5
 			// and 6 further down.
 			if (lineCountB >= bestScore) {
 				return 4;
 			}
 			if (combo >= bestScore) {
-				if (!awaitingRetry && mode == MODE_CHALLENGE && hasAnyFlag(cellState, 2048)) {
+				if (!awaitingRetry && mode == MODE_CHALLENGE && hasAnyRuleFlag(cellState, 2048)) {
 					int v = combo - lineCountB;
 					if (v >= extraValue) {
 						return 34;
@@ -4098,7 +4098,7 @@ public final class BoardScreen
 			}
 			return 1;
 		}
-		if (hasAllFlags(cellState, 16384)) {
+		if (hasAllRuleFlags(cellState, 16384)) {
 			if (deadline >= timeLimit) {
 				// The deadline is clamped so it never reads past the limit.
 				deadline = timeLimit;
@@ -4106,7 +4106,7 @@ public final class BoardScreen
 			}
 			return 1;
 		}
-		if (hasAllFlags(cellState, 1)) {
+		if (hasAllRuleFlags(cellState, 1)) {
 			if (!awaitingRetry && mode == MODE_CHALLENGE) {
 				if (cellState == 0 && clearY >= extraValue) {
 					result = 32;
@@ -4121,7 +4121,7 @@ public final class BoardScreen
 					if (cells[r][c].tile == 6) {
 						continue;
 					}
-					boolean bb = hasAnyMove(cells[r][c].tile, 33);
+					boolean bb = hasAnyTileFlag(cells[r][c].tile, 33);
 					if (bb) {
 						return result | 1;
 					}
@@ -4132,7 +4132,7 @@ public final class BoardScreen
 				result = 32;
 			}
 			return result | 2;
-		} else if (hasAllFlags(cellState, 512)) {
+		} else if (hasAllRuleFlags(cellState, 512)) {
 			boolean bb = true;
 			if (cellState == 9) {
 				// For cellState 9 the check passes only when every cell value is -1.
@@ -5314,33 +5314,33 @@ public final class BoardScreen
 		for (int i = 0; i < dataPoints.length; i++) {
 			dataPoints[i] = -1;
 		}
-		if (hasAnyFlag((int)cellState, 2)) {
+		if (hasAnyRuleFlag((int)cellState, 2)) {
 			dataPoints[4] = bestScore;
 		} 
-		if (hasAnyFlag((int)cellState, 64))
+		if (hasAnyRuleFlag((int)cellState, 64))
 		{
 			// baseSlot must lie in 18..33 to index the four entries; for example 26 gives (26 -
 			// 18) >> 2 = 2, which is 265.
 			int flags = levelScores[(baseSlot - 18) >> 2];
 			dataPoints[5] = flags;
 		}
-		if(hasAnyFlag((int)cellState, 8) && !hasAnyFlag((int)cellState, 512)) {
+		if(hasAnyRuleFlag((int)cellState, 8) && !hasAnyRuleFlag((int)cellState, 512)) {
 			dataPoints[6] = coinCount;
 			levelStars[1] = coinCount;
 		} 
-		if(hasAnyFlag((int)cellState, 4)) {
+		if(hasAnyRuleFlag((int)cellState, 4)) {
 			int flags = cellState == 2 ? 368 : (cellState == 3 ? 369 : 370);
 			dataPoints[7] = flags;
 		} 
-		if (hasAnyFlag((int)cellState, 4)) {
+		if (hasAnyRuleFlag((int)cellState, 4)) {
 			dataPoints[8] = combo - lineCountB;
 		}
-		if (hasAnyFlag((int)cellState, 32)) {
+		if (hasAnyRuleFlag((int)cellState, 32)) {
 			dataPoints[9] = bonusC;
 		}
 		if (mode != 2)
 		{
-			if (hasAnyFlag((int)cellState, 4)) {
+			if (hasAnyRuleFlag((int)cellState, 4)) {
 				dataPoints[0] = (combo - lineCountB) * 5000;
 			}
 			else {
@@ -5368,10 +5368,10 @@ public final class BoardScreen
 			levelStars[2] = (int)(startTime / 1000L);
 			levelStars[7] = (int)((timeLimit / 1000L) - (startTime / 1000L));
 		}		
-		if (mode == 1 && !hasAnyFlag((int)cellState, 4) && canUseItem()) {
+		if (mode == 1 && !hasAnyRuleFlag((int)cellState, 4) && canUseItem()) {
 			dataPoints[10] = bonusCounter;
 		}
-		if (!hasAnyFlag((int)cellState, 4 | 512)) {
+		if (!hasAnyRuleFlag((int)cellState, 4 | 512)) {
 			levelStars[0] = fillCounter;
 		}
 		if(mode == 1 || mode == 0) {
@@ -5443,7 +5443,7 @@ public final class BoardScreen
 		switch (phase) {
 		case 2:
 			if (nextPhase == 3) {
-				if(hasAllFlags((int)cellState, 8192)) {
+				if(hasAllRuleFlags((int)cellState, 8192)) {
 					if(hoverIndex == 0 || hoverIndex == 2) {
 						if (bonusKind2 != -1 && bonusKind2 != 2) {
 							if (bonusKind2 == 1) {
@@ -5477,7 +5477,7 @@ public final class BoardScreen
 		case 4:
 			if(subState == 0) {
 				if(nextPhase == 3) {
-					if(!hasMoved && hasAllFlags((int)cellState, 8192)) {
+					if(!hasMoved && hasAllRuleFlags((int)cellState, 8192)) {
 						if (bonusKind2 != -1 && bonusKind2 != 2) {
 							if(bonusKind2 == 0) {
 							advanceTurn();
@@ -5778,7 +5778,7 @@ public final class BoardScreen
 	}
 	private void handleEvent(byte modeB) {
 		// All events are ignored unless every bit of 8192 is set in cellState.
-		if(hasAllFlags((int)cellState, 8192)) {
+		if(hasAllRuleFlags((int)cellState, 8192)) {
 			bonusKind2 = modeB;
 			if(bonusKind2 == 0) {
 				bonusMillis = 0L;
@@ -6949,7 +6949,7 @@ private void drawHud(Unit g)
 			}
 			
 		
-			if (hasAnyFlag(cellState, 8192)){
+			if (hasAnyRuleFlag(cellState, 8192)){
 					sprite1.drawFrame(0, scoreShift - 1, 0, 0);
 				// A negative accumA climbs by accumB each frame and stops at 0. While it is
 				// negative, the score box flashes between two colours every 2 ticks of
@@ -7033,7 +7033,7 @@ private void drawHud(Unit g)
 							unit.setClip	(x, y, widths, height);
 							
 				}
-			} else if (hasAnyFlag(cellState, 4)) {
+			} else if (hasAnyRuleFlag(cellState, 4)) {
 					
 	
     int leftFrame, rightFrame;
@@ -7079,13 +7079,13 @@ private void drawHud(Unit g)
         	
 
 							
-			if (hasAllFlags(cellState, 1024)){
+			if (hasAllRuleFlags(cellState, 1024)){
 				sprite2 = Assets.slots[74];
 			}
-					else if (hasAllFlags(cellState, 2048)){
+					else if (hasAllRuleFlags(cellState, 2048)){
 						sprite2 = Assets.slots[75];
 					}
-								else if (hasAllFlags(cellState, 4096)){
+								else if (hasAllRuleFlags(cellState, 4096)){
 							sprite2 = Assets.slots[76];
 						}
 					sprite2.drawFrame(0, rightX, 30, 0 );
@@ -7094,7 +7094,7 @@ private void drawHud(Unit g)
 			}
 
 
-            if (hasAllFlags(cellState, 8))
+            if (hasAllRuleFlags(cellState, 8))
             {
 				sprite1.drawFrame(2, +Config.hudPosA + hudShift , 0, 0 );
 				Timer.setFont(Board.fonts[0]);
@@ -7104,7 +7104,7 @@ private void drawHud(Unit g)
 				EncodedText buffer = new EncodedText(new String(text));
 				Timer.drawText(buffer, Config.hudPosC + hudShift, 5, 20);
 			}
-			if (hasAllFlags(cellState, 64)) {
+			if (hasAllRuleFlags(cellState, 64)) {
 				
 					sprite1.drawFrame(1, 147+ hudShift, 0,0);
 					int firstSlot = 42 + baseSlot ;
@@ -7116,7 +7116,7 @@ private void drawHud(Unit g)
 							}
 					}
 			}
-			if (hasAllFlags(cellState, 512)) {
+			if (hasAllRuleFlags(cellState, 512)) {
 				Sprite spr4 = Assets.slots[14];
 							int slide = 0;
 									Timer.setFont(Board.fonts[0]);
@@ -7208,7 +7208,7 @@ private void drawHud(Unit g)
 			}
 		}
 
-			if (hasAllFlags(cellState, 0x4000 )) {
+			if (hasAllRuleFlags(cellState, 0x4000 )) {
 			
 				int time= (int)(elapsedMs/1000);
 				int noob ;
@@ -7323,7 +7323,7 @@ private void drawHud(Unit g)
 							}
 				}
 			}
-			else if (hasAllFlags(cellState, 128 ) ) {
+			else if (hasAllRuleFlags(cellState, 128 ) ) {
 				drawStatus( );
 			}
 	}
@@ -7512,7 +7512,7 @@ private void drawHud(Unit g)
                 animFrame3 = (byte)(cursorSprite.getAnimFrameCount(seq) - 1);
             } else if (phase == 6 && seq == 0) {
                 animFrame3 = (byte)(lockSprite.getAnimFrameCount(seq) - 1);
-                if (cellValues[cursorX][cursorY] != -1 && !hasAllTypes(cellValues[cursorX][cursorY], 32)) {
+                if (cellValues[cursorX][cursorY] != -1 && !hasAllGemFlags(cellValues[cursorX][cursorY], 32)) {
                     lastCol = -1;
                     lastRow = -1;
                     // Only the first rowCount entries are cleared, so dirtyRows must hold at least
@@ -8441,7 +8441,7 @@ private void drawHud(Unit g)
     }
 
     /**
-     * True only in mode 1, with bonusFlagB at least 0 and cellState's spriteIds entry lacking bit
+     * True only in mode 1, with bonusFlagB at least 0 and cellState's ruleFlags entry lacking bit
      * 4.
      */
     private boolean canUseItem() {
@@ -8449,7 +8449,7 @@ private void drawHud(Unit g)
             return false;
         }
 
-        if ((bonusFlagB == -1) || hasAnyFlag(cellState, 4)) {
+        if ((bonusFlagB == -1) || hasAnyRuleFlag(cellState, 4)) {
             return false;
         }
 
@@ -8535,30 +8535,30 @@ private void drawHud(Unit g)
 
     /**
      * The value -1 means no cell and gives false. Any other value must index the table or the
-     * access throws; spriteIds has 14 entries, cellFlags2 22 and levelCodes 9.
+     * access throws; ruleFlags has 14 entries, gemFlags 22 and tileFlags 9.
      */
-    private static boolean hasAllFlags(int cellChar, int flag) {
-        return (cellChar != -1) && ((spriteIds[cellChar] & flag) == flag);
+    private static boolean hasAllRuleFlags(int cellChar, int flag) {
+        return (cellChar != -1) && ((ruleFlags[cellChar] & flag) == flag);
     }
 
-    private static boolean hasAnyFlag(int cellChar, int flag) {
-        return (cellChar != -1) && ((spriteIds[cellChar] & flag) != 0);
+    private static boolean hasAnyRuleFlag(int cellChar, int flag) {
+        return (cellChar != -1) && ((ruleFlags[cellChar] & flag) != 0);
     }
 
-    private static boolean hasAllTypes(int cellChar, int flags) {
-        return (cellChar != -1) && ((cellFlags2[cellChar] & flags) == flags);
+    private static boolean hasAllGemFlags(int cellChar, int flags) {
+        return (cellChar != -1) && ((gemFlags[cellChar] & flags) == flags);
     }
 
-    public static final boolean hasAnyType(int cellChar, int flags) {
-        return (cellChar != -1) && ((cellFlags2[cellChar] & flags) != 0);
+    public static final boolean hasAnyGemFlag(int cellChar, int flags) {
+        return (cellChar != -1) && ((gemFlags[cellChar] & flags) != 0);
     }
 
     public static final boolean hasAllMoves(int cellChar, int flags) {
-        return (cellChar != -1) && ((levelCodes[cellChar] & flags) == flags);
+        return (cellChar != -1) && ((tileFlags[cellChar] & flags) == flags);
     }
 
-    private static boolean hasAnyMove(int cellChar, int move) {
-        return (cellChar != -1) && ((levelCodes[cellChar] & move) != 0);
+    private static boolean hasAnyTileFlag(int cellChar, int move) {
+        return (cellChar != -1) && ((tileFlags[cellChar] & move) != 0);
     }
 
     public final int getState() {
