@@ -21,10 +21,10 @@ public final class BoardScreen
   private byte lastKey = -1;
   private boolean sessionOver = false;
   private int extraValue = -1;
-  private byte animFrame2;
+  private byte backgroundSlot;
   private byte bgFrame;
-  private byte animStep;
-  private byte animPhase;
+  private byte boardFrameSlot;
+  private byte boardFrameIndex;
   private byte cellState;
   private byte cellCode;
   private int bestScore;
@@ -75,7 +75,7 @@ public final class BoardScreen
   private byte hoverIndex = -1;
   private boolean blinkOn = false;
   private boolean actionTaken = false;
-  private boolean gameOver2;
+  private boolean hintBoostActive;
   private boolean autoMode;
   private static int bonusFlagA = 0;
   private static int bonusFlagB = 0;
@@ -94,8 +94,8 @@ public final class BoardScreen
   private int hoverCol;
   private int dragX;
   private int dragY;
-  private byte animFrame3;
-  private byte direction2;
+  private byte cursorFrame;
+  private byte moveDirection;
   private int dragState;
   private int lastRow;
   private int lastCol;
@@ -124,7 +124,7 @@ public final class BoardScreen
   private byte boosterType;
   private byte blinkMode;
   private long blinkTime;
-  private long animStart2;
+  private long boosterElapsed;
   private long boosterDurationMillis;
   private byte boosterCharge;
   private Animator hintAnimation;
@@ -159,7 +159,7 @@ public final class BoardScreen
 
   private boolean bonusGiven = false;
   private Animator closeButton;
-  private byte bonusKind2;
+  private byte chainMeterMode;
   private int bonusCount = 0;
   private long bonusMillis;
   private boolean drawBlink;
@@ -1290,11 +1290,11 @@ public final class BoardScreen
                                 }
                             } else if (boosterType == 1) {
                                 dirtyFlags = 511;
-                                animStart2 += step;
+                                boosterElapsed += step;
                                 // boosterType 1 lasts 30 s of accumulated frame steps, then ends
                                 // and recomputes matches.
-                                if (animStart2 > 30000L) {
-                                    animStart2 = 0;
+                                if (boosterElapsed > 30000L) {
+                                    boosterElapsed = 0;
                                     onPhase((byte) 2);
                                     autoMode = false;
                                     boosterMatchPending = findMatches(2);
@@ -1335,7 +1335,7 @@ public final class BoardScreen
                         long step = delta;
                         if (hasAllRuleFlags(cellState, 8192)) {
                             try {
-                                if ((bonusKind2 == 0) && (bonusMillis != 4000L)) {
+                                if ((chainMeterMode == 0) && (bonusMillis != 4000L)) {
                                     if (bonusMillis < 4000L) {
                                         bonusMillis += 1000L;
                                     } else {
@@ -1345,7 +1345,7 @@ public final class BoardScreen
                                     // bonusMillis 2000 gives 27. Kind 0 fills by 1000 per frame
                                     // and reaches 54 after four frames.
                                     bonusCount = (int) ((bonusMillis * 54) / 4000L);
-                                } else if (bonusKind2 == 1) {
+                                } else if (chainMeterMode == 1) {
                                     // Kind 1 adds 1000 per frame while subState is 1 and the real
                                     // step otherwise. It shows the remaining part, so bonusCount
                                     // falls toward 0. handleEvent(2) runs on every frame the meter
@@ -1359,7 +1359,7 @@ public final class BoardScreen
                                     if (bonusMillis >= 4000L) {
                                         handleEvent((byte) 2);
                                     }
-                                } else if (bonusKind2 == 3) {
+                                } else if (chainMeterMode == 3) {
                                     // Kind 3 computes bonusCount before draining, so the shown
                                     // value lags the stored one by one frame. Once drained to 0,
                                     // it shows the full 54.
@@ -1394,22 +1394,22 @@ public final class BoardScreen
                         if (autoMode && fading) {
                             flushSprites();
                         } else {
-                            if (!fading || gameOver2) {
+                            if (!fading || hintBoostActive) {
                                 // The idle timer is masked to 31 bits so it wraps to 0 instead of
-                                // going negative. It does not run while fading unless gameOver2 is
+                                // going negative. It does not run while fading unless hintBoostActive is
                                 // set.
                                 bonusStartTime += step;
                                 bonusStartTime &= 0x7FFFFFFF;
                             }
-                            if (gameOver2 && (bonusStartTime > 30000L)) {
+                            if (hintBoostActive && (bonusStartTime > 30000L)) {
                                 flushSprites();
                                 bonusStartTime = 0;
-                                gameOver2 = false;
+                                hintBoostActive = false;
                                 setBlink(true);
                             }
                             // spawnHints is called on every frame in phase 1 while the idle timer
                             // stays above 5000 and none of the other flags is set.
-                            if ((bonusStartTime > 5000L) && !gameOver2 && !autoMode && !fading && (phase == 1)) {
+                            if ((bonusStartTime > 5000L) && !hintBoostActive && !autoMode && !fading && (phase == 1)) {
                                 spawnHints();
                             }
                         }
@@ -1489,7 +1489,7 @@ public final class BoardScreen
                                 }
                                 // This proceeds only when every cell is settled, accumA is 0, and
                                 // the bonus meter is unset or of kind 0 or 2.
-                                if (allDone && (accumA == 0) && ((bonusKind2 == 0) || (bonusKind2 == 2) || (bonusKind2 == -1))) {
+                                if (allDone && (accumA == 0) && ((chainMeterMode == 0) || (chainMeterMode == 2) || (chainMeterMode == -1))) {
                                     clearItems();
 
                                     if (actionKind == 0) {
@@ -2141,10 +2141,10 @@ public final class BoardScreen
         }
         // These fields are reset to -1 so that anything the stream leaves out can be recognised
         // afterwards.
-        this.animFrame2 = -1;
+        this.backgroundSlot = -1;
         this.bgFrame = -1;
-        this.animStep = -1;
-        this.animPhase = -1;
+        this.boardFrameSlot = -1;
+        this.boardFrameIndex = -1;
         this.cellList = null;
         this.cellState = -1;
         this.bestScore = -1;
@@ -2268,10 +2268,10 @@ public final class BoardScreen
         // This needs at least two opcode-0 records (indices 4 and 5). Any exception here is
         // printed, and the fields not yet set keep their -1 reset values.
         try {
-          this.animFrame2 = (byte) frameMap[0];
+          this.backgroundSlot = (byte) frameMap[0];
           this.bgFrame = (byte) frameMap[1];
-          this.animStep = (byte) frameMap[4];
-          this.animPhase = (byte) frameMap[5];
+          this.boardFrameSlot = (byte) frameMap[4];
+          this.boardFrameIndex = (byte) frameMap[5];
           if (this.mode == 0) {
             // In mode 0, dirX (0..3) selects a row of three ints in initMap and dirY selects the
             // column. For example dirX 2, dirY 1 reads index 7.
@@ -2550,25 +2550,25 @@ public final class BoardScreen
             this.setBit(0x2a + this.cellList[i3][0]);
           }
           this.bgFrame = 0;
-          this.animPhase = (byte) (this.colPos * 3);
+          this.boardFrameIndex = (byte) (this.colPos * 3);
           if (this.mode == 0) {
-            this.animFrame2 = 0x18;
-            this.animStep = 0x1e;
+            this.backgroundSlot = 0x18;
+            this.boardFrameSlot = 0x1e;
           } else if (this.mode == 3) {
-            this.animFrame2 = 0x18;
-            this.animStep = 0x1f;
+            this.backgroundSlot = 0x18;
+            this.boardFrameSlot = 0x1f;
           } else if (this.mode == 2) {
-            this.animFrame2 = (byte) (0x13 + this.selectedIndex);
-            this.animStep = 0x4e;
-            // In mode 2 animPhase is (selectedIndex * 6 + colPos) * 2. selectedIndex 1 with colPos
+            this.backgroundSlot = (byte) (0x13 + this.selectedIndex);
+            this.boardFrameSlot = 0x4e;
+            // In mode 2 boardFrameIndex is (selectedIndex * 6 + colPos) * 2. selectedIndex 1 with colPos
             // 2 gives 16.
-            this.animPhase = (byte) ((this.selectedIndex * 6 + this.colPos) << 1);
+            this.boardFrameIndex = (byte) ((this.selectedIndex * 6 + this.colPos) << 1);
           } else {
-            this.animFrame2 = (byte) (0x13 + this.selectedIndex);
-            this.animStep = (byte) (0x19 + this.selectedIndex);
+            this.backgroundSlot = (byte) (0x13 + this.selectedIndex);
+            this.boardFrameSlot = (byte) (0x19 + this.selectedIndex);
           }
-          this.setBit(this.animFrame2);
-          this.setBit(this.animStep);
+          this.setBit(this.backgroundSlot);
+          this.setBit(this.boardFrameSlot);
           this.setBit(0x20);
           boolean hasF = false;
           for (int row = 0; row < this.rowCount; ++row) {
@@ -2700,7 +2700,7 @@ public final class BoardScreen
         else
           this.awaitingRetry = true;
         this.hasGoal = false;
-        this.bonusKind2 = -1;
+        this.chainMeterMode = -1;
         this.marginLeft = 4;
         this.marginTop = 4;
         this.marginRight = 4;
@@ -2742,7 +2742,7 @@ public final class BoardScreen
           } while (this.cells[this.cursorX][this.cursorY].isClear()
               || this.cells[this.cursorX][this.cursorY].animation.getGem() == -1);
         }
-        this.direction2 = 0;
+        this.moveDirection = 0;
         this.dragState = 0;
         this.dragX = 0;
         this.dragY = 0;
@@ -2756,10 +2756,10 @@ public final class BoardScreen
         this.bonusStartTime = 0;
         this.bonusMillis = 0;
         this.blinkTime = 0;
-        this.animStart2 = 0;
+        this.boosterElapsed = 0;
         this.fading = false;
         this.autoMode = false;
-        this.gameOver2 = false;
+        this.hintBoostActive = false;
         this.finished = false;
         this.cursorLocked = false;
         this.drawBlink = false;
@@ -3543,33 +3543,33 @@ public final class BoardScreen
 	 */
 	private void setDirection(byte dir)
 	{
-		direction2=dir;
-		switch(direction2)
+		moveDirection=dir;
+		switch(moveDirection)
 		{
 		case 0x01:
 			dragX=0;dragY=9;dragState=1;
 			if(hoverRow<=cursorX)
-			{cursorLocked=true;animFrame3=0;}
+			{cursorLocked=true;cursorFrame=0;}
 			break;
 		case 0x02:
 			dragY=0;dragX=9;dragState=1;
 			if(hoverCol<=cursorY)
-			{cursorLocked=true;animFrame3=0;}
+			{cursorLocked=true;cursorFrame=0;}
 			break;
 		case 0x03:
 			dragY=0;dragX=-9;dragState=1;
 			if(hoverCol>=cursorY)
-			{cursorLocked=true;animFrame3=0;}
+			{cursorLocked=true;cursorFrame=0;}
 			break;
 		case 0x04:
 			dragX=0;dragY=-9;dragState=1;
 			if(hoverRow>=cursorX)
-			{cursorLocked=true;animFrame3=0;}
+			{cursorLocked=true;cursorFrame=0;}
 			break;
 		case 0x05:
 			dragX=0;dragY=0;dragState=2;
 			if(phase==6)
-			{animFrame3=0;Board.playSound((short) 12,1);}
+			{cursorFrame=0;Board.playSound((short) 12,1);}
 			break;
 		}
 	}
@@ -3583,7 +3583,7 @@ public final class BoardScreen
 		marginLeft=cursorX;marginTop=cursorY;marginRight=hoverRow;marginBottom=hoverCol;
 		cursorX=ox;cursorY=oy;hoverRow=nx;hoverCol=ny;
 		lastCol=-1;lastRow=-1;aiRow = aiCol = -1;
-		cursorLocked=false;autoPlayLocked=false;animFrame3=0;
+		cursorLocked=false;autoPlayLocked=false;cursorFrame=0;
 	}
 
 	private void activateCell(int item, int index)
@@ -3806,8 +3806,8 @@ public final class BoardScreen
 			
 		if(cursorState==3)
 		{
-			if(!gameOver2){bonusStartTime=0;}
-			if(bonusKind2==0||bonusKind2==3)
+			if(!hintBoostActive){bonusStartTime=0;}
+			if(chainMeterMode==0||chainMeterMode==3)
 				handleEvent((byte) 1);
 
 			computeHints();
@@ -4430,8 +4430,8 @@ public final class BoardScreen
 	}
 
 	private void spawnHints() {
-		int limit = gameOver2 ? 3 : 1;
-		// i counts across both lists, so at most one hint is shown, or three when gameOver2 is
+		int limit = hintBoostActive ? 3 : 1;
+		// i counts across both lists, so at most one hint is shown, or three when hintBoostActive is
 		// set, taking hintCells first.
 		for (int i = 0, t = 0; t < 2 && i < limit; t++) {
 			int[] list = (t == 0 ? hintCells : bridgeList);
@@ -4460,7 +4460,7 @@ public final class BoardScreen
 					boolean b = (u == DIR_UP || u == DIR_RIGHT);
 					SpriteEffect k = new SpriteEffect();
 					k.setup(6, 13, boardOffsetX + cc * 18, boardOffsetY + rr * 18, 0,
-							(gameOver2 ? 1 : 0), (b ? 1 : 0));
+							(hintBoostActive ? 1 : 0), (b ? 1 : 0));
 					addFirstItem(k);
 				}
 			}
@@ -4468,7 +4468,7 @@ public final class BoardScreen
 	}
 
 	private void flushSprites() {
-		if (fading || gameOver2) {
+		if (fading || hintBoostActive) {
 			SpriteEffect item = cacheHolder.next;
 			while (item != null) {
 				SpriteEffect current = item;
@@ -4481,7 +4481,7 @@ public final class BoardScreen
 			}
 		}
 		fading = false;
-		if (!gameOver2) {
+		if (!hintBoostActive) {
 			bonusStartTime = 0;
 		}
 	}
@@ -4576,8 +4576,8 @@ public final class BoardScreen
             }
             // The two cells get mirror phases that always sum to 5: with swapDirection 2 the
             // source gets phase 3 and the target phase 2.
-            cells[cursorX][cursorY].animation.setPhase((byte) (5 - direction2));
-            cells[lastRow][lastCol].animation.setPhase(direction2);
+            cells[cursorX][cursorY].animation.setPhase((byte) (5 - moveDirection));
+            cells[lastRow][lastCol].animation.setPhase(moveDirection);
             // When both cells hold tiles, the swap must produce a match or it is animated back.
             if (cellValues[lastRow][lastCol] != -1 && cellValues[cursorX][cursorY] != -1) {
                 // trySwap runs before the two values are exchanged.
@@ -5271,23 +5271,23 @@ public final class BoardScreen
                 messageTextId = readTableValue((int) mode, (int) this.endCol, (int) this.selectedIndex, (int) this.colPos);
                 bannerSprites = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, messageTextId, 0, false, -1);
                 if (mode == 3) {
-                    animFrame2 = 24;
+                    backgroundSlot = 24;
                 } else if (mode == 2) {
                     if (this.selectedIndex == 0) {
-                        animFrame2 = 19;
+                        backgroundSlot = 19;
                     } else if (this.selectedIndex == 1) {
-                        animFrame2 = 20;
+                        backgroundSlot = 20;
                     } else if (this.selectedIndex == 2) {
-                        animFrame2 = 21;
+                        backgroundSlot = 21;
                     } else if (this.selectedIndex == 3) {
-                        animFrame2 = 22;
+                        backgroundSlot = 22;
                     } else if (this.selectedIndex == 4) {
-                        animFrame2 = 23;
+                        backgroundSlot = 23;
                     }
                 }
                 // Mode 2 maps stages 0 to 4 onto slots 19 to 23 and mode 3 uses 24. Any other mode
                 // or stage reloads whatever tipSlot last held.
-                Assets.loadSlot(animFrame2);
+                Assets.loadSlot(backgroundSlot);
                 softKeyLeft = 0;
                 softKeyRight = -1;
                 break;
@@ -5445,8 +5445,8 @@ public final class BoardScreen
 			if (nextPhase == 3) {
 				if(hasAllRuleFlags((int)cellState, 8192)) {
 					if(hoverIndex == 0 || hoverIndex == 2) {
-						if (bonusKind2 != -1 && bonusKind2 != 2) {
-							if (bonusKind2 == 1) {
+						if (chainMeterMode != -1 && chainMeterMode != 2) {
+							if (chainMeterMode == 1) {
 								advanceTurn();
 								closeButton.play(Assets.slots[14], 0, false, false);
 								bonusGiven = true;
@@ -5478,19 +5478,19 @@ public final class BoardScreen
 			if(subState == 0) {
 				if(nextPhase == 3) {
 					if(!hasMoved && hasAllRuleFlags((int)cellState, 8192)) {
-						if (bonusKind2 != -1 && bonusKind2 != 2) {
-							if(bonusKind2 == 0) {
+						if (chainMeterMode != -1 && chainMeterMode != 2) {
+							if(chainMeterMode == 0) {
 							advanceTurn();
 							bonusGiven = true;
 							closeButton.play(Assets.slots[14], 0, false, false);
 						} 
-						else if(bonusKind2 == 1) {
+						else if(chainMeterMode == 1) {
 							advanceTurn();
 							bonusGiven = true;
 							closeButton.play(Assets.slots[14], 0, false, false);
 							handleEvent((byte)3);
 						}
-						else if(bonusKind2 == 3) {
+						else if(chainMeterMode == 3) {
 							advanceTurn();
 							closeButton.play(Assets.slots[14], 0, false, false);
 							bonusGiven = true;
@@ -5541,11 +5541,11 @@ public final class BoardScreen
 				break;
 			case 1: {
 				actionKind = -1;
-				if (!autoMode && !gameOver2)
+				if (!autoMode && !hintBoostActive)
 				{
 					setBlink(true);
 				}
-				if (gameOver2 && bonusStartTime < 30000L && prevPhase != 2)
+				if (hintBoostActive && bonusStartTime < 30000L && prevPhase != 2)
 				{
 					flushSprites();
 					spawnHints();
@@ -5759,7 +5759,7 @@ public final class BoardScreen
 	private void onPhase(byte nextPhase) {
 		boosterType = nextPhase;
 		if(boosterType == 1) {
-			animStart2 = 0L;
+			boosterElapsed = 0L;
 			Board.playSound((short)9, -1);
 		}
 		else if(boosterType == 2) {
@@ -5779,16 +5779,16 @@ public final class BoardScreen
 	private void handleEvent(byte modeB) {
 		// All events are ignored unless every bit of 8192 is set in cellState.
 		if(hasAllRuleFlags((int)cellState, 8192)) {
-			bonusKind2 = modeB;
-			if(bonusKind2 == 0) {
+			chainMeterMode = modeB;
+			if(chainMeterMode == 0) {
 				bonusMillis = 0L;
 				bonusCount = 0;
 			}
-			else if(bonusKind2 == 1) {
+			else if(chainMeterMode == 1) {
 				bonusMillis = 0L;
 				bonusCount = 54;
 			}
-			else if(bonusKind2 == 2) {
+			else if(chainMeterMode == 2) {
 				try {
 					// fillCounter keeps the highest clearCounter seen.
 					if(fillCounter < clearCounter) {
@@ -5819,7 +5819,7 @@ public final class BoardScreen
 					accumA = -bonusScore;
 					accumB = bonusScore >> 2;
 					
-					bonusKind2 = -1;
+					chainMeterMode = -1;
 					bonusCount = 0;
 					// dirtyFlags is static, so this bit is seen by every instance.
 					dirtyFlags |= 2;
@@ -6298,7 +6298,7 @@ public final class BoardScreen
 
     private void drawBackground(Unit w) {
         if((dirtyFlags &1)!=0) {
-            Sprite s = Assets.slots[this.animFrame2];
+            Sprite s = Assets.slots[this.backgroundSlot];
             // Modes 1 and 2 fill below the background's first frame with a palette colour, so
             // selectedIndex must be 0–4. The fill comes first so the frame is drawn over it.
             if(mode ==1|| mode ==2){
@@ -6311,14 +6311,14 @@ public final class BoardScreen
     }
     private void drawBoardFrame(int frameOffset) {
         if((dirtyFlags &0x80)!=0) {
-            Sprite s = Assets.slots[animStep];
+            Sprite s = Assets.slots[boardFrameSlot];
             // Centres the frame on the grid using an 18 px cell pitch. For example, 8 columns put
             // the centre 72 px right of boardOffsetX.
-            s.drawFrame(this.animPhase+frameOffset, boardOffsetX + (this.colCount*18>>1), boardOffsetY + (this.rowCount*18>>1),0);
-            // The blink overlay is always frame animPhase + 2, drawn over whichever variant was
+            s.drawFrame(this.boardFrameIndex+frameOffset, boardOffsetX + (this.colCount*18>>1), boardOffsetY + (this.rowCount*18>>1),0);
+            // The blink overlay is always frame boardFrameIndex + 2, drawn over whichever variant was
             // drawn first.
             if(drawBlink){
-                s.drawFrame(this.animPhase+2, boardOffsetX + (this.colCount*18>>1), boardOffsetY + (this.rowCount*18>>1),0);
+                s.drawFrame(this.boardFrameIndex+2, boardOffsetX + (this.colCount*18>>1), boardOffsetY + (this.rowCount*18>>1),0);
             }
         }
     }
@@ -7369,13 +7369,13 @@ private void drawHud(Unit g)
             int barLen;
             // Shrinks from 85 px to 0 over 30000 ms. For example, 15000 ms gives 85 - 42 = 43.
             // Values past 30000 would go negative and are clamped.
-            if ((barLen = (int)(85 - (85 * animStart2) / (30000L))) < 0) {
+            if ((barLen = (int)(85 - (85 * boosterElapsed) / (30000L))) < 0) {
                 barLen = 0;
             }
             unit.setColor(0);
             unit.fillRect(Config.barX+10, Config.barY+18-2, 87, 4);
             // the bar blinks during its last 10 seconds
-            if ((30000L - animStart2 > 10000L) || (30000L - animStart2 < 10000L && (animStart2 / 125L & 2L) == 0L)) {
+            if ((30000L - boosterElapsed > 10000L) || (30000L - boosterElapsed < 10000L && (boosterElapsed / 125L & 2L) == 0L)) {
                 unit.setColor(0x38b2e3);
                 unit.fillRect(-1+Config.barX+10, -4+Config.barY+18, barLen, 2);
             }
@@ -7428,7 +7428,7 @@ private void drawHud(Unit g)
         if (boosterDurationMillis == 2) {
             cursorIcon.render(Config.barX+10+filled*7, Config.barY+3+barOffset);
         }
-        if (gameOver2) {
+        if (hintBoostActive) {
             int hintLen;
             if ((hintLen = (int)(85 - (85 * bonusStartTime) / (30000L))) < 0) {
                 hintLen = 0;
@@ -7452,18 +7452,18 @@ private void drawHud(Unit g)
         // column gives x and the row gives y.
         int x = boardOffsetX + cursorY*18+dragX;
         int y = boardOffsetY + cursorX*18+dragY;
-        if (cursorLocked && animFrame3 == 0){
+        if (cursorLocked && cursorFrame == 0){
             // shift the cursor half a cell toward the move direction
             int rowDelta = 0;
             int colDelta = 0;
-            if (direction2 == 3) {
+            if (moveDirection == 3) {
                 rowDelta = 1;
-            } else if (direction2 == 2) {
+            } else if (moveDirection == 2) {
                 rowDelta = -1;
             }
-            if (direction2 == 4) {
+            if (moveDirection == 4) {
                 colDelta = 1;
-            } else if (direction2 == 1) {
+            } else if (moveDirection == 1) {
                 colDelta = -1;
             }
             // Despite their names, rowDelta moves x and colDelta moves y. Nine pixels is half of
@@ -7506,12 +7506,12 @@ private void drawHud(Unit g)
         // Past the last frame there are three outcomes. A locked cursor holds its last frame and
         // unlocks. Phase 6 with sequence 0 holds its last frame and may act on the cell. Anything
         // else loops back to frame 0.
-        if (animFrame3 >= cursorSprite.getAnimFrameCount(seq)) {
+        if (cursorFrame >= cursorSprite.getAnimFrameCount(seq)) {
             if (cursorLocked) {
                 cursorLocked = false;
-                animFrame3 = (byte)(cursorSprite.getAnimFrameCount(seq) - 1);
+                cursorFrame = (byte)(cursorSprite.getAnimFrameCount(seq) - 1);
             } else if (phase == 6 && seq == 0) {
-                animFrame3 = (byte)(lockSprite.getAnimFrameCount(seq) - 1);
+                cursorFrame = (byte)(lockSprite.getAnimFrameCount(seq) - 1);
                 if (cellValues[cursorX][cursorY] != -1 && !hasAllGemFlags(cellValues[cursorX][cursorY], 32)) {
                     lastCol = -1;
                     lastRow = -1;
@@ -7536,7 +7536,7 @@ private void drawHud(Unit g)
                 }
                 dragState = 0;
             } else {
-                animFrame3 = 0;
+                cursorFrame = 0;
             }
         }
         // The shift to sequences 6 to 11 happens after the frame bound above was checked against
@@ -7546,9 +7546,9 @@ private void drawHud(Unit g)
             seq += 6;
         }
 
-        cursorSprite.drawAnimFrame(seq, animFrame3, x, y);
+        cursorSprite.drawAnimFrame(seq, cursorFrame, x, y);
         // Advances one frame per draw call.
-        ++animFrame3;
+        ++cursorFrame;
     }
 
     /**
@@ -8202,7 +8202,7 @@ private void drawHud(Unit g)
             }
         } else if (item.type == 6) {
             fading = false;
-            if (!gameOver2) {
+            if (!hintBoostActive) {
                 bonusStartTime = 0;
             }
         } else if (item.type == 9) {
@@ -8475,7 +8475,7 @@ private void drawHud(Unit g)
                         break;
                     case 1:
                         activeFlags2 |= 0x200000;
-                        gameOver2 = true;
+                        hintBoostActive = true;
                         bonusStartTime = 0;
                         flushSprites();
                         spawnHints();
@@ -8483,7 +8483,7 @@ private void drawHud(Unit g)
                     case 2:
                         activeFlags2 |= 0x100000;
                         flushSprites();
-                        gameOver2 = false;
+                        hintBoostActive = false;
                         onPhase((byte) 1);
                         autoMode = true;
                         break;
