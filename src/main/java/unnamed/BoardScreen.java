@@ -56,11 +56,11 @@ public final class BoardScreen
   private int stepCounter;
   private int bonusCounter = 0;
   private int comboCount = 0;
-  private int bonusA = 0;
+  private int ingredientsCollected = 0;
   private int bonusB = 0;
   private int bonusC = 0;
-  private int bonusD = 0;
-  private int bonusCount2 = 0;
+  private int coveredCount = 0;
+  private int uncoveredCount = 0;
   private int colTotal = 0;
   private int coinCount = 0;
   private int scrollOffset = -16;
@@ -129,9 +129,9 @@ public final class BoardScreen
   private byte boosterCharge;
   private Animator hintAnimation;
   private Animator cursorIcon;
-  private int accumA = 0;
-  private int accumB = 0;
-  private int accumC = 0;
+  private int scoreCountUp = 0;
+  private int scoreCountUpStep = 0;
+  private int totalScore = 0;
   private int bonusBase = 0;
   private int fillCounter = 0;
   private int clearCounter = 0;
@@ -151,8 +151,8 @@ public final class BoardScreen
   private int confirmKind = -1;
   private static int[] achievementIds = { 314, 489, 490, 316, 360, 361, 362, 363, 364, 365, 317 };
   private static int[] achievementCounts = new int[11];
-  private int hintStage = 0;
-  private int rewardStage = 0;
+  private int totalCountUp = 0;
+  private int totalCountUpStep = 0;
   private int dataSize = 0;
   private EncodedText titleText;
   private static int[] levelScores = { 263, 264, 265, 262 }; private static int[] levelStars = new int[11];
@@ -1487,9 +1487,9 @@ public final class BoardScreen
                                         }
                                     }
                                 }
-                                // This proceeds only when every cell is settled, accumA is 0, and
+                                // This proceeds only when every cell is settled, scoreCountUp is 0, and
                                 // the bonus meter is unset or of kind 0 or 2.
-                                if (allDone && (accumA == 0) && ((chainMeterMode == 0) || (chainMeterMode == 2) || (chainMeterMode == -1))) {
+                                if (allDone && (scoreCountUp == 0) && ((chainMeterMode == 0) || (chainMeterMode == 2) || (chainMeterMode == -1))) {
                                     clearItems();
 
                                     if (actionKind == 0) {
@@ -1775,17 +1775,17 @@ public final class BoardScreen
                     } else {
                         if (mode == 2) {
                             Board.scrollLayout(buttonRect, 122, -1);
-                        } else if (hintStage < 0) {
-                            // hintStage counts up by rewardStage each frame. When it reaches 0,
+                        } else if (totalCountUp < 0) {
+                            // totalCountUp counts up by totalCountUpStep each frame. When it reaches 0,
                             // both are reset and the screen changes.
-                            hintStage += rewardStage;
-                            if (hintStage >= 0) {
-                                hintStage = 0;
-                                rewardStage = 0;
+                            totalCountUp += totalCountUpStep;
+                            if (totalCountUp >= 0) {
+                                totalCountUp = 0;
+                                totalCountUpStep = 0;
                                 Board.setSoftKeys((byte) 0, (byte) -1);
                             }
                         }
-                        if ((hintStage == 0) && Input.isPressed(4144)) {
+                        if ((totalCountUp == 0) && Input.isPressed(4144)) {
                             if (sessionOver) {
                                 Board.returnToMenu();
                             } else {
@@ -1918,7 +1918,7 @@ public final class BoardScreen
                                 // The score item only applies when flag 8192 is set; otherwise the
                                 // press does nothing.
                                 if (hasAllRuleFlags(cellState, 8192)) {
-                                    accumC += 5000;
+                                    totalScore += 5000;
                                 }
                                 break;
                             case 2:
@@ -2080,19 +2080,19 @@ public final class BoardScreen
         // so it must match the layout grid's size.
         if (s2 != -1)
           this.cellValues = this.readByteGrid(s2);
-        this.bonusD = 0;
-        this.bonusCount2 = 0;
+        this.coveredCount = 0;
+        this.uncoveredCount = 0;
         for (int row = 0; row < this.rowCount; row++) {
           for (int col = 0; col < this.colCount; ++col) {
             byte tile = gridMap[row][col];
             this.cells[row][col] = new Character(row, col);
             this.cells[row][col].tile = tile;
             this.cellScores[row][col] = 0;
-            // Tiles with bit 32 are counted in bonusD. In mode 0 with dirX 0 or 3 they are turned
+            // Tiles with bit 32 are counted in coveredCount. In mode 0 with dirX 0 or 3 they are turned
             // into tile 0 instead.
             if (hasAllMoves(tile, 32)) {
               if (this.mode != 0 || this.dirX != 0 && this.dirX != 3) {
-                ++this.bonusD;
+                ++this.coveredCount;
                 // The event is queued only when the bit is set in activeFlags and clear in
                 // activeFlags2. The +9 offset is half the 18-pixel cell width.
                 if ((activeFlags & 0x4000) != 0 && (activeFlags2 & 0x4000) == 0) {
@@ -2612,7 +2612,7 @@ public final class BoardScreen
           if (hasF) {
             this.setBit(0x27);
           }
-          if (this.bonusD > 0) {
+          if (this.coveredCount > 0) {
             this.setBit(0x23);
           }
           if (this.colTotal > 0) {
@@ -2715,14 +2715,14 @@ public final class BoardScreen
         this.combo = 0;
         this.lineCountB = 0;
         this.comboCount = 0;
-        this.bonusA = 0;
+        this.ingredientsCollected = 0;
         this.frameCounter = 0;
-        this.bonusCount2 = 0;
+        this.uncoveredCount = 0;
         this.coinCount = 0;
         this.direction = -1;
         this.eventSent = false;
         this.subState = -1;
-        this.accumC = 0;
+        this.totalScore = 0;
         this.bonusBase = 0;
         this.bonusB = 0;
         this.bonusC = 0;
@@ -2811,7 +2811,7 @@ public final class BoardScreen
         if (poolHasSpecialGem()) {
           this.flagBits |= 0x8;
         }
-        if (this.bonusD > 0) {
+        if (this.coveredCount > 0) {
           this.flagBits |= 0x10;
         }
         this.setBlink(false);
@@ -3597,17 +3597,17 @@ public final class BoardScreen
 	private boolean markSecondaryCells()
 	{
 		int i,j,h;
-		if(bonusCount2>=bonusD)return false;
+		if(uncoveredCount>=coveredCount)return false;
 		h=0;
 		if(hasAllRuleFlags(cellState,8))
-			h=bonusD*comboCount/bestScore;
+			h=coveredCount*comboCount/bestScore;
 		else if(hasAllRuleFlags(cellState,64))
-			h=bonusD*bonusA/colTotal;
+			h=coveredCount*ingredientsCollected/colTotal;
 		else if(hasAllRuleFlags(cellState,2))
-			h=bonusD*accumC/bestScore;
-		if(bonusCount2>h)
-			bonusCount2=h;
-		if((i=h-bonusCount2)>0)
+			h=coveredCount*totalScore/bestScore;
+		if(uncoveredCount>h)
+			uncoveredCount=h;
+		if((i=h-uncoveredCount)>0)
 		{
 			// mark cells from the bottom up until the missing count is reached
 			for(j=rowCount-1; j>=0; j--)
@@ -3777,7 +3777,7 @@ public final class BoardScreen
 							addFirstItem(newItem);
 						}
 						if(hasAnyGemFlag(cellValues[i][j],0x80)&&(i==rowCount-1||cells[i+1][j].tile==-1||hasAllMoves(cells[i+1][j].tile, 0x08))){this.dirtyRows[i]|=1<<j;cellScores[i][j]|=0x100;jokB=true;addCount(cellValues[i][j],-1);}
-						else if(hasAllGemFlags(cellValues[i][j],0x10)&&(i==rowCount-1||cells[i+1][j].tile==-1)){this.dirtyRows[i]|=1<<j;cellScores[i][j]=0x40;jokB=true;addCount(cellValues[i][j],-1);if(hasAllGemFlags(cellValues[i][j],0x20)){bonusA++;markSecondaryCells();}cellValues[i][j]=-1;cells[i][j].animation.setState(0x6);}
+						else if(hasAllGemFlags(cellValues[i][j],0x10)&&(i==rowCount-1||cells[i+1][j].tile==-1)){this.dirtyRows[i]|=1<<j;cellScores[i][j]=0x40;jokB=true;addCount(cellValues[i][j],-1);if(hasAllGemFlags(cellValues[i][j],0x20)){ingredientsCollected++;markSecondaryCells();}cellValues[i][j]=-1;cells[i][j].animation.setState(0x6);}
 					}
 				}
 			
@@ -3997,7 +3997,7 @@ public final class BoardScreen
 									scoreDelta += 50;
 								}
 							}
-							accumC += scoreDelta;
+							totalScore += scoreDelta;
 							s = new SpriteEffect();
 							s.setup(7, 18, boardOffsetX + col * 18, boardOffsetY + row * 18, 0, 0, scoreDelta);
 							addFirstItem(s);
@@ -4029,9 +4029,9 @@ public final class BoardScreen
 					int tile = cells[row][col].tile;
 					boolean bb = hasAllMoves(tile, 32);
 					if (bb) {
-						bonusCount2++;
+						uncoveredCount++;
 						if ((mode == MODE_QUEST || (mode == MODE_CHALLENGE && endCol != 1))
-								&& (bonusCount2 >= bonusD && hasAllRuleFlags(cellState, 2))) {
+								&& (uncoveredCount >= coveredCount && hasAllRuleFlags(cellState, 2))) {
 							startEvent(412, Board.height >> 1);
 						}
 					}
@@ -4110,7 +4110,7 @@ public final class BoardScreen
 			if (!awaitingRetry && mode == MODE_CHALLENGE) {
 				if (cellState == 0 && clearY >= extraValue) {
 					result = 32;
-				} else if (cellState == 1 && accumC > extraValue) {
+				} else if (cellState == 1 && totalScore > extraValue) {
 					result = 32;
 				} else if (cellState == 6 && comboCount >= extraValue) {
 					result = 32;
@@ -5044,10 +5044,10 @@ public final class BoardScreen
                 Assets.loadSlot(7);
                 if (mode == 1) {
                     updateStats();
-                    hintStage = -achievementCounts[3];
+                    totalCountUp = -achievementCounts[3];
                     // The bonus is one sixteenth of the stat, rounded down for a non-negative
                     // value: 160 gives 10.
-                    rewardStage = achievementCounts[3] >> 4;
+                    totalCountUpStep = achievementCounts[3] >> 4;
                     centerY = 0;
                     Board.checkRewards();
                     Board.recordPick(this.selectedIndex, this.colPos, this.endCol);
@@ -5096,8 +5096,8 @@ public final class BoardScreen
                             sessionOver = false;
                         }
                         updateStats();
-                        hintStage = 0;
-                        rewardStage = 0;
+                        totalCountUp = 0;
+                        totalCountUpStep = 0;
                         if (sessionOver) {
                             Board.returnToMenu();
                             return;
@@ -5107,8 +5107,8 @@ public final class BoardScreen
                     }
                     if (mode == 3) {
                         updateStats();
-                        hintStage = 0;
-                        rewardStage = 0;
+                        totalCountUp = 0;
+                        totalCountUpStep = 0;
                         centerY = 0;
                         Board.checkRewards();
                         softKeyLeft = 0;
@@ -5128,8 +5128,8 @@ public final class BoardScreen
                         }
                     } else if (mode == 0) {
                         updateStats();
-                        hintStage = -achievementCounts[3];
-                        rewardStage = achievementCounts[3] >> 4;
+                        totalCountUp = -achievementCounts[3];
+                        totalCountUpStep = achievementCounts[3] >> 4;
                         centerY = 0;
                         Board.checkRewards();
                         Board.cursorMode = 8;
@@ -5344,7 +5344,7 @@ public final class BoardScreen
 				dataPoints[0] = (combo - lineCountB) * 5000;
 			}
 			else {
-				dataPoints[0] = accumC;
+				dataPoints[0] = totalScore;
 			}
 			
 			levelStars[6] = dataPoints[0];
@@ -5814,10 +5814,10 @@ public final class BoardScreen
 						starCount = clearCounter % 10;
 					}
 					int bonusScore = isDoubleStar ? 0 : scoreTable[starCount] * costTable[starType];
-					accumC += bonusScore;
-					// A score of 3000 sets accumA to -3000 and accumB to 750.
-					accumA = -bonusScore;
-					accumB = bonusScore >> 2;
+					totalScore += bonusScore;
+					// A score of 3000 sets scoreCountUp to -3000 and scoreCountUpStep to 750.
+					scoreCountUp = -bonusScore;
+					scoreCountUpStep = bonusScore >> 2;
 					
 					chainMeterMode = -1;
 					bonusCount = 0;
@@ -6951,16 +6951,16 @@ private void drawHud(Unit g)
 		
 			if (hasAnyRuleFlag(cellState, 8192)){
 					sprite1.drawFrame(0, scoreShift - 1, 0, 0);
-				// A negative accumA climbs by accumB each frame and stops at 0. While it is
+				// A negative scoreCountUp climbs by scoreCountUpStep each frame and stops at 0. While it is
 				// negative, the score box flashes between two colours every 2 ticks of
 				// boosterRight.
-				if (accumA < 0)
+				if (scoreCountUp < 0)
 				{
-					accumA += accumB;
-					if (accumA > 0)
+					scoreCountUp += scoreCountUpStep;
+					if (scoreCountUp > 0)
 					{
-						accumA = 0;
-						accumB = 0;
+						scoreCountUp = 0;
+						scoreCountUpStep = 0;
 					}
 
 					if (boosterRight % 4 < 2) {
@@ -6973,7 +6973,7 @@ private void drawHud(Unit g)
 
 
 				
-				Board.drawNumber(accumC + accumA, 33 + scoreShift, 5);
+				Board.drawNumber(totalScore + scoreCountUp, 33 + scoreShift, 5);
 				
 				if( clearCounter > 0 )
 				{
@@ -7644,8 +7644,8 @@ private void drawHud(Unit g)
                         Timer.loadText(achievementIds[k], scratchText);
                         Timer.drawText(scratchText, textX, itemY, 20);
                         int valueX = textX + Timer.textWidth(scratchText) + 2;
-                        // The stored count for entry 3 is drawn with hintStage added.
-                        Board.drawNumber(achievementCounts[k] + hintStage, valueX, itemY + 4);
+                        // The stored count for entry 3 is drawn with totalCountUp added.
+                        Board.drawNumber(achievementCounts[k] + totalCountUp, valueX, itemY + 4);
                         itemY += lineH;
                     } else {
                         Timer.loadText(achievementIds[k], scratchText);
@@ -8209,12 +8209,12 @@ private void drawHud(Unit g)
             cells[item.dx][item.dy].animation.setLocked(true);
         } else if (item.type == 11) {
 
-            // For example, lastReward 160 adds 160 to accumC, sets accumA to -160 and accumB to
+            // For example, lastReward 160 adds 160 to totalScore, sets scoreCountUp to -160 and scoreCountUpStep to
             // 10.
             int reward = lastReward;
-            accumC += reward;
-            accumA = -reward;
-            accumB = reward >> 4;
+            totalScore += reward;
+            scoreCountUp = -reward;
+            scoreCountUpStep = reward >> 4;
             lastReward = 0;
         }
         else if (item.type == 12) {
