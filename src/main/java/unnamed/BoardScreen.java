@@ -16,9 +16,9 @@ public final class BoardScreen
   private byte selectedIndex = -1;
   private byte colPos = -1;
   private byte endCol = -1;
-  private byte dirX = -1;
-  private byte dirY = -1;
-  private byte lastKey = -1;
+  private byte goalIndex = -1;
+  private byte difficultyIndex = -1;
+  private byte boardIndex = -1;
   private boolean sessionOver = false;
   private int extraValue = -1;
   private byte backgroundSlot;
@@ -288,27 +288,27 @@ public final class BoardScreen
   public BoardScreen() { this.panelText = new EncodedText(""); popupText = new EncodedText(""); enterState(1); }
 
   /**
-   * Reads the three values of record dirX from the pack picked by index, then keeps the one at
+   * Reads the three values of record goalIndex from the pack picked by index, then keeps the one at
    * position r. index must be 0..3 (8 effect ids, read at even slots), r 0..2 and c 0..3, or the
    * array reads below throw.
    */
   public final void loadLevel(byte difficulty, byte c, byte r, byte index)
   {
     this.mode = 0;
-    this.dirX = c;
-    this.dirY = r;
-    this.lastKey = index;
+    this.goalIndex = c;
+    this.difficultyIndex = r;
+    this.boardIndex = index;
     this.colPos = index;
     this.selectedIndex = -1;
     int[] values = new int[3];
     try {
       // The pack id is taken at even slots: index 3 reads effectIds[6].
-      PackReader stream = new PackReader(effectIds[(this.lastKey << 1)]);
+      PackReader stream = new PackReader(effectIds[(this.boardIndex << 1)]);
 
       int entry = 0;
       boolean done = false;
 
-      // Walk the records until the entry matching dirX yields its three values.
+      // Walk the records until the entry matching goalIndex yields its three values.
       while (!done) {
         // Each opcode byte is followed by a fixed-size body that is skipped. Any other opcode
         // counts as a one-byte record and the loop just reads the next byte.
@@ -321,9 +321,9 @@ public final class BoardScreen
           stream.skip(2L);
         else if (op == 11)
         {
-          // Records with opcode 11 are counted in file order. Only the dirX-th one (0-based) is
+          // Records with opcode 11 are counted in file order. Only the goalIndex-th one (0-based) is
           // read, as three 32-bit ints.
-          if (entry == this.dirX) {
+          if (entry == this.goalIndex) {
             values[0] = stream.readInt();
             values[1] = stream.readInt();
             values[2] = stream.readInt();
@@ -2046,7 +2046,7 @@ public final class BoardScreen
             case 0:
               // effectIds and frameIds hold two entries per index: the odd one is the layout grid
               // and the even one is the detail stream used in step 1.
-              s = effectIds[(this.lastKey << 1) + 1];
+              s = effectIds[(this.boardIndex << 1) + 1];
               break;
             case 3:
               s = frameIds[(this.colPos << 1) + 1];
@@ -2088,10 +2088,10 @@ public final class BoardScreen
             this.cells[row][col] = new Character(row, col);
             this.cells[row][col].tile = tile;
             this.cellScores[row][col] = 0;
-            // Tiles with bit 32 are counted in coveredCount. In mode 0 with dirX 0 or 3 they are turned
+            // Tiles with bit 32 are counted in coveredCount. In mode 0 with goalIndex 0 or 3 they are turned
             // into tile 0 instead.
             if (hasAllMoves(tile, 32)) {
-              if (this.mode != 0 || this.dirX != 0 && this.dirX != 3) {
+              if (this.mode != 0 || this.goalIndex != 0 && this.goalIndex != 3) {
                 ++this.coveredCount;
                 // The event is queued only when the bit is set in activeFlags and clear in
                 // activeFlags2. The +9 offset is half the 18-pixel cell width.
@@ -2132,7 +2132,7 @@ public final class BoardScreen
               s3 = tileSprites[this.selectedIndex][this.colPos * 3];
               break;
             case 0:
-              s3 = effectIds[this.lastKey << 1];
+              s3 = effectIds[this.boardIndex << 1];
               break;
             case 3:
               s3 = frameIds[this.colPos << 1];
@@ -2273,10 +2273,10 @@ public final class BoardScreen
           this.boardFrameSlot = (byte) frameMap[4];
           this.boardFrameIndex = (byte) frameMap[5];
           if (this.mode == 0) {
-            // In mode 0, dirX (0..3) selects a row of three ints in initMap and dirY selects the
-            // column. For example dirX 2, dirY 1 reads index 7.
-            this.cellState = directionCodes[this.dirX];
-            this.bestScore = initMap[3 * this.dirX + this.dirY];
+            // In mode 0, goalIndex (0..3) selects a row of three ints in initMap and difficultyIndex selects the
+            // column. For example goalIndex 2, difficultyIndex 1 reads index 7.
+            this.cellState = directionCodes[this.goalIndex];
+            this.bestScore = initMap[3 * this.goalIndex + this.difficultyIndex];
             // Code 0 keeps only the first bestScore pairs and then clears bestScore. A bestScore
             // of 3 keeps the first 6 bytes.
             if (this.cellState == 0) {
@@ -4909,7 +4909,7 @@ public final class BoardScreen
                 } else if (mode == 0) {
                     // In mode 0, goalIndex must be 0 to 3 here, because it indexes the four-entry
                     // dirCode table.
-                    switch (directionCodes[dirX]) {
+                    switch (directionCodes[goalIndex]) {
                         case 0:
                             extraFlag = false;
                             iconId = -1;
