@@ -45,7 +45,7 @@ public final class BoardScreen
   private byte[] bag;
   private int bagIndex = 0;
   private static int dirtyFlags = 511;
-  private boolean gameOver = false;
+  private boolean cursorMoved = false;
   private int state;
   private int phase;
   private int subState = -1;
@@ -208,8 +208,8 @@ public final class BoardScreen
   private short[] smokeSprites;
   private int smokeCount;
   private short[] bannerSprites;
-  private static int activeFlags = 0;
-  static int activeFlags2 = 0;
+  private static int enabledTips = 0;
+  static int shownTips = 0;
   private static int buttonState = 0;
   private static boolean isMenuOpen = false;
   private static int popupTextId = -1;
@@ -459,25 +459,25 @@ public final class BoardScreen
   }
 
   /**
-   * activeFlags and bonusCheckState are static, so this resets them for every instance, not just
+   * enabledTips and bonusCheckState are static, so this resets them for every instance, not just
    * this one.
    */
   public final void startBoosterEffect()
   {
     this.actionKind = -1;
     bonusCheckState = 0;
-    activeFlags = 0;
+    enabledTips = 0;
 
     // The first two tests add nothing, so this branch runs only when mode == 1.
     if ((this.mode != 3) && (this.mode != 0) && (this.mode == 1)) {
       if ((selectedIndex == 0) && (endCol == 0) && (colPos == 0)) {
-        activeFlags = 6398;
-        // -255 is ~254, so this clears bits 1..7 of activeFlags2 and keeps bit 0 and everything
+        enabledTips = 6398;
+        // -255 is ~254, so this clears bits 1..7 of shownTips and keeps bit 0 and everything
         // above bit 7.
-        activeFlags2 &= -255;
+        shownTips &= -255;
       }
       else {
-        activeFlags = 4185600;
+        enabledTips = 4185600;
       }
     }
     // The state change comes last, so the new state starts with the flags set above.
@@ -693,19 +693,19 @@ public final class BoardScreen
 
                                 if (canUseItem()) {
                                     // Each of the three flag events is queued only when its bit is
-                                    // set in activeFlags and not yet set in activeFlags2. Only
+                                    // set in enabledTips and not yet set in shownTips. Only
                                     // element 0 of the event is filled.
-                                    if (hasSlotZero() && ((activeFlags & 0x80000) != 0) && ((activeFlags2 & 0x80000) == 0)) {
+                                    if (hasSlotZero() && ((enabledTips & 0x80000) != 0) && ((shownTips & 0x80000) == 0)) {
                                         int[] event = new int[3];
                                         event[0] = 0x80000;
                                         enqueueEvent(event);
                                     }
-                                    if (hasSlotOne() && ((activeFlags & 0x200000) != 0) && ((activeFlags2 & 0x200000) == 0)) {
+                                    if (hasSlotOne() && ((enabledTips & 0x200000) != 0) && ((shownTips & 0x200000) == 0)) {
                                         int[] event = new int[3];
                                         event[0] = 0x200000;
                                         enqueueEvent(event);
                                     }
-                                    if (hasSlotTwo() && ((activeFlags & 0x100000) != 0) && ((activeFlags2 & 0x100000) == 0)) {
+                                    if (hasSlotTwo() && ((enabledTips & 0x100000) != 0) && ((shownTips & 0x100000) == 0)) {
                                         int[] event = new int[3];
                                         event[0] = 0x100000;
                                         enqueueEvent(event);
@@ -1064,11 +1064,11 @@ public final class BoardScreen
                                 moveUp = Input.isRepeated(513);
                                 moveDown = Input.isRepeated(32770);
 
-                                // Once any direction is pressed, gameOver stays true within this
+                                // Once any direction is pressed, cursorMoved stays true within this
                                 // method, so every later frame takes the full redraw (dirtyFlags
                                 // 511) below.
                                 if (moveLeft || moveDown || moveRight || moveUp) {
-                                    gameOver = true;
+                                    cursorMoved = true;
                                 }
                             }
                             if (confirm) {
@@ -1158,7 +1158,7 @@ public final class BoardScreen
                     // Each frame starts from the minimal dirty set 64 and adds bits as parts
                     // change; 511 forces everything to redraw.
                     dirtyFlags = 64;
-                    if (debugMode || gameOver) {
+                    if (debugMode || cursorMoved) {
                         dirtyFlags = 511;
                     }
                     if (hasAllRuleFlags(cellState, 128)) {
@@ -2093,9 +2093,9 @@ public final class BoardScreen
             if (hasAllMoves(tile, 32)) {
               if (this.mode != 0 || this.goalIndex != 0 && this.goalIndex != 3) {
                 ++this.coveredCount;
-                // The event is queued only when the bit is set in activeFlags and clear in
-                // activeFlags2. The +9 offset is half the 18-pixel cell width.
-                if ((activeFlags & 0x4000) != 0 && (activeFlags2 & 0x4000) == 0) {
+                // The event is queued only when the bit is set in enabledTips and clear in
+                // shownTips. The +9 offset is half the 18-pixel cell width.
+                if ((enabledTips & 0x4000) != 0 && (shownTips & 0x4000) == 0) {
                   int[] event = new int[3];
                   event[0] = 16384;
                   event[1] = this.cells[row][col].x + 9;
@@ -2107,7 +2107,7 @@ public final class BoardScreen
             } else {
               if (!hasAllMoves(tile, 4))
                 continue;
-              if ((activeFlags & 0x40000) != 0 && (activeFlags2 & 0x40000) == 0) {
+              if ((enabledTips & 0x40000) != 0 && (shownTips & 0x40000) == 0) {
                 int[] event = new int[3];
                 event[0] = 262144;
                 event[1] = this.cells[row][col].x + 9;
@@ -2490,7 +2490,7 @@ public final class BoardScreen
               } while (!this.cells[row][col].isSolidTile());
               prevRow = row;
               this.cellValues[row][col] = this.drawGem();
-              if ((activeFlags & 0x400) != 0 && (activeFlags2 & 0x400) == 0) {
+              if ((enabledTips & 0x400) != 0 && (shownTips & 0x400) == 0) {
                 int[] event = new int[3];
                 event[0] = 1024;
                 event[1] = this.cells[row][col].x + 9;
@@ -3715,24 +3715,24 @@ public final class BoardScreen
 						{
 						case 5:
 							// The hint for a special gem is added only while its bit is set in
-							// activeFlags and still clear in activeFlags2.
-							if((activeFlags&0x0800)!=0&&(activeFlags2&0x0800)==0)
+							// enabledTips and still clear in shownTips.
+							if((enabledTips&0x0800)!=0&&(shownTips&0x0800)==0)
 							{int[] tmp = {0x0800, cells[i][j].x+9, cells[i][j].y+9};enqueueEvent(tmp);}
 							break;
 						case 6:
-							if((activeFlags&0x8000)!=0&&(activeFlags2&0x8000)==0)
+							if((enabledTips&0x8000)!=0&&(shownTips&0x8000)==0)
 							{int[] tmp = {0x8000, cells[i][j].x+9, cells[i][j].y+9};enqueueEvent(tmp);}
 							break;
 						case 15:
-							if((activeFlags&0x00010000)!=0&&(activeFlags2&0x00010000)==0)
+							if((enabledTips&0x00010000)!=0&&(shownTips&0x00010000)==0)
 							{int[] tmp = {0x00010000, cells[i][j].x+9, cells[i][j].y+9};enqueueEvent(tmp);}
 							break;
 						case 16:
-							if((activeFlags&0x0200)!=0&&(activeFlags2&0x0200)==0)
+							if((enabledTips&0x0200)!=0&&(shownTips&0x0200)==0)
 							{int[] tmp = {0x0200, cells[i][j].x+9,cells[i][j].y+9};enqueueEvent(tmp);}
 							break;
 						case 17:
-							if((activeFlags&0x00020000)!=0&&(activeFlags2&0x00020000)==0)
+							if((enabledTips&0x00020000)!=0&&(shownTips&0x00020000)==0)
 							{int[] tmp = {0x00020000, cells[i][j].x+9,cells[i][j].y+9};enqueueEvent(tmp);}
 							break;
 						}
@@ -4009,7 +4009,7 @@ public final class BoardScreen
 								addCount(cellValues[row][col], -1);
 							}
 							cells[row][col].setState(TILE_POP);
-							if ((activeFlags & 0x20) != 0 && (activeFlags2 & 0x20) == 0) {
+							if ((enabledTips & 0x20) != 0 && (shownTips & 0x20) == 0) {
 								// event 32 at the centre of the 18-pixel cell
 								int[] er = new int[3];
 								er[0] = 32;
@@ -6408,13 +6408,13 @@ startMenu	(int buttonId, boolean keepInput)
 
 	eventMask &= ~buttonId;
 
-	// Each flag opens its panel once. activeFlags2 records it as shown, so a second request for
+	// Each flag opens its panel once. shownTips records it as shown, so a second request for
 	// the same flag is ignored. Only 0x400000 is exempt.
-	if	(((activeFlags & buttonId) != 0 && (activeFlags2 & buttonId) == 0)
+	if	(((enabledTips & buttonId) != 0 && (shownTips & buttonId) == 0)
 	||	 buttonId == 0x400000 )
 	{
 		delay = 0;
-		activeFlags2 |= buttonId;
+		shownTips |= buttonId;
 		if	(!keepInput) {
 			animState = 1;
 		} else {
@@ -8188,7 +8188,7 @@ private void drawHud(Unit g)
         if (item.type == 1) {
             bonusCounter++;
 
-            if ((activeFlags & 0x1000) != 0 && (activeFlags2 & 0x1000) == 0) {
+            if ((enabledTips & 0x1000) != 0 && (shownTips & 0x1000) == 0) {
                 startMenu(4096, false);
             }
         } else if (item.type == 3) {
@@ -8470,18 +8470,18 @@ private void drawHud(Unit g)
                 actionTaken = true;
                 switch (bonusFlagA) {
                     case 0:
-                        activeFlags2 |= 0x80000;
+                        shownTips |= 0x80000;
                         onStateChange(6);
                         break;
                     case 1:
-                        activeFlags2 |= 0x200000;
+                        shownTips |= 0x200000;
                         hintBoostActive = true;
                         bonusStartTime = 0;
                         flushSprites();
                         spawnHints();
                         break;
                     case 2:
-                        activeFlags2 |= 0x100000;
+                        shownTips |= 0x100000;
                         flushSprites();
                         hintBoostActive = false;
                         onPhase((byte) 1);
