@@ -103,24 +103,24 @@ public final class BoardScreen
   private int secondRun;
   private int clearY;
   private boolean cursorLocked;
-  private int direction;
-  private int bonusLevel2 = 0;
+  private int bannerKind;
+  private int bannerPhase = 0;
 
   private int dropMode = 0;
 
-  private int animDuration;
+  private int bannerStyle;
 
-  private int animStart;
+  private int bannerHeight;
 
-  private int animEnd;
-  private int animSpeed;
+  private int bannerHeightStep;
+  private int bannerColor;
   private int promptTextId = -1;
-  private int startCol = -1;
+  private int bannerTextId = -1;
 
-  private int endRow = -1;
-  private int nextRow;
-  private int nextCol;
-  private int chainCount;
+  private int bannerAnswer = -1;
+  private int bannerX;
+  private int bannerStepX;
+  private int bannerTicks;
   private byte boosterType;
   private byte blinkMode;
   private long blinkTime;
@@ -205,8 +205,8 @@ public final class BoardScreen
   private EncodedText panelText;
   private short[] buttonRect;
   private int rowHeight;
-  private short[] smokeSprites;
-  private int smokeCount;
+  private short[] bannerLines;
+  private int bannerLineCount;
   private short[] bannerSprites;
   private static int enabledTips = 0;
   static int shownTips = 0;
@@ -678,12 +678,12 @@ public final class BoardScreen
                             }
                             break;
                         case 8:
-                            if ((bonusLevel2 == 3) && (chainCount >= 5)) {
+                            if ((bannerPhase == 3) && (bannerTicks >= 5)) {
                                 setAction((byte) 9);
                             }
                             break;
                         case 9:
-                            if ((bonusLevel2 == 3) && (chainCount >= 5)) {
+                            if ((bannerPhase == 3) && (bannerTicks >= 5)) {
                                 Board.playSound((short) 5, 1);
                                 setBlink(true);
                                 onPhase((byte) 0);
@@ -715,7 +715,7 @@ public final class BoardScreen
                             }
                             break;
                     }
-                    tickMove();
+                    tickBanner();
                     break;
                 case 4:
                     // Input is read unless phase 4 is running with a subState other than 0.
@@ -1149,9 +1149,9 @@ public final class BoardScreen
                             }
                         }
                         // When the menu or undo branch consumed the input, the board update below
-                        // is skipped for this frame and only tickMove runs.
+                        // is skipped for this frame and only tickBanner runs.
                         if (!handled) {
-                            tickMove();
+                            tickBanner();
                             break;
                         }
                     }
@@ -1170,7 +1170,7 @@ public final class BoardScreen
                                     bonusTime = 0;
                                     handleEvent((byte) 1);
                                     actionKind = 0;
-                                    setState(0);
+                                    showBanner(0);
                                     subState = 1;
                                     onStateChange(4);
                                 } else {
@@ -1199,7 +1199,7 @@ public final class BoardScreen
                                             hasGoal = true;
                                             deadline = 0;
                                             actionKind = 1;
-                                            setState(3);
+                                            showBanner(3);
                                             subState = 1;
                                             onStateChange(4);
                                         }
@@ -1320,12 +1320,12 @@ public final class BoardScreen
                                 hasBonusItem = true;
                                 Board.save();
                                 actionKind = 0;
-                                setState(6);
+                                showBanner(6);
                                 subState = 1;
                                 onStateChange(4);
                             } else if ((flagsNow & 2) == 0) {
                                 actionKind = 2;
-                                setState(1);
+                                showBanner(1);
                                 subState = 1;
                                 onStateChange(4);
                             }
@@ -1497,12 +1497,12 @@ public final class BoardScreen
                                         subState = -1;
                                     } else if (actionKind == 1) {
                                         subState = -1;
-                                        setMoveKind(4, 1);
+                                        setBannerPhase(4, 1);
                                     } else if (actionKind == 2) {
                                         subState = -1;
-                                        setMoveKind(4, 1);
+                                        setBannerPhase(4, 1);
                                     } else if (actionKind == 3) {
-                                        setMoveKind(2, 2);
+                                        setBannerPhase(2, 2);
                                         clearMatches(false);
                                         subState = 3;
                                     }
@@ -1554,7 +1554,7 @@ public final class BoardScreen
                                     }
                                 }
                                 if (allDone) {
-                                    setMoveKind(3, 2);
+                                    setBannerPhase(3, 2);
                                     subState = -1;
                                     onStateChange(1);
                                 }
@@ -1571,7 +1571,7 @@ public final class BoardScreen
                             }
                             break;
                     }
-                    tickMove();
+                    tickBanner();
                     break;
                 case 5:
                     if (animState != 0) {
@@ -1807,11 +1807,11 @@ public final class BoardScreen
                     break;
                 case 10:
                     stepPhase();
-                    tickMove();
+                    tickBanner();
                     break;
                 case 11:
                     stepStateMachine();
-                    tickMove();
+                    tickBanner();
                     updateSlide();
                     break;
                 case 12:
@@ -1894,7 +1894,7 @@ public final class BoardScreen
                     Board.scrollLayout(helpLayout, (Board.height >> 1) - (Timer.fontHeight() << 1), -1);
                     break;
                 case 17:
-                    tickMove();
+                    tickBanner();
                     break;
                 case 18:
                     Board.scrollLayout(bannerSprites, Config.resultPanelHeight, 313);
@@ -2719,7 +2719,7 @@ public final class BoardScreen
         this.frameCounter = 0;
         this.uncoveredCount = 0;
         this.coinCount = 0;
-        this.direction = -1;
+        this.bannerKind = -1;
         this.eventSent = false;
         this.subState = -1;
         this.totalScore = 0;
@@ -3824,11 +3824,11 @@ public final class BoardScreen
 			{
 				dirtyFlags=511;
 				if(hasGoal)
-				{actionKind=0x02;setState(1);subState=1;onStateChange(0x04);return;}
+				{actionKind=0x02;showBanner(1);subState=1;onStateChange(0x04);return;}
 				if(hasLockFlag()){autoPlay=!autoPlay;swapSavedBounds();}
 				flushSprites();
 				clearMatches(false);
-				subState=3;setState(2);onStateChange(0x04);
+				subState=3;showBanner(2);onStateChange(0x04);
 				if(Board.isVibrationOn())Board.vibrate(200);
 			}
 			return;
@@ -3861,7 +3861,7 @@ public final class BoardScreen
 		}
 		else if(awaitingRetry&&mode==1&&endCol==1&&(iii&2)==0)
 		{
-			dirtyFlags=0x01FF;actionKind=0;setState(6);
+			dirtyFlags=0x01FF;actionKind=0;showBanner(6);
 			subState=1;onStateChange(0x04);
 		}
 		else if((iii&0x02)!=0)
@@ -3872,17 +3872,17 @@ public final class BoardScreen
 				bonusTime=0;
 				handleEvent((byte) 1);
 			}
-			actionKind=0;setState(0);subState=1;onStateChange(0x04);
+			actionKind=0;showBanner(0);subState=1;onStateChange(0x04);
 		}
 		else if((iii&0x04)!=0)
 		{
 			dirtyFlags=0x01FF;
-			actionKind=0x01;setState(0x03);subState=1;onStateChange(0x04);
+			actionKind=0x01;showBanner(0x03);subState=1;onStateChange(0x04);
 		}
 		else if(hasGoal)
 		{
 			dirtyFlags=0x01FF;
-			actionKind=2;setState(1);subState=1;onStateChange(0x04);
+			actionKind=2;showBanner(1);subState=1;onStateChange(0x04);
 		}
 		}
 	}
@@ -4236,11 +4236,11 @@ public final class BoardScreen
 			}
 			return;
 		} else if (!hasOtherTiles(-1) && stepCounter >= 3) {
-			if (direction == 0) {
+			if (bannerKind == 0) {
 				enterState(9);
 				return;
 			}
-			if (endRow == 0) {
+			if (bannerAnswer == 0) {
 				resetGame();
 				return;
 			}
@@ -4403,16 +4403,16 @@ public final class BoardScreen
 					}
 				}
 				if (allDone) {
-					setMoveKind(3, 2);
+					setBannerPhase(3, 2);
 					action = 9;
 				}
 				break;
 			case 9:
-				// Waits until bonusLevel2 is 3 and chainCount reaches 5.
-				if (bonusLevel2 == 3 && chainCount >= 5) {
+				// Waits until bannerPhase is 3 and bannerTicks reaches 5.
+				if (bannerPhase == 3 && bannerTicks >= 5) {
 					stepCounter = 0;
 					if (mode == MODE_CHALLENGE && endCol == 1 && Board.canMove(selectedIndex, endCol)
-							&& direction == 6) {
+							&& bannerKind == 6) {
 						Board.hintState = 9;
 						Board.cursorMode = 14;
 						Board.selectionKind = 1;
@@ -5248,18 +5248,18 @@ public final class BoardScreen
 
             case 17:
                 // Choices 1 to 3 all set the same keys; choice 0 leaves both keys at -1.
-                if (direction != 0) {
-                    if (direction == 1) {
+                if (bannerKind != 0) {
+                    if (bannerKind == 1) {
                         softKeyLeft = 0;
                         softKeyRight = 1;
                         break;
                     }
-                    if (direction == 2) {
+                    if (bannerKind == 2) {
                         softKeyLeft = 0;
                         softKeyRight = 1;
                         break;
                     }
-                    if (direction == 3) {
+                    if (bannerKind == 3) {
                         softKeyLeft = 0;
                         softKeyRight = 1;
                     }
@@ -5610,19 +5610,19 @@ public final class BoardScreen
 				break;
 			}
 			case 8: {
-				setState(4);
+				showBanner(4);
 				promptTextId = -1;
 				break;
 			}
 			case 9: {
-				setState(5);
+				showBanner(5);
 				promptTextId = -1;
 				break;
 			}
 		}
 	}
-	private void setMoveKind(int kind, int nextDropMode) {
-		// A value of 2 keeps the current dropMode; tickMove always passes 2 when it chains kinds.
+	private void setBannerPhase(int kind, int nextDropMode) {
+		// A value of 2 keeps the current dropMode; tickBanner always passes 2 when it chains kinds.
 		if(nextDropMode != 2) {
 			dropMode = nextDropMode;
 			if(dropMode == 1) {
@@ -5632,127 +5632,127 @@ public final class BoardScreen
 		// Kind 4 leaves the move state as it is.
 		if(kind != 4) {
 			Timer.setFont(Board.fonts[2]);
-			bonusLevel2 = kind;
-			chainCount = 0;
-			switch (bonusLevel2) {
+			bannerPhase = kind;
+			bannerTicks = 0;
+			switch (bannerPhase) {
 				case 1: {
-					nextRow = 0;
+					bannerX = 0;
 					// For example, a speed of 40 gives 4.
-					nextCol = (Board.width >> 1) / 5;
-					if(direction == 0) {
-						nextCol = -nextCol;
-						nextRow = Board.width;
+					bannerStepX = (Board.width >> 1) / 5;
+					if(bannerKind == 0) {
+						bannerStepX = -bannerStepX;
+						bannerX = Board.width;
 					}
-					animStart = 0;
-					if(animDuration == 1) {
-						animSpeed = 3342336;
-						animEnd = 2;
+					bannerHeight = 0;
+					if(bannerStyle == 1) {
+						bannerColor = 3342336;
+						bannerHeightStep = 2;
 						break;
 					}
-					if(animDuration == 3) {
-						animSpeed = 3342336;
-						animEnd = 4;
+					if(bannerStyle == 3) {
+						bannerColor = 3342336;
+						bannerHeightStep = 4;
 					}
 					break;
 				}
 				case 2: {
-					nextRow = (Board.width >> 1);
-					nextCol = 0;
-					animEnd = 0;
+					bannerX = (Board.width >> 1);
+					bannerStepX = 0;
+					bannerHeightStep = 0;
 					break;
 				}
 				case 3: {
-					nextRow = (Board.width >> 1);
-					nextCol = (Board.width / 5);
-					if(direction == 0) {
-						nextCol = -nextCol;
+					bannerX = (Board.width >> 1);
+					bannerStepX = (Board.width / 5);
+					if(bannerKind == 0) {
+						bannerStepX = -bannerStepX;
 					}
-					if(animDuration == 1) {
-						animEnd = -2;
+					if(bannerStyle == 1) {
+						bannerHeightStep = -2;
 						break;
 					}
-					if(animDuration == 3) {
-						animEnd = -4;
-						animSpeed = 3342336;
+					if(bannerStyle == 3) {
+						bannerHeightStep = -4;
+						bannerColor = 3342336;
 					}
 					break;
 				}
 			}
 		}
 	}
-	private void tickMove() {
+	private void tickBanner() {
 		// Kind 0 is idle. Kind 1 turns into kind 2 after 5 ticks, and kind 3 turns into kind 0
 		// after 5 ticks.
-		if(bonusLevel2 != 0) {
-			chainCount++;
-			if(bonusLevel2 == 1) {
-				if(chainCount > 5) {
-					setMoveKind(2, 2);
+		if(bannerPhase != 0) {
+			bannerTicks++;
+			if(bannerPhase == 1) {
+				if(bannerTicks > 5) {
+					setBannerPhase(2, 2);
 				}
 			}
-			else if(bonusLevel2 == 3) {
-				if(chainCount > 5) {
-					if(direction == 1 || direction == 3) {
+			else if(bannerPhase == 3) {
+				if(bannerTicks > 5) {
+					if(bannerKind == 1 || bannerKind == 3) {
 						enterState(10);
 					}
-					setMoveKind(0, 2);
+					setBannerPhase(0, 2);
 				}
 			}
-			else if(bonusLevel2 == 2) {
-				// Kind 2 turns into kind 3 after 5 ticks, or 15 when animDuration is 4, but only
+			else if(bannerPhase == 2) {
+				// Kind 2 turns into kind 3 after 5 ticks, or 15 when bannerStyle is 4, but only
 				// when dropMode is not 1 and state is not 11.
 				if(dropMode != 1 && state != 11) {
 					int cmp = 5;
-					if(animDuration == 4) {
+					if(bannerStyle == 4) {
 						cmp = 15;
 					}
-					if(chainCount > cmp) {
-						setMoveKind(3, 2);
+					if(bannerTicks > cmp) {
+						setBannerPhase(3, 2);
 					}
 				}
-				if(animDuration == 3) {
-					animEnd = 0;
+				if(bannerStyle == 3) {
+					bannerHeightStep = 0;
 					// This cycles through the three speeds, switching every 2 ticks and repeating
 					// every 10.
-					int count = (chainCount >> 1) % 5 ;
+					int count = (bannerTicks >> 1) % 5 ;
 					switch (count) {
 						case 1: 
 						case 2: {
-							animSpeed = 3342336;
-							animStart = 10;
+							bannerColor = 3342336;
+							bannerHeight = 10;
 							break;
 						}
 						case 3: 
 						case 0: {
-							animSpeed = 4194304;
-							animStart = 11;
+							bannerColor = 4194304;
+							bannerHeight = 11;
 							break;
 						}
 						case 4: {
-							animSpeed = 4724480;
-							animStart = 12;
+							bannerColor = 4724480;
+							bannerHeight = 12;
 							break;
 						}
 					}
 				}
 			}
-			// In drop mode a key press ends the move at once, and endRow records which key was
+			// In drop mode a key press ends the move at once, and bannerAnswer records which key was
 			// pressed.
-			if(dropMode == 1 && bonusLevel2 != 3) {
+			if(dropMode == 1 && bannerPhase != 3) {
 				if(Input.isPressed(4112) || Input.isPressed(32)) {
-					setMoveKind(3, 2);
-					endRow = 0;
+					setBannerPhase(3, 2);
+					bannerAnswer = 0;
 				}
 				else if(Input.isPressed(524352)) {
-					setMoveKind(3, 2);
-					endRow = 1;
+					setBannerPhase(3, 2);
+					bannerAnswer = 1;
 				}
 			}
-			// nextCol acts as the per-tick step of nextRow, and animStart never goes below 0.
-			nextRow += nextCol;
-			animStart += animEnd;
-			if(animStart < 0) {
-				animStart = 0;
+			// bannerStepX acts as the per-tick step of bannerX, and bannerHeight never goes below 0.
+			bannerX += bannerStepX;
+			bannerHeight += bannerHeightStep;
+			if(bannerHeight < 0) {
+				bannerHeight = 0;
 			}
 		}
 	}
@@ -7344,7 +7344,7 @@ private void drawHud(Unit g)
             }
             barOffset = Config.barStep * rowBonus;
         }
-        // Bit 8 of dirtyFlags gates the static parts. drawHeader and setState set all nine bits
+        // Bit 8 of dirtyFlags gates the static parts. drawHeader and showBanner set all nine bits
         // again.
         if ((dirtyFlags & 8) != 0) {
             barSprite.drawFrame(0, Config.barX, Config.barY+barOffset, 0);
@@ -7757,15 +7757,15 @@ private void drawHud(Unit g)
     private void drawHeader(Unit unit) {
         // Runs every call, so all regions of the next drawStatus redraw.
         dirtyFlags = 0x1ff;
-        if (bonusLevel2 != 0) {
-            unit.setColor(animSpeed);
-            unit.fillRect(0, (Board.height - animStart)>>1, Board.width, animStart);
+        if (bannerPhase != 0) {
+            unit.setColor(bannerColor);
+            unit.fillRect(0, (Board.height - bannerHeight)>>1, Board.width, bannerHeight);
             Timer.setFont(Board.fonts[2]);
-            if (startCol != -1) {
-                Timer.loadText(startCol, scratchText);
+            if (bannerTextId != -1) {
+                Timer.loadText(bannerTextId, scratchText);
                 // The shift binds after the subtraction. For example, height 320, a 20 px font and
                 // 3 lines give (320 - 60) / 2 - 1 = 129.
-                Timer.drawTextLines(scratchText, smokeSprites, 1, smokeCount, nextRow, (Board.height - Timer.fontHeight()*smokeCount >> 1)-1, 1);
+                Timer.drawTextLines(scratchText, bannerLines, 1, bannerLineCount, bannerX, (Board.height - Timer.fontHeight()*bannerLineCount >> 1)-1, 1);
             }
             if (dropMode == 1 && promptTextId != -1) {
                 // The prompt sits at three quarters of the height, for example 240 on a 320 px
@@ -7786,14 +7786,14 @@ private void drawHud(Unit g)
 
 
     /**
-     * The state is kept in direction. startCol and endRow are cleared first, so states without a
+     * The state is kept in bannerKind. bannerTextId and bannerAnswer are cleared first, so states without a
      * text skip the layout below.
      */
-    private void setState(int newState) {
+    private void showBanner(int newState) {
         dirtyFlags = 0x1ff;
-        endRow = -1;
-        startCol = -1;
-        direction = newState;
+        bannerAnswer = -1;
+        bannerTextId = -1;
+        bannerKind = newState;
         switch (newState) {
             case 0:
                 try
@@ -7805,8 +7805,8 @@ private void drawHud(Unit g)
                 {
                 }
                 Board.playSound((short)10, 1);
-                startCol = 40;
-                animDuration = 3;
+                bannerTextId = 40;
+                bannerStyle = 3;
                 promptTextId = -1;
                 break;
             case 1:
@@ -7818,13 +7818,13 @@ private void drawHud(Unit g)
                     Board.vibrate(200);
                 }
 
-                startCol = 481;
+                bannerTextId = 481;
                 promptTextId = 49;
-                animDuration = 3;
+                bannerStyle = 3;
                 break;
             case 2:
-                startCol = 41;
-                animDuration = 3;
+                bannerTextId = 41;
+                bannerStyle = 3;
                 promptTextId = -1;
                 break;
             case 3:
@@ -7836,23 +7836,23 @@ private void drawHud(Unit g)
                     Board.vibrate(200);
                 }
 
-                animDuration = 3;
-                startCol = 42;
+                bannerStyle = 3;
+                bannerTextId = 42;
                 promptTextId = TEXT_HINT_INTRO;
                 break;
             case 4:
-                animDuration = 1;
-                startCol = 484;
+                bannerStyle = 1;
+                bannerTextId = 484;
                 promptTextId = -1;
                 break;
             case 5:
-                animDuration = 1;
-                startCol = 485;
+                bannerStyle = 1;
+                bannerTextId = 485;
                 promptTextId = -1;
                 break;
             case 6:
-                animDuration = 3;
-                startCol = 482;
+                bannerStyle = 3;
+                bannerTextId = 482;
                 promptTextId = -1;
                 break;
             default:
@@ -7860,11 +7860,11 @@ private void drawHud(Unit g)
         }
         // The layout result holds the line count in element 0, and the lines are wrapped to
         // contentWidth - 14.
-        if (startCol > 0) {
+        if (bannerTextId > 0) {
             Timer.setFont(Board.fonts[2]);
-            smokeSprites = Timer.wrapText(Timer.loadText(startCol, scratchText), null, Config.popupWidth-14, (short)124);
-            smokeCount = smokeSprites[0];
-            setMoveKind(1,0);
+            bannerLines = Timer.wrapText(Timer.loadText(bannerTextId, scratchText), null, Config.popupWidth-14, (short)124);
+            bannerLineCount = bannerLines[0];
+            setBannerPhase(1,0);
         }
     }
 
