@@ -257,7 +257,7 @@ public final class BoardScreen
   private int maskIndex = 0;
 	private static final int DIR_LEFT = 8;
 
-	private static final int DIR_RIGHT = 2;
+	private static final int DIR_DOWN = 2;
 
 	private static final int DIR_UP = 1;
 
@@ -4457,7 +4457,7 @@ public final class BoardScreen
 					// the edge shared with that neighbour.
 					rr += (u == DIR_UP ? -1 : 0);
 					cc += (u == DIR_LEFT ? -1 : 0);
-					boolean b = (u == DIR_UP || u == DIR_RIGHT);
+					boolean b = (u == DIR_UP || u == DIR_DOWN);
 					SpriteEffect k = new SpriteEffect();
 					k.setup(6, 13, boardOffsetX + cc * 18, boardOffsetY + rr * 18, 0,
 							(hintBoostActive ? 1 : 0), (b ? 1 : 0));
@@ -8561,7 +8561,7 @@ private void drawHud(Unit g)
         return (cellChar != -1) && ((tileFlags[cellChar] & move) != 0);
     }
 
-    public final int getState() {
+    public final int getMode() {
         return mode;
     }
 
