@@ -341,7 +341,7 @@ public final class BoardScreen
     } catch (Exception exception) {
     }
     // If the read failed or stopped early, the exception is swallowed and values stays all zero,
-    // so bonusAmount becomes 0.
+    // so goalIcon becomes 0.
     this.goalIcon = values[r];
     this.goalTextId = goalTextIds[c];
     this.resultTextId = -1;
@@ -947,7 +947,7 @@ public final class BoardScreen
 
                                                         // row runs for fromRow, toRow; column runs for fromCol, toCol
                                                         int[] marks = new int[4];
-                                                        // scanRun's result is read as a bitmask. For the two
+                                                        // scanLine's result is read as a bitmask. For the two
                                                         // row scans, bit x marks column x; for the two
                                                         // column scans, bit x marks row x. The loops below
                                                         // turn these bits into touched cells, so positions
@@ -4908,7 +4908,7 @@ public final class BoardScreen
                     }
                 } else if (mode == 0) {
                     // In mode 0, goalIndex must be 0 to 3 here, because it indexes the four-entry
-                    // dirCode table.
+                    // directionCodes table.
                     switch (directionCodes[goalIndex]) {
                         case 0:
                             extraFlag = false;
