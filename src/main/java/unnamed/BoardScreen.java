@@ -54,7 +54,7 @@ public final class BoardScreen
   private int loadStep = 0;
   private byte diagonal = 0;
   private int stepCounter;
-  private int bonusCounter = 0;
+  private int coins = 0;
   private int comboCount = 0;
   private int ingredientsCollected = 0;
   private int bonusB = 0;
@@ -77,10 +77,10 @@ public final class BoardScreen
   private boolean actionTaken = false;
   private boolean hintBoostActive;
   private boolean autoMode;
-  private static int bonusFlagA = 0;
-  private static int bonusFlagB = 0;
-  private final int[] allowedFlags = { 43, 46, 44 };
-  private final int[] delays = { 3, 3, 6 };
+  private static int itemIndex = 0;
+  private static int lastItemIndex = 0;
+  private final int[] itemTextIds = { 43, 46, 44 };
+  private final int[] itemCosts = { 3, 3, 6 };
   private long startTime;
   private long deadline;
   private long elapsedMs;
@@ -1922,7 +1922,7 @@ public final class BoardScreen
                                 }
                                 break;
                             case 2:
-                                bonusCounter += 10;
+                                coins += 10;
                                 break;
                             case 3:
                                 hintsEnabled = !hintsEnabled;
@@ -2632,7 +2632,7 @@ public final class BoardScreen
               this.setBit(0x4c);
             }
           }
-          bonusFlagB = Board.getRandomSeed();
+          lastItemIndex = Board.getRandomSeed();
           if (canUseItem()) {
             this.setBit(0x0b);
           }
@@ -2768,8 +2768,8 @@ public final class BoardScreen
         this.bonusTime = 0;
         this.bonusGiven = false;
         this.actionTaken = false;
-        this.bonusCounter = Board.getBonusTimer();
-        bonusFlagB = Board.getRandomSeed();
+        this.coins = Board.getBonusTimer();
+        lastItemIndex = Board.getRandomSeed();
         // The static tables are rebuilt for each level. levelStars holds -1 except indices 3, 4
         // and 5, which start at 0.
         achievementCounts = new int[11];
@@ -5033,7 +5033,7 @@ public final class BoardScreen
                 break;
 
             case 7:
-                bonusFlagA = 0;
+                itemIndex = 0;
                 softKeyLeft = 0;
                 softKeyRight = 1;
                 break;
@@ -5369,7 +5369,7 @@ public final class BoardScreen
 			levelStars[7] = (int)((timeLimit / 1000L) - (startTime / 1000L));
 		}		
 		if (mode == 1 && !hasAnyRuleFlag((int)cellState, 4) && canUseItem()) {
-			dataPoints[10] = bonusCounter;
+			dataPoints[10] = coins;
 		}
 		if (!hasAnyRuleFlag((int)cellState, 4 | 512)) {
 			levelStars[0] = fillCounter;
@@ -5380,7 +5380,7 @@ public final class BoardScreen
 			short rank = (short)((dataPoints[3] / 16000) > 5 ? 5 : dataPoints[3] / 16000);
 			if(mode == 1) {
 				Board.placeItem(selectedIndex, colPos, endCol, rank);
-				Board.setBonus(bonusCounter);
+				Board.setBonus(coins);
 			}
 			else {
 				Board.slotCount = rank;
@@ -6032,10 +6032,10 @@ public final class BoardScreen
                 int rowHeight=panel.getFrameHeight(1,0);
                 int bottomHeight=panel.getFrameHeight(2,0)-2;
                 int bottomExtra=panel.getFrameHeight(2,1);
-                // The panel has one row per bonus line (bonusFlagB + 1) plus one for the header.
-                // delays and allowedFlags hold three entries, so bonusFlagB must stay between 0
+                // The panel has one row per bonus line (lastItemIndex + 1) plus one for the header.
+                // itemCosts and itemTextIds hold three entries, so lastItemIndex must stay between 0
                 // and 2.
-                int rows=bonusFlagB+2;
+                int rows=lastItemIndex+2;
                 int panelWidth=panel.getFrameWidth(2);
                 // Stacks the top, rows and bottom pieces so the panel ends 4 px below the screen's
                 // bottom edge. For example, with a 208 px screen, top 10, rows 2×17, bottom 12 and
@@ -6052,23 +6052,23 @@ public final class BoardScreen
                 int textY=Board.height-(topHeight+rows*rowHeight+bottomHeight+bottomExtra)+15;
                 Timer.setFont(Board.fonts[0]);
                 EncodedText temp=new EncodedText(20,0);
-                EncodedText s= new EncodedText("  "+this.bonusCounter);
+                EncodedText s= new EncodedText("  "+this.coins);
                 Timer.loadText(47,this.scratchText);
                 temp.append2(this.scratchText);
                 temp.append2(s);
                 Timer.drawText(temp,5,textY,20);
                 panel.drawFrame(3,5+Timer.textWidth(temp)+3,textY,0);
                 textY+=17;
-                for(int line=0; line< bonusFlagB +1;line++){
-                    // The line at index bonusFlagA gets a highlight bar behind its text.
-                    if(line== bonusFlagA){
+                for(int line=0; line< lastItemIndex +1;line++){
+                    // The line at index itemIndex gets a highlight bar behind its text.
+                    if(line== itemIndex){
                         g.setColor(4335882);
                         g.fillRect(4,textY+line*17-1,panelWidth-8,15);
                     }
                     Timer.setFont(Board.fonts[0]);
                     temp=new EncodedText(20,0);
-                    s= new EncodedText("  "+this.delays[line]);
-                    Timer.loadText(this.allowedFlags[line],this.scratchText);
+                    s= new EncodedText("  "+this.itemCosts[line]);
+                    Timer.loadText(this.itemTextIds[line],this.scratchText);
                     temp.append2(this.scratchText);
                     temp.append2(s);
                     Timer.drawText(temp,5,textY+line*17,20);
@@ -8186,7 +8186,7 @@ private void drawHud(Unit g)
 
         // Per-type effects run first, even when the check below then throws for an unlinked item.
         if (item.type == 1) {
-            bonusCounter++;
+            coins++;
 
             if ((enabledTips & 0x1000) != 0 && (shownTips & 0x1000) == 0) {
                 startMenu(4096, false);
@@ -8429,19 +8429,19 @@ private void drawHud(Unit g)
     }
 
     private static boolean hasSlotZero() {
-        return 0 <= bonusFlagB;
+        return 0 <= lastItemIndex;
     }
 
     private static boolean hasSlotTwo() {
-        return 2 <= bonusFlagB;
+        return 2 <= lastItemIndex;
     }
 
     private static boolean hasSlotOne() {
-        return 1 <= bonusFlagB;
+        return 1 <= lastItemIndex;
     }
 
     /**
-     * True only in mode 1, with bonusFlagB at least 0 and cellState's ruleFlags entry lacking bit
+     * True only in mode 1, with lastItemIndex at least 0 and cellState's ruleFlags entry lacking bit
      * 4.
      */
     private boolean canUseItem() {
@@ -8449,7 +8449,7 @@ private void drawHud(Unit g)
             return false;
         }
 
-        if ((bonusFlagB == -1) || hasAnyRuleFlag(cellState, 4)) {
+        if ((lastItemIndex == -1) || hasAnyRuleFlag(cellState, 4)) {
             return false;
         }
 
@@ -8464,11 +8464,11 @@ private void drawHud(Unit g)
 
     private void handleMenuInput() {
         if (Input.isPressed(4112) || Input.isPressed(32)) {
-            // bonusFlagA picks the option, and delays holds its cost in bonusCounter: 3, 3 or 6.
-            if (delays[bonusFlagA] <= bonusCounter) {
-                bonusCounter -= delays[bonusFlagA];
+            // itemIndex picks the option, and itemCosts holds its cost in coins: 3, 3 or 6.
+            if (itemCosts[itemIndex] <= coins) {
+                coins -= itemCosts[itemIndex];
                 actionTaken = true;
-                switch (bonusFlagA) {
+                switch (itemIndex) {
                     case 0:
                         shownTips |= 0x80000;
                         onStateChange(6);
@@ -8507,24 +8507,24 @@ private void drawHud(Unit g)
                 enterState(4);
             }
         } else if (Input.isPressed(32770)) {
-            // This guard keeps option 0 affordable, so the search loop always ends; bonusFlagB
-            // must stay within 0 to 2 to index delays. For example, with bonusCounter 4 and
-            // bonusFlagB 2, starting from option 1 the search skips option 2 (cost 6) and lands on
+            // This guard keeps option 0 affordable, so the search loop always ends; lastItemIndex
+            // must stay within 0 to 2 to index itemCosts. For example, with coins 4 and
+            // lastItemIndex 2, starting from option 1 the search skips option 2 (cost 6) and lands on
             // 0.
-            if (delays[0] <= bonusCounter) {
+            if (itemCosts[0] <= coins) {
                 do {
-                    bonusFlagA = (bonusFlagA + 1) % (bonusFlagB + 1);
-                } while (delays[bonusFlagA] > bonusCounter);
+                    itemIndex = (itemIndex + 1) % (lastItemIndex + 1);
+                } while (itemCosts[itemIndex] > coins);
             }
         } else if (Input.isPressed(513)) {
-            if (delays[0] <= bonusCounter) {
+            if (itemCosts[0] <= coins) {
                 do {
-                    bonusFlagA--;
+                    itemIndex--;
 
-                    if (bonusFlagA < 0) {
-                        bonusFlagA = bonusFlagB;
+                    if (itemIndex < 0) {
+                        itemIndex = lastItemIndex;
                     }
-                } while (delays[bonusFlagA] > bonusCounter);
+                } while (itemCosts[itemIndex] > coins);
             }
         } else if (Input.isPressed(524352)) {
             dirtyFlags = 511;
@@ -8727,8 +8727,8 @@ private void drawHud(Unit g)
                 spr.drawFrame(8, x, y, 0);
 
                 // Only two digits fit; from 100 on, a fixed sprite frame replaces the number.
-                if (bonusCounter < 100) {
-                    Board.drawNumber(bonusCounter, 16, y + 5);
+                if (coins < 100) {
+                    Board.drawNumber(coins, 16, y + 5);
                 } else {
                     Sprite list = Assets.slots[18];
                     list.drawFrame(11, 19, y + 5, 0);
@@ -8763,8 +8763,8 @@ private void drawHud(Unit g)
                 spr.drawFrame(8, x, y, 0);
                 x++;
 
-                if (bonusCounter < 100) {
-                    Board.drawNumber(bonusCounter, x + 16, y + 2);
+                if (coins < 100) {
+                    Board.drawNumber(coins, x + 16, y + 2);
                 } else {
                     Sprite list = Assets.slots[18];
                     list.drawFrame(11, x + 16 + 3, y + 2, 0);

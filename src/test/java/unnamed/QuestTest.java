@@ -221,7 +221,7 @@ public class QuestTest {
         assertEquals(6, get("phase"));
         Phone.press(53, 1);     // on the cursor's gem
         Phone.frames(3);
-        assertEquals(2, get("bonusCounter"));
+        assertEquals(2, get("coins"));
         assertEquals(3, get("phase"));
     }
 
