@@ -168,14 +168,14 @@ public final class BoardScreen
   private int[] bridgeList;
   private boolean fading = false;
 
-  private static final int[] boosterSpriteIds = { 10, 398, 13, 57, 58, 477, 9 };
+  private static final int[] pauseMenuIds = { 10, 398, 13, 57, 58, 477, 9 };
 
   private final int[] optionIds = { 23, 24, 358 };
   private final String[] itemNames = { "One Move Win", "Score Boost(+5000)", "Gold Coin (+10)", "Timer Stop" };
   private static boolean forceMode;
   private static boolean hintsEnabled;
   private int menuIndex = 0;
-  private int helpIndex = 0;
+  private int optionIndex = 0;
   private EncodedText scratchText = new EncodedText();
   private EncodedText valueText = new EncodedText();
 
@@ -1719,31 +1719,31 @@ public final class BoardScreen
 
                     if (Input.isPressed(32770)) {
                         menuIndex++;
-                        menuIndex %= boosterSpriteIds.length;
+                        menuIndex %= pauseMenuIds.length;
                     } else if (Input.isPressed(513)) {
                         // Adding length - 1 steps back with wrap-around; for example, index 0 of 7
                         // entries goes to 6.
-                        menuIndex += (boosterSpriteIds.length - 1);
-                        menuIndex %= boosterSpriteIds.length;
+                        menuIndex += (pauseMenuIds.length - 1);
+                        menuIndex %= pauseMenuIds.length;
                     } else if (Input.isPressed(4112) || Input.isPressed(32)) {
                         // Entries are dispatched by id value rather than by position, so
-                        // reordering boosterSpriteIds keeps each entry's action.
-                        if (boosterSpriteIds[menuIndex] == 10) {
+                        // reordering pauseMenuIds keeps each entry's action.
+                        if (pauseMenuIds[menuIndex] == 10) {
                             enterState(4);
                             dirtyFlags = 511;
-                        } else if (boosterSpriteIds[menuIndex] == 398) {
+                        } else if (pauseMenuIds[menuIndex] == 398) {
                             enterState(15);
-                        } else if (boosterSpriteIds[menuIndex] == 13) {
+                        } else if (pauseMenuIds[menuIndex] == 13) {
                             confirmKind = 6;
                             enterState(12);
-                        } else if (boosterSpriteIds[menuIndex] == 57) {
+                        } else if (pauseMenuIds[menuIndex] == 57) {
                             enterState(14);
-                        } else if (boosterSpriteIds[menuIndex] == 58) {
+                        } else if (pauseMenuIds[menuIndex] == 58) {
                             enterState(16);
-                        } else if (boosterSpriteIds[menuIndex] == 9) {
+                        } else if (pauseMenuIds[menuIndex] == 9) {
                             confirmKind = 7;
                             enterState(12);
-                        } else if (boosterSpriteIds[menuIndex] == 477) {
+                        } else if (pauseMenuIds[menuIndex] == 477) {
                             confirmKind = 8;
                             enterState(12);
                         }
@@ -1854,13 +1854,13 @@ public final class BoardScreen
                     break;
                 case 14:
                     if (Input.isPressed(32770)) {
-                        helpIndex++;
-                        helpIndex %= optionIds.length;
+                        optionIndex++;
+                        optionIndex %= optionIds.length;
                     } else if (Input.isPressed(513)) {
-                        helpIndex += (optionIds.length - 1);
-                        helpIndex %= optionIds.length;
+                        optionIndex += (optionIds.length - 1);
+                        optionIndex %= optionIds.length;
                     } else if (Input.isPressed(4112) || Input.isPressed(32)) {
-                        if (optionIds[helpIndex] == 23) {
+                        if (optionIds[optionIndex] == 23) {
                             Board.setSoundOn(!Board.isSoundOn());
                             if (Board.isSoundOn()) {
                                 Board.playSound((short) 1, 1);
@@ -1868,10 +1868,10 @@ public final class BoardScreen
                                 Board.stopSound();
                             }
                         }
-                        if (optionIds[helpIndex] == 358) {
+                        if (optionIds[optionIndex] == 358) {
                             Board.setTipsEnabled(!Board.areTipsEnabled());
                         }
-                        if (optionIds[helpIndex] == 24) {
+                        if (optionIds[optionIndex] == 24) {
                             Board.setVibrationOn(!Board.isVibrationOn());
                             if (Board.isVibrationOn()) {
                                 Board.vibrate(200);
@@ -1904,13 +1904,13 @@ public final class BoardScreen
                     break;
                 case 19:
                     if (Input.isPressed(32770)) {
-                        helpIndex++;
-                        helpIndex %= itemNames.length;
+                        optionIndex++;
+                        optionIndex %= itemNames.length;
                     } else if (Input.isPressed(513)) {
-                        helpIndex += (itemNames.length - 1);
-                        helpIndex %= itemNames.length;
+                        optionIndex += (itemNames.length - 1);
+                        optionIndex %= itemNames.length;
                     } else if (Input.isPressed(4112) || Input.isPressed(32)) {
-                        switch (helpIndex) {
+                        switch (optionIndex) {
                             case 0:
                                 forceMode = !forceMode;
                                 break;
@@ -1928,7 +1928,7 @@ public final class BoardScreen
                                 hintsEnabled = !hintsEnabled;
                                 break;
                         }
-                        if (helpIndex == 0) {
+                        if (optionIndex == 0) {
                             break;
                         }
                     } else if (Input.isPressed(524352)) {
@@ -6014,7 +6014,7 @@ public final class BoardScreen
                 drawBoardFrame(0);
                 drawCells();
                 drawHud(g);
-                drawOptionList(g, boosterSpriteIds, menuIndex,491);
+                drawOptionList(g, pauseMenuIds, menuIndex,491);
                 break;
             case 7:{
                 dirtyFlags=511;
@@ -6128,7 +6128,7 @@ public final class BoardScreen
                 drawHud(g);
                 drawBoardFrame(0);
                 drawCells();
-                drawOptionList(g, optionIds, helpIndex,57);
+                drawOptionList(g, optionIds, optionIndex,57);
                 break;
             case 15:{
                 dirtyFlags=511;
@@ -6259,7 +6259,7 @@ public final class BoardScreen
                 drawHud(g);
                 drawBoardFrame(0);
                 drawCells();
-                drawSettingsList(g, itemNames, helpIndex);
+                drawSettingsList(g, itemNames, optionIndex);
                 break;
             default:
                 break;
