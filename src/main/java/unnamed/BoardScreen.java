@@ -8537,28 +8537,28 @@ private void drawHud(Unit g)
      * The value -1 means no cell and gives false. Any other value must index the table or the
      * access throws; ruleFlags has 14 entries, gemFlags 22 and tileFlags 9.
      */
-    private static boolean hasAllRuleFlags(int cellChar, int flag) {
-        return (cellChar != -1) && ((ruleFlags[cellChar] & flag) == flag);
+    private static boolean hasAllRuleFlags(int rule, int flag) {
+        return (rule != -1) && ((ruleFlags[rule] & flag) == flag);
     }
 
-    private static boolean hasAnyRuleFlag(int cellChar, int flag) {
-        return (cellChar != -1) && ((ruleFlags[cellChar] & flag) != 0);
+    private static boolean hasAnyRuleFlag(int rule, int flag) {
+        return (rule != -1) && ((ruleFlags[rule] & flag) != 0);
     }
 
-    private static boolean hasAllGemFlags(int cellChar, int flags) {
-        return (cellChar != -1) && ((gemFlags[cellChar] & flags) == flags);
+    private static boolean hasAllGemFlags(int gem, int flags) {
+        return (gem != -1) && ((gemFlags[gem] & flags) == flags);
     }
 
-    public static final boolean hasAnyGemFlag(int cellChar, int flags) {
-        return (cellChar != -1) && ((gemFlags[cellChar] & flags) != 0);
+    public static final boolean hasAnyGemFlag(int gem, int flags) {
+        return (gem != -1) && ((gemFlags[gem] & flags) != 0);
     }
 
-    public static final boolean hasAllMoves(int cellChar, int flags) {
-        return (cellChar != -1) && ((tileFlags[cellChar] & flags) == flags);
+    public static final boolean hasAllMoves(int tile, int flags) {
+        return (tile != -1) && ((tileFlags[tile] & flags) == flags);
     }
 
-    private static boolean hasAnyTileFlag(int cellChar, int move) {
-        return (cellChar != -1) && ((tileFlags[cellChar] & move) != 0);
+    private static boolean hasAnyTileFlag(int tile, int flags) {
+        return (tile != -1) && ((tileFlags[tile] & flags) != 0);
     }
 
     public final int getMode() {
