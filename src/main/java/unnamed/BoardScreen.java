@@ -1949,7 +1949,7 @@ public final class BoardScreen
     int rowY = ((Board.height - 32) - 24) - 8;
     int l = 20;
     rowY -= l;
-    short s = -1, s2 = -1;
+    short layoutGridId = -1, presetGridId = -1;
     Board.scrollLayout(this.infoLayout, rowY, this.titleText);
     switch (this.loadStep) {
       case 0: {
@@ -2034,27 +2034,27 @@ public final class BoardScreen
           // A read error ends parsing early but keeps what was read so far. If no opcode 9 came
           // before the error, extraValue stays -1.
           this.extraValue = time;
-          s = bonusSprites[this.selectedIndex][(this.colPos << 2) + 3];
+          layoutGridId = bonusSprites[this.selectedIndex][(this.colPos << 2) + 3];
         } else {
           switch (this.mode) {
             case 2:
               // tileSprites holds three entries per colPos: +0 detail stream, +1 layout grid, +2
               // preset cell values.
-              s = tileSprites[this.selectedIndex][this.colPos * 3 + 1];
-              s2 = tileSprites[this.selectedIndex][this.colPos * 3 + 2];
+              layoutGridId = tileSprites[this.selectedIndex][this.colPos * 3 + 1];
+              presetGridId = tileSprites[this.selectedIndex][this.colPos * 3 + 2];
               break;
             case 0:
               // effectIds and frameIds hold two entries per index: the odd one is the layout grid
               // and the even one is the detail stream used in step 1.
-              s = effectIds[(this.boardIndex << 1) + 1];
+              layoutGridId = effectIds[(this.boardIndex << 1) + 1];
               break;
             case 3:
-              s = frameIds[(this.colPos << 1) + 1];
+              layoutGridId = frameIds[(this.colPos << 1) + 1];
               break;
           }
         }
         byte[][] gridMap;
-        if ((gridMap = this.readByteGrid(s)) != null) {
+        if ((gridMap = this.readByteGrid(layoutGridId)) != null) {
           int mapHeight = gridMap.length;
           int mapWidth = gridMap[0].length;
           this.rowCount = mapHeight;
@@ -2078,8 +2078,8 @@ public final class BoardScreen
         }
         // Mode 2 swaps in a preset value grid. The loops below index it by rowCount and colCount,
         // so it must match the layout grid's size.
-        if (s2 != -1)
-          this.cellValues = this.readByteGrid(s2);
+        if (presetGridId != -1)
+          this.cellValues = this.readByteGrid(presetGridId);
         this.coveredCount = 0;
         this.uncoveredCount = 0;
         for (int row = 0; row < this.rowCount; row++) {
@@ -2121,21 +2121,21 @@ public final class BoardScreen
         break;
       }
       case 1: {
-        short s3 = -1;
+        short detailStreamId = -1;
         if (this.mode == 1) {
           // endCol 2 picks the alternate detail stream at +2 instead of +1.
           int sc = (this.endCol == 2) ? 2 : 1;
-          s3 = bonusSprites[this.selectedIndex][(this.colPos << 2) + sc];
+          detailStreamId = bonusSprites[this.selectedIndex][(this.colPos << 2) + sc];
         } else {
           switch (this.mode) {
             case 2:
-              s3 = tileSprites[this.selectedIndex][this.colPos * 3];
+              detailStreamId = tileSprites[this.selectedIndex][this.colPos * 3];
               break;
             case 0:
-              s3 = effectIds[this.boardIndex << 1];
+              detailStreamId = effectIds[this.boardIndex << 1];
               break;
             case 3:
-              s3 = frameIds[this.colPos << 1];
+              detailStreamId = frameIds[this.colPos << 1];
               break;
           }
         }
@@ -2156,7 +2156,7 @@ public final class BoardScreen
         long time = 0;
         int[] initMap = null;
         try {
-          PackReader dataStream = new PackReader(s3);
+          PackReader dataStream = new PackReader(detailStreamId);
           // repeated opcodes append their payload to the same array
           int ops = 0;
           int lastOp = -1;
