@@ -274,10 +274,10 @@ public final class BoardScreen
 	private static final byte TILE_HAZARD = 6;
 	private static final byte TILE_TOUCHED = 7;
 
-	public static final byte MODE_QUEST = 0;
-	public static final byte MODE_CHALLENGE = 1;
-	public static final byte MODE_MISSION = 3;
-	public static final byte MODE_TRIAL = 2;
+	public static final byte MODE_FREE_PLAY = 0;
+	public static final byte MODE_QUEST = 1;
+	public static final byte MODE_SPEED = 3;
+	public static final byte MODE_PUZZLE = 2;
     private static final int DELAY = 10;
     private static final short TEXT_HINT_INTRO = 50;
 
@@ -3948,7 +3948,7 @@ public final class BoardScreen
 		// eventSent makes event 413 start once only, in quest mode or in challenge mode when
 		// endCol is not 1.
 		if (!eventSent && hasAllRuleFlags(cellState, 8) && comboCount >= bestScore
-				&& (mode == MODE_QUEST || (mode == MODE_CHALLENGE && endCol != 1))) {
+				&& (mode == MODE_FREE_PLAY || (mode == MODE_QUEST && endCol != 1))) {
 			eventSent = true;
 			startEvent(413, Board.height >> 1);
 		}
@@ -4004,7 +4004,7 @@ public final class BoardScreen
 						}
 						// In trial and mission modes the cell is neither counted down nor popped
 						// here.
-						if (mode != MODE_TRIAL && mode != MODE_MISSION) {
+						if (mode != MODE_PUZZLE && mode != MODE_SPEED) {
 							if (!hasAllRuleFlags(cellState, 4)) {
 								addCount(cellValues[row][col], -1);
 							}
@@ -4030,7 +4030,7 @@ public final class BoardScreen
 					boolean bb = hasAllMoves(tile, 32);
 					if (bb) {
 						uncoveredCount++;
-						if ((mode == MODE_QUEST || (mode == MODE_CHALLENGE && endCol != 1))
+						if ((mode == MODE_FREE_PLAY || (mode == MODE_QUEST && endCol != 1))
 								&& (uncoveredCount >= coveredCount && hasAllRuleFlags(cellState, 2))) {
 							startEvent(412, Board.height >> 1);
 						}
@@ -4088,7 +4088,7 @@ public final class BoardScreen
 				return 4;
 			}
 			if (combo >= bestScore) {
-				if (!awaitingRetry && mode == MODE_CHALLENGE && hasAnyRuleFlag(cellState, 2048)) {
+				if (!awaitingRetry && mode == MODE_QUEST && hasAnyRuleFlag(cellState, 2048)) {
 					int v = combo - lineCountB;
 					if (v >= extraValue) {
 						return 34;
@@ -4107,7 +4107,7 @@ public final class BoardScreen
 			return 1;
 		}
 		if (hasAllRuleFlags(cellState, 1)) {
-			if (!awaitingRetry && mode == MODE_CHALLENGE) {
+			if (!awaitingRetry && mode == MODE_QUEST) {
 				if (cellState == 0 && clearY >= extraValue) {
 					result = 32;
 				} else if (cellState == 1 && totalScore > extraValue) {
@@ -4127,7 +4127,7 @@ public final class BoardScreen
 					}
 				}
 			}
-			if (!awaitingRetry && mode == MODE_CHALLENGE && cellState == 5
+			if (!awaitingRetry && mode == MODE_QUEST && cellState == 5
 					&& coinCount <= extraValue) {
 				result = 32;
 			}
@@ -4244,9 +4244,9 @@ public final class BoardScreen
 				resetGame();
 				return;
 			}
-			if (mode == MODE_CHALLENGE || mode == MODE_TRIAL) {
+			if (mode == MODE_QUEST || mode == MODE_PUZZLE) {
 				Board.cursorMode = 15;
-			} else if (mode == MODE_MISSION) {
+			} else if (mode == MODE_SPEED) {
 				Board.cursorMode = 13;
 			} else {
 				Board.cursorMode = 8;
@@ -4331,7 +4331,7 @@ public final class BoardScreen
 					stepCounter = 0;
 					// Trial and mission modes leave here; the other modes go on to the hazard and
 					// dimming phases.
-					if (mode == MODE_TRIAL || mode == MODE_MISSION) {
+					if (mode == MODE_PUZZLE || mode == MODE_SPEED) {
 						enterState(9);
 					} else {
 						stepCounter = 0;
@@ -4411,7 +4411,7 @@ public final class BoardScreen
 				// Waits until bannerPhase is 3 and bannerTicks reaches 5.
 				if (bannerPhase == 3 && bannerTicks >= 5) {
 					stepCounter = 0;
-					if (mode == MODE_CHALLENGE && endCol == 1 && Board.canMove(selectedIndex, endCol)
+					if (mode == MODE_QUEST && endCol == 1 && Board.canMove(selectedIndex, endCol)
 							&& bannerKind == 6) {
 						Board.hintState = 9;
 						Board.cursorMode = 14;
