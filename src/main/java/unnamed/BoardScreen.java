@@ -359,7 +359,7 @@ public final class BoardScreen
     this.colPos = colPos;
     this.endCol = endCol;
     switch (this.mode) {
-    case 1:
+    case MODE_QUEST:
       try {
 
         // Each colPos owns four slots in a bonusSprites row, and only slot 1 or 2 is used here.
@@ -399,7 +399,7 @@ public final class BoardScreen
       } catch (Exception exception) {
         return;
       }
-    case 2:
+    case MODE_PUZZLE:
       try
       {
         // Each colPos owns three slots of an 18-entry row, so colPos must be 0..5.
@@ -424,7 +424,7 @@ public final class BoardScreen
       } catch (Exception exception1) {
         return;
       }
-    case 3:
+    case MODE_SPEED:
       try {
         // Even slots of the 24 frame ids, so colPos must be 0..11.
         PackReader stream = new PackReader(frameIds[(this.colPos << 1)]);
@@ -469,7 +469,7 @@ public final class BoardScreen
     enabledTips = 0;
 
     // The first two tests add nothing, so this branch runs only when mode == 1.
-    if ((this.mode != 3) && (this.mode != 0) && (this.mode == 1)) {
+    if ((this.mode != MODE_SPEED) && (this.mode != MODE_FREE_PLAY) && (this.mode == MODE_QUEST)) {
       if ((selectedIndex == 0) && (endCol == 0) && (colPos == 0)) {
         enabledTips = 6398;
         // -255 is ~254, so this clears bits 1..7 of shownTips and keeps bit 0 and everything
@@ -636,7 +636,7 @@ public final class BoardScreen
                                 if (found) {
                                     setAction((byte) 6);
                                 } else {
-                                    if (mode == 2) {
+                                    if (mode == MODE_PUZZLE) {
                                         startTime = 0;
                                         setAction((byte) 8);
                                     } else {
@@ -656,7 +656,7 @@ public final class BoardScreen
                                         }
                                     }
                                 }
-                                if (mode == 2) {
+                                if (mode == MODE_PUZZLE) {
                                     startTime = 0;
                                     setAction((byte) 8);
                                 } else {
@@ -730,7 +730,7 @@ public final class BoardScreen
                             // In phase 1, mode 2 undoes one move per press while snapshots remain.
                             // Mode 1 with blinkOn opens state 7 instead.
                             if (phase == 1) {
-                                if (mode == 2) {
+                                if (mode == MODE_PUZZLE) {
                                     if (bonusLevel > 0) {
                                         bonusLevel--;
                                         long rowBitsA = 0;
@@ -776,7 +776,7 @@ public final class BoardScreen
                                         lastRow = -1;
                                         onStateChange(3);
                                     }
-                                } else if ((mode == 1) && blinkOn) {
+                                } else if ((mode == MODE_QUEST) && blinkOn) {
                                     enterState(7);
                                 }
                             }
@@ -1164,7 +1164,7 @@ public final class BoardScreen
                     if (hasAllRuleFlags(cellState, 128)) {
                         if (!hintsEnabled) {
                             long step = delta;
-                            if (mode == 3) {
+                            if (mode == MODE_SPEED) {
                                 if (deadline >= timeLimit && actionKind != 0) {
                                     dirtyFlags |= 30;
                                     bonusTime = 0;
@@ -1314,7 +1314,7 @@ public final class BoardScreen
                         if (startTime >= timeLimit && ((phase == 1) || (phase == 6))) {
                             hasGoal = true;
                             int flagsNow = computeNextAction();
-                            if (awaitingRetry && (mode == 1) && (endCol == 1) && ((flagsNow & 2) == 0)) {
+                            if (awaitingRetry && (mode == MODE_QUEST) && (endCol == 1) && ((flagsNow & 2) == 0)) {
                                 Board.updateProgress(selectedIndex, -1, 1);
                                 awaitingRetry = true;
                                 hasBonusItem = true;
@@ -1762,9 +1762,9 @@ public final class BoardScreen
                     // confirmKind is set to 9 by the back key below, when the last command is 3.
                     if (confirmKind == 9) {
                         if (Input.isPressed(4144)) {
-                            if (mode == 2) {
+                            if (mode == MODE_PUZZLE) {
                                 Board.cursorMode = 15;
-                            } else if (mode == 3) {
+                            } else if (mode == MODE_SPEED) {
                                 Board.cursorMode = 17;
                             }
                             Board.returnToMenu();
@@ -1773,7 +1773,7 @@ public final class BoardScreen
                             this.confirmKind = -1;
                         }
                     } else {
-                        if (mode == 2) {
+                        if (mode == MODE_PUZZLE) {
                             Board.scrollLayout(buttonRect, 122, -1);
                         } else if (totalCountUp < 0) {
                             // totalCountUp counts up by totalCountUpStep each frame. When it reaches 0,
@@ -1789,7 +1789,7 @@ public final class BoardScreen
                             if (sessionOver) {
                                 Board.returnToMenu();
                             } else {
-                                if ((mode == 3) && !sessionOver) {
+                                if ((mode == MODE_SPEED) && !sessionOver) {
                                     Board.startGame(mode, selectedIndex, colPos, (byte) -1);
                                 }
                             }
@@ -1838,11 +1838,11 @@ public final class BoardScreen
                         case 8:
                         case 9:
                             if (Input.isPressed(4144)) {
-                                if (mode == 0) {
+                                if (mode == MODE_FREE_PLAY) {
                                     Board.cursorMode = 8;
-                                } else if (mode == 3) {
+                                } else if (mode == MODE_SPEED) {
                                     Board.cursorMode = 17;
-                                } else if ((mode == 1) || (mode == 2)) {
+                                } else if ((mode == MODE_QUEST) || (mode == MODE_PUZZLE)) {
                                     Board.cursorMode = 15;
                                 }
                                 Board.returnToMenu();
@@ -1953,7 +1953,7 @@ public final class BoardScreen
     Board.scrollLayout(this.infoLayout, rowY, this.titleText);
     switch (this.loadStep) {
       case 0: {
-        if (this.mode == 1) {
+        if (this.mode == MODE_QUEST) {
           this.extraValue = -1;
           byte[] subpat = null, firstpat = null, secondpat = null;
           int time = -1;
@@ -2037,18 +2037,18 @@ public final class BoardScreen
           layoutGridId = bonusSprites[this.selectedIndex][(this.colPos << 2) + 3];
         } else {
           switch (this.mode) {
-            case 2:
+            case MODE_PUZZLE:
               // tileSprites holds three entries per colPos: +0 detail stream, +1 layout grid, +2
               // preset cell values.
               layoutGridId = tileSprites[this.selectedIndex][this.colPos * 3 + 1];
               presetGridId = tileSprites[this.selectedIndex][this.colPos * 3 + 2];
               break;
-            case 0:
+            case MODE_FREE_PLAY:
               // effectIds and frameIds hold two entries per index: the odd one is the layout grid
               // and the even one is the detail stream used in step 1.
               layoutGridId = effectIds[(this.boardIndex << 1) + 1];
               break;
-            case 3:
+            case MODE_SPEED:
               layoutGridId = frameIds[(this.colPos << 1) + 1];
               break;
           }
@@ -2091,7 +2091,7 @@ public final class BoardScreen
             // Tiles with bit 32 are counted in coveredCount. In mode 0 with goalIndex 0 or 3 they are turned
             // into tile 0 instead.
             if (hasAllMoves(tile, 32)) {
-              if (this.mode != 0 || this.goalIndex != 0 && this.goalIndex != 3) {
+              if (this.mode != MODE_FREE_PLAY || this.goalIndex != 0 && this.goalIndex != 3) {
                 ++this.coveredCount;
                 // The event is queued only when the bit is set in enabledTips and clear in
                 // shownTips. The +9 offset is half the 18-pixel cell width.
@@ -2122,19 +2122,19 @@ public final class BoardScreen
       }
       case 1: {
         short detailStreamId = -1;
-        if (this.mode == 1) {
+        if (this.mode == MODE_QUEST) {
           // endCol 2 picks the alternate detail stream at +2 instead of +1.
           int sc = (this.endCol == 2) ? 2 : 1;
           detailStreamId = bonusSprites[this.selectedIndex][(this.colPos << 2) + sc];
         } else {
           switch (this.mode) {
-            case 2:
+            case MODE_PUZZLE:
               detailStreamId = tileSprites[this.selectedIndex][this.colPos * 3];
               break;
-            case 0:
+            case MODE_FREE_PLAY:
               detailStreamId = effectIds[this.boardIndex << 1];
               break;
-            case 3:
+            case MODE_SPEED:
               detailStreamId = frameIds[this.colPos << 1];
               break;
           }
@@ -2272,7 +2272,7 @@ public final class BoardScreen
           this.bgFrame = (byte) frameMap[1];
           this.boardFrameSlot = (byte) frameMap[4];
           this.boardFrameIndex = (byte) frameMap[5];
-          if (this.mode == 0) {
+          if (this.mode == MODE_FREE_PLAY) {
             // In mode 0, goalIndex (0..3) selects a row of three ints in initMap and difficultyIndex selects the
             // column. For example goalIndex 2, difficultyIndex 1 reads index 7.
             this.cellState = directionCodes[this.goalIndex];
@@ -2322,7 +2322,7 @@ public final class BoardScreen
           }
           // Adds 30% to the stream time: 60000 ms becomes 78000 ms.
           this.timeLimit = time * 130L / 100L;
-          if (this.mode == 2) {
+          if (this.mode == MODE_PUZZLE) {
             // count how often each preset cell value occurs
             byte[][] set = new byte[10][2];
             int si = 0;
@@ -2366,7 +2366,7 @@ public final class BoardScreen
             } else if (this.cellState == 12)
               this.bestScore = gridSizeMap[2];
           }
-          if (this.mode == 3) {
+          if (this.mode == MODE_SPEED) {
             // Mode 3 always uses state 13, whatever the stream said.
             this.cellState = 13;
           }
@@ -2380,7 +2380,7 @@ public final class BoardScreen
       // base items, and those that also have 0x8 go to fill items as well. Bit 0x2 is checked
       // separately, so a row can also land in extra items.
       case 2: {
-        if (this.mode != 2) {
+        if (this.mode != MODE_PUZZLE) {
           int baseCount = 0, extraCount = 0, fillCount = 0, topCount = 0;
           byte[][] baseItems = null;
           byte[][] extraItems = null;
@@ -2551,13 +2551,13 @@ public final class BoardScreen
           }
           this.bgFrame = 0;
           this.boardFrameIndex = (byte) (this.colPos * 3);
-          if (this.mode == 0) {
+          if (this.mode == MODE_FREE_PLAY) {
             this.backgroundSlot = 0x18;
             this.boardFrameSlot = 0x1e;
-          } else if (this.mode == 3) {
+          } else if (this.mode == MODE_SPEED) {
             this.backgroundSlot = 0x18;
             this.boardFrameSlot = 0x1f;
-          } else if (this.mode == 2) {
+          } else if (this.mode == MODE_PUZZLE) {
             this.backgroundSlot = (byte) (0x13 + this.selectedIndex);
             this.boardFrameSlot = 0x4e;
             // In mode 2 boardFrameIndex is (selectedIndex * 6 + colPos) * 2. selectedIndex 1 with colPos
@@ -2695,7 +2695,7 @@ public final class BoardScreen
       case 14:
         // Only mode 1 without endCol 2 asks Game.isUnlocked. Every other case starts with
         // awaitingRetry true.
-        if (this.mode == 1 && this.endCol != 2)
+        if (this.mode == MODE_QUEST && this.endCol != 2)
           this.awaitingRetry = Board.canMove(this.selectedIndex, 1);
         else
           this.awaitingRetry = true;
@@ -2730,7 +2730,7 @@ public final class BoardScreen
         this.clearCounter = 0;
         this.heightIndex = 0;
         this.bombMatches = 0;
-        if (this.mode != 2) {
+        if (this.mode != MODE_PUZZLE) {
           // start the cursor on a usable cell in the lower right quarter
           do {
             // cursorY is a column and cursorX a row, both drawn from the lower-right quarter. With
@@ -2780,12 +2780,12 @@ public final class BoardScreen
         levelStars[0x3] = 0;
         levelStars[0x5] = 0;
         levelStars[0x4] = 0;
-        if (this.mode == 2) {
+        if (this.mode == MODE_PUZZLE) {
           // Three rows of 2 * rowCount + 2 entries, so 9 rows gives 20.
           this.cellFlags = new long[3][(this.rowCount << 1) + 2];
           this.bonusLevel = 0;
           this.cellHeight = 0;
-        } else if (this.mode == 3) {
+        } else if (this.mode == MODE_SPEED) {
           // elapsedMs was just reset, so the label starts as "00:00". 125000 ms would read
           // "02:05".
           int gp = Math.max(0, (int) (this.elapsedMs / 1000L));
@@ -3679,7 +3679,7 @@ public final class BoardScreen
 							}
 						}
 					}
-			if(mode==2)
+			if(mode==MODE_PUZZLE)
 			{cursorState=2;}
 			else
 			{cursorState=1;}
@@ -3795,7 +3795,7 @@ public final class BoardScreen
 				else if(findFor3Nodes)
 				{
 				    int nn;
-					if(!awaitingRetry&&mode==1&&cellState!=0x5&&cellState!=4&&((nn=computeNextAction())&0x20)!=0&&(nn&2)==0)
+					if(!awaitingRetry&&mode==MODE_QUEST&&cellState!=0x5&&cellState!=4&&((nn=computeNextAction())&0x20)!=0&&(nn&2)==0)
 					{
 						showStatus();
 				    }
@@ -3819,7 +3819,7 @@ public final class BoardScreen
 		    findLinkCandidates();
 
 		// no move left on the board
-		if(!(mode==2||hintCells!=null||bridgeList!=null)){
+		if(!(mode==MODE_PUZZLE||hintCells!=null||bridgeList!=null)){
 			if(subState==-1)
 			{
 				dirtyFlags=511;
@@ -3859,7 +3859,7 @@ public final class BoardScreen
 			if(hasLockFlag()){autoPlay=!autoPlay;swapSavedBounds();}
 			onStateChange(0x01);
 		}
-		else if(awaitingRetry&&mode==1&&endCol==1&&(iii&2)==0)
+		else if(awaitingRetry&&mode==MODE_QUEST&&endCol==1&&(iii&2)==0)
 		{
 			dirtyFlags=0x01FF;actionKind=0;showBanner(6);
 			subState=1;onStateChange(0x04);
@@ -4582,7 +4582,7 @@ public final class BoardScreen
             if (cellValues[lastRow][lastCol] != -1 && cellValues[cursorX][cursorY] != -1) {
                 // trySwap runs before the two values are exchanged.
                 if (trySwap()) {
-                    if (mode == 2) {
+                    if (mode == MODE_PUZZLE) {
                         // The frame is recorded before the board changes.
                         recordFrame();
                     }
@@ -4628,7 +4628,7 @@ public final class BoardScreen
                 return;
             }
             // One of the two cells is empty: move the tile
-            if (mode == 2) {
+            if (mode == MODE_PUZZLE) {
                 recordFrame();
             }
             // The result is ignored. A tile moved into an empty cell is accepted whether or not it
@@ -4757,7 +4757,7 @@ public final class BoardScreen
 
     private void setBlink(boolean value) {
         // In mode 2 the argument is ignored: the arrow shows exactly while bonusLevel is above 0.
-        if (mode == 2) {
+        if (mode == MODE_PUZZLE) {
             if (bonusLevel > 0) {
                 blinkOn = true;
                 return;
@@ -4785,7 +4785,7 @@ public final class BoardScreen
             case 2: {
                 // Build the level info panel: title and goal/reward description
                 titleText = new EncodedText(30, 0);
-                if (mode != 2 && mode != 1) {
+                if (mode != MODE_PUZZLE && mode != MODE_QUEST) {
                     Timer.loadText(37, titleText);
                     // The title shows the level 1-based, so level 0 reads as 1.
                     titleText = titleText.formatInt(colPos + 1);
@@ -4815,7 +4815,7 @@ public final class BoardScreen
                 }
                 boolean extraFlag = false;
                 int iconId = -1;
-                if (mode == 1) {
+                if (mode == MODE_QUEST) {
                     try {
                         int column = endCol == 2 ? 2 : 1;
                         // Each level takes four consecutive entries per stage, indexed level * 4 +
@@ -4906,7 +4906,7 @@ public final class BoardScreen
                         default:
                             break;
                     }
-                } else if (mode == 0) {
+                } else if (mode == MODE_FREE_PLAY) {
                     // In mode 0, goalIndex must be 0 to 3 here, because it indexes the four-entry
                     // directionCodes table.
                     switch (directionCodes[goalIndex]) {
@@ -4932,7 +4932,7 @@ public final class BoardScreen
                 descLineCount += 4 + scratchText.getLength();
                 Timer.loadText(goalTextId, scratchText);
                 descLineCount += scratchText.getLength();
-                if (endCol == 1 && mode == 1) {
+                if (endCol == 1 && mode == MODE_QUEST) {
                     Timer.loadText(36, scratchText);
                 } else {
                     Timer.loadText(61, scratchText);
@@ -4958,9 +4958,9 @@ public final class BoardScreen
                 fullDesc.append2(scratchText);
                 // Mode 0 stops after the goal text. The reward part is still counted in the
                 // measured size, so there the size is an upper bound.
-                if (mode != 0) {
+                if (mode != MODE_FREE_PLAY) {
                     fullDesc.appendText("||");
-                    if (endCol == 1 && mode == 1) {
+                    if (endCol == 1 && mode == MODE_QUEST) {
                         Timer.loadText(36, scratchText);
                         fullDesc.append2(scratchText);
                         fullDesc.appendText("|");
@@ -5002,12 +5002,12 @@ public final class BoardScreen
                 break;
 
             case 4:
-                if (mode == 1) {
+                if (mode == MODE_QUEST) {
                     // In mode 1 the left key appears only while an item can be used.
                     if (canUseItem()) {
                         softKeyLeft = 5;
                     }
-                } else if (mode == 2) {
+                } else if (mode == MODE_PUZZLE) {
                     softKeyLeft = 7;
                 } else {
                     softKeyLeft = -1;
@@ -5042,7 +5042,7 @@ public final class BoardScreen
                 // Level finished: record the result and pick the follow-up message
                 sessionOver = true;
                 Assets.loadSlot(7);
-                if (mode == 1) {
+                if (mode == MODE_QUEST) {
                     updateStats();
                     totalCountUp = -achievementCounts[3];
                     // The bonus is one sixteenth of the stat, rounded down for a non-negative
@@ -5078,7 +5078,7 @@ public final class BoardScreen
                         Board.cursorMode = 15;
                     }
                 } else {
-                    if (mode == 2) {
+                    if (mode == MODE_PUZZLE) {
                         // The value is narrowed to a byte, so anything outside -128 to 127 wraps.
                         byte times = (byte) Board.getValue(this.selectedIndex, this.colPos);
                         if (Board.isBlocked(this.selectedIndex, this.colPos)) {
@@ -5105,7 +5105,7 @@ public final class BoardScreen
                         Board.startGame(mode, this.selectedIndex, this.colPos, (byte) -1);
                         return;
                     }
-                    if (mode == 3) {
+                    if (mode == MODE_SPEED) {
                         updateStats();
                         totalCountUp = 0;
                         totalCountUpStep = 0;
@@ -5126,7 +5126,7 @@ public final class BoardScreen
                         } else {
                             Board.cursorMode = 17;
                         }
-                    } else if (mode == 0) {
+                    } else if (mode == MODE_FREE_PLAY) {
                         updateStats();
                         totalCountUp = -achievementCounts[3];
                         totalCountUpStep = achievementCounts[3] >> 4;
@@ -5210,19 +5210,19 @@ public final class BoardScreen
                 (parts = new EncodedText[2])[0] = new EncodedText();
                 parts[1] = new EncodedText();
                 switch (mode) {
-                    case 0: {
+                    case MODE_FREE_PLAY: {
                         helpTextId = 476;
                         Timer.loadText(helpTextId, panelText);
                         panelText = panelText.formatEncoded(Timer.loadText(519, null));
                         break;
                     }
-                    case 1:
+                    case MODE_QUEST:
                         helpTextId = 475;
                         break;
-                    case 2:
+                    case MODE_PUZZLE:
                         helpTextId = 473;
                         break;
-                    case 3: {
+                    case MODE_SPEED: {
                         helpTextId = 474;
                         Timer.loadText(helpTextId, panelText);
                         panelText = panelText.formatEncoded(Timer.loadText(519, null));
@@ -5234,7 +5234,7 @@ public final class BoardScreen
                 }
                 // Modes 0 and 3 already filled their single placeholder above; every other mode
                 // fills two, from texts 518 and 519.
-                if (mode != 3 && mode != 0) {
+                if (mode != MODE_SPEED && mode != MODE_FREE_PLAY) {
                     Timer.loadText(helpTextId, panelText);
                     Timer.loadText(518, parts[0]);
                     Timer.loadText(519, parts[1]);
@@ -5270,9 +5270,9 @@ public final class BoardScreen
                 Assets.loadSlot(73);
                 messageTextId = readTableValue((int) mode, (int) this.endCol, (int) this.selectedIndex, (int) this.colPos);
                 bannerSprites = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, messageTextId, 0, false, -1);
-                if (mode == 3) {
+                if (mode == MODE_SPEED) {
                     backgroundSlot = 24;
-                } else if (mode == 2) {
+                } else if (mode == MODE_PUZZLE) {
                     if (this.selectedIndex == 0) {
                         backgroundSlot = 19;
                     } else if (this.selectedIndex == 1) {
@@ -5338,7 +5338,7 @@ public final class BoardScreen
 		if (hasAnyRuleFlag((int)cellState, 32)) {
 			dataPoints[9] = bonusC;
 		}
-		if (mode != 2)
+		if (mode != MODE_PUZZLE)
 		{
 			if (hasAnyRuleFlag((int)cellState, 4)) {
 				dataPoints[0] = (combo - lineCountB) * 5000;
@@ -5349,13 +5349,13 @@ public final class BoardScreen
 			
 			levelStars[6] = dataPoints[0];
 		}
-		if (mode == 1 || mode == 0) {
+		if (mode == MODE_QUEST || mode == MODE_FREE_PLAY) {
 			// The division happens before the multiplication, so partial seconds are dropped;
 			// 12,345 ms left gives 12 * 100 = 1200.
 			int time = (int)((timeLimit - startTime) / 1000L * 100L);
 			dataPoints[1] = time;
 			int flags = 0;
-			if (canUseItem() && mode == 1) {
+			if (canUseItem() && mode == MODE_QUEST) {
 				// The 15000 bonus is paid only when no action was taken; otherwise flags stays 0
 				// and adds nothing to the total.
 				flags = actionTaken ? 0 : 15000;
@@ -5368,17 +5368,17 @@ public final class BoardScreen
 			levelStars[2] = (int)(startTime / 1000L);
 			levelStars[7] = (int)((timeLimit / 1000L) - (startTime / 1000L));
 		}		
-		if (mode == 1 && !hasAnyRuleFlag((int)cellState, 4) && canUseItem()) {
+		if (mode == MODE_QUEST && !hasAnyRuleFlag((int)cellState, 4) && canUseItem()) {
 			dataPoints[10] = coins;
 		}
 		if (!hasAnyRuleFlag((int)cellState, 4 | 512)) {
 			levelStars[0] = fillCounter;
 		}
-		if(mode == 1 || mode == 0) {
+		if(mode == MODE_QUEST || mode == MODE_FREE_PLAY) {
 			// The rank is one step per 16000 points, capped at 5; for example 50,000 gives 3, and
 			// 96,000 or more gives 5.
 			short rank = (short)((dataPoints[3] / 16000) > 5 ? 5 : dataPoints[3] / 16000);
-			if(mode == 1) {
+			if(mode == MODE_QUEST) {
 				Board.placeItem(selectedIndex, colPos, endCol, rank);
 				Board.setBonus(coins);
 			}
@@ -5386,7 +5386,7 @@ public final class BoardScreen
 				Board.slotCount = rank;
 			}
 		}
-		else if(mode == 3) {
+		else if(mode == MODE_SPEED) {
 			levelStars[8] = (int)(elapsedMs / 1000L);
 			levelStars[9] = (int)(elapsedMs / 1000L);
 			int sec = (int)(elapsedMs / 1000L);
@@ -5409,7 +5409,7 @@ public final class BoardScreen
 			short rank = (short)(5 - (int)(((elapsedMs / 1000L) - 1L) / 50L));
 			Board.setRank((int) colPos, rank < 1 ? (short) 0 : rank);
 		}
-		else if(mode == 2) {
+		else if(mode == MODE_PUZZLE) {
 			int cnt = 0;
 			for(int i = 0; i < 5; i++) {
 				int len = Board.countOf(i, 2);
@@ -5421,7 +5421,7 @@ public final class BoardScreen
 			}
 			levelStars[10] = cnt;
 		}
-		if(mode != 0) {
+		if(mode != MODE_FREE_PLAY) {
 			Board.setStats(levelStars);
 		}
 		Timer.setFont(Board.fonts[0]);
@@ -5430,7 +5430,7 @@ public final class BoardScreen
 		// For example, with fontHeight() returning 4, this is 2 * 7 + 32 = 46, plus 5 in mode 3, plus
 		// 5 for every slot that is not -1.
 		int byteCount = ((headerSize << 1) + 24 + 8)
-		+ (mode == 3 ? lineSize : 0);
+		+ (mode == MODE_SPEED ? lineSize : 0);
 		for (int i = 0; i < dataPoints.length; i++) {
 			if (dataPoints[i] != -1) {
 				byteCount += lineSize;
@@ -5459,7 +5459,7 @@ public final class BoardScreen
 							closeButton.play(Assets.slots[14], 0, false, false);
 							handleEvent((byte)0);
 						}
-						if(mode == 3 && bonusGiven) {
+						if(mode == MODE_SPEED && bonusGiven) {
 							// Each grant in mode 3 adds 5.6 s, but the deadline never passes
 							// timeLimit.
 							deadline += 5600L;
@@ -5502,7 +5502,7 @@ public final class BoardScreen
 							bonusGiven = true;
 							handleEvent((byte)0);
 						}
-						if(mode == 3 && bonusGiven) {
+						if(mode == MODE_SPEED && bonusGiven) {
 							deadline += 5600L;
 							bonusTime += 5600L;
 							if(deadline > timeLimit) {
@@ -5589,7 +5589,7 @@ public final class BoardScreen
 				break;
 			}
 			case 4: {
-				if(mode != 2 && mode != 3) {
+				if(mode != MODE_PUZZLE && mode != MODE_SPEED) {
 					// In modes 2 and 3 startTime begins at zero; in the other modes it begins at
 					// the full limit.
 					startTime = timeLimit;
@@ -6194,18 +6194,18 @@ public final class BoardScreen
                 switch(this.mode) {
                     // Modes 0 and 3 fill a single placeholder with string 519. The other modes are
                     // formatted below with two arguments.
-                    case 0:
+                    case MODE_FREE_PLAY:
                         this.helpTextId=476;
                         Timer.loadText(this.helpTextId,this.panelText);
                         this.panelText=this.panelText.formatEncoded(Timer.loadText(519,null));
                         break;
-                    case 1:
+                    case MODE_QUEST:
                         this.helpTextId=475;
                         break;
-                    case 2:
+                    case MODE_PUZZLE:
                         this.helpTextId=473;
                         break;
-                    case 3:
+                    case MODE_SPEED:
                         this.helpTextId=474;
                         Timer.loadText(this.helpTextId,this.panelText);
                         this.panelText=this.panelText.formatEncoded(Timer.loadText(519,null));
@@ -6214,7 +6214,7 @@ public final class BoardScreen
                         this.helpTextId=59;
                         break;
                 }
-                if(this.mode !=3&& this.mode !=0) {
+                if(this.mode !=MODE_SPEED&& this.mode !=MODE_FREE_PLAY) {
                     Timer.loadText(this.helpTextId,this.panelText);
                     Timer.loadText(518, args[0]);
                     Timer.loadText(519, args[1]);
@@ -6301,7 +6301,7 @@ public final class BoardScreen
             Sprite s = Assets.slots[this.backgroundSlot];
             // Modes 1 and 2 fill below the background's first frame with a palette colour, so
             // selectedIndex must be 0–4. The fill comes first so the frame is drawn over it.
-            if(mode ==1|| mode ==2){
+            if(mode ==MODE_QUEST|| mode ==MODE_PUZZLE){
                 int top = s.getFrameHeight(0,0);
                 w.setColor(colorPalette[selectedIndex]);
                 w.fillRect(0, top, Board.width, Board.height-top);
@@ -6688,7 +6688,7 @@ advanceTurn	()
 	clearCounter++;
 	boolean rewardDue = false;
 	int index = 0;
-	if (mode != 2 )
+	if (mode != MODE_PUZZLE )
 	if (actionKind == -1 )
 	{
 		// Milestones fall on every 5th clear below 70 and on every 10th clear up to 140
@@ -7580,7 +7580,7 @@ private void drawHud(Unit g)
         int startY = 32 + ((Board.height - 32 - 24 - dataSize) >> 1);
         int panelTop;
 
-        if (mode == 2) {
+        if (mode == MODE_PUZZLE) {
             panelTop = 32 + 10;
         } else {
             panelTop = startY;
@@ -7601,7 +7601,7 @@ private void drawHud(Unit g)
         iconSprite.drawFrame(15, 4 + panelW - 1, nextY, 0);
         int itemY = nextY + iconSprite.getFrameHeight(16, 0);
 
-        if (mode == 2) {
+        if (mode == MODE_PUZZLE) {
             Board.drawLayout(unit, 4, itemY, panelW, 122, buttonRect, -1, resultTextId, 0, 0x3e3a17, 0x3e3a17, 1, false, -1, true, false);
             int rightX = 4 + panelW - iconSprite.getFrameWidth(17);
             Board.drawStrip(7, 17, 122, false, 4, itemY);
@@ -7614,7 +7614,7 @@ private void drawHud(Unit g)
         } else {
             int spare = 0;
             int lastIdx;
-            if (mode == 3) {
+            if (mode == MODE_SPEED) {
                 lastIdx = 0;
             } else {
                 lastIdx = 3;
@@ -7623,7 +7623,7 @@ private void drawHud(Unit g)
             // Mode 3 shows only entry 0 in the upper section. Other modes show entries 0 to 3.
             for (int k = 0; k <= lastIdx; ++k) {
                 if (achievementCounts[k] != -1) {
-                    if (mode == 3 && k == 0) {
+                    if (mode == MODE_SPEED && k == 0) {
                         scratchText = new EncodedText(new StringBuffer().append(Timer.loadText(366, null).toString()).append(valueText).toString());
                         unit.setColor(0x9f9333);
                         unit.fillRect(4, itemY, panelW, lineH);
@@ -7695,7 +7695,7 @@ private void drawHud(Unit g)
 
             Board.drawStrip(7, 18, panelW, true, 4, itemY);
             int listY = itemY + iconSprite.getFrameHeight(18, 0);
-            if (mode == 3) {
+            if (mode == MODE_SPEED) {
                 Timer.loadText(achievementIds[0], scratchText);
                 EncodedText line = concatText(scratchText, achievementCounts[0]);
                 unit.setColor(0x3e3a17);
@@ -8218,7 +8218,7 @@ private void drawHud(Unit g)
             lastReward = 0;
         }
         else if (item.type == 12) {
-            if (mode == 3) {
+            if (mode == MODE_SPEED) {
                 // Deadline and bonusTime gain 3000 each, but deadline never exceeds timeLimit.
                 deadline += 3000;
                 bonusTime += 3000;
@@ -8445,7 +8445,7 @@ private void drawHud(Unit g)
      * 4.
      */
     private boolean canUseItem() {
-        if (mode != 1) {
+        if (mode != MODE_QUEST) {
             return false;
         }
 
