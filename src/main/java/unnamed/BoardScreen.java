@@ -252,7 +252,7 @@ public final class BoardScreen
 
   private static SpriteEffect cacheHolder;
 
-  private int[] flagMasks = { 131072, 131072, 2048, 512, 8192, 1024, 131072 };
+  private int[] flagMasks = { Input.STAR, Input.STAR, 2048, 512, 8192, 1024, Input.STAR };
   private int flagMaskCount = flagMasks.length;
   private int maskIndex = 0;
 	private static final int DIR_LEFT = 8;
@@ -726,7 +726,7 @@ public final class BoardScreen
                         if ((last != -1) && Input.isPressed(524352)) {
                             enterState(6);
                             handled = false;
-                        } else if ((pending != -1) && Input.isPressed(32)) {
+                        } else if ((pending != -1) && Input.isPressed(Input.SOFT_LEFT)) {
                             // In phase 1, mode 2 undoes one move per press while snapshots remain.
                             // Mode 1 with blinkOn opens state 7 instead.
                             if (phase == 1) {
@@ -1606,7 +1606,7 @@ public final class BoardScreen
                                     animState = 3;
                                 }
                             }
-                            if (Input.isPressed(4112) || Input.isPressed(32)) {
+                            if (Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
                                 animState = 6;
                             }
                             break;
@@ -1619,7 +1619,7 @@ public final class BoardScreen
                                 popupHeight = boxY;
                                 animState = 4;
                             }
-                            if (Input.isPressed(4112) || Input.isPressed(32)) {
+                            if (Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
                                 animState = 5;
                             }
                             break;
@@ -1725,7 +1725,7 @@ public final class BoardScreen
                         // entries goes to 6.
                         menuIndex += (pauseMenuIds.length - 1);
                         menuIndex %= pauseMenuIds.length;
-                    } else if (Input.isPressed(4112) || Input.isPressed(32)) {
+                    } else if (Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
                         // Entries are dispatched by id value rather than by position, so
                         // reordering pauseMenuIds keeps each entry's action.
                         if (pauseMenuIds[menuIndex] == 10) {
@@ -1859,7 +1859,7 @@ public final class BoardScreen
                     } else if (Input.isPressed(513)) {
                         optionIndex += (optionIds.length - 1);
                         optionIndex %= optionIds.length;
-                    } else if (Input.isPressed(4112) || Input.isPressed(32)) {
+                    } else if (Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
                         if (optionIds[optionIndex] == 23) {
                             Board.setSoundOn(!Board.isSoundOn());
                             if (Board.isSoundOn()) {
@@ -1898,7 +1898,7 @@ public final class BoardScreen
                     break;
                 case 18:
                     Board.scrollLayout(bannerSprites, Config.resultPanelHeight, 313);
-                    if (Input.isPressed(4112) || Input.isPressed(32)) {
+                    if (Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
                         Board.startGame(mode, selectedIndex, colPos, (byte) -1);
                     }
                     break;
@@ -1909,7 +1909,7 @@ public final class BoardScreen
                     } else if (Input.isPressed(513)) {
                         optionIndex += (itemNames.length - 1);
                         optionIndex %= itemNames.length;
-                    } else if (Input.isPressed(4112) || Input.isPressed(32)) {
+                    } else if (Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
                         switch (optionIndex) {
                             case 0:
                                 forceMode = !forceMode;
@@ -5739,7 +5739,7 @@ public final class BoardScreen
 			// In drop mode a key press ends the move at once, and bannerAnswer records which key was
 			// pressed.
 			if(dropMode == 1 && bannerPhase != 3) {
-				if(Input.isPressed(4112) || Input.isPressed(32)) {
+				if(Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
 					setBannerPhase(3, 2);
 					bannerAnswer = 0;
 				}
@@ -5921,7 +5921,7 @@ public final class BoardScreen
                 drawCells();
                 foregroundDrawn=1;
                 drawForeground();
-                drawCellEffects(Input.isHeld(131072));
+                drawCellEffects(Input.isHeld(Input.STAR));
                 drawCursor();
                 drawItems();
                 drawHud(g);
@@ -8320,7 +8320,7 @@ private void drawHud(Unit g)
                     break;
 
                 case 6:
-                    if (!Input.isHeld(131072)) {
+                    if (!Input.isHeld(Input.STAR)) {
                         curr.anim.render(curr.x, curr.y);
                     }
                     break;
@@ -8463,7 +8463,7 @@ private void drawHud(Unit g)
     }
 
     private void handleMenuInput() {
-        if (Input.isPressed(4112) || Input.isPressed(32)) {
+        if (Input.isPressed(4112) || Input.isPressed(Input.SOFT_LEFT)) {
             // itemIndex picks the option, and itemCosts holds its cost in coins: 3, 3 or 6.
             if (itemCosts[itemIndex] <= coins) {
                 coins -= itemCosts[itemIndex];
