@@ -252,9 +252,9 @@ public final class BoardScreen
 
   private static SpriteEffect cacheHolder;
 
-  private int[] flagMasks = { Input.STAR, Input.STAR, 2048, 512, 8192, 1024, Input.STAR };
-  private int flagMaskCount = flagMasks.length;
-  private int maskIndex = 0;
+  private int[] cheatKeys = { Input.STAR, Input.STAR, 2048, 512, 8192, 1024, Input.STAR };
+  private int cheatKeyCount = cheatKeys.length;
+  private int cheatKeyIndex = 0;
 	private static final int DIR_LEFT = 8;
 
 	private static final int DIR_DOWN = 2;
@@ -1702,19 +1702,19 @@ public final class BoardScreen
                     delay++;
                     break;
                 case 6:
-                    int currentMask = flagMasks[maskIndex];
-                    // brushSizes lists key masks to press in order. Each matching press advances
-                    // brushIndex, a press on any bit outside the current mask resets it, and
+                    int currentMask = cheatKeys[cheatKeyIndex];
+                    // cheatKeys lists key masks to press in order. Each matching press advances
+                    // cheatKeyIndex, a press on any bit outside the current mask resets it, and
                     // completing all seven opens state 19. The menu keys below are still read in
                     // the same frame.
                     if (Input.isPressed(currentMask)) {
-                        maskIndex++;
-                        if (maskIndex == flagMaskCount) {
-                            maskIndex = 0;
+                        cheatKeyIndex++;
+                        if (cheatKeyIndex == cheatKeyCount) {
+                            cheatKeyIndex = 0;
                             enterState(19);
                         }
                     } else if (Input.isPressed(~currentMask)) {
-                        maskIndex = 0;
+                        cheatKeyIndex = 0;
                     }
 
                     if (Input.isPressed(32770)) {
