@@ -69,10 +69,10 @@ public final class BoardScreen
   private int bonusLevel;
   private int cellHeight;
   private long[][] cellFlags;
-  private Menu activeMenu = null;
-  private Menu rightPanel = null;
-  private boolean finished = false;
-  private byte hoverIndex = -1;
+  private Menu selectedCellAnim = null;
+  private Menu cursorCellAnim = null;
+  private boolean moveAnimating = false;
+  private byte moveResult = -1;
   private boolean blinkOn = false;
   private boolean actionTaken = false;
   private boolean hintBoostActive;
@@ -2760,7 +2760,7 @@ public final class BoardScreen
         this.fading = false;
         this.autoMode = false;
         this.hintBoostActive = false;
-        this.finished = false;
+        this.moveAnimating = false;
         this.cursorLocked = false;
         this.drawBlink = false;
         this.deadline = 12000;
@@ -3256,7 +3256,7 @@ public final class BoardScreen
 		this.floodMask = new int[this.rowCount];
 		System.arraycopy(this.dirtyRows, 0, this.floodMask, 0, this.rowCount);
 		boolean found = true;
-		// In checkOnly mode nothing is recorded. In mode 0 the swap only counts if a run touches
+		// With autoMode nothing is recorded. In mode 0 the swap only counts if a run touches
 		// one of the two swapped cells.
 		if (this.autoMode) {
 			if (mode == 0) {
@@ -3943,7 +3943,7 @@ public final class BoardScreen
 		return false;
 	}
 
-	public final void tick() {
+	public final void countMove() {
 		comboCount++;
 		// eventSent makes event 413 start once only, in quest mode or in challenge mode when
 		// endCol is not 1.
@@ -4593,12 +4593,12 @@ public final class BoardScreen
                     cells[lastRow][lastCol].animation.setGem(cs);
                     cells[cursorX][cursorY].animation.setGem(cs2);
                     // finishMove polls these two holders until they leave state 3.
-                    activeMenu = cells[lastRow][lastCol].animation;
-                    activeMenu.setState(3);
-                    rightPanel = cells[cursorX][cursorY].animation;
-                    rightPanel.setState(3);
-                    finished = true;
-                    hoverIndex = 0;
+                    selectedCellAnim = cells[lastRow][lastCol].animation;
+                    selectedCellAnim.setState(3);
+                    cursorCellAnim = cells[cursorX][cursorY].animation;
+                    cursorCellAnim.setState(3);
+                    moveAnimating = true;
+                    moveResult = 0;
                     lastCol = -1;
                     lastRow = -1;
                     // A successful move made during auto play with a starter item freezes auto
@@ -4611,12 +4611,12 @@ public final class BoardScreen
                     return;
                 }
                 // No match: play the swap-back animation
-                activeMenu = cells[lastRow][lastCol].animation;
-                rightPanel = cells[cursorX][cursorY].animation;
-                activeMenu.setState(4);
-                rightPanel.setState(4);
-                finished = true;
-                hoverIndex = 1;
+                selectedCellAnim = cells[lastRow][lastCol].animation;
+                cursorCellAnim = cells[cursorX][cursorY].animation;
+                selectedCellAnim.setState(4);
+                cursorCellAnim.setState(4);
+                moveAnimating = true;
+                moveResult = 1;
                 onStateChange(2);
                 lastCol = -1;
                 lastRow = -1;
@@ -4642,10 +4642,10 @@ public final class BoardScreen
             cells[cursorX][cursorY].animation.setGem(cs2);
             // Only the source cell's holder is set here, so finishMove waits on popup2 for this
             // case.
-            rightPanel = cells[cursorX][cursorY].animation;
-            rightPanel.setState(3);
-            finished = true;
-            hoverIndex = 2;
+            cursorCellAnim = cells[cursorX][cursorY].animation;
+            cursorCellAnim.setState(3);
+            moveAnimating = true;
+            moveResult = 2;
             onStateChange(2);
             if (autoPlay && hasLockFlag()) {
                 autoPlayLocked = true;
@@ -4667,14 +4667,14 @@ public final class BoardScreen
      * next state from moveResult and autoMode.
      */
     private void finishMove() {
-        if (hoverIndex == 2) {
+        if (moveResult == 2) {
             // The move is still animating while either tracked holder is in state 3; settleBoard
             // runs only once both have left it.
-            finished = activeMenu != null && activeMenu.getState() == 3 || rightPanel != null && rightPanel.getState() == 3;
-            if (!finished) {
-                tick();
-                activeMenu = null;
-                rightPanel = null;
+            moveAnimating = selectedCellAnim != null && selectedCellAnim.getState() == 3 || cursorCellAnim != null && cursorCellAnim.getState() == 3;
+            if (!moveAnimating) {
+                countMove();
+                selectedCellAnim = null;
+                cursorCellAnim = null;
                 boolean hazard = false;
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < colCount; col++) {
@@ -4693,7 +4693,7 @@ public final class BoardScreen
                     // Outside auto mode, moveResult stays 2 while a refill is pending, so state 3
                     // can tell a plain move with pending refills from a finished one.
                     if (!hazard) {
-                        hoverIndex = -1;
+                        moveResult = -1;
                     }
                     onStateChange(3);
                     return;
@@ -4701,33 +4701,33 @@ public final class BoardScreen
                 // In auto mode the move always returns to state 0, and moveResult is cleared
                 // whatever refills are pending.
                 onStateChange(0);
-                hoverIndex = -1;
+                moveResult = -1;
                 return;
             }
-        } else if (hoverIndex == 0) {
-            finished = activeMenu != null && activeMenu.getState() == 3 || rightPanel != null && rightPanel.getState() == 3;
-            if (!finished) {
-                tick();
-                activeMenu = null;
-                rightPanel = null;
+        } else if (moveResult == 0) {
+            moveAnimating = selectedCellAnim != null && selectedCellAnim.getState() == 3 || cursorCellAnim != null && cursorCellAnim.getState() == 3;
+            if (!moveAnimating) {
+                countMove();
+                selectedCellAnim = null;
+                cursorCellAnim = null;
                 // In auto mode a successful swap returns to state 1; otherwise moveResult stays 0
                 // into state 3.
                 if (autoMode) {
                     onStateChange(1);
-                    hoverIndex = -1;
+                    moveResult = -1;
                     return;
                 }
                 onStateChange(3);
                 return;
             }
-        } else if (hoverIndex == 1) {
+        } else if (moveResult == 1) {
             // A rejected swap waits on state 4, the swap-back animation, and never calls
             // settleBoard because the cell values were not exchanged.
-            finished = activeMenu != null && activeMenu.getState() == 4 || rightPanel != null && rightPanel.getState() == 4;
-            if (!finished) {
-                activeMenu = null;
-                rightPanel = null;
-                hoverIndex = -1;
+            moveAnimating = selectedCellAnim != null && selectedCellAnim.getState() == 4 || cursorCellAnim != null && cursorCellAnim.getState() == 4;
+            if (!moveAnimating) {
+                selectedCellAnim = null;
+                cursorCellAnim = null;
+                moveResult = -1;
                 onStateChange(1);
             }
         }
@@ -5444,7 +5444,7 @@ public final class BoardScreen
 		case 2:
 			if (nextPhase == 3) {
 				if(hasAllRuleFlags((int)cellState, 8192)) {
-					if(hoverIndex == 0 || hoverIndex == 2) {
+					if(moveResult == 0 || moveResult == 2) {
 						if (chainMeterMode != -1 && chainMeterMode != 2) {
 							if (chainMeterMode == 1) {
 								advanceTurn();
@@ -5470,7 +5470,7 @@ public final class BoardScreen
 						}
 					}
 				}
-				hoverIndex = -1;
+				moveResult = -1;
 				break;
 			}
 			break;
@@ -5554,7 +5554,7 @@ public final class BoardScreen
 				break;
 			}
 			case 2: {
-				if(hoverIndex == 0 || hoverIndex == 2) {
+				if(moveResult == 0 || moveResult == 2) {
 					setBlink(false);
 				}
 				break;
