@@ -1101,7 +1101,7 @@ public final class BoardScreen
                             } else if (!cursorLocked && (phase != 0) && ((phase != 6) || (dragState != 2))) {
                                 if (moveLeft) {
                                     // The cursor position before the move is kept in hoverRow and
-                                    // hoverCol for resolveSwap.
+                                    // hoverCol for confirmPreview.
                                     hoverRow = cursorX;
                                     hoverCol = cursorY;
 
@@ -2841,7 +2841,7 @@ public final class BoardScreen
   }
 
 	/**
-	 * bitFlags has 8 words of 32 bits, so valid bit numbers are 0 to 255; bit 40, for example, is
+	 * bitmask has 8 words of 32 bits, so valid bit numbers are 0 to 255; bit 40, for example, is
 	 * word 1, offset 8.
 	 */
 	private void setBit(int bit) {
@@ -3203,7 +3203,7 @@ public final class BoardScreen
 	}
 
 	/**
-	 * Mode 0 checks a swap through selRow/selCol and swapRow/swapCol. Mode 2 sizes the groups by
+	 * Mode 0 checks a swap through lastRow/lastCol and cursorX/cursorY. Mode 2 sizes the groups by
 	 * flood fill. Mode 1 counts gem 15 as an ordinary gem.
 	 */
 	private boolean findMatches(int mode) {
@@ -3230,7 +3230,7 @@ public final class BoardScreen
 		for (int row = 0; row < this.rowCount; row++) {
 			for (int col = 0; col < this.colCount; col++) {
 				// Bit col from the row scan is ORed with bit row of the column scan, moved to
-				// position col, so matchMask[row] ends up indexed by column.
+				// position col, so dirtyRows[row] ends up indexed by column.
 				this.dirtyRows[row] |= rowRuns[row] & 1 << col | ((colRuns[col] & 1 << row) != 0 ? 1 : 0) << col;
 				if ((this.dirtyRows[row] & 1 << col) != 0) {
 					Character cell = this.cells[row][col];
@@ -4574,7 +4574,7 @@ public final class BoardScreen
                 lastRow = -1;
                 return;
             }
-            // The two cells get mirror phases that always sum to 5: with swapDirection 2 the
+            // The two cells get mirror phases that always sum to 5: with moveDirection 2 the
             // source gets phase 3 and the target phase 2.
             cells[cursorX][cursorY].animation.setPhase((byte) (5 - moveDirection));
             cells[lastRow][lastCol].animation.setPhase(moveDirection);
@@ -4668,7 +4668,7 @@ public final class BoardScreen
      */
     private void finishMove() {
         if (moveResult == 2) {
-            // The move is still animating while either tracked holder is in state 3; settleBoard
+            // The move is still animating while either tracked holder is in state 3; countMove
             // runs only once both have left it.
             moveAnimating = selectedCellAnim != null && selectedCellAnim.getState() == 3 || cursorCellAnim != null && cursorCellAnim.getState() == 3;
             if (!moveAnimating) {
@@ -4722,7 +4722,7 @@ public final class BoardScreen
             }
         } else if (moveResult == 1) {
             // A rejected swap waits on state 4, the swap-back animation, and never calls
-            // settleBoard because the cell values were not exchanged.
+            // countMove because the cell values were not exchanged.
             moveAnimating = selectedCellAnim != null && selectedCellAnim.getState() == 4 || cursorCellAnim != null && cursorCellAnim.getState() == 4;
             if (!moveAnimating) {
                 selectedCellAnim = null;
@@ -5141,7 +5141,7 @@ public final class BoardScreen
             case 10:
                 stepCounter = 0;
                 action = 2;
-                // inputAction is 1 if any cell is a hazard, otherwise 2.
+                // action is 1 if any cell is a hazard, otherwise 2.
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < colCount; col++) {
                         if (cells[row][col].isHazard()) {
@@ -5286,7 +5286,7 @@ public final class BoardScreen
                     }
                 }
                 // Mode 2 maps stages 0 to 4 onto slots 19 to 23 and mode 3 uses 24. Any other mode
-                // or stage reloads whatever tipSlot last held.
+                // or stage reloads whatever backgroundSlot last held.
                 Assets.loadSlot(backgroundSlot);
                 softKeyLeft = 0;
                 softKeyRight = -1;
@@ -5301,7 +5301,7 @@ public final class BoardScreen
                 break;
         }
         // The new state is stored only here, after the switch, so the mode 2 branch of case 9,
-        // which returns early, leaves state unchanged and never calls setPanelState.
+        // which returns early, leaves state unchanged and never calls Board.setSoftKeys.
         state = next;
         // A soft key that no case assigned is passed as -1.
         Board.setSoftKeys((byte) softKeyLeft, (byte) softKeyRight);
@@ -6639,7 +6639,7 @@ private int
 chooseAnchorX	()
 {
 	int anchor = Config.popupY;
-	// popupY switches to rightMargin when the target sits more than 16 px below mid-screen.
+	// popupY switches to popupTopY when the target sits more than 16 px below mid-screen.
 	if	(boxHeight - 16 > Board.height >> 1) {
 		anchor = Config.popupTopY;
 	}
@@ -7859,7 +7859,7 @@ private void drawHud(Unit g)
                 break;
         }
         // The layout result holds the line count in element 0, and the lines are wrapped to
-        // contentWidth - 14.
+        // Config.popupWidth - 14.
         if (bannerTextId > 0) {
             Timer.setFont(Board.fonts[2]);
             bannerLines = Timer.wrapText(Timer.loadText(bannerTextId, scratchText), null, Config.popupWidth-14, (short)124);
