@@ -6500,7 +6500,7 @@ startMenu	(int buttonId, boolean keepInput)
 			case 32:
 				popupTextId = 337;
 				animFrame = 1;
-				popupY = chooseAnchorX	();
+				popupY = choosePopupY	();
 				break;
 			case 64:
 				popupTextId = 338;
@@ -6548,7 +6548,7 @@ startMenu	(int buttonId, boolean keepInput)
 			case 16384:
 				popupTextId = 346;
 				animFrame = 1;
-				popupY = chooseAnchorX	();
+				popupY = choosePopupY	();
 				break;
 			case 32768:
 				popupTextId = 458;
@@ -6563,7 +6563,7 @@ startMenu	(int buttonId, boolean keepInput)
 			case 131072:
 				popupTextId = 460;
 				animFrame = 1;
-				popupY = chooseAnchorX	();
+				popupY = choosePopupY	();
 				break;
 			case 262144:
 				popupTextId = 461;
@@ -6636,7 +6636,7 @@ startMenu	(int buttonId, boolean keepInput)
 }
 
 private int
-chooseAnchorX	()
+choosePopupY	()
 {
 	int anchor = Config.popupY;
 	// popupY switches to popupTopY when the target sits more than 16 px below mid-screen.
