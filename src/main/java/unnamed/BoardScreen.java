@@ -5052,7 +5052,7 @@ public final class BoardScreen
                     Board.checkRewards();
                     Board.recordPick(this.selectedIndex, this.colPos, this.endCol);
                     if (!Board.canMove(this.selectedIndex, this.endCol) && this.endCol != 1) {
-                        if (Board.canPlace((int) this.selectedIndex, (int) this.colPos, (int) this.endCol)) {
+                        if (Board.canPlace(this.selectedIndex, this.colPos, this.endCol)) {
                             Board.hintState = 9;
                             Board.cursorMode = 14;
                             if (this.endCol == 0) {
@@ -5114,7 +5114,7 @@ public final class BoardScreen
                         softKeyLeft = 0;
                         softKeyRight = 3;
                         Board.cursorMode = 13;
-                        Board.setCounter((int) this.colPos);
+                        Board.setCounter(this.colPos);
                         // Level 11 is the last one here. Below it the level advances; at 11 the
                         // message depends on whether mode 3 is full.
                         if (this.colPos < 11) {
@@ -5268,7 +5268,7 @@ public final class BoardScreen
 
             case 18:
                 Assets.loadSlot(73);
-                messageTextId = readTableValue((int) mode, (int) this.endCol, (int) this.selectedIndex, (int) this.colPos);
+                messageTextId = readTableValue(mode, this.endCol, this.selectedIndex, this.colPos);
                 bannerSprites = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, messageTextId, 0, false, -1);
                 if (mode == MODE_SPEED) {
                     backgroundSlot = 24;
@@ -5314,33 +5314,33 @@ public final class BoardScreen
 		for (int i = 0; i < dataPoints.length; i++) {
 			dataPoints[i] = -1;
 		}
-		if (hasAnyRuleFlag((int)cellState, 2)) {
+		if (hasAnyRuleFlag(cellState, 2)) {
 			dataPoints[4] = bestScore;
 		} 
-		if (hasAnyRuleFlag((int)cellState, 64))
+		if (hasAnyRuleFlag(cellState, 64))
 		{
 			// baseSlot must lie in 18..33 to index the four entries; for example 26 gives (26 -
 			// 18) >> 2 = 2, which is 265.
 			int flags = levelScores[(baseSlot - 18) >> 2];
 			dataPoints[5] = flags;
 		}
-		if(hasAnyRuleFlag((int)cellState, 8) && !hasAnyRuleFlag((int)cellState, 512)) {
+		if(hasAnyRuleFlag(cellState, 8) && !hasAnyRuleFlag(cellState, 512)) {
 			dataPoints[6] = coinCount;
 			levelStars[1] = coinCount;
 		} 
-		if(hasAnyRuleFlag((int)cellState, 4)) {
+		if(hasAnyRuleFlag(cellState, 4)) {
 			int flags = cellState == 2 ? 368 : (cellState == 3 ? 369 : 370);
 			dataPoints[7] = flags;
 		} 
-		if (hasAnyRuleFlag((int)cellState, 4)) {
+		if (hasAnyRuleFlag(cellState, 4)) {
 			dataPoints[8] = combo - lineCountB;
 		}
-		if (hasAnyRuleFlag((int)cellState, 32)) {
+		if (hasAnyRuleFlag(cellState, 32)) {
 			dataPoints[9] = bonusC;
 		}
 		if (mode != MODE_PUZZLE)
 		{
-			if (hasAnyRuleFlag((int)cellState, 4)) {
+			if (hasAnyRuleFlag(cellState, 4)) {
 				dataPoints[0] = (combo - lineCountB) * 5000;
 			}
 			else {
@@ -5368,10 +5368,10 @@ public final class BoardScreen
 			levelStars[2] = (int)(startTime / 1000L);
 			levelStars[7] = (int)((timeLimit / 1000L) - (startTime / 1000L));
 		}		
-		if (mode == MODE_QUEST && !hasAnyRuleFlag((int)cellState, 4) && canUseItem()) {
+		if (mode == MODE_QUEST && !hasAnyRuleFlag(cellState, 4) && canUseItem()) {
 			dataPoints[10] = coins;
 		}
-		if (!hasAnyRuleFlag((int)cellState, 4 | 512)) {
+		if (!hasAnyRuleFlag(cellState, 4 | 512)) {
 			levelStars[0] = fillCounter;
 		}
 		if(mode == MODE_QUEST || mode == MODE_FREE_PLAY) {
@@ -5407,7 +5407,7 @@ public final class BoardScreen
 			// The rank drops by one every 50 seconds; 1 to 50 s gives 5, 51 to 100 s gives 4, and
 			// anything below 1 is stored as 0.
 			short rank = (short)(5 - (int)(((elapsedMs / 1000L) - 1L) / 50L));
-			Board.setRank((int) colPos, rank < 1 ? (short) 0 : rank);
+			Board.setRank(colPos, rank < 1 ? (short) 0 : rank);
 		}
 		else if(mode == MODE_PUZZLE) {
 			int cnt = 0;
@@ -5443,7 +5443,7 @@ public final class BoardScreen
 		switch (phase) {
 		case 2:
 			if (nextPhase == 3) {
-				if(hasAllRuleFlags((int)cellState, 8192)) {
+				if(hasAllRuleFlags(cellState, 8192)) {
 					if(moveResult == 0 || moveResult == 2) {
 						if (chainMeterMode != -1 && chainMeterMode != 2) {
 							if (chainMeterMode == 1) {
@@ -5477,7 +5477,7 @@ public final class BoardScreen
 		case 4:
 			if(subState == 0) {
 				if(nextPhase == 3) {
-					if(!hasMoved && hasAllRuleFlags((int)cellState, 8192)) {
+					if(!hasMoved && hasAllRuleFlags(cellState, 8192)) {
 						if (chainMeterMode != -1 && chainMeterMode != 2) {
 							if(chainMeterMode == 0) {
 							advanceTurn();
@@ -5778,7 +5778,7 @@ public final class BoardScreen
 	}
 	private void handleEvent(byte modeB) {
 		// All events are ignored unless every bit of 8192 is set in cellState.
-		if(hasAllRuleFlags((int)cellState, 8192)) {
+		if(hasAllRuleFlags(cellState, 8192)) {
 			chainMeterMode = modeB;
 			if(chainMeterMode == 0) {
 				bonusMillis = 0L;
