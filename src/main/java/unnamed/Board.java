@@ -117,9 +117,9 @@ public final class Board extends Canvas implements Runnable {
         buffer = Image.createImage(width, height);
         gfx = buffer.getGraphics();
         load();
-        labelCount = Timer.languageCount();
-        if (getState() != -1) {
-            Timer.setLanguage(getState());
+        languageCount = Timer.languageCount();
+        if (getLanguage() != -1) {
+            Timer.setLanguage(getLanguage());
         }
         Assets.loadFonts();
         Assets.loadSlot(0);
@@ -240,11 +240,11 @@ public final class Board extends Canvas implements Runnable {
 
     // ---- progress, options and save ----
     // Rows (areas) 0-4; quest options 0 silver, 1 hidden, 2 gold; kinds 1 quest, 2 puzzle, 3 speed.
-    static int labelCount = 1;                  // number of languages
+    static int languageCount = 1;               // number of languages
     static byte language = -1;                  // -1 = none chosen yet
     static byte playKind = 1, questRow, puzzleRow, questOption;
     static byte quickGoal, quickBoard, quickDifficulty; // quick-game choice (written by setAll)
-    static short slotCount;                     // rank 0..5 of the last game
+    static short lastRank;                      // rank 0..5 of the last game
     static int[] achievementCounts = new int[11];
     // per quest level (opt 2 at +40, silver/hidden share 0..39; row * 8 + slot): stars | 8 = done
     static byte[] quest = new byte[80];
@@ -254,22 +254,22 @@ public final class Board extends Canvas implements Runnable {
     static byte[] speedStars = new byte[12];
     static int coins, rewards, modeFlags;
     static byte newReward = -1, endKind;
-    // gold thresholds of the achievements (GameMenuScreen.levelSettings); bits 2, 7, 9 count down
+    // gold thresholds of the achievements (GameMenuScreen.medalThresholds); bits 2, 7, 9 count down
     static final int[] GOLD = {120, 150, 100, 3, 15, 7, 200000, 5, 300, 30, 30};
 
-    static byte getState() { return language; }
+    static byte getLanguage() { return language; }
     static void selectLanguage(byte l) { language = l; }
-    static void setSelectionKind(byte k) { playKind = k; }
-    static byte getOptionKind2() { return playKind; }
+    static void setPlayKind(byte k) { playKind = k; }
+    static byte getPlayKind() { return playKind; }
     static void setQuestRow(byte r) { questRow = r; }
-    static byte getCursor() { return questRow; }
+    static byte getQuestRow() { return questRow; }
     static void setPuzzleRow(byte r) { puzzleRow = r; }
-    static byte getCursor2() { return puzzleRow; }
-    static void setDifficulty(byte o) { questOption = o; }
-    static byte getLastOption() { return questOption; }
-    static byte getSelX() { return quickGoal; }
-    static byte getSelY() { return quickBoard; }
-    static byte getSelZ() { return quickDifficulty; }
+    static byte getPuzzleRow() { return puzzleRow; }
+    static void setQuestOption(byte o) { questOption = o; }
+    static byte getQuestOption() { return questOption; }
+    static byte getQuickGoal() { return quickGoal; }
+    static byte getQuickBoard() { return quickBoard; }
+    static byte getQuickDifficulty() { return quickDifficulty; }
 
     private static int questIndex(int row, int slot, int opt) { return (opt == 2 ? 40 : 0) + row * 8 + slot; }
 
@@ -289,36 +289,36 @@ public final class Board extends Canvas implements Runnable {
     }
 
     // Row completed in option opt.
-    static boolean canMove(int row, int opt) { return row >= 0 && opt >= 0 && opt < 3 && (rowsDone >> row * 3 + opt & 1) != 0; }
+    static boolean isRowDone(int row, int opt) { return row >= 0 && opt >= 0 && opt < 3 && (rowsDone >> row * 3 + opt & 1) != 0; }
 
     // Quest stage of a row: 0 silver, 1 hidden (silver done), 2 gold open (silver and hidden done).
-    static byte getOptionKind(int row) { return (byte) (!canMove(row, 0) ? 0 : canMove(row, 1) ? 2 : 1); }
+    static byte getOptionKind(int row) { return (byte) (!isRowDone(row, 0) ? 0 : isRowDone(row, 1) ? 2 : 1); }
 
-    static boolean isFree(int row, int slot, int opt) { return (quest[questIndex(row, slot, opt)] & 8) != 0; }
-    static short getLevelCount(int row, int slot, int opt) { return (short) (quest[questIndex(row, slot, opt)] & 7); }
+    static boolean isLevelDone(int row, int slot, int opt) { return (quest[questIndex(row, slot, opt)] & 8) != 0; }
+    static short getLevelStars(int row, int slot, int opt) { return (short) (quest[questIndex(row, slot, opt)] & 7); }
 
-    static short getLevelValue(int row, int opt) {
+    static short getRowStars(int row, int opt) {
         int n = 0;
-        for (int i = countOf(row, 1); --i >= 0; ) n += getLevelCount(row, i, opt);
+        for (int i = countOf(row, 1); --i >= 0; ) n += getLevelStars(row, i, opt);
         return (short) n;
     }
 
     // Quest end: stars kept at their best, rank shown on the results panel.
-    static void placeItem(int row, int slot, int opt, int rank) {
+    static void setQuestRank(int row, int slot, int opt, int rank) {
         int i = questIndex(row, slot, opt);
         if (rank > (quest[i] & 7)) quest[i] = (byte) (quest[i] & 8 | rank);
-        slotCount = (short) rank;
+        lastRank = (short) rank;
         endKind = 1;
         checkStars();
     }
 
-    static void recordPick(int row, int slot, int opt) { quest[questIndex(row, slot, opt)] |= 8; }
+    static void markLevelDone(int row, int slot, int opt) { quest[questIndex(row, slot, opt)] |= 8; }
 
     // Marks the row done in opt once all its levels are; true only the first time.
-    static boolean canPlace(int row, int slot, int opt) {
+    static boolean markRowDone(int row, int slot, int opt) {
         for (int i = countOf(row, 1); --i >= 0; )
-            if (!isFree(row, i, opt)) return false;
-        boolean first = !canMove(row, opt);
+            if (!isLevelDone(row, i, opt)) return false;
+        boolean first = !isRowDone(row, opt);
         rowsDone |= 1 << row * 3 + opt;
         return first;
     }
@@ -326,7 +326,7 @@ public final class Board extends Canvas implements Runnable {
     // slot -1: the whole row is done in opt (the hidden find); else one level.
     static void updateProgress(int row, int slot, int opt) {
         if (slot >= 0) {
-            recordPick(row, slot, opt);
+            markLevelDone(row, slot, opt);
             return;
         }
         rowsDone |= 1 << row * 3 + opt;
@@ -336,7 +336,7 @@ public final class Board extends Canvas implements Runnable {
     // Grants the rewards of every option the last quest row has completed.
     static void showPending() {
         for (int t = 0; t < 3; t++)
-            if (canMove(questRow, t)) award(4 + questRow * 3 + t);
+            if (isRowDone(questRow, t)) award(4 + questRow * 3 + t);
     }
 
     static int getQuestProgress() {
@@ -345,7 +345,7 @@ public final class Board extends Canvas implements Runnable {
         return n;
     }
 
-    static int getPageTitle() {
+    static int getTotalStars() {
         int n = 0;
         for (int i = 0; i < 80; i++) n += quest[i] & 7;
         for (int i = 0; i < 12; i++) n += speedStars[i];
@@ -356,56 +356,56 @@ public final class Board extends Canvas implements Runnable {
     static void unlock(int i) { visited |= 1 << i; }
 
     // Per-kind flags: b true = intro shown, b false = completion hint shown.
-    static void setLevelFlag(int k, boolean b) { modeFlags |= 1 << (b ? k : k + 4); }
-    static boolean hasLockFlag(int k, boolean b) { return (modeFlags >> (b ? k : k + 4) & 1) != 0; }
+    static void setModeFlag(int k, boolean b) { modeFlags |= 1 << (b ? k : k + 4); }
+    static boolean hasModeFlag(int k, boolean b) { return (modeFlags >> (b ? k : k + 4) & 1) != 0; }
 
     // Puzzles.
-    static boolean isTaken(int row, int slot) { return (puzzlesDone >> row * 6 + slot & 1) != 0; }
+    static boolean isPuzzleSolved(int row, int slot) { return (puzzlesDone >> row * 6 + slot & 1) != 0; }
     static int getPuzzleProgress() { return bitCount(puzzlesDone); }
     private static boolean rowSolved(int row) { return (puzzlesDone >> row * 6 & 63) == 63; }
     // A puzzle area also opens (outside the quest rule) once the previous one is solved.
-    static boolean hasSlotFree(int row) { return (puzzleRows >> row & 1) != 0 || row > 0 && rowSolved(row - 1); }
+    static boolean isPuzzleRowOpen(int row) { return (puzzleRows >> row & 1) != 0 || row > 0 && rowSolved(row - 1); }
 
     // Puzzle solved: records and saves it, returns the slot.
-    static int getValue(int row, int slot) {
+    static int solvePuzzle(int row, int slot) {
         puzzlesDone |= 1 << row * 6 + slot;
         if (getPuzzleProgress() >= 30) award(19);
         save();
         return slot;
     }
 
-    static boolean isBlocked(int row, int slot) { return rowSolved(row); }
+    static boolean isPuzzleRowSolved(int row, int slot) { return rowSolved(row); }
 
     // Next unsolved puzzle of the row after slot.
-    static byte findSlot(int row, int slot) {
+    static byte nextUnsolvedPuzzle(int row, int slot) {
         for (int i = 1; i <= 6; i++)
-            if (!isTaken(row, (slot + i) % 6)) return (byte) ((slot + i) % 6);
+            if (!isPuzzleSolved(row, (slot + i) % 6)) return (byte) ((slot + i) % 6);
         return (byte) slot;
     }
 
     // Speed mode.
-    static int getSlotCount() { return speedCount; }
-    static short getRating(int i) { return speedStars[i]; }
+    static int getSpeedCount() { return speedCount; }
+    static short getSpeedStars(int i) { return speedStars[i]; }
 
-    static void setRank(int level, int rank) {
+    static void setSpeedRank(int level, int rank) {
         if (rank > speedStars[level]) speedStars[level] = (byte) rank;
-        slotCount = (short) rank;
+        lastRank = (short) rank;
         endKind = 3;
         checkStars();
     }
 
-    static void setCounter(int level) {
+    static void setSpeedCleared(int level) {
         if (level >= speedCount) speedCount = (byte) (level + 1);
         if (speedCount >= 12) award(20);
     }
 
     // Coins and power-ups: one power-up per row whose silver is done, at most 3; returns count - 1.
-    static int getBonusTimer() { return coins; }
-    static void setBonus(int n) { coins = n; }
+    static int getCoins() { return coins; }
+    static void setCoins(int n) { coins = n; }
 
-    static int getRandomSeed() {
+    static int getPowerUpLevel() {
         int n = 0;
-        for (int r = 0; r < 5; r++) if (canMove(r, 0)) n++;
+        for (int r = 0; r < 5; r++) if (isRowDone(r, 0)) n++;
         return Math.min(n, 3) - 1;
     }
 
@@ -423,23 +423,23 @@ public final class Board extends Canvas implements Runnable {
 
     // Rewards 0-3 quick game at rank 5 per quickGoal; 4 + row * 3 + option quest completions;
     // 19 all puzzles; 20 all speed levels; 21 every star; 22 every achievement at gold.
-    static boolean isUnlockedSlot(int i) { return (rewards >> i & 1) != 0; }
-    static int getLevelFlag() { return newReward; }
+    static boolean hasReward(int i) { return (rewards >> i & 1) != 0; }
+    static int getNewReward() { return newReward; }
 
     private static void award(int i) {
-        if (!isUnlockedSlot(i)) {
+        if (!hasReward(i)) {
             rewards |= 1 << i;
             newReward = (byte) i;
         }
     }
 
     private static void checkStars() {
-        if (getPageTitle() >= (countOfSlots(1) * 2 + 12) * 5) award(21);
+        if (getTotalStars() >= (countOfSlots(1) * 2 + 12) * 5) award(21);
     }
 
     // End-of-game check after the result is stored; only a quick game stores none of its own.
     static void checkRewards() {
-        if (endKind == 0 && slotCount >= 5 && quickGoal >= 0 && quickGoal < 4) award(quickGoal);
+        if (endKind == 0 && lastRank >= 5 && quickGoal >= 0 && quickGoal < 4) award(quickGoal);
         endKind = 0;
     }
 
@@ -464,7 +464,7 @@ public final class Board extends Canvas implements Runnable {
     private static void unlockAll(int opt) {
         for (int r = 0; r < 5; r++) {
             if (opt != 1)
-                for (int i = countOf(r, 1); --i >= 0; ) recordPick(r, i, opt);
+                for (int i = countOf(r, 1); --i >= 0; ) markLevelDone(r, i, opt);
             rowsDone |= 1 << r * 3 + opt;
             award(4 + r * 3 + opt);
         }

@@ -2632,7 +2632,7 @@ public final class BoardScreen
               this.setBit(0x4c);
             }
           }
-          lastItemIndex = Board.getRandomSeed();
+          lastItemIndex = Board.getPowerUpLevel();
           if (canUseItem()) {
             this.setBit(0x0b);
           }
@@ -2696,7 +2696,7 @@ public final class BoardScreen
         // Only mode 1 without endCol 2 asks Game.isUnlocked. Every other case starts with
         // awaitingRetry true.
         if (this.mode == MODE_QUEST && this.endCol != 2)
-          this.awaitingRetry = Board.canMove(this.selectedIndex, 1);
+          this.awaitingRetry = Board.isRowDone(this.selectedIndex, 1);
         else
           this.awaitingRetry = true;
         this.hasGoal = false;
@@ -2768,8 +2768,8 @@ public final class BoardScreen
         this.bonusTime = 0;
         this.bonusGiven = false;
         this.actionTaken = false;
-        this.coins = Board.getBonusTimer();
-        lastItemIndex = Board.getRandomSeed();
+        this.coins = Board.getCoins();
+        lastItemIndex = Board.getPowerUpLevel();
         // The static tables are rebuilt for each level. levelStars holds -1 except indices 3, 4
         // and 5, which start at 0.
         achievementCounts = new int[11];
@@ -4411,7 +4411,7 @@ public final class BoardScreen
 				// Waits until bannerPhase is 3 and bannerTicks reaches 5.
 				if (bannerPhase == 3 && bannerTicks >= 5) {
 					stepCounter = 0;
-					if (mode == MODE_QUEST && endCol == 1 && Board.canMove(selectedIndex, endCol)
+					if (mode == MODE_QUEST && endCol == 1 && Board.isRowDone(selectedIndex, endCol)
 							&& bannerKind == 6) {
 						Board.hintState = 9;
 						Board.cursorMode = 14;
@@ -5050,9 +5050,9 @@ public final class BoardScreen
                     totalCountUpStep = achievementCounts[3] >> 4;
                     centerY = 0;
                     Board.checkRewards();
-                    Board.recordPick(this.selectedIndex, this.colPos, this.endCol);
-                    if (!Board.canMove(this.selectedIndex, this.endCol) && this.endCol != 1) {
-                        if (Board.canPlace(this.selectedIndex, this.colPos, this.endCol)) {
+                    Board.markLevelDone(this.selectedIndex, this.colPos, this.endCol);
+                    if (!Board.isRowDone(this.selectedIndex, this.endCol) && this.endCol != 1) {
+                        if (Board.markRowDone(this.selectedIndex, this.colPos, this.endCol)) {
                             Board.hintState = 9;
                             Board.cursorMode = 14;
                             if (this.endCol == 0) {
@@ -5061,7 +5061,7 @@ public final class BoardScreen
                                 Board.selectionKind = 2;
                             }
                             Board.showPending();
-                        } else if (this.endCol == 0 && Board.canMove(this.selectedIndex, 1) && hasBonusItem) {
+                        } else if (this.endCol == 0 && Board.isRowDone(this.selectedIndex, 1) && hasBonusItem) {
                             Board.hintState = 9;
                             Board.cursorMode = 14;
                             Board.selectionKind = 1;
@@ -5069,7 +5069,7 @@ public final class BoardScreen
                         } else {
                             Board.cursorMode = 15;
                         }
-                    } else if (this.endCol == 1 && Board.canMove(this.selectedIndex, this.endCol)) {
+                    } else if (this.endCol == 1 && Board.isRowDone(this.selectedIndex, this.endCol)) {
                         Board.hintState = 9;
                         Board.cursorMode = 14;
                         Board.selectionKind = 1;
@@ -5080,19 +5080,19 @@ public final class BoardScreen
                 } else {
                     if (mode == MODE_PUZZLE) {
                         // The value is narrowed to a byte, so anything outside -128 to 127 wraps.
-                        byte times = (byte) Board.getValue(this.selectedIndex, this.colPos);
-                        if (Board.isBlocked(this.selectedIndex, this.colPos)) {
-                            if (Board.getPuzzleProgress() == Board.countOfSlots(2) && !Board.hasLockFlag(2, false)) {
+                        byte times = (byte) Board.solvePuzzle(this.selectedIndex, this.colPos);
+                        if (Board.isPuzzleRowSolved(this.selectedIndex, this.colPos)) {
+                            if (Board.getPuzzleProgress() == Board.countOfSlots(2) && !Board.hasModeFlag(2, false)) {
                                 Board.cursorMode = 16;
                                 Board.hintState = 9;
                             } else {
                                 Board.cursorMode = 15;
                             }
                         } else {
-                            // When the level is not blocked, play continues on the slot findSlot
-                            // returns, and sessionOver is cleared so startGame runs instead of
-                            // returnToMenu.
-                            this.colPos = Board.findSlot(this.selectedIndex, (int) times);
+                            // While the row is not solved, play continues on the puzzle that
+                            // nextUnsolvedPuzzle returns, and sessionOver is cleared so startGame
+                            // runs instead of returnToMenu.
+                            this.colPos = Board.nextUnsolvedPuzzle(this.selectedIndex, (int) times);
                             sessionOver = false;
                         }
                         updateStats();
@@ -5114,13 +5114,13 @@ public final class BoardScreen
                         softKeyLeft = 0;
                         softKeyRight = 3;
                         Board.cursorMode = 13;
-                        Board.setCounter(this.colPos);
+                        Board.setSpeedCleared(this.colPos);
                         // Level 11 is the last one here. Below it the level advances; at 11 the
                         // message depends on whether mode 3 is full.
                         if (this.colPos < 11) {
                             this.colPos++;
                             sessionOver = false;
-                        } else if (!Board.hasLockFlag(3, false)) {
+                        } else if (!Board.hasModeFlag(3, false)) {
                             Board.cursorMode = 16;
                             Board.hintState = 9;
                         } else {
@@ -5379,11 +5379,11 @@ public final class BoardScreen
 			// 96,000 or more gives 5.
 			short rank = (short)((dataPoints[3] / 16000) > 5 ? 5 : dataPoints[3] / 16000);
 			if(mode == MODE_QUEST) {
-				Board.placeItem(selectedIndex, colPos, endCol, rank);
-				Board.setBonus(coins);
+				Board.setQuestRank(selectedIndex, colPos, endCol, rank);
+				Board.setCoins(coins);
 			}
 			else {
-				Board.slotCount = rank;
+				Board.lastRank = rank;
 			}
 		}
 		else if(mode == MODE_SPEED) {
@@ -5407,14 +5407,14 @@ public final class BoardScreen
 			// The rank drops by one every 50 seconds; 1 to 50 s gives 5, 51 to 100 s gives 4, and
 			// anything below 1 is stored as 0.
 			short rank = (short)(5 - (int)(((elapsedMs / 1000L) - 1L) / 50L));
-			Board.setRank(colPos, rank < 1 ? (short) 0 : rank);
+			Board.setSpeedRank(colPos, rank < 1 ? (short) 0 : rank);
 		}
 		else if(mode == MODE_PUZZLE) {
 			int cnt = 0;
 			for(int i = 0; i < 5; i++) {
 				int len = Board.countOf(i, 2);
 				for(int j = 0; j < len; j++) {
-					if (Board.isTaken(i, j)) {
+					if (Board.isPuzzleSolved(i, j)) {
 						cnt++;
 					}
 				}
@@ -7674,15 +7674,15 @@ private void drawHud(Unit g)
             tileX = 4 + ((panelW - 95) >> 1);
 
             // the filled slots are revealed by a clip that widens every frame
-            short slotCount;
-            // The clip width centerY grows by barWidth / 16 each frame. With slotCount 3, barWidth
+            short rank;
+            // The clip width centerY grows by barWidth / 16 each frame. With rank 3, barWidth
             // is 76, so the clip grows 4 px per frame and the 57 px of filled tiles are fully
             // shown after 15 frames.
-            int barWidth = ((slotCount=Board.slotCount)+1) * 19;
+            int barWidth = ((rank=Board.lastRank)+1) * 19;
             int tileW = borderSprite.getFrameHeight(5, 0);
             unit.setClip(tileX, itemY + 3, centerY, tileW);
             centerY += barWidth >> 4;
-            for(int t = 0; t < slotCount; t++)
+            for(int t = 0; t < rank; t++)
             {
                 borderSprite.drawFrame(5, tileX, itemY + 3, 0);
                 tileX += 19;

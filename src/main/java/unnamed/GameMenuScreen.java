@@ -422,7 +422,7 @@ public final class GameMenuScreen {
 		}
 		// Leaving the result screen after a last-option-0 completion of any row but the last shows
 		// text 478 followed by the next row's name.
-		if (selectedRow < levelMenuIds.length - 1 && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
+		if (selectedRow < levelMenuIds.length - 1 && Board.isRowDone(Board.getQuestRow(), Board.getQuestOption()) && Board.getQuestOption() == 0) {
 		    extraText = new EncodedText(40, 0).append2(Timer.loadText(478, textBuffer));
 		    Timer.loadText(levelMenuIds[selectedRow + 1], textBuffer);
 		    extraText = extraText.append2(textBuffer);
@@ -474,9 +474,9 @@ public final class GameMenuScreen {
 	    case 8:
 		// Working copies: edits made in state 8 reach Board only through the confirm key. Backing
 		// out discards them.
-		quickGoal = Board.getSelX();
-		quickBoard = Board.getSelY();
-		quickDifficulty = Board.getSelZ();
+		quickGoal = Board.getQuickGoal();
+		quickBoard = Board.getQuickBoard();
+		quickDifficulty = Board.getQuickDifficulty();
 		Board.setSoftKeys((byte) 0, (byte) 3);
 		return;
 	    case 10:
@@ -498,11 +498,11 @@ public final class GameMenuScreen {
 		selectedOption = Board.getOptionKind(cursor);
 		canSelect = true;
 		// Row 0 is always selectable. A later row whose kind is 0 is selectable only once
-		// canMove(row - 1, 0) holds for the row before it.
+		// isRowDone(row - 1, 0) holds for the row before it.
 		if (cursor != 0) {
 		    switch (selectedOption) {
 			case 0 -> {
-			    if (Board.canMove(cursor - 1, 0)) {
+			    if (Board.isRowDone(cursor - 1, 0)) {
 				canSelect = true;
 			    } else {
 				canSelect = false;
@@ -528,7 +528,7 @@ public final class GameMenuScreen {
 
 		}
 		// With kind 2, a row stays selectable while it still has a free slot.
-		if (selectionKind == 2 && !canSelect && Board.hasSlotFree(cursor)) {
+		if (selectionKind == 2 && !canSelect && Board.isPuzzleRowOpen(cursor)) {
 		    canSelect = true;
 		    return;
 		}
@@ -545,7 +545,7 @@ public final class GameMenuScreen {
 		    // With kind 1 and row 0 of kind 0, firstLevelOnly is true while slot 0 of row 0 is not free.
 		    // Other selection kinds clear it.
 		    if (Board.getOptionKind(0) == 0) {
-			firstLevelOnly = !Board.isFree(0, 0, 0);
+			firstLevelOnly = !Board.isLevelDone(0, 0, 0);
 		    }
 		} else {
 		    firstLevelOnly = false;
@@ -612,13 +612,13 @@ public final class GameMenuScreen {
 		for (int i7 = 0; i7 < Board.countOf(selectedRow, selectionKind); i7++) {
 		    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i7);
 		    if (selectionKind == 1) {
-			if (!Board.isFree(selectedRow, i7, selectedOption)) {
+			if (!Board.isLevelDone(selectedRow, i7, selectedOption)) {
 			    cursorX = pts[0] + (step >> 1);
 			    cursorY = pts[1] + (step >> 1);
 			    selectedIndex = (byte) i7;
 			    break;
 			}
-		    } else if (selectionKind == 2 && !Board.isTaken(selectedRow, i7)) {
+		    } else if (selectionKind == 2 && !Board.isPuzzleSolved(selectedRow, i7)) {
 			cursorX = pts[0] + (step >> 1);
 			cursorY = pts[1] + (step >> 1);
 			selectedIndex = (byte) i7;
@@ -634,7 +634,7 @@ public final class GameMenuScreen {
 		    cursorY = pts[1] + (step >> 1);
 		}
 
-		short lvl = Board.getLevelValue(selectedRow, selectedOption);
+		short lvl = Board.getRowStars(selectedRow, selectedOption);
 		// The cap is five times the row's kind-1 slot count; a count of 6 gives "n/30".
 		int cap = Board.countOf(selectedRow, 1) * 5;
 		infoText = new EncodedText(
@@ -674,9 +674,9 @@ public final class GameMenuScreen {
 		} else if (returnState == 21) {
 		    hintTextId = 416;
 		} else if (returnState == 9) {
-		    if (Board.getOptionKind2() == 2) {
+		    if (Board.getPlayKind() == 2) {
 			hintTextId = 418;
-		    } else if (Board.getOptionKind2() == 3) {
+		    } else if (Board.getPlayKind() == 3) {
 			hintTextId = 420;
 		    }
 		} else {
@@ -705,19 +705,19 @@ public final class GameMenuScreen {
 		if (returnState == 13) {
 		    if (selectionKind == 1 || selectionKind == 2) {
 			if (selectionKind == 2) {
-			    Board.setLevelFlag(2, true);
+			    Board.setModeFlag(2, true);
 			} else if (selectionKind == 1) {
-			    Board.setLevelFlag(1, true);
+			    Board.setModeFlag(1, true);
 			}
 		    } else if (selectionKind == 3) {
-			Board.setLevelFlag(3, true);
+			Board.setModeFlag(3, true);
 		    }
 
 		} else if (returnState == 9) {
-		    if (Board.getOptionKind2() == 2) {
-			Board.setLevelFlag(2, false);
-		    } else if (Board.getOptionKind2() == 3) {
-			Board.setLevelFlag(3, false);
+		    if (Board.getPlayKind() == 2) {
+			Board.setModeFlag(2, false);
+		    } else if (Board.getPlayKind() == 3) {
+			Board.setModeFlag(3, false);
 		    }
 		}
 		textLayout = Board.buildLayout(Board.width - 8, Config.hintPanelHeight, returnState == -1 ? 313 : 421, hintTextId, 0, false, -1);
@@ -743,7 +743,7 @@ public final class GameMenuScreen {
 		requireSlot(87);
 		// selectedReward must be 0-22 here, because it indexes rewardTable.
 		cursor = selectedReward;
-		if (Board.isUnlockedSlot(cursor)) {
+		if (Board.hasReward(cursor)) {
 		    // rewardTable columns: 0 is the title text, 1 the text while locked, 2 the text once
 		    // unlocked, and 3 the icon slot, loaded only while its entry is shown.
 		    if (rewardTable[cursor][3] != -1) {
@@ -762,7 +762,7 @@ public final class GameMenuScreen {
 		descriptionX = 10;
 		// The total is ((countOfSlots(1) << 1) + 12) * 5, so a count of 5 gives 110.
 		scoreText = new EncodedText(
-			new StringBuffer().append("").append(Board.getPageTitle()).append("/")
+			new StringBuffer().append("").append(Board.getTotalStars()).append("/")
 				.append(((Board.countOfSlots(1) << 1) + 12) * 5).toString());
 		pageCurrent = 0;
 		selectedAchievement = 0;
@@ -770,17 +770,17 @@ public final class GameMenuScreen {
 		return;
 	    }
 	    case 21:
-		if (Board.canMove(Board.getCursor(), 1) && Board.getOptionKind2() == 1 && Board.getLastOption() == 0) {
-		    resultTextId = getAreaTextId(Board.getCursor(), 1, false);
+		if (Board.isRowDone(Board.getQuestRow(), 1) && Board.getPlayKind() == 1 && Board.getQuestOption() == 0) {
+		    resultTextId = getAreaTextId(Board.getQuestRow(), 1, false);
 		}
 		// When both conditions hold, this assignment overrides the one above.
-		if (Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getOptionKind2() == 1) {
-		    resultTextId = getAreaTextId(Board.getCursor(), Board.getLastOption(), false);
+		if (Board.isRowDone(Board.getQuestRow(), Board.getQuestOption()) && Board.getPlayKind() == 1) {
+		    resultTextId = getAreaTextId(Board.getQuestRow(), Board.getQuestOption(), false);
 		}
 
 		// A value of -1 sends confirm back to row selection; any other value offers the button
 		// screen (state 18) at that entry.
-		selectedReward = (byte) Board.getLevelFlag();
+		selectedReward = (byte) Board.getNewReward();
 		Board.save();
 		textLayout = Board.buildLayout(Board.width - 8, Config.resultPanelHeight, 313, resultTextId, 0, false, -1);
 		Board.setSoftKeys((byte) 0, (byte) -1);
@@ -932,7 +932,7 @@ public final class GameMenuScreen {
 			if (coldStart) {
 			    // On a cold start, a Board state of -1 opens the language list first; otherwise the
 			    // music prompt (state 3) follows.
-			    if (Board.getState() == -1) {
+			    if (Board.getLanguage() == -1) {
 				leaving = true;
 				ensureLabelCache();
 				enterState((byte) 1);
@@ -945,11 +945,11 @@ public final class GameMenuScreen {
 				Thread.sleep(200L);
 			    } catch (Exception e1) {
 			    }
-			    selectionKind = Board.getOptionKind2();
+			    selectionKind = Board.getPlayKind();
 			    if (selectionKind == 1) {
-				selectedRow = Board.getCursor();
+				selectedRow = Board.getQuestRow();
 			    } else if (selectionKind == 2) {
-				selectedRow = Board.getCursor2();
+				selectedRow = Board.getPuzzleRow();
 			    }
 			    // Routing after a return from the board: cursorMode 7, 13 and 17 go through the
 			    // animated transition; 14, 15, 8, 16 and 21 are entered directly. Mode 16 takes
@@ -957,7 +957,7 @@ public final class GameMenuScreen {
 			    if (Board.cursorMode != 7 && Board.cursorMode != 13 && Board.cursorMode != 17) {
 				if (Board.cursorMode == 15) {
 				    centerX = Board.width >> 1;
-				    selectedOption = Board.getLastOption();
+				    selectedOption = Board.getQuestOption();
 				    setState((byte) 15);
 				} else if (Board.cursorMode == 14) {
 				    centerX = Board.width >> 1;
@@ -1200,7 +1200,7 @@ public final class GameMenuScreen {
 			}
 		    } else if (currentMenuIds[cursor] == 54) {
 			exiting = true;
-			if (Board.hasLockFlag(2, true)) {
+			if (Board.hasModeFlag(2, true)) {
 			    enterState((byte) 14);
 			    centerX = Board.width;
 			} else {
@@ -1210,7 +1210,7 @@ public final class GameMenuScreen {
 			selectionKind = 2;
 		    } else if (currentMenuIds[cursor] == 55) {
 			exiting = true;
-			if (Board.hasLockFlag(3, true)) {
+			if (Board.hasModeFlag(3, true)) {
 			    enterState((byte) 17);
 			} else {
 			    returnState = 13;
@@ -1328,7 +1328,7 @@ public final class GameMenuScreen {
 			if (cursor != 0) {
 			    switch (selectedOption) {
 				case 0 -> {
-				    if (Board.canMove(cursor - 1, 0)) {
+				    if (Board.isRowDone(cursor - 1, 0)) {
 					canSelect = true;
 				    } else {
 					canSelect = false;
@@ -1357,7 +1357,7 @@ public final class GameMenuScreen {
 			    }
 			}
 			if (selectionKind == 2) {
-			    if (!canSelect && Board.hasSlotFree(cursor)) {
+			    if (!canSelect && Board.isPuzzleRowOpen(cursor)) {
 				canSelect = true;
 			    }
 
@@ -1406,7 +1406,7 @@ public final class GameMenuScreen {
 				setState((byte) 16);
 			    }
 			} else if (selectionKind == 2) {
-			    Board.setSelectionKind(selectionKind);
+			    Board.setPlayKind(selectionKind);
 			    Board.setPuzzleRow(selectedRow);
 			    Board.startGame(selectionKind, selectedRow, selectedIndex, selectedOption);
 			}
@@ -1463,7 +1463,7 @@ public final class GameMenuScreen {
 			returnState = -1;
 			setState((byte) 18);
 			openedFromResult = true;
-			Board.setLevelFlag(1, false);
+			Board.setModeFlag(1, false);
 		    } else if (Input.isPressed(524352)) {
 			subMode = -1;
 			returnState = -1;
@@ -1494,11 +1494,11 @@ public final class GameMenuScreen {
 			    leaving = true;
 			    enterState((byte) 13);
 			} else {
-			    Board.setSelectionKind(selectionKind);
+			    Board.setPlayKind(selectionKind);
 			    if (selectionKind == 1) {
 				Board.setQuestRow(selectedRow);
 			    }
-			    Board.setDifficulty(selectedOption);
+			    Board.setQuestOption(selectedOption);
 			    if (selectionKind == 1) {
 				Board.startGame(selectionKind, selectedRow, selectedSlot, selectedOption);
 			    }
@@ -1529,11 +1529,11 @@ public final class GameMenuScreen {
 	    }
 	    case 17 -> {
 		if (Input.isPressed(4144)) {
-		    // Entries up to and including getSlotCount are playable. The list draws later ones
+		    // Entries up to and including getSpeedCount are playable. The list draws later ones
 		    // with the alternate font and icon.
-		    if (cursor <= Board.getSlotCount()) {
+		    if (cursor <= Board.getSpeedCount()) {
 			selectedSlot = cursor;
-			Board.setSelectionKind(selectionKind);
+			Board.setPlayKind(selectionKind);
 			Board.startGame(selectionKind, (byte) -1, selectedSlot, (byte) -1);
 		    }
 		} else if (Input.isPressed(524352)) {
@@ -1553,8 +1553,8 @@ public final class GameMenuScreen {
 	    case 18 -> {
 		if (Input.isPressed(524352)) {
 		    if (openedFromResult) {
-			selectionKind = Board.getOptionKind2();
-			selectedRow = Board.getCursor();
+			selectionKind = Board.getPlayKind();
+			selectedRow = Board.getQuestRow();
 			setState((byte) 14);
 			centerX = Board.width;
 			openedFromResult = false;
@@ -1577,7 +1577,7 @@ public final class GameMenuScreen {
 		    if (rewardTable[cursor][3] != -1) {
 			Assets.loadSlot(rewardTable[cursor][3]);
 		    }
-		    if (Board.isUnlockedSlot(cursor)) {
+		    if (Board.hasReward(cursor)) {
 			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][2], 0, false, -1);
 		    } else {
 			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][1], 0, false, -1);
@@ -1590,7 +1590,7 @@ public final class GameMenuScreen {
 		    if (rewardTable[cursor][3] != -1) {
 			Assets.loadSlot(rewardTable[cursor][3]);
 		    }
-		    if (Board.isUnlockedSlot(cursor)) {
+		    if (Board.hasReward(cursor)) {
 			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][2], 0, false, -1);
 		    } else {
 			textLayout = Board.buildLayout(Board.width, 48, rewardTable[cursor][0], rewardTable[cursor][1], 0, false, -1);
@@ -1826,11 +1826,11 @@ public final class GameMenuScreen {
 			openedFromResult = true;
 		    } else if (Input.isPressed(524352)) {
 			subMode = -1;
-			selectionKind = Board.getOptionKind2();
+			selectionKind = Board.getPlayKind();
 			if (selectionKind == 1) {
-			    selectedRow = Board.getCursor();
+			    selectedRow = Board.getQuestRow();
 			} else if (selectionKind == 2) {
-			    selectedRow = Board.getCursor2();
+			    selectedRow = Board.getPuzzleRow();
 			}
 			setState((byte) 14);
 			Board.setSoftKeys((byte) 0, (byte) 3);
@@ -1839,17 +1839,17 @@ public final class GameMenuScreen {
 		} else if (Input.isPressed(4144)) {
 		    // Confirming moves to the next option the row has passed. Option 0 goes to 1, or
 		    // straight to 2 if option 1 has also been passed; option 1 goes to 2.
-		    if (selectedOption == 0 && Board.canMove(selectedRow, 0)) {
-			if (!Board.canMove(selectedRow, 1)) {
+		    if (selectedOption == 0 && Board.isRowDone(selectedRow, 0)) {
+			if (!Board.isRowDone(selectedRow, 1)) {
 			    selectedOption = 1;
 			} else {
 			    selectedOption = 2;
 			}
-		    } else if (selectedOption == 1 && Board.canMove(selectedRow, 1)) {
+		    } else if (selectedOption == 1 && Board.isRowDone(selectedRow, 1)) {
 			selectedOption = 2;
 		    }
 		    // On the last row, once option 2 is passed, the hint (returnState 21) is shown first.
-		    if (Board.getCursor() == 4 && Board.canMove(selectedRow, 2)) {
+		    if (Board.getQuestRow() == 4 && Board.isRowDone(selectedRow, 2)) {
 			returnState = 21;
 			setState((byte) 16);
 			return;
@@ -1861,11 +1861,11 @@ public final class GameMenuScreen {
 			Board.setSoftKeys((byte) 0, (byte) 1);
 			subMode = 4;
 		    } else {
-			selectionKind = Board.getOptionKind2();
+			selectionKind = Board.getPlayKind();
 			if (selectionKind == 1) {
-			    selectedRow = Board.getCursor();
+			    selectedRow = Board.getQuestRow();
 			} else if (selectionKind == 2) {
-			    selectedRow = Board.getCursor2();
+			    selectedRow = Board.getPuzzleRow();
 			}
 			setState((byte) 14);
 			Board.setSoftKeys((byte) 0, (byte) 3);
@@ -2172,7 +2172,7 @@ public final class GameMenuScreen {
 		Sprite sp = Assets.slots[9];
 
 		if (cursor > 3 && cursor < 17) {
-		    if (Board.isUnlockedSlot(cursor)) {
+		    if (Board.hasReward(cursor)) {
 			Sprite icon = Assets.slots[rewardTable[cursor][3]];
 
 			Assets.slots[87].drawFrame(0, Board.width >> 1, 94, 0);
@@ -2185,7 +2185,7 @@ public final class GameMenuScreen {
 			sp.drawFrame(11, Board.width >> 1, 61, 0);
 			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
 		    }
-		} else if (Board.isUnlockedSlot(cursor)) {
+		} else if (Board.hasReward(cursor)) {
 		    Sprite icon = Assets.slots[rewardTable[cursor][3]];
 		    if (cursor <= 3) {
 			icon.drawFrame(0, (Board.width >> 1) - (icon.getFrameWidth(0) >> 1) - 3, 62, 0);
@@ -2521,7 +2521,7 @@ public final class GameMenuScreen {
 	    barValue = (byte) Board.getPuzzleProgress();
 	} else if (currentMenuIds[index] == 55) {
 	    barMax = 12;
-	    barValue = (byte) Board.getSlotCount();
+	    barValue = (byte) Board.getSpeedCount();
 	} else {
 	    showBar = false;
 	}
@@ -2663,7 +2663,7 @@ public final class GameMenuScreen {
 
 	    if (canSelect) {
 
-		if (Board.canMove(cursor, 1) && centerX <= Board.width >> 1) {
+		if (Board.isRowDone(cursor, 1) && centerX <= Board.width >> 1) {
 
 		    int i8 = (Board.width - sp.getFrameWidth(0) >> 1) - 10;
 		    // While blinkActive, the element is drawn on the first four of every eight frames.
@@ -2700,7 +2700,7 @@ public final class GameMenuScreen {
 		    }
 		    w1.setColor(11125446);
 		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
-		    if (Board.canMove(cursor, 0) && (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4)) {
+		    if (Board.isRowDone(cursor, 0) && (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4)) {
 			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
 		    }
 		    iconSprite.drawFrame(4, i7, i3, 0);
@@ -2743,7 +2743,7 @@ public final class GameMenuScreen {
 		    }
 		    w1.setColor(12694274);
 		    w1.fillRect(i6, i8 + 4 + 2, Config.questBarWidth + 1, 11);
-		    if (Board.canMove(cursor, 2) && (!blinkActive || Board.selectionKind != 2 || blinkTimer % 8 < 4)) {
+		    if (Board.isRowDone(cursor, 2) && (!blinkActive || Board.selectionKind != 2 || blinkTimer % 8 < 4)) {
 			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
 		    }
 		    iconSprite.drawFrame(6, i7, i8, 0);
@@ -2776,7 +2776,7 @@ public final class GameMenuScreen {
 		Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
 		iconSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i8 + 5 + 2 + 1, 0);
 	    }
-	    if (extraText != null && Board.canMove(Board.getCursor(), Board.getLastOption()) && Board.getLastOption() == 0) {
+	    if (extraText != null && Board.isRowDone(Board.getQuestRow(), Board.getQuestOption()) && Board.getQuestOption() == 0) {
 		Board.drawMessage();
 	    }
 	}
@@ -2814,7 +2814,7 @@ public final class GameMenuScreen {
 	    }
 
 	    if (selectionKind == 1) {
-		if (Board.isFree(selectedRow, i1, selectedOption)) {
+		if (Board.isLevelDone(selectedRow, i1, selectedOption)) {
 		    switch (selectedOption) {
 			case 0, 1 ->
 			    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
@@ -2834,7 +2834,7 @@ public final class GameMenuScreen {
 		}
 
 	    } else if (selectionKind == 2) {
-		if (Board.isTaken(selectedRow, i1)) {
+		if (Board.isPuzzleSolved(selectedRow, i1)) {
 		    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		} else {
 		    nodeSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
@@ -2868,7 +2868,7 @@ public final class GameMenuScreen {
 		Timer.loadText(nameId, textBuffer);
 		int anchor;
 		if (selectionKind == 1) {
-		    short cnt = Board.getLevelCount(selectedRow, selectedIndex, selectedOption);
+		    short cnt = Board.getLevelStars(selectedRow, selectedIndex, selectedOption);
 
 		    int pipWidth = iconSprite.getFrameWidth(23);
 		    // Pips and label go to the right of the slot when both fit inside the screen width,
@@ -3015,12 +3015,12 @@ public final class GameMenuScreen {
 		case 13: {
 		    currentMenuIds = playMenuIds;
 		    boolean found = false;
-		    // The loop stops at the first row-0 slot that isFree; found stays false only if none
+		    // The loop stops at the first row-0 slot that isLevelDone; found stays false only if none
 		    // is.
-		    for (int i1 = 0; i1 < Board.countOf(0, 1) && !(found = Board.isFree(0, i1, 0)); i1++) {
+		    for (int i1 = 0; i1 < Board.countOf(0, 1) && !(found = Board.isLevelDone(0, i1, 0)); i1++) {
 		    }
 		    // drop the first entry while nothing has been played yet
-		    if (!found && !Board.canMove(0, 1)) {
+		    if (!found && !Board.isRowDone(0, 1)) {
 			int[] is = new int[currentMenuIds.length - 1];
 			for (int i1 = 0; i1 < currentMenuIds.length - 1; i1++) {
 			    is[i1] = currentMenuIds[i1 + 1];
@@ -3225,7 +3225,7 @@ public final class GameMenuScreen {
 		    markerY = panelY + visibleSel * 14;
 		    panelSprite.drawFrame(11, markerX, markerY, 0);
 		}
-		if (number <= Board.getSlotCount()) {
+		if (number <= Board.getSpeedCount()) {
 		    Timer.setFont(Board.fonts[0]);
 		} else {
 		    Timer.setFont(Board.fonts[1]);
@@ -3233,7 +3233,7 @@ public final class GameMenuScreen {
 		Timer.loadText(currentMenuIds[i5], textBuffer);
 		textBuffer = textBuffer.formatInt(number + 1);
 		Timer.drawText(textBuffer, panelX + 8, y, 20);
-		if (number > Board.getSlotCount()) {
+		if (number > Board.getSpeedCount()) {
 		    iconSprite.drawFrame(24, panelX + (panelSprite.getFrameWidth(11) << 2) - iconSprite.getFrameWidth(24) - 32, y + 1, 0);
 		}
 		number++;
@@ -3258,7 +3258,7 @@ public final class GameMenuScreen {
 	    }
 	}
 	short rating;
-	if (state == 17 && (rating = Board.getRating(cursor)) != 0) {
+	if (state == 17 && (rating = Board.getSpeedStars(cursor)) != 0) {
 	    int b = iconSprite.getFrameWidth(23);
 	    int x = (Board.width >> 1) - (b * rating >> 1);
 	    for (int i2 = 0; i2 < rating; i2++) {
@@ -3303,12 +3303,12 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Built once and kept. Its length, Board.labelCount, sets the length of the language list.
+     * Built once and kept. Its length, Board.languageCount, sets the length of the language list.
      */
     private void ensureLabelCache() {
 	if (cachedLabels == null) {
-	    EncodedText[] js = new EncodedText[Board.labelCount];
-	    for (int i1 = 0; i1 < Board.labelCount; i1++) {
+	    EncodedText[] js = new EncodedText[Board.languageCount];
+	    for (int i1 = 0; i1 < Board.languageCount; i1++) {
 		js[i1] = Timer.loadLabel(i1, null);
 	    }
 	    cachedLabels = js;

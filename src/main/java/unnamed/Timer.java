@@ -62,7 +62,7 @@ public final class Timer {
         return langs;
     }
 
-    // Number of languages in /lang/list.txt (the value for Board.labelCount).
+    // Number of languages in /lang/list.txt (the value for Board.languageCount).
     public static int languageCount() {
         return langs().length;
     }

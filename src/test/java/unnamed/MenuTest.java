@@ -41,15 +41,15 @@ public class MenuTest {
     public void saveIsReadBackByLoad() throws Exception {
         mainMenu();
         Board.updateProgress(1, 3, 2);
-        Board.getValue(0, 0);       // a solved puzzle saves
+        Board.solvePuzzle(0, 0);       // a solved puzzle saves
         Board.setVibrationOn(false);
         Board.save();
         Board.reset();
         Board.setVibrationOn(true);
         Board.load();
-        assertTrue(Board.isFree(1, 3, 2));
-        assertFalse(Board.isFree(1, 3, 0));
-        assertTrue(Board.isTaken(0, 0));
+        assertTrue(Board.isLevelDone(1, 3, 2));
+        assertFalse(Board.isLevelDone(1, 3, 0));
+        assertTrue(Board.isPuzzleSolved(0, 0));
         assertFalse(Board.isVibrationOn());
     }
 
@@ -135,7 +135,7 @@ public class MenuTest {
         for (int r = 0; r < 5; r++)
             for (int o = 0; o < 3; o++) {
                 Board.updateProgress(r, -1, o);
-                String text = Timer.loadText(rewards[Board.getLevelFlag()][2], null).toString();
+                String text = Timer.loadText(rewards[Board.getNewReward()][2], null).toString();
                 assertTrue(text, text.contains(Timer.loadText(areas[r], null).toString()) && text.contains(tiers[o]));
             }
     }
@@ -188,12 +188,12 @@ public class MenuTest {
     public void areaResultAnnouncesTheNextArea() throws Exception {
         mainMenu();
         for (int i = 0; i < 6; i++) {
-            Board.recordPick(0, i, 0);
+            Board.markLevelDone(0, i, 0);
         }
-        Board.canPlace(0, 5, 0);
-        Board.setSelectionKind((byte) 1);
+        Board.markRowDone(0, 5, 0);
+        Board.setPlayKind((byte) 1);
         Board.setQuestRow((byte) 0);
-        Board.setDifficulty((byte) 0);
+        Board.setQuestOption((byte) 0);
         Board.cursorMode = 14;
         Board.hintState = 9;
         Board.returnToMenu();
@@ -212,7 +212,7 @@ public class MenuTest {
     @Test
     public void languageFromSettingsLeavesTheBriefingTitle() throws Exception {
         mainMenu();
-        Board.recordPick(0, 0, 0);      // progress: Play starts with Continue quest
+        Board.markLevelDone(0, 0, 0);      // progress: Play starts with Continue quest
         key(56, 56, 56, 53, 56, 56, 56, 53);
         assertEquals(1, state());
         key(53);

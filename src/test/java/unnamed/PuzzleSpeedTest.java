@@ -103,8 +103,8 @@ public class PuzzleSpeedTest {
         assertEquals(1, get("colPos"));
         Board.puzzlesDone = 0;
         Board.load();
-        assertTrue(Board.isTaken(0, 0));
-        assertFalse(Board.isTaken(0, 1));
+        assertTrue(Board.isPuzzleSolved(0, 0));
+        assertFalse(Board.isPuzzleSolved(0, 1));
         toPlay();
         Phone.press(-7, 2);
         for (int i = 0; i < 5; i++) Phone.press(56, 1);    // Level select
@@ -136,7 +136,7 @@ public class PuzzleSpeedTest {
         toPlay();
         assertEquals(0, get("cellHeight"));
         assertEquals(3, ((byte[][]) Phone.field(Board.board, "cellValues"))[4][4]);
-        assertFalse(Board.isTaken(0, 0));
+        assertFalse(Board.isPuzzleSolved(0, 0));
         // A goal of gems of one colour (cellState 11), two short: three of it left play on, two lose.
         QuestTest.set("cellState", (byte) 11);
         QuestTest.set("cellCode", (byte) 9);
@@ -158,8 +158,8 @@ public class PuzzleSpeedTest {
         for (int i = 0; i < 30 && get("state") == 4; i++) swapForRun();
         for (int i = 0; i < 200 && get("state") != 9; i++) Phone.frames(1);
         assertEquals(9, get("state"));
-        assertEquals(1, Board.getSlotCount());
-        assertEquals(5, Board.getRating(0));
+        assertEquals(1, Board.getSpeedCount());
+        assertEquals(5, Board.getSpeedStars(0));
         Phone.frames(40);
         Phone.press(-7, 2);
         Phone.press(53, 100);
@@ -183,7 +183,7 @@ public class PuzzleSpeedTest {
         Phone.frames(30);
         Phone.press(-7, 100);
         assertNull(Board.board);
-        assertEquals(0, Board.getSlotCount());
+        assertEquals(0, Board.getSpeedCount());
         assertEquals(13, menuState());
     }
 }

@@ -105,14 +105,14 @@ public class QuestTest {
     @Test
     public void quickGameWonReturnsToThePicker() throws Exception {
         clean();
-        Board.slotCount = -1;
+        Board.lastRank = -1;
         start(53, 54, 54);
         assertEquals(6, get("cellState"));
         lastMatch(3);
         assertEquals(8, backToMenu());
         assertTrue(seen, seen.contains(" 11 9 m"));
         assertEquals(8, Board.cursorMode);
-        assertTrue(Board.slotCount >= 0);
+        assertTrue(Board.lastRank >= 0);
     }
 
     // Time runs out: the fail banner waits; back leaves through the fail outro to the picker.
@@ -144,22 +144,22 @@ public class QuestTest {
         assertTrue(seen, seen.endsWith(" 11 9 m15"));
         Board.reset();
         Board.load();
-        assertTrue(Board.isFree(0, 0, 0));
-        assertFalse(Board.canMove(0, 0));
+        assertTrue(Board.isLevelDone(0, 0, 0));
+        assertFalse(Board.isRowDone(0, 0));
     }
 
     // The last level of an area: the area is done, its reward granted, and the menu shows the result panel.
     @Test
     public void lastLevelOfAnAreaOpensTheResultPanel() throws Exception {
         clean();
-        for (int i = 0; i < 5; i++) Board.recordPick(0, i, 0);
+        for (int i = 0; i < 5; i++) Board.markLevelDone(0, i, 0);
         direct(1, 0, 5, 0);
         lastMatch(3);
         backToMenu();
         for (int i = 0; i < 100 && menuState() != 21; i++) Phone.frames(1);
         assertEquals(21, menuState());
-        assertTrue(Board.canMove(0, 0));
-        assertTrue(Board.isUnlockedSlot(4));
+        assertTrue(Board.isRowDone(0, 0));
+        assertTrue(Board.hasReward(4));
     }
 
     // Silver row 0: a group of five finds the Hidden quest; in the Hidden level running out of time is
@@ -178,8 +178,8 @@ public class QuestTest {
         set("cursorY", 2);
         Phone.press(53, 1);
         Phone.press(56, 1);
-        for (int i = 0; i < 100 && !Board.canMove(0, 1); i++) if (get("state") == 5) Phone.press(53, 1); else Phone.frames(1);
-        assertTrue(Board.canMove(0, 1));
+        for (int i = 0; i < 100 && !Board.isRowDone(0, 1); i++) if (get("state") == 5) Phone.press(53, 1); else Phone.frames(1);
+        assertTrue(Board.isRowDone(0, 1));
 
         direct(1, 0, 0, 1);
         timeUp();

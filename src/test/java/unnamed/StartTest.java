@@ -30,6 +30,6 @@ public class StartTest {
         }
         assertEquals(" 2 1 3 4 5 6 ", seen.toString());
         assertEquals(7, state());
-        assertEquals(0, Board.getState());  // the language picked in the list
+        assertEquals(0, Board.getLanguage());  // the language picked in the list
     }
 }
