@@ -552,10 +552,10 @@ public final class Board extends Canvas implements Runnable {
         }
         synchronized (t) {
             // the same request is still waiting, or that music already plays
-            if (id == t.currentTrack && loops == t.volume && (t.trackId < 0 || loops < 0 && isSoundPlaying(id))) {
+            if (id == t.currentTrack && loops == t.loopCount && (t.trackId < 0 || loops < 0 && isSoundPlaying(id))) {
                 return;
             }
-            t.volume = loops;
+            t.loopCount = loops;
             t.currentTrack = id;
             t.trackId = -1;
         }
@@ -635,7 +635,7 @@ public final class Board extends Canvas implements Runnable {
         SoundTrack t = track;
         if (t != null) {
             synchronized (t) {
-                if (soundOn && t.currentTrack >= 0 && t.volume < 0 && t.trackId >= 0 && !isSoundPlaying(t.currentTrack)) {
+                if (soundOn && t.currentTrack >= 0 && t.loopCount < 0 && t.trackId >= 0 && !isSoundPlaying(t.currentTrack)) {
                     t.trackId = -1;
                 }
             }

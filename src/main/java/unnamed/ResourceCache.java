@@ -6,10 +6,10 @@ import javax.microedition.media.Player;
 public abstract class ResourceCache {
     private static ResourceCache instance;
     private static byte[][] cache = new byte[32][];
-    protected boolean busy;
+    protected boolean wavSupported;
     protected int currentIndex = -1;
     protected Object decoded;
-    protected int level = 1;
+    protected int loopCount = 1;
     private int volume = 100;
 
     static ResourceCache getInstance() {
@@ -24,7 +24,7 @@ public abstract class ResourceCache {
     }
 
     // Volume 0-100 for the next start.
-    public int getLoadedPercent() {
+    public int getVolume() {
         return volume;
     }
 
@@ -45,15 +45,15 @@ public abstract class ResourceCache {
     // Stops the current sound, then starts sound idx; loops -1 = forever.
     public synchronized void play(int idx, int loops, int vol) {
         stop();
-        level = loops == 0 ? 1 : loops;
+        loopCount = loops == 0 ? 1 : loops;
         volume = vol;
         loadEntry(idx);
-        onSelect(idx);
+        startPlayer(idx);
     }
 
     // Stops and releases the current sound.
     public synchronized void stop() {
-        onApply(currentIndex);
+        releasePlayer(currentIndex);
         if (currentIndex == -1 && decoded != null) {
             // a player that never started
             try {
@@ -66,18 +66,18 @@ public abstract class ResourceCache {
 
     public void vibrate(int ms) {
         try {
-            onProgress(ms);
+            vibrateDevice(ms);
         } catch (Exception e) {
         }
     }
 
     protected abstract Object decode(byte[] data);
 
-    protected abstract void onSelect(int idx);
+    protected abstract void startPlayer(int idx);
 
-    protected abstract void onApply(int idx);
+    protected abstract void releasePlayer(int idx);
 
-    public abstract void onProgress(int ms);
+    public abstract void vibrateDevice(int ms);
 
-    protected abstract boolean shouldRefresh();
+    protected abstract boolean isStarted();
 }

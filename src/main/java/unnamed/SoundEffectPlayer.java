@@ -9,12 +9,12 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundEffectPlayer extends ResourceCache {
   SoundEffectPlayer() {
-    // busy records whether "audio/x-wav" is supported, and is used later to pick the WAV type
-    // name.
+    // The WAV type name used later depends on whether "audio/x-wav" is among the supported
+    // types.
     String[] types = Manager.getSupportedContentTypes(null);
     for (int i = 0; i < types.length; i++) {
       if (types[i].equals("audio/x-wav")) {
-        busy = true;
+        wavSupported = true;
         break;
       }
     }
@@ -31,7 +31,7 @@ public final class SoundEffectPlayer extends ResourceCache {
         mime = "audio/midi";
         break;
       case 82:
-        mime = busy ? "audio/x-wav" : "audio/wav";
+        mime = wavSupported ? "audio/x-wav" : "audio/wav";
         break;
     }
     if (mime == null) {
@@ -62,27 +62,27 @@ public final class SoundEffectPlayer extends ResourceCache {
     }
   }
   
-  protected final void onSelect(int index) {
+  protected final void startPlayer(int index) {
     Player p;
     if ((p = (Player) getDecoded()) == null) {
       return;
     }
     try {
-      // level is used as the loop count and the volume comes from getLoadedPercent.
-      p.setLoopCount(level);
+      // The loop count and the volume are those that play was given.
+      p.setLoopCount(loopCount);
       p.setMediaTime(0L);
     } catch (Exception ignored) {
     }
     try {
       p.start();
       ((VolumeControl)p.
-          getControl("VolumeControl")).setLevel(getLoadedPercent());
+          getControl("VolumeControl")).setLevel(getVolume());
       currentIndex = index;
     } catch (Exception ignored) {
     }
   }
   
-  protected final void onApply(int index) {
+  protected final void releasePlayer(int index) {
     if (currentIndex == -1) {
       return;
     }
@@ -108,7 +108,7 @@ public final class SoundEffectPlayer extends ResourceCache {
     currentIndex = -1;
   }
   
-  public final void onProgress(int duration) {
+  public final void vibrateDevice(int duration) {
     Display.getDisplay(
         Board.midlet).vibrate(duration);
   }
@@ -116,7 +116,7 @@ public final class SoundEffectPlayer extends ResourceCache {
   /**
    * True only while a sound has been started and its player is still in STARTED.
    */
-  protected final boolean shouldRefresh() {
+  protected final boolean isStarted() {
     return currentIndex != -1 && 
       ((Player)getDecoded()).getState() == Player.STARTED;
   }

@@ -4,7 +4,7 @@ public final class SoundTrack {
   public static ResourceCache player;
   int trackId;
   public int currentTrack;
-  public int volume;
+  public int loopCount;
   private Thread thread;
   boolean running;
   
@@ -24,12 +24,12 @@ public final class SoundTrack {
   
   public static boolean isPlaying() {
     // Static, so the player must already be set by a constructed SoundTrack.
-    return player.shouldRefresh();
+    return player.isStarted();
   }
   
   public final boolean isTrackPlaying(int track) {
     return track == trackId && 
-      player.shouldRefresh();
+      player.isStarted();
   }
   
   public final void stop() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Sound thread of a SoundTrack: starts the requested sound and restarts looping music that stopped by itself.
-// Request: currentTrack = id, volume = loop count (-1 = forever), trackId = -1 (set by Board.playSound).
+// Request: currentTrack = id, loopCount (-1 = forever), trackId = -1 (set by Board.playSound).
 final class UpdateThread extends Thread {
     private final SoundTrack track;
 
@@ -17,11 +17,11 @@ final class UpdateThread extends Thread {
                 int id, loops;
                 synchronized (t) {
                     id = t.currentTrack;
-                    loops = t.volume;
+                    loops = t.loopCount;
                     boolean restart;
                     synchronized (p) {
                         // a looping sound that the player still holds but that is no longer started
-                        restart = loops < 0 && t.trackId == id && p.currentIndex == id && !p.shouldRefresh();
+                        restart = loops < 0 && t.trackId == id && p.currentIndex == id && !p.isStarted();
                     }
                     if (id < 0 || t.trackId >= 0 && !restart) {
                         id = -1;
