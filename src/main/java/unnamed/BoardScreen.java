@@ -1459,7 +1459,7 @@ public final class BoardScreen
                                             } else if (hasAllMoves(cells[row][col].tile, 8)) {
                                                 dirtyRows[row] &= ~(1 << col);
                                                 cellValues[row][col] = -1;
-                                                cells[row][col].setPose((byte) -1);
+                                                cells[row][col].setGem((byte) -1);
                                             }
                                             if (markSecondaryCells()) {
                                                 allDone = false;
@@ -2507,7 +2507,7 @@ public final class BoardScreen
         // Runs for every mode, so mode 2 shows its preset values.
         for (int row = 0; row < this.rowCount; row++) {
           for (int col = 0; col < this.colCount; ++col) {
-            this.cells[row][col].setPose(this.cellValues[row][col]);
+            this.cells[row][col].setGem(this.cellValues[row][col]);
           }
         }
         this.loadStep = 3;
@@ -3756,12 +3756,12 @@ public final class BoardScreen
 				{
 					combo+=cells[i][j].tile==6?1:0;
 					lineCountB+=cells[i][j].tile==7?1:0;
-					cells[i][j].setPose(cellValues[i][j]);
+					cells[i][j].setGem(cellValues[i][j]);
 					hasHoles|=cells[i][j].isSolidTile()&&(cellValues[i][j]==-1);
 					if((dirtyRows[i]&1<<j)!=0)
 					{
 						cells[i][j].animation.setState(5);
-						if((aftersOfFalls[i]&1<<j)!=0){ cells[i][j].animation.play(); }
+						if((aftersOfFalls[i]&1<<j)!=0){ cells[i][j].animation.markFresh(); }
 					}
 
 					if(!autoMode&&(this.dirtyRows[i]&1<<j)==0)
@@ -4038,8 +4038,8 @@ public final class BoardScreen
 					cells[row][col].setState(TILE_POP);
 					if (hasAnyGemFlag(cellValues[row][col], 128)) {
 						cells[row][col].moving = true;
-						cells[row][col].frame = 0x25;
-						cells[row][col].renderer.play(Assets.slots[cells[row][col].frame], 0, true,
+						cells[row][col].sheet = 0x25;
+						cells[row][col].renderer.play(Assets.slots[cells[row][col].sheet], 0, true,
 								false);
 						cells[row][col].animation.setGem((byte) -1);
 					}
@@ -4576,8 +4576,8 @@ public final class BoardScreen
             }
             // The two cells get mirror phases that always sum to 5: with moveDirection 2 the
             // source gets phase 3 and the target phase 2.
-            cells[cursorX][cursorY].animation.setPhase((byte) (5 - moveDirection));
-            cells[lastRow][lastCol].animation.setPhase(moveDirection);
+            cells[cursorX][cursorY].animation.setSwapDir((byte) (5 - moveDirection));
+            cells[lastRow][lastCol].animation.setSwapDir(moveDirection);
             // When both cells hold tiles, the swap must produce a match or it is animated back.
             if (cellValues[lastRow][lastCol] != -1 && cellValues[cursorX][cursorY] != -1) {
                 // trySwap runs before the two values are exchanged.
@@ -8062,7 +8062,7 @@ private void drawHud(Unit g)
                         if (curr.counter >= 8 && curr.dy == 0) {
                             curr.active = false;
                         }else {
-                            curr.anim.play(Assets.slots[curr.frameIndex], curr.mode, true, false);
+                            curr.anim.play(Assets.slots[curr.sheet], curr.animIndex, true, false);
                         }
                     }
 

@@ -7,7 +7,7 @@ public final class Character {
   public Menu animation;
   public boolean moving;
   public byte tile;
-  public int frame;
+  public int sheet;
   public boolean flagged;
   public boolean dirty;
   public byte tileAttr;
@@ -44,7 +44,7 @@ public final class Character {
     setState(0);
   }
   
-  public final void setPose(byte pose) {
+  public final void setGem(byte pose) {
     animation.setGem(pose, 0);
   }
   
@@ -79,7 +79,7 @@ public final class Character {
   }
   
   /**
-   * Each state and tile pair picks an animation sheet (frame) and a sequence (anim); anim -1 means
+   * Each state and tile pair picks an animation sheet and a sequence (anim); anim -1 means
    * nothing plays.
    */
   public final void setState(int newState) {
@@ -88,69 +88,69 @@ public final class Character {
     int anim = -1;
     switch (newState) {
       case -1:
-        frame = -1;
+        sheet = -1;
         break;
       case 1:
         switch (tile) {
           case 1:
-            frame = 39;
+            sheet = 39;
             anim = 0;
             break;
           case 3:
-            frame = 35;
+            sheet = 35;
             anim = 0;
             break;
           case 5:
-            frame = 37;
+            sheet = 37;
             anim = 0;
             break;
           default:
-            frame = 33;
+            sheet = 33;
             anim = 0;
             break;
         } break;
       case 2:
         switch (tile) {
           case 1:
-            frame = 39;
+            sheet = 39;
             anim = 1;
             break;
           case 2:
-            frame = 34;
+            sheet = 34;
             anim = 0;
             break;
           case 3:
-            frame = 35;
+            sheet = 35;
             anim = 1;
             break;
           case 5:
-            frame = 37;
+            sheet = 37;
             anim = 1;
             break;
           case 6:
             if (BoardScreen.autoPlay) {
-              frame = 38;
+              sheet = 38;
               anim = 1;
             } else if (flagged) {
-              frame = 36;
+              sheet = 36;
               anim = 5;
             } else {
-              frame = 36;
+              sheet = 36;
               anim = 2;
             }
             break;
           case 7:
             if (BoardScreen.autoPlay) {
-              frame = 38;
+              sheet = 38;
               anim = 2;
             } else {
-              frame = 38;
+              sheet = 38;
               anim = 5;
             }
             break;
           default:
             if (BoardScreen.autoPlay) {
-              frame = 38;
+              sheet = 38;
               anim = 0;
             } else if (flagged) {
               // A flagged default tile in state 2 falls back to state 0 and clears the flag
@@ -158,7 +158,7 @@ public final class Character {
               setState(0);
               flagged = false;
             } else {
-              frame = 36;
+              sheet = 36;
               anim = 0;
             }
             break;
@@ -166,33 +166,33 @@ public final class Character {
       case 3:
         switch (tile) {
           case 1:
-            frame = 39;
+            sheet = 39;
             anim = 1;
             break;
           case 2:
-            frame = 34;
+            sheet = 34;
             anim = 1;
             break;
           case 3:
-            frame = 35;
+            sheet = 35;
             anim = 1;
             break;
           case 5:
-            frame = 37;
+            sheet = 37;
             anim = 2;
             break;
           case 7:
-            frame = 38;
+            sheet = 38;
             anim = 3;
             break;
           default:
-            frame = 36;
+            sheet = 36;
             anim = 3;
         } break;
     }
     if (anim != -1) {
       renderer.play(
-          Assets.slots[frame], anim, true, false);
+          Assets.slots[sheet], anim, true, false);
     }
   }
   

@@ -50,12 +50,12 @@ public final class Menu {
     }
 
     // Direction of the partner cell for the next swap: 1 up, 2 left, 3 right, 4 down.
-    public void setPhase(byte dir) {
+    public void setSwapDir(byte dir) {
         swapDir = dir;
     }
 
     // The falling gem is new from the bag: it is not drawn above the board's top edge.
-    public void play() {
+    public void markFresh() {
         fresh = true;
     }
 

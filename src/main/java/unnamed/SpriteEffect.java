@@ -4,7 +4,7 @@ public final class SpriteEffect {
   SpriteEffect next = null;
   SpriteEffect prev = null;
   int type;
-  int frameIndex;
+  int sheet;
   int x;
   int y;
   int dx;
@@ -15,7 +15,7 @@ public final class SpriteEffect {
   byte flag;
   Animator anim;
   Animator overlay;
-  int mode = 0;
+  int animIndex = 0;
   Sprite sprite;
   
   /**
@@ -26,21 +26,21 @@ public final class SpriteEffect {
     counter = 0;
     active = true;
     type = kind;
-    frameIndex = index;
+    sheet = index;
     x = sx;
     y = sy;
     dx = vx;
     dy = vy;
     param = p;
-    mode = -1;
+    animIndex = -1;
     switch (kind) {
       case 2:
-        mode = 0;
+        animIndex = 0;
         break;
       case 3:
-        Sprite spr = Assets.slots[frameIndex];
+        Sprite spr = Assets.slots[sheet];
         int len = spr.getAnimFrameCount(0);
-        mode = 0;
+        animIndex = 0;
         // Steps toward (149,3) over the sheet's frame count; e.g. sx=21 with 8 frames gives
         // dx=(128<<8)/8=4096, i.e. 16 px per frame.
         dx = (149 - sx << 8) / len;
@@ -50,25 +50,25 @@ public final class SpriteEffect {
         flag = 1;
         break;
       case 4:
-        mode = param;
+        animIndex = param;
         break;
       case 5:
-        mode = 0;
+        animIndex = 0;
         break;
       case 6:
-        mode = param;
+        animIndex = param;
         break;
       case 7:
         dy = 256;
         break;
       case 8:
-        mode = 0;
+        animIndex = 0;
         break;
       case 9:
-        mode = 0;
+        animIndex = 0;
         break;
       case 10:
-        mode = 1;
+        animIndex = 1;
         break;
       case 11:
         dx = (33 - sx << 8) / 6;
@@ -82,7 +82,7 @@ public final class SpriteEffect {
         }
         break;
       case 12:
-        sprite = Assets.slots[frameIndex];
+        sprite = Assets.slots[sheet];
         int n = sprite.getAnimFrameCount(0) - 1;
         dx = (Config.timerX - sx << 8) / n;
         // Vertical travel uses four fewer frames than horizontal, so n must be above 4 to avoid
@@ -91,19 +91,19 @@ public final class SpriteEffect {
         x = sx << 8;
         y = sy << 8;
         flag = 0;
-        mode = 0;
+        animIndex = 0;
         break;
       case 14:
-        mode = 0;
+        animIndex = 0;
         break;
       case 16:
-        Assets.loadSlot(frameIndex);
-        mode = 0;
+        Assets.loadSlot(sheet);
+        animIndex = 0;
         break;
     }
-    if (mode != -1) {
+    if (animIndex != -1) {
       anim = new Animator();
-      anim.play(Assets.slots[frameIndex], mode, true, false);
+      anim.play(Assets.slots[sheet], animIndex, true, false);
     }
   }
   
@@ -114,7 +114,7 @@ public final class SpriteEffect {
     }
     char[] digits = 
         String.valueOf(Math.abs(n)).toCharArray();
-    sprite = Assets.slots[frameIndex];
+    sprite = Assets.slots[sheet];
     // Frames 0 to 9 are digits; the sign frame is 13 for negative and 11 otherwise.
     int sign = n < 0L ? 13 : 11;
     int signW = sprite.frameWidths[sign] & 0xFF;
