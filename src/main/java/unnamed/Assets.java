@@ -24,7 +24,7 @@ public final class Assets {
     public static void loadFonts() {
         for (int i = 0; i < 2; i++) {
             if (Board.fonts[i] == null) {
-                Board.fonts[i] = Timer.create(i == 0 ? PackReader.readCount(5) : Integer.valueOf(0xA0A0A0), PackReader.readHeader(6));
+                Board.fonts[i] = Timer.create(i == 0 ? PackReader.readLeadingInt(5) : Integer.valueOf(0xA0A0A0), PackReader.readEntry(6));
             }
         }
     }
@@ -46,16 +46,16 @@ public final class Assets {
     }
 
     // On each entry to the main menu: release the boot-only art, rebuild dropped fonts.
-    public static void loadPrimary2() {
+    public static void unloadPrimary() {
         logo = null;
         unloadSlot(82);
     }
 
-    public static void loadCore2() {
+    public static void reloadCore() {
         loadFonts();
     }
 
-    public static void loadSecondaryGroup2() {
+    public static void unloadSecondaryGroup() {
         for (int i = 83; i <= 85; i++) {
             unloadSlot(i);
         }

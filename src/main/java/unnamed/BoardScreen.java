@@ -2525,8 +2525,8 @@ public final class BoardScreen
         // Step 3 builds a bitmask of the asset slots the level needs and unloads the rest. Steps 4
         // to 10 each load one block of eleven slots (0..76). Step 11 loads 77..87.
         if (this.loadStep == 3) {
-          byte[] header = PackReader.readHeader(6);
-          Board.fonts[2] = Timer.create(PackReader.readCount(5), header);
+          byte[] header = PackReader.readEntry(6);
+          Board.fonts[2] = Timer.create(PackReader.readLeadingInt(5), header);
           // The mask is cleared first so that only this level's slots count as needed.
           for (int i3 = 0; i3 < this.bitmask.length; i3++) {
             this.bitmask[i3] = 0;
@@ -7096,13 +7096,13 @@ private void drawHud(Unit g)
 
             if (hasAllRuleFlags(cellState, 8))
             {
-				sprite1.drawFrame(2, +Config.hudPosA + hudShift , 0, 0 );
+				sprite1.drawFrame(2, +Config.hudPanelX + hudShift , 0, 0 );
 				Timer.setFont(Board.fonts[0]);
 				Sprite spr = Assets.slots[49];
-				spr.drawFrame(0, +Config.hudPosB + hudShift , 2, 0);
+				spr.drawFrame(0, +Config.hudIconX + hudShift , 2, 0);
 				String text = ": " + comboCount;
 				EncodedText buffer = new EncodedText(new String(text));
-				Timer.drawText(buffer, Config.hudPosC + hudShift, 5, 20);
+				Timer.drawText(buffer, Config.hudCountX + hudShift, 5, 20);
 			}
 			if (hasAllRuleFlags(cellState, 64)) {
 				
@@ -7120,7 +7120,7 @@ private void drawHud(Unit g)
 				Sprite spr4 = Assets.slots[14];
 							int slide = 0;
 									Timer.setFont(Board.fonts[0]);
-									int panelX = Config.hudPosA;
+									int panelX = Config.hudPanelX;
 									if(cellState == 9 )
 									{
 										Timer.loadText(0x148, scratchText);
@@ -7178,7 +7178,7 @@ private void drawHud(Unit g)
 																						text = text + bestScore;
 																						EncodedText label = new EncodedText(new String(text));
 																										
-																						Timer.drawText	(label, Config.hudPosC+slide, 5, 0x14);
+																						Timer.drawText	(label, Config.hudCountX+slide, 5, 0x14);
 																					}
 																					else if(cellState == 10 )
 																					{

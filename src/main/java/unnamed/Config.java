@@ -34,9 +34,9 @@ public final class Config {
     static final int timerX = 44;               // timer icon, also where timer effects fly to
     static final int timerY = 286;
     // goal panel in the top HUD; it slides in from hudRight, hudStep px per step
-    static final int hudPosA = 160;             // panel
-    static final int hudPosB = 168;             // icon
-    static final int hudPosC = 186;             // count
+    static final int hudPanelX = 160;           // panel
+    static final int hudIconX = 168;            // icon
+    static final int hudCountX = 186;           // count
     static final int hudRight = 240;
     static final int hudStep = 14;
 }

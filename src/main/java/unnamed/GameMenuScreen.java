@@ -464,9 +464,9 @@ public final class GameMenuScreen {
 		elapsedTime = 0L;
 		return;
 	    case 7:
-		Assets.loadPrimary2();
-		Assets.loadCore2();
-		Assets.loadSecondaryGroup2();
+		Assets.unloadPrimary();
+		Assets.reloadCore();
+		Assets.unloadSecondaryGroup();
 		// Resets the cheat key sequence each time the main menu is entered.
 		cheatKeyIndex = -1;
 		Board.setSoftKeys((byte) 0, (byte) 4);

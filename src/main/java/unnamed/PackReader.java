@@ -22,13 +22,13 @@ public final class PackReader extends DataInputStream {
     }
 
     // The whole entry, or null if it is missing.
-    public static byte[] readHeader(int id) {
+    public static byte[] readEntry(int id) {
         return loadResourceBytes("/d/" + id);
     }
 
     // The entry's leading big-endian int as an Integer (a font's colour for entry 5), or null.
-    public static Object readCount(int id) {
-        byte[] b = readHeader(id);
+    public static Object readLeadingInt(int id) {
+        byte[] b = readEntry(id);
         if (b == null || b.length < 4) {
             return null;
         }
