@@ -3897,28 +3897,28 @@ public final class BoardScreen
 		hasBonusItem = true;
 		EncodedText message = new EncodedText(100, 0);
 		Timer.loadText(359, scratchText);
-		message.append2(scratchText);
+		message.append(scratchText);
 		message.appendText(" - ");
 		if (hasAnyRuleFlag(cellState, 4)) {
 			Timer.loadText(409, scratchText);
 			scratchText = scratchText.formatInt(extraValue);
-			message.append2(scratchText);
+			message.append(scratchText);
 		} else if (cellState == 5) {
 			Timer.loadText(410, scratchText);
 			scratchText = scratchText.formatInt(extraValue);
-			message.append2(scratchText);
+			message.append(scratchText);
 		} else if (cellState == 0) {
 			Timer.loadText(407, scratchText);
 			scratchText = scratchText.formatInt(extraValue);
-			message.append2(scratchText);
+			message.append(scratchText);
 		} else if (cellState == 1) {
 			Timer.loadText(408, scratchText);
 			scratchText = scratchText.formatInt(extraValue);
-			message.append2(scratchText);
+			message.append(scratchText);
 		} else if (cellState == 6) {
 			Timer.loadText(411, scratchText);
 			scratchText = scratchText.formatInt(extraValue);
-			message.append2(scratchText);
+			message.append(scratchText);
 		}
 		showMessage(message, Board.height >> 1);
 		dequeueEvent();
@@ -4952,17 +4952,17 @@ public final class BoardScreen
 
                 EncodedText fullDesc = new EncodedText(descLineCount, 0);
                 Timer.loadText(60, scratchText);
-                fullDesc.append2(scratchText);
+                fullDesc.append(scratchText);
                 fullDesc.appendText("|");
                 Timer.loadText(goalTextId, scratchText);
-                fullDesc.append2(scratchText);
+                fullDesc.append(scratchText);
                 // Mode 0 stops after the goal text. The reward part is still counted in the
                 // measured size, so there the size is an upper bound.
                 if (mode != MODE_FREE_PLAY) {
                     fullDesc.appendText("||");
                     if (endCol == 1 && mode == MODE_QUEST) {
                         Timer.loadText(36, scratchText);
-                        fullDesc.append2(scratchText);
+                        fullDesc.append(scratchText);
                         fullDesc.appendText("|");
                         if (selectedIndex == 2) {
                             EncodedText amountText = new EncodedText(100, 0);
@@ -4974,7 +4974,7 @@ public final class BoardScreen
                         }
                     } else {
                         Timer.loadText(61, scratchText);
-                        fullDesc.append2(scratchText);
+                        fullDesc.append(scratchText);
                         fullDesc.appendText("|");
                         Timer.loadText(rewardTextId, scratchText);
                         if (rewardTextId == 66 || rewardTextId == 76 || rewardTextId == 93) {
@@ -4985,7 +4985,7 @@ public final class BoardScreen
                             }
                         }
                     }
-                    fullDesc.append2(scratchText);
+                    fullDesc.append(scratchText);
                 }
                 hintText = fullDesc;
                 // Panel width is the screen width minus 84, e.g. 240 gives 156.
@@ -6054,8 +6054,8 @@ public final class BoardScreen
                 EncodedText temp=new EncodedText(20,0);
                 EncodedText s= new EncodedText("  "+this.coins);
                 Timer.loadText(47,this.scratchText);
-                temp.append2(this.scratchText);
-                temp.append2(s);
+                temp.append(this.scratchText);
+                temp.append(s);
                 Timer.drawText(temp,5,textY,20);
                 panel.drawFrame(3,5+Timer.textWidth(temp)+3,textY,0);
                 textY+=17;
@@ -6069,8 +6069,8 @@ public final class BoardScreen
                     temp=new EncodedText(20,0);
                     s= new EncodedText("  "+this.itemCosts[line]);
                     Timer.loadText(this.itemTextIds[line],this.scratchText);
-                    temp.append2(this.scratchText);
-                    temp.append2(s);
+                    temp.append(this.scratchText);
+                    temp.append(s);
                     Timer.drawText(temp,5,textY+line*17,20);
                     panel.drawFrame(3,5+Timer.textWidth(temp)+3,textY+line*17,0);
                 }
@@ -7155,7 +7155,7 @@ private void drawHud(Unit g)
 										if(cellState == 9 )
 																					{
 																						EncodedText text = new EncodedText(20, 0);
-																						text.append2(scratchText);
+																						text.append(scratchText);
 																									// This shows how many remain to reach bestScore,
 																									// never less than 0.
 																									int x = bestScore - cellHeight;	
@@ -7163,7 +7163,7 @@ private void drawHud(Unit g)
                                                 {
                                                 x = 0;
                                                         }
-																						text.append2(new EncodedText(" " + x));
+																						text.append(new EncodedText(" " + x));
 																						Timer.drawText	(text, (panelX+slide)+9, 3, 0x14);
 																					}
 																					else if( cellState == 11 )
@@ -7183,25 +7183,25 @@ private void drawHud(Unit g)
 																					else if(cellState == 10 )
 																					{
 																						EncodedText text = new EncodedText(20, 0);
-																						text.append2(scratchText);
+																						text.append(scratchText);
 																									int x = bestScore - cellHeight;	
 																									if( x <= 0 )
                                                 {
                                                 x = 0;
                                                         }
-																						text.append2(new EncodedText(" " + x));
+																						text.append(new EncodedText(" " + x));
 																						Timer.drawText	(text, (panelX+slide)+9, 3, 0x14);
 																					}
 																					else if(cellState == 12 )
 																					{
 																						EncodedText text = new EncodedText(20, 0);
-																						text.append2(scratchText);
+																						text.append(scratchText);
 																									int x = bestScore - cellHeight;	
 																									if( x <= 0 )
                                                 {
                                                 x = 0;
                                                         }
-																						text.append2(new EncodedText(" " + x));
+																						text.append(new EncodedText(" " + x));
 																						Timer.drawText	(text, (panelX+slide)+9, 3, 0x14);
 								
 										}
@@ -7559,8 +7559,8 @@ private void drawHud(Unit g)
         EncodedText suffix = new EncodedText(new StringBuffer().append(" ").append(value).toString());
         int total = first.getLength() + suffix.getLength();
         EncodedText result = new EncodedText(total, 0);
-        result.append2(first);
-        result.append2(suffix);
+        result.append(first);
+        result.append(suffix);
         return result;
     }
 
@@ -7720,9 +7720,9 @@ private void drawHud(Unit g)
                         int combinedW = titleLabel.getLength()+numberLabel.getLength();
                         // One extra character of capacity makes room for the separating space.
                         EncodedText label3 = new EncodedText(combinedW+1, 0);
-                        label3.append2(titleLabel);
+                        label3.append(titleLabel);
                         label3.appendText(" ");
-                        label3.append2(numberLabel);
+                        label3.append(numberLabel);
                         line = label3;
                     } else {
                         line = concatText(scratchText, achievementCounts[k]);
@@ -7906,18 +7906,18 @@ private void drawHud(Unit g)
                     EncodedText suffix = new EncodedText("");
                     // Text 26 is used when the option is on and 27 when it is off.
                     Timer.loadText(Board.isSoundOn() ? 26 : 27, suffix);
-                    row.append2(itemText);
-                    row.append2(suffix);
+                    row.append(itemText);
+                    row.append(suffix);
                 } else if (items[idx] == 24) {
                     EncodedText suffix = new EncodedText("");
                     Timer.loadText(Board.isVibrationOn() ? 26 : 27, suffix);
-                    row.append2(itemText);
-                    row.append2(suffix);
+                    row.append(itemText);
+                    row.append(suffix);
                 } else if (items[idx] == 358) {
                     EncodedText suffix = new EncodedText("");
                     Timer.loadText(Board.areTipsEnabled() ? 26 : 27, suffix);
-                    row.append2(itemText);
-                    row.append2(suffix);
+                    row.append(itemText);
+                    row.append(suffix);
                 }
                 Timer.drawText(row, Board.width >> 1, itemsTop+idx*rowH+2, 5);
             } else {

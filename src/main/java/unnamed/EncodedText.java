@@ -70,7 +70,7 @@ public final class EncodedText {
    * Appends in place with no capacity check; the buffer must already hold count plus other.count
    * units.
    */
-  public final EncodedText append2(EncodedText other) {
+  public final EncodedText append(EncodedText other) {
     if (!isWritable()) {
       return this;
     }

@@ -423,9 +423,9 @@ public final class GameMenuScreen {
 		// Leaving the result screen after a last-option-0 completion of any row but the last shows
 		// text 478 followed by the next row's name.
 		if (selectedRow < levelMenuIds.length - 1 && Board.isRowDone(Board.getQuestRow(), Board.getQuestOption()) && Board.getQuestOption() == 0) {
-		    extraText = new EncodedText(40, 0).append2(Timer.loadText(478, textBuffer));
+		    extraText = new EncodedText(40, 0).append(Timer.loadText(478, textBuffer));
 		    Timer.loadText(levelMenuIds[selectedRow + 1], textBuffer);
-		    extraText = extraText.append2(textBuffer);
+		    extraText = extraText.append(textBuffer);
 		    Board.showMessage(extraText);
 		}
 		break;
@@ -3175,18 +3175,18 @@ public final class GameMenuScreen {
 		    if (currentMenuIds[i1] == 23) {
 			EncodedText onOff = new EncodedText("");
 			Timer.loadText(Board.isSoundOn() ? 26 : 27, onOff);
-			line.append2(textBuffer);
-			line.append2(onOff);
+			line.append(textBuffer);
+			line.append(onOff);
 		    } else if (currentMenuIds[i1] == 24) {
 			EncodedText onOff = new EncodedText("");
 			Timer.loadText(Board.isVibrationOn() ? 26 : 27, onOff);
-			line.append2(textBuffer);
-			line.append2(onOff);
+			line.append(textBuffer);
+			line.append(onOff);
 		    } else if (currentMenuIds[i1] == 358) {
 			EncodedText onOff = new EncodedText("");
 			Timer.loadText(Board.areTipsEnabled() ? 26 : 27, onOff);
-			line.append2(textBuffer);
-			line.append2(onOff);
+			line.append(textBuffer);
+			line.append(onOff);
 		    }
 		    Timer.drawText(line, panelX + 8, y, 20);
 		}
