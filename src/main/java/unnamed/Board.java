@@ -103,7 +103,7 @@ public final class Board extends Canvas implements Runnable {
             } else {
                 b.loadLevel((byte) 0, quickGoal, quickDifficulty, quickBoard);
             }
-            b.startBoosterEffect();
+            b.startLevel();
             board = b;
         }
     }

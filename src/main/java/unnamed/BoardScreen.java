@@ -274,7 +274,7 @@ public final class BoardScreen
 	private static final byte TILE_HAZARD = 6;
 	private static final byte TILE_TOUCHED = 7;
 
-	public static final byte MODE_FREE_PLAY = 0;
+	public static final byte MODE_QUICK_GAME = 0;
 	public static final byte MODE_QUEST = 1;
 	public static final byte MODE_SPEED = 3;
 	public static final byte MODE_PUZZLE = 2;
@@ -462,14 +462,14 @@ public final class BoardScreen
    * enabledTips and bonusCheckState are static, so this resets them for every instance, not just
    * this one.
    */
-  public final void startBoosterEffect()
+  public final void startLevel()
   {
     this.actionKind = -1;
     bonusCheckState = 0;
     enabledTips = 0;
 
     // The first two tests add nothing, so this branch runs only when mode == 1.
-    if ((this.mode != MODE_SPEED) && (this.mode != MODE_FREE_PLAY) && (this.mode == MODE_QUEST)) {
+    if ((this.mode != MODE_SPEED) && (this.mode != MODE_QUICK_GAME) && (this.mode == MODE_QUEST)) {
       if ((selectedIndex == 0) && (endCol == 0) && (colPos == 0)) {
         enabledTips = 6398;
         // -255 is ~254, so this clears bits 1..7 of shownTips and keeps bit 0 and everything
@@ -486,9 +486,9 @@ public final class BoardScreen
 
   private void resetGame() {
     // 511 sets all nine low bits of the shared dirty mask. It must be set before
-    // startBoosterEffect and advanceStage run.
+    // startLevel and advanceStage run.
     dirtyFlags = 511;
-    startBoosterEffect();
+    startLevel();
     this.loadStep = 0;
     advanceStage();
   }
@@ -527,7 +527,7 @@ public final class BoardScreen
                             for (int row = 0; row < rowCount; row++) {
                                 for (int col = 0; col < colCount; col++) {
                                     byte tile = cells[row][col].tile;
-                                    if (hasAllMoves(tile, 1)) {
+                                    if (hasAllTileFlags(tile, 1)) {
                                         int stateValue = cells[row][col].state;
 
                                         if (stateValue == -1) {
@@ -551,7 +551,7 @@ public final class BoardScreen
                                 boolean changed = false;
                                 for (int row = 0; row < rowCount; row++) {
                                     for (int col = 0; col < colCount; col++) {
-                                        if ((cells[row][col].tile != -1) && !hasAllMoves(cells[row][col].tile, 1)) {
+                                        if ((cells[row][col].tile != -1) && !hasAllTileFlags(cells[row][col].tile, 1)) {
                                             changed = true;
                                             cells[row][col].setState(1);
                                         }
@@ -569,7 +569,7 @@ public final class BoardScreen
                             boolean flag = true;
                             for (int row = 0; row < rowCount; row++) {
                                 for (int col = 0; col < colCount; col++) {
-                                    if ((cells[row][col].tile != -1) && !hasAllMoves(cells[row][col].tile, 1)) {
+                                    if ((cells[row][col].tile != -1) && !hasAllTileFlags(cells[row][col].tile, 1)) {
                                         flag &= (cells[row][col].state == 0);
                                     }
                                 }
@@ -577,7 +577,7 @@ public final class BoardScreen
                             if (flag) {
                                 for (int row = 0; row < rowCount; row++) {
                                     for (int col = 0; col < colCount; col++) {
-                                        if (hasAllMoves(cells[row][col].tile, 4)) {
+                                        if (hasAllTileFlags(cells[row][col].tile, 4)) {
                                             cells[row][col].animation.setState(0);
                                         }
                                     }
@@ -612,7 +612,7 @@ public final class BoardScreen
                                     int rowIndex = rowCount - stepCounter / 3;
                                     if (rowIndex >= 0) {
                                         for (int col = 0; col < colCount; col++) {
-                                            if (hasAllMoves(cells[rowIndex][col].tile, 1) && (cells[rowIndex][col].animation.getState() == -1)) {
+                                            if (hasAllTileFlags(cells[rowIndex][col].tile, 1) && (cells[rowIndex][col].animation.getState() == -1)) {
                                                 cells[rowIndex][col].animation.setState(8);
                                             }
                                         }
@@ -622,7 +622,7 @@ public final class BoardScreen
                                 boolean found = false;
                                 for (int row = 0; row < rowCount; row++) {
                                     for (int col = 0; col < colCount; col++) {
-                                        if ((cells[row][col].tile != -1) && hasAllMoves(cells[row][col].tile, 4)) {
+                                        if ((cells[row][col].tile != -1) && hasAllTileFlags(cells[row][col].tile, 4)) {
                                             SpriteEffect effect = new SpriteEffect();
                                             // Cells are 18 pixels apart, so cell (2,3) is placed
                                             // at offset (54, 36) from the board origin.
@@ -651,7 +651,7 @@ public final class BoardScreen
                             } else {
                                 for (int row = 0; row < rowCount; row++) {
                                     for (int col = 0; col < colCount; col++) {
-                                        if (hasAllMoves(cells[row][col].tile, 4)) {
+                                        if (hasAllTileFlags(cells[row][col].tile, 4)) {
                                             cells[row][col].animation.setState(0);
                                         }
                                     }
@@ -1443,7 +1443,7 @@ public final class BoardScreen
                                         boolean settled = cells[row][col].canAct();
                                         allDone &= settled;
                                         if (settled) {
-                                            if (hasAllMoves(cells[row][col].tileAttr, 4)) {
+                                            if (hasAllTileFlags(cells[row][col].tileAttr, 4)) {
                                                 cells[row][col].tileAttr = -1;
                                                 dirtyRows[row] &= ~(1 << col);
                                                 // When an overlay finishes, the run of empty active
@@ -1456,7 +1456,7 @@ public final class BoardScreen
                                                 for (int below = row + 1; (below < rowCount) && cells[below][col].isSolidTile() && (cellValues[below][col] == -1); below++) {
                                                     dirtyRows[below] |= (1 << col);
                                                 }
-                                            } else if (hasAllMoves(cells[row][col].tile, 8)) {
+                                            } else if (hasAllTileFlags(cells[row][col].tile, 8)) {
                                                 dirtyRows[row] &= ~(1 << col);
                                                 cellValues[row][col] = -1;
                                                 cells[row][col].setGem((byte) -1);
@@ -1838,7 +1838,7 @@ public final class BoardScreen
                         case 8:
                         case 9:
                             if (Input.isPressed(4144)) {
-                                if (mode == MODE_FREE_PLAY) {
+                                if (mode == MODE_QUICK_GAME) {
                                     Board.cursorMode = 8;
                                 } else if (mode == MODE_SPEED) {
                                     Board.cursorMode = 17;
@@ -2043,7 +2043,7 @@ public final class BoardScreen
               layoutGridId = tileSprites[this.selectedIndex][this.colPos * 3 + 1];
               presetGridId = tileSprites[this.selectedIndex][this.colPos * 3 + 2];
               break;
-            case MODE_FREE_PLAY:
+            case MODE_QUICK_GAME:
               // effectIds and frameIds hold two entries per index: the odd one is the layout grid
               // and the even one is the detail stream used in step 1.
               layoutGridId = effectIds[(this.boardIndex << 1) + 1];
@@ -2090,8 +2090,8 @@ public final class BoardScreen
             this.cellScores[row][col] = 0;
             // Tiles with bit 32 are counted in coveredCount. In mode 0 with goalIndex 0 or 3 they are turned
             // into tile 0 instead.
-            if (hasAllMoves(tile, 32)) {
-              if (this.mode != MODE_FREE_PLAY || this.goalIndex != 0 && this.goalIndex != 3) {
+            if (hasAllTileFlags(tile, 32)) {
+              if (this.mode != MODE_QUICK_GAME || this.goalIndex != 0 && this.goalIndex != 3) {
                 ++this.coveredCount;
                 // The event is queued only when the bit is set in enabledTips and clear in
                 // shownTips. The +9 offset is half the 18-pixel cell width.
@@ -2105,7 +2105,7 @@ public final class BoardScreen
               } else
                 this.cells[row][col].tile = 0;
             } else {
-              if (!hasAllMoves(tile, 4))
+              if (!hasAllTileFlags(tile, 4))
                 continue;
               if ((enabledTips & 0x40000) != 0 && (shownTips & 0x40000) == 0) {
                 int[] event = new int[3];
@@ -2131,7 +2131,7 @@ public final class BoardScreen
             case MODE_PUZZLE:
               detailStreamId = tileSprites[this.selectedIndex][this.colPos * 3];
               break;
-            case MODE_FREE_PLAY:
+            case MODE_QUICK_GAME:
               detailStreamId = effectIds[this.boardIndex << 1];
               break;
             case MODE_SPEED:
@@ -2272,7 +2272,7 @@ public final class BoardScreen
           this.bgFrame = (byte) frameMap[1];
           this.boardFrameSlot = (byte) frameMap[4];
           this.boardFrameIndex = (byte) frameMap[5];
-          if (this.mode == MODE_FREE_PLAY) {
+          if (this.mode == MODE_QUICK_GAME) {
             // In mode 0, goalIndex (0..3) selects a row of three ints in initMap and difficultyIndex selects the
             // column. For example goalIndex 2, difficultyIndex 1 reads index 7.
             this.cellState = directionCodes[this.goalIndex];
@@ -2444,7 +2444,7 @@ public final class BoardScreen
             this.fillBag(fillItems);
             for (int i = 0; i < this.rowCount; ++i) {
               for (int j = 0; j < this.colCount; ++j) {
-                if (hasAllMoves(this.cells[i][j].tile, 0x4)) {
+                if (hasAllTileFlags(this.cells[i][j].tile, 0x4)) {
                   this.cellValues[i][j] = this.drawGem();
                 }
               }
@@ -2551,7 +2551,7 @@ public final class BoardScreen
           }
           this.bgFrame = 0;
           this.boardFrameIndex = (byte) (this.colPos * 3);
-          if (this.mode == MODE_FREE_PLAY) {
+          if (this.mode == MODE_QUICK_GAME) {
             this.backgroundSlot = 0x18;
             this.boardFrameSlot = 0x1e;
           } else if (this.mode == MODE_SPEED) {
@@ -2573,7 +2573,7 @@ public final class BoardScreen
           boolean hasF = false;
           for (int row = 0; row < this.rowCount; ++row) {
             for (int col = 0; col < this.colCount; ++col) {
-              hasF = hasAllMoves(this.cells[row][col].tile, 4);
+              hasF = hasAllTileFlags(this.cells[row][col].tile, 4);
               if (hasF) {
                 // Setting row and col to their limits ends both loops at the first match, so hasF
                 // keeps that match.
@@ -2953,8 +2953,8 @@ public final class BoardScreen
 									// not sit above a tile with flag 8.
 									boolean fits = !(hasAllGemFlags(gem, 16)
 											&& (row >= this.rowCount - 1 || row < this.rowCount - 1 && this.cells[row + 1][col].tile == -1))
-											& !(hasAllGemFlags(gem, 64) && row < this.rowCount - 1 && hasAllMoves(this.cells[row + 1][col].tile, 8))
-											& !(hasAllGemFlags(gem, 128) && row < this.rowCount - 1 && hasAllMoves(this.cells[row + 1][col].tile, 8))
+											& !(hasAllGemFlags(gem, 64) && row < this.rowCount - 1 && hasAllTileFlags(this.cells[row + 1][col].tile, 8))
+											& !(hasAllGemFlags(gem, 128) && row < this.rowCount - 1 && hasAllTileFlags(this.cells[row + 1][col].tile, 8))
 											& !(hasAllGemFlags(gem, 128)
 											&& (row >= this.rowCount - 1 || row < this.rowCount - 1 && this.cells[row + 1][col].tile == -1));
 									if (fits) {
@@ -3030,7 +3030,7 @@ public final class BoardScreen
 				current = board[y][x];
 				// A run only grows onto a cell whose tile has flag 1, and an empty gem (-1) never
 				// joins a run. For example, A A B B B C leaves only bits 2, 3 and 4 set.
-				if (previous == current && hasAllMoves(this.cells[y][x].tile, 1) && previous != -1 && current != -1) {
+				if (previous == current && hasAllTileFlags(this.cells[y][x].tile, 1) && previous != -1 && current != -1) {
 					runLength++;
 					if (stepCol != 0) {
 						mask |= 1 << x;
@@ -3236,7 +3236,7 @@ public final class BoardScreen
 					Character cell = this.cells[row][col];
 					// Cells whose tile has flag 4 are marked with 0x80 and are not counted as
 					// matched gems.
-					if (hasAllMoves(cell.tile, 4)) {
+					if (hasAllTileFlags(cell.tile, 4)) {
 						this.cellScores[row][col] |= 0x80;
 						this.cellScores[row][col] |= 0x10;
 					} else {
@@ -3615,7 +3615,7 @@ public final class BoardScreen
 				{
 					Character tile= cells[j][k];
 					int e=tile.tile;
-					if(hasAllMoves(e,0x20))
+					if(hasAllTileFlags(e,0x20))
 					{
 						dirtyRows[j]|=1<<k;
 						cellScores[j][k]|=0x100;
@@ -3766,7 +3766,7 @@ public final class BoardScreen
 
 					if(!autoMode&&(this.dirtyRows[i]&1<<j)==0)
 					{
-						if(hasAnyGemFlag(cellValues[i][j],0x40)&&i<rowCount-1&&hasAllMoves(cells[i+1][j].tile, 0x08))
+						if(hasAnyGemFlag(cellValues[i][j],0x40)&&i<rowCount-1&&hasAllTileFlags(cells[i+1][j].tile, 0x08))
 						{
 							this.dirtyRows[i]|=1<<j;
 							this.dirtyRows[i+1]|=1<<j;
@@ -3776,7 +3776,7 @@ public final class BoardScreen
 							newItem.setup(14,40,boardOffsetX+j*18,boardOffsetY+i*18,0,0,0);
 							addFirstItem(newItem);
 						}
-						if(hasAnyGemFlag(cellValues[i][j],0x80)&&(i==rowCount-1||cells[i+1][j].tile==-1||hasAllMoves(cells[i+1][j].tile, 0x08))){this.dirtyRows[i]|=1<<j;cellScores[i][j]|=0x100;jokB=true;addCount(cellValues[i][j],-1);}
+						if(hasAnyGemFlag(cellValues[i][j],0x80)&&(i==rowCount-1||cells[i+1][j].tile==-1||hasAllTileFlags(cells[i+1][j].tile, 0x08))){this.dirtyRows[i]|=1<<j;cellScores[i][j]|=0x100;jokB=true;addCount(cellValues[i][j],-1);}
 						else if(hasAllGemFlags(cellValues[i][j],0x10)&&(i==rowCount-1||cells[i+1][j].tile==-1)){this.dirtyRows[i]|=1<<j;cellScores[i][j]=0x40;jokB=true;addCount(cellValues[i][j],-1);if(hasAllGemFlags(cellValues[i][j],0x20)){ingredientsCollected++;markSecondaryCells();}cellValues[i][j]=-1;cells[i][j].animation.setState(0x6);}
 					}
 				}
@@ -3948,7 +3948,7 @@ public final class BoardScreen
 		// eventSent makes event 413 start once only, in quest mode or in challenge mode when
 		// endCol is not 1.
 		if (!eventSent && hasAllRuleFlags(cellState, 8) && comboCount >= bestScore
-				&& (mode == MODE_FREE_PLAY || (mode == MODE_QUEST && endCol != 1))) {
+				&& (mode == MODE_QUICK_GAME || (mode == MODE_QUEST && endCol != 1))) {
 			eventSent = true;
 			startEvent(413, Board.height >> 1);
 		}
@@ -4027,10 +4027,10 @@ public final class BoardScreen
 					}
 				} else if ((cellScores[row][col] & 0x100) != 0) {
 					int tile = cells[row][col].tile;
-					boolean bb = hasAllMoves(tile, 32);
+					boolean bb = hasAllTileFlags(tile, 32);
 					if (bb) {
 						uncoveredCount++;
-						if ((mode == MODE_FREE_PLAY || (mode == MODE_QUEST && endCol != 1))
+						if ((mode == MODE_QUICK_GAME || (mode == MODE_QUEST && endCol != 1))
 								&& (uncoveredCount >= coveredCount && hasAllRuleFlags(cellState, 2))) {
 							startEvent(412, Board.height >> 1);
 						}
@@ -4184,7 +4184,7 @@ public final class BoardScreen
 				}
 				for (int r = 0; r < rowCount; r++) {
 					for (int c = 0; c < colCount; c++) {
-						if (hasAllMoves(cells[r][c].tile, 4)) {
+						if (hasAllTileFlags(cells[r][c].tile, 4)) {
 							byte col = cells[r][c].animation.getGem();
 							for (int i = 0; i < cellList.length; i++) {
 								// Returns 4 for a tile with move bit 4 whose colour has fewer than
@@ -4906,7 +4906,7 @@ public final class BoardScreen
                         default:
                             break;
                     }
-                } else if (mode == MODE_FREE_PLAY) {
+                } else if (mode == MODE_QUICK_GAME) {
                     // In mode 0, goalIndex must be 0 to 3 here, because it indexes the four-entry
                     // directionCodes table.
                     switch (directionCodes[goalIndex]) {
@@ -4958,7 +4958,7 @@ public final class BoardScreen
                 fullDesc.append(scratchText);
                 // Mode 0 stops after the goal text. The reward part is still counted in the
                 // measured size, so there the size is an upper bound.
-                if (mode != MODE_FREE_PLAY) {
+                if (mode != MODE_QUICK_GAME) {
                     fullDesc.appendText("||");
                     if (endCol == 1 && mode == MODE_QUEST) {
                         Timer.loadText(36, scratchText);
@@ -5126,7 +5126,7 @@ public final class BoardScreen
                         } else {
                             Board.cursorMode = 17;
                         }
-                    } else if (mode == MODE_FREE_PLAY) {
+                    } else if (mode == MODE_QUICK_GAME) {
                         updateStats();
                         totalCountUp = -achievementCounts[3];
                         totalCountUpStep = achievementCounts[3] >> 4;
@@ -5210,7 +5210,7 @@ public final class BoardScreen
                 (parts = new EncodedText[2])[0] = new EncodedText();
                 parts[1] = new EncodedText();
                 switch (mode) {
-                    case MODE_FREE_PLAY: {
+                    case MODE_QUICK_GAME: {
                         helpTextId = 476;
                         Timer.loadText(helpTextId, panelText);
                         panelText = panelText.formatEncoded(Timer.loadText(519, null));
@@ -5234,7 +5234,7 @@ public final class BoardScreen
                 }
                 // Modes 0 and 3 already filled their single placeholder above; every other mode
                 // fills two, from texts 518 and 519.
-                if (mode != MODE_SPEED && mode != MODE_FREE_PLAY) {
+                if (mode != MODE_SPEED && mode != MODE_QUICK_GAME) {
                     Timer.loadText(helpTextId, panelText);
                     Timer.loadText(518, parts[0]);
                     Timer.loadText(519, parts[1]);
@@ -5349,7 +5349,7 @@ public final class BoardScreen
 			
 			levelStars[6] = dataPoints[0];
 		}
-		if (mode == MODE_QUEST || mode == MODE_FREE_PLAY) {
+		if (mode == MODE_QUEST || mode == MODE_QUICK_GAME) {
 			// The division happens before the multiplication, so partial seconds are dropped;
 			// 12,345 ms left gives 12 * 100 = 1200.
 			int time = (int)((timeLimit - startTime) / 1000L * 100L);
@@ -5374,7 +5374,7 @@ public final class BoardScreen
 		if (!hasAnyRuleFlag(cellState, 4 | 512)) {
 			levelStars[0] = fillCounter;
 		}
-		if(mode == MODE_QUEST || mode == MODE_FREE_PLAY) {
+		if(mode == MODE_QUEST || mode == MODE_QUICK_GAME) {
 			// The rank is one step per 16000 points, capped at 5; for example 50,000 gives 3, and
 			// 96,000 or more gives 5.
 			short rank = (short)((dataPoints[3] / 16000) > 5 ? 5 : dataPoints[3] / 16000);
@@ -5421,7 +5421,7 @@ public final class BoardScreen
 			}
 			levelStars[10] = cnt;
 		}
-		if(mode != MODE_FREE_PLAY) {
+		if(mode != MODE_QUICK_GAME) {
 			Board.setStats(levelStars);
 		}
 		Timer.setFont(Board.fonts[0]);
@@ -6194,7 +6194,7 @@ public final class BoardScreen
                 switch(this.mode) {
                     // Modes 0 and 3 fill a single placeholder with string 519. The other modes are
                     // formatted below with two arguments.
-                    case MODE_FREE_PLAY:
+                    case MODE_QUICK_GAME:
                         this.helpTextId=476;
                         Timer.loadText(this.helpTextId,this.panelText);
                         this.panelText=this.panelText.formatEncoded(Timer.loadText(519,null));
@@ -6214,7 +6214,7 @@ public final class BoardScreen
                         this.helpTextId=59;
                         break;
                 }
-                if(this.mode !=MODE_SPEED&& this.mode !=MODE_FREE_PLAY) {
+                if(this.mode !=MODE_SPEED&& this.mode !=MODE_QUICK_GAME) {
                     Timer.loadText(this.helpTextId,this.panelText);
                     Timer.loadText(518, args[0]);
                     Timer.loadText(519, args[1]);
@@ -8553,7 +8553,7 @@ private void drawHud(Unit g)
         return (gem != -1) && ((gemFlags[gem] & flags) != 0);
     }
 
-    public static final boolean hasAllMoves(int tile, int flags) {
+    public static final boolean hasAllTileFlags(int tile, int flags) {
         return (tile != -1) && ((tileFlags[tile] & flags) == flags);
     }
 

@@ -52,7 +52,7 @@ public final class Character {
     // Tile -1 means an empty cell, which can always act. Flag-1 tiles must also not be in
     // animation kind 6 or 7.
     if (tile != -1) {
-      if (BoardScreen.hasAllMoves(tile, 1)) {
+      if (BoardScreen.hasAllTileFlags(tile, 1)) {
         return state == 0 && 
           animation.getState() != 7 && animation.getState() != 6;
       }
@@ -66,16 +66,16 @@ public final class Character {
    */
   public final boolean isClear() {
     return tile == -1 || 
-      !BoardScreen.hasAllMoves(tile, 2);
+      !BoardScreen.hasAllTileFlags(tile, 2);
   }
   
   public final boolean isHazard() {
     return tile != -1 && 
-      !BoardScreen.hasAllMoves(tile, 2);
+      !BoardScreen.hasAllTileFlags(tile, 2);
   }
   
   public final boolean isSolidTile() {
-    return BoardScreen.hasAllMoves(tile, 2);
+    return BoardScreen.hasAllTileFlags(tile, 2);
   }
   
   /**
