@@ -7976,7 +7976,7 @@ private void drawHud(Unit g)
         }
     }
 
-    // 推进所有场景物件的动画，并移除已结束的物件
+    // Advances the animation of every scene item and removes the items that have finished.
     private void advanceItems() {
         // Walks from the first real item after the head; cacheHolder must be set before any tick.
         SpriteEffect item = cacheHolder.next;
@@ -8009,7 +8009,7 @@ private void drawHud(Unit g)
 
                         curr.anim.advance();
 
-                        // 第一段动画结束后切换到第二段
+                        // When the first animation ends, the second one starts.
                         if (!curr.anim.playing) {
                             curr.counter = 0;
                             curr.flag = 2;
@@ -8056,7 +8056,7 @@ private void drawHud(Unit g)
                 case 6:
                     curr.anim.advance();
 
-                    // 动画播完后重播，直到累计8次且dy为0
+                    // The animation replays when it ends, until it has played 8 times and dy is 0.
                     if (!curr.anim.playing) {
                         curr.counter++;
                         if (curr.counter >= 8 && curr.dy == 0) {
@@ -8173,14 +8173,14 @@ private void drawHud(Unit g)
             prev = item;
             item = getNext(item);
 
-            // 移除已结束的场景物件
+            // Removes a scene item that has finished.
             if (!prev.active) {
                 removeItem(prev);
             }
         }
     }
 
-    // 从双向链表中移除物件，并按物件类型做收尾处理
+    // Unlinks the item from the doubly linked list and does its type's finishing work.
     private void removeItem(SpriteEffect item) {
         SpriteEffect tmp = null;
 
@@ -8254,7 +8254,7 @@ private void drawHud(Unit g)
         tmp.prev = null;
     }
 
-    // 移除所有场景物件
+    // Removes every scene item.
     private void clearItems() {
         // Removing every item also runs each type's removal effects, such as the counter and time
         // changes.
@@ -8268,7 +8268,7 @@ private void drawHud(Unit g)
         }
     }
 
-    // 将物件插入链表头部
+    // Inserts the item at the head of the list.
     static void addFirstItem(SpriteEffect item) {
 
         // A linked item is refused, so an item holds at most one place in the list.
@@ -8373,7 +8373,7 @@ private void drawHud(Unit g)
         }
     }
 
-    // 记录当前方块布局，最多保留三帧
+    // Records the current tile layout, keeping at most three frames.
     private void recordFrame() {
         // With three snapshots stored, slots 1 and 2 shift down to 0 and 1 and the new one goes
         // into slot 2.
@@ -8711,7 +8711,7 @@ private void drawHud(Unit g)
 
     }
 
-    // 绘制左右两侧的软键标题
+    // Draws the left and right soft key captions.
     private void drawForeground() {
         Sprite spr = Assets.slots[0];
         byte tTitle = Board.leftKey;
