@@ -8182,8 +8182,6 @@ private void drawHud(Unit g)
 
     // Unlinks the item from the doubly linked list and does its type's finishing work.
     private void removeItem(SpriteEffect item) {
-        SpriteEffect tmp = null;
-
         // Per-type effects run first, even when the check below then throws for an unlinked item.
         if (item.type == 1) {
             coins++;
@@ -8240,18 +8238,16 @@ private void drawHud(Unit g)
             throw new IllegalArgumentException("ListItem: remove item not in a list");
         }
 
-        tmp = item;
-
-        if (tmp.next != null) {
-            tmp.next.prev = tmp.prev;
+        if (item.next != null) {
+            item.next.prev = item.prev;
         }
 
         // prev is never null for a linked item because the head precedes it.
-        tmp.prev.next = tmp.next;
+        item.prev.next = item.next;
 
         // Clearing both links lets addFirstItem accept the item again.
-        tmp.next = null;
-        tmp.prev = null;
+        item.next = null;
+        item.prev = null;
     }
 
     // Removes every scene item.
