@@ -250,7 +250,7 @@ public final class BoardScreen
   private int slideY = Config.bannerY;
   private int centerY = 0;
 
-  private static SpriteEffect cacheHolder;
+  private static SpriteEffect itemHead;
 
   private int[] cheatKeys = { Input.STAR, Input.STAR, 2048, 512, 8192, 1024, Input.STAR };
   private int cheatKeyCount = cheatKeys.length;
@@ -2818,9 +2818,9 @@ public final class BoardScreen
         this.onPhase((byte) -1);
         this.setBlinkMode((byte) 0);
         // One holder is reused across levels, and its chain is cut here.
-        if (cacheHolder == null)
-          cacheHolder = new SpriteEffect();
-        cacheHolder.next = null;
+        if (itemHead == null)
+          itemHead = new SpriteEffect();
+        itemHead.next = null;
         this.closeButton = new Animator();
         this.hintAnimation = new Animator();
         if (hasAllRuleFlags(this.cellState, 0x80))
@@ -4469,11 +4469,11 @@ public final class BoardScreen
 
 	private void flushSprites() {
 		if (fading || hintBoostActive) {
-			SpriteEffect item = cacheHolder.next;
+			SpriteEffect item = itemHead.next;
 			while (item != null) {
 				SpriteEffect current = item;
 				// The next item is fetched before removeItem unlinks the current one, so the walk
-				// goes on. The walk starts after cacheHolder, which itself is never removed.
+				// goes on. The walk starts after itemHead, which itself is never removed.
 				item = getNext(item);
 				if (current.type == 6) {
 					removeItem(current);
@@ -7978,8 +7978,8 @@ private void drawHud(Unit g)
 
     // Advances the animation of every scene item and removes the items that have finished.
     private void advanceItems() {
-        // Walks from the first real item after the head; cacheHolder must be set before any tick.
-        SpriteEffect item = cacheHolder.next;
+        // Walks from the first real item after the head; itemHead must be set before any tick.
+        SpriteEffect item = itemHead.next;
         SpriteEffect prev = null;
         SpriteEffect curr;
 
@@ -8254,7 +8254,7 @@ private void drawHud(Unit g)
     private void clearItems() {
         // Removing every item also runs each type's removal effects, such as the counter and time
         // changes.
-        SpriteEffect item = cacheHolder.next;
+        SpriteEffect item = itemHead.next;
         SpriteEffect prev = null;
 
         while (item != null) {
@@ -8273,12 +8273,12 @@ private void drawHud(Unit g)
         }
 
         // New items go in front, so advanceItems and drawItems visit the newest first.
-        item.next = cacheHolder.next;
+        item.next = itemHead.next;
         if (item.next != null) {
             item.next.prev = item;
         }
-        item.prev = cacheHolder;
-        cacheHolder.next = item;
+        item.prev = itemHead;
+        itemHead.next = item;
     }
 
 
@@ -8287,7 +8287,7 @@ private void drawHud(Unit g)
      * at raw values. Type 6 is hidden while input 131072 is held.
      */
     private static void drawItems() {
-        SpriteEffect item = cacheHolder.next;
+        SpriteEffect item = itemHead.next;
 
         while (item != null) {
             SpriteEffect curr = item;
