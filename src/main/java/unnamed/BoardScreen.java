@@ -6926,7 +6926,7 @@ private void drawHud(Unit g)
 
 		Unit unit = g;
 		
-		Sprite sprite1 = Assets.slots[14];
+		Sprite hudSprite = Assets.slots[14];
 		int scoreShift=0,boxShift=0,hudShift=0;
 		if ((dirtyFlags & 22) != 0)
 		{	
@@ -6950,7 +6950,7 @@ private void drawHud(Unit g)
 			
 		
 			if (hasAnyRuleFlag(cellState, 8192)){
-					sprite1.drawFrame(0, scoreShift - 1, 0, 0);
+					hudSprite.drawFrame(0, scoreShift - 1, 0, 0);
 				// A negative scoreCountUp climbs by scoreCountUpStep each frame and stops at 0. While it is
 				// negative, the score box flashes between two colours every 2 ticks of
 				// boosterRight.
@@ -6977,20 +6977,20 @@ private void drawHud(Unit g)
 				
 				if( clearCounter > 0 )
 				{
-					sprite1.drawFrame(4, -1, 0, 0);
+					hudSprite.drawFrame(4, -1, 0, 0);
 												if (bonusGiven)
 												 {
 												 closeButton.render(-1, 0);
 												 }
 					char[] buffer = String.valueOf(clearCounter).toCharArray();
-					Sprite sprite2 = Assets.slots[17];
+					Sprite digitSprite = Assets.slots[17];
 					// Counts below 100 get an extra trailing glyph 11, so it is counted when
 					// centring. The glyph-0 width stands in for every digit. For example, 7 is two
 					// glyphs, so xOff = 14 - w, and 123 gives xOff = 14 - w - w/2.
 					int center = (buffer.length + (clearCounter < 100 ? 1 : 0)) >> 1 ;
 					
 					int odd = (buffer.length + (clearCounter < 100 ? 1 : 0)) % 2;
-					int widthFlags = sprite2.frameWidths[0] & 255;
+					int widthFlags = digitSprite.frameWidths[0] & 255;
 
 					int xOff = 14 - (center * widthFlags 
 					+ odd * (widthFlags >> 1 ));
@@ -6998,14 +6998,14 @@ private void drawHud(Unit g)
 					for( int i = 0; i < buffer.length; i++ )
 					{
 						int d = buffer[i] - '0';
-						int width = sprite2.frameWidths[d] & 255;
-						sprite2.drawFrame(d, xOff, 10, 0);
+						int width = digitSprite.frameWidths[d] & 255;
+						digitSprite.drawFrame(d, xOff, 10, 0);
 						xOff += width;
 					}
 
 				if( clearCounter < 100 )
 				{
-					sprite2.drawFrame(11, xOff, 10, 0);
+					digitSprite.drawFrame(11, xOff, 10, 0);
 				}
 										// For example, a bonusCount of 45 gives a bar 54 px wide.
 										int barWidth = bonusCount * 12/10;
@@ -7070,25 +7070,25 @@ private void drawHud(Unit g)
 }
     int leftX = 22+scrollOffset, rightX = 102+scrollOffset, leftTextX=leftX+20, rightTextX = rightX+8;
 
-            sprite1.drawFrame(leftFrame, leftX, 30, 0 );
-            sprite1.drawFrame(rightFrame, rightX, 30, 0 );
-    Sprite sprite2 = Assets.slots[73];
-            sprite2.drawFrame(0, leftX, 30, 0 );
+            hudSprite.drawFrame(leftFrame, leftX, 30, 0 );
+            hudSprite.drawFrame(rightFrame, rightX, 30, 0 );
+    Sprite icon = Assets.slots[73];
+            icon.drawFrame(0, leftX, 30, 0 );
 			Board.drawNumber(combo, leftTextX , 34);
         	Board.drawNumber(lineCountB, rightTextX , 34);
         	
 
 							
 			if (hasAllRuleFlags(cellState, 1024)){
-				sprite2 = Assets.slots[74];
+				icon = Assets.slots[74];
 			}
 					else if (hasAllRuleFlags(cellState, 2048)){
-						sprite2 = Assets.slots[75];
+						icon = Assets.slots[75];
 					}
 								else if (hasAllRuleFlags(cellState, 4096)){
-							sprite2 = Assets.slots[76];
+							icon = Assets.slots[76];
 						}
-					sprite2.drawFrame(0, rightX, 30, 0 );
+					icon.drawFrame(0, rightX, 30, 0 );
 		
 		
 			}
@@ -7096,7 +7096,7 @@ private void drawHud(Unit g)
 
             if (hasAllRuleFlags(cellState, 8))
             {
-				sprite1.drawFrame(2, +Config.hudPanelX + hudShift , 0, 0 );
+				hudSprite.drawFrame(2, +Config.hudPanelX + hudShift , 0, 0 );
 				Timer.setFont(Board.fonts[0]);
 				Sprite spr = Assets.slots[49];
 				spr.drawFrame(0, +Config.hudIconX + hudShift , 2, 0);
@@ -7106,18 +7106,18 @@ private void drawHud(Unit g)
 			}
 			if (hasAllRuleFlags(cellState, 64)) {
 				
-					sprite1.drawFrame(1, 147+ hudShift, 0,0);
+					hudSprite.drawFrame(1, 147+ hudShift, 0,0);
 					int firstSlot = 42 + baseSlot ;
 					for(int i=0;i<colTotal;i++)
 					{
-							Sprite sprite2 = Assets.slots[firstSlot+i];
+							Sprite gemSprite = Assets.slots[firstSlot+i];
 							if ((frameCounter & (1<<i) ) != 0) {
-								sprite2.drawFrame(9,149+hudShift,3, 0);
+								gemSprite.drawFrame(9,149+hudShift,3, 0);
 							}
 					}
 			}
 			if (hasAllRuleFlags(cellState, 512)) {
-				Sprite spr4 = Assets.slots[14];
+				Sprite panelSprite = Assets.slots[14];
 							int slide = 0;
 									Timer.setFont(Board.fonts[0]);
 									int panelX = Config.hudPanelX;
@@ -7149,7 +7149,7 @@ private void drawHud(Unit g)
 											int steps = action == 5 ? stepCounter : 0;
 											slide = step * steps;
 										}
-										spr4.drawFrame(2, (panelX+slide), 0, 0);
+										panelSprite.drawFrame(2, (panelX+slide), 0, 0);
 
 										Timer.setFont(Board.fonts[0]);
 										if(cellState == 9 )
@@ -7211,63 +7211,63 @@ private void drawHud(Unit g)
 			if (hasAllRuleFlags(cellState, 0x4000 )) {
 			
 				int time= (int)(elapsedMs/1000);
-				int noob ;
+				int stars ;
 					// Each star covers 50 seconds: 1 to 50 s shows 5 stars, 51 to 100 s shows 4,
 					// and past 250 s shows none. At time 0, Java's integer division truncates
 					// -1/50 to 0, which still gives 5.
-					noob = (short)(5-((time-1)/50));
+					stars = (short)(5-((time-1)/50));
 				
 				
-				if (noob<1) {
-					noob = 0;
+				if (stars<1) {
+					stars = 0;
 				}
-				int x = 0;
-				int temp;
+				int blink = 0;
+				int playing;
 				if (state == 4 ) {
-				temp = 1;
+				playing = 1;
 				}
 				else {
-				temp = 0;
+				playing = 0;
 				}
 				
-				int temp1 = 0;
+				int blinkPhase = 0;
 				// In the last 5 seconds of each 50-second band, and only in state 4, the star
 				// about to be lost blinks. deadline/125 bit 1 toggles every 250 ms.
 				if (time%50 >=45)
 				{
 					if (((deadline/125)&0x02) == 0){
 						
-						temp1 = 1;
+						blinkPhase = 1;
 					}
 				}
 				
-				x = temp&temp1;
+				blink = playing&blinkPhase;
 				
-				sprite1.drawFrame(9, hudShift+101, 4, 0 );
+				hudSprite.drawFrame(9, hudShift+101, 4, 0 );
 				
-				if ((x==0)||(noob==0)){
+				if ((blink==0)||(stars==0)){
 				Board.drawDigits(valueText.toString(), hudShift+126 , 22);
 				}
 							
 			
-				Sprite sprite2 = Assets.slots[6 ];
+				Sprite sprite = Assets.slots[6 ];
     			for(int i=0;i<5;i++)
             	{
-            		sprite2.drawFrame(4, hudShift+105+i*14 , 7 ,0);
+            		sprite.drawFrame(4, hudShift+105+i*14 , 7 ,0);
             	
-            		if (i<(noob )){
-            			sprite2.drawFrame(5, hudShift+105+i*14, 7,0);
+            		if (i<(stars )){
+            			sprite.drawFrame(5, hudShift+105+i*14, 7,0);
             		}
-            		if (i==(noob-1)){
-            			if (x != 0) {
+            		if (i==(stars-1)){
+            			if (blink != 0) {
 							
-	            			sprite2.drawFrame(4, hudShift+105+i*14 , 7 ,0);
+	            			sprite.drawFrame(4, hudShift+105+i*14 , 7 ,0);
 	                		}
             		}
             	}
 			
-				sprite2 = Assets.slots[15 ];
-				sprite2.drawFrame(0, Config.barX, Config.barY+boxShift, 0);
+				sprite = Assets.slots[15 ];
+				sprite.drawFrame(0, Config.barX, Config.barY+boxShift, 0);
 				// timeLimit must be nonzero here, because long division by zero throws. A full
 				// deadline gives 85, which becomes 42 segments of 2 px. Half the deadline gives 21
 				// segments.
@@ -7294,7 +7294,7 @@ private void drawHud(Unit g)
 
 					for(int i=0;i<k;i++)
 					{
-						sprite2.drawFrame(slot , xoff, yoff, 0);
+						sprite.drawFrame(slot , xoff, yoff, 0);
 
 										xoff += 2;																																			
 					}
@@ -7313,7 +7313,7 @@ private void drawHud(Unit g)
 								do
 								{
 								
-									sprite2.drawFrame(11, xoff, yoff, 0);
+									sprite.drawFrame(11, xoff, yoff, 0);
 
 									xoff -= 2;
 
