@@ -7096,10 +7096,10 @@ private void drawHud(Unit g)
 
             if (hasAllRuleFlags(cellState, 8))
             {
-				hudSprite.drawFrame(2, +Config.hudPanelX + hudShift , 0, 0 );
+				hudSprite.drawFrame(2, Config.hudPanelX + hudShift , 0, 0 );
 				Timer.setFont(Board.fonts[0]);
 				Sprite spr = Assets.slots[49];
-				spr.drawFrame(0, +Config.hudIconX + hudShift , 2, 0);
+				spr.drawFrame(0, Config.hudIconX + hudShift , 2, 0);
 				String text = ": " + comboCount;
 				EncodedText buffer = new EncodedText(new String(text));
 				Timer.drawText(buffer, Config.hudCountX + hudShift, 5, 20);
