@@ -3425,38 +3425,38 @@ public final class BoardScreen
 								// make a line, as do the two cells above the target plus the gem
 								// in the column. The two cells of padding keep shift amounts like
 								// j-2 and i-3 from going negative.
-								int rBits1=((rBits[i-1]&31<<(j-2))|(1<<j))>>(j-2);
-								int cBits1=((cBits[j]&7<<(i-3))|(1<<(i-1)))>>(i-3);
+								int rowWindow=((rBits[i-1]&31<<(j-2))|(1<<j))>>(j-2);
+								int colWindow=((cBits[j]&7<<(i-3))|(1<<(i-1)))>>(i-3);
 								boolean jokB = false;
-								if((cBits1&7)==7||(rBits1&7)==7||(rBits1>>1&7)==7||(rBits1>>2&7)==7)
+								if((colWindow&7)==7||(rowWindow&7)==7||(rowWindow>>1&7)==7||(rowWindow>>2&7)==7)
 								{
 									if(cells[i-3][j-2].isSolidTile()&&cells[i-2][j-2].isSolidTile()){moveBits[i-2][j-2]|=1;found=true;}
 								}
 							}
 							if(j>2)
 							{
-								int rBits1=((rBits[i]&7<<(j-3))|(1<<(j-1)))>>(j-3);
-								int cBits1=((cBits[j-1]&31<<(i-2))|(1<<i))>>(i-2);
-								if((rBits1&7)==7||(cBits1&7)==7||(cBits1>>1&7)==7||(cBits1>>2&7)==7)
+								int rowWindow=((rBits[i]&7<<(j-3))|(1<<(j-1)))>>(j-3);
+								int colWindow=((cBits[j-1]&31<<(i-2))|(1<<i))>>(i-2);
+								if((rowWindow&7)==7||(colWindow&7)==7||(colWindow>>1&7)==7||(colWindow>>2&7)==7)
 								{
 									if(cells[i-2][j-3].isSolidTile()&&cells[i-2][j-2].isSolidTile()){moveBits[i-2][j-2]|=8;found=true;}
 								}
 							}
 							if(i<rowCount+1)
 							{
-								int rBits1=((rBits[i+1]&31<<(j-2))|(1<<j))>>(j-2);
-								int cBits1=((cBits[j]&7<<(i+1))|(1<<(i+1)))>>(i+1);
+								int rowWindow=((rBits[i+1]&31<<(j-2))|(1<<j))>>(j-2);
+								int colWindow=((cBits[j]&7<<(i+1))|(1<<(i+1)))>>(i+1);
 								boolean jokB = false;
-								if((cBits1&7)==7||(rBits1&7)==7||(rBits1>>1&7)==7||(rBits1>>2&7)==7)
+								if((colWindow&7)==7||(rowWindow&7)==7||(rowWindow>>1&7)==7||(rowWindow>>2&7)==7)
 								{
 									if(cells[i-2][j-2].isSolidTile()&&cells[i-1][j-2].isSolidTile()){moveBits[i-2][j-2]|=2;found=true;}
 								}
 							}
 							if(j<colCount+1)
 							{
-								int rBits1=((rBits[i]&7<<(j+1))|(1<<(j+1)))>>(j+1);
-								int cBits1=((cBits[j+1]&31<<(i-2))|(1<<i))>>(i-2);
-								if((rBits1&7)==7||(cBits1&7)==7||(cBits1>>1&7)==7||(cBits1>>2&7)==7)
+								int rowWindow=((rBits[i]&7<<(j+1))|(1<<(j+1)))>>(j+1);
+								int colWindow=((cBits[j+1]&31<<(i-2))|(1<<i))>>(i-2);
+								if((rowWindow&7)==7||(colWindow&7)==7||(colWindow>>1&7)==7||(colWindow>>2&7)==7)
 								{
 									if(cells[i-2][j-2].isSolidTile()&&cells[i-2][j-1].isSolidTile()){moveBits[i-2][j-2]|=4;found=true;}
 								}
@@ -3470,14 +3470,14 @@ public final class BoardScreen
 				for(int j=0; j<colCount; j++)
 					if(moveBits[i][j]!=0)
 					{
-						int[] tmp1 = hintCells;
-						hintCells = new int[tmp1.length+1];
-						System.arraycopy(tmp1, 0, hintCells, 0, tmp1.length);
+						int[] oldHints = hintCells;
+						hintCells = new int[oldHints.length+1];
+						System.arraycopy(oldHints, 0, hintCells, 0, oldHints.length);
 						// Packs the row into bits 4-7, the column into bits 0-3 and the direction
 						// mask into bits 8-11 (1 up, 2 down, 4 right, 8 left). Row 3, column 5,
 						// direction 2 gives 0x235. Rows or columns above 15 do not fit the 4-bit
 						// fields.
-						hintCells[tmp1.length]=((i&15)<<4)|(j&15)|((moveBits[i][j]&15)<<8);
+						hintCells[oldHints.length]=((i&15)<<4)|(j&15)|((moveBits[i][j]&15)<<8);
 					}
 
 			// shuffle the hints
