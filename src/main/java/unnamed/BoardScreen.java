@@ -4586,12 +4586,12 @@ public final class BoardScreen
                         // The frame is recorded before the board changes.
                         recordFrame();
                     }
-                    byte cs = cellValues[cursorX][cursorY];
-                    byte cs2 = cellValues[lastRow][lastCol];
-                    cellValues[lastRow][lastCol] = cs;
-                    cellValues[cursorX][cursorY] = cs2;
-                    cells[lastRow][lastCol].animation.setGem(cs);
-                    cells[cursorX][cursorY].animation.setGem(cs2);
+                    byte cursorGem = cellValues[cursorX][cursorY];
+                    byte lastGem = cellValues[lastRow][lastCol];
+                    cellValues[lastRow][lastCol] = cursorGem;
+                    cellValues[cursorX][cursorY] = lastGem;
+                    cells[lastRow][lastCol].animation.setGem(cursorGem);
+                    cells[cursorX][cursorY].animation.setGem(lastGem);
                     // finishMove polls these two holders until they leave state 3.
                     selectedCellAnim = cells[lastRow][lastCol].animation;
                     selectedCellAnim.setState(3);
@@ -4634,13 +4634,13 @@ public final class BoardScreen
             // The result is ignored. A tile moved into an empty cell is accepted whether or not it
             // forms a match.
             trySwap();
-            byte cs = cellValues[cursorX][cursorY];
-            byte cs2 = cellValues[lastRow][lastCol];
-            cellValues[lastRow][lastCol] = cs;
-            cellValues[cursorX][cursorY] = cs2;
-            cells[lastRow][lastCol].animation.setGem(cs);
-            cells[cursorX][cursorY].animation.setGem(cs2);
-            // Only the source cell's holder is set here, so finishMove waits on popup2 for this
+            byte cursorGem = cellValues[cursorX][cursorY];
+            byte lastGem = cellValues[lastRow][lastCol];
+            cellValues[lastRow][lastCol] = cursorGem;
+            cellValues[cursorX][cursorY] = lastGem;
+            cells[lastRow][lastCol].animation.setGem(cursorGem);
+            cells[cursorX][cursorY].animation.setGem(lastGem);
+            // Only the source cell's holder is set here, so finishMove waits on cursorCellAnim for this
             // case.
             cursorCellAnim = cells[cursorX][cursorY].animation;
             cursorCellAnim.setState(3);
