@@ -421,7 +421,7 @@ public final class BoardScreen
         stream.close();
         System.gc();
         return;
-      } catch (Exception exception1) {
+      } catch (Exception exception) {
         return;
       }
     case MODE_SPEED:
@@ -447,7 +447,7 @@ public final class BoardScreen
         stream.close();
         System.gc();
       }
-      catch (Exception exception2) {
+      catch (Exception exception) {
       }
       // In mode 3 resultTextId always ends at -1, even after a successful read. Only top and right
       // come from the file.
@@ -2528,8 +2528,8 @@ public final class BoardScreen
           byte[] header = PackReader.readEntry(6);
           Board.fonts[2] = Timer.create(PackReader.readLeadingInt(5), header);
           // The mask is cleared first so that only this level's slots count as needed.
-          for (int i3 = 0; i3 < this.bitmask.length; i3++) {
-            this.bitmask[i3] = 0;
+          for (int i = 0; i < this.bitmask.length; i++) {
+            this.bitmask[i] = 0;
           }
           this.setBit(0x51);
           this.setBit(0x6);
@@ -2545,9 +2545,9 @@ public final class BoardScreen
           this.setBit(0x24);
           this.setBit(0x49);
           this.setBit(0x4f);
-          for (int i3 = 0; i3 < this.cellList.length; ++i3) {
+          for (int i = 0; i < this.cellList.length; ++i) {
             // Cell types map to slots from 0x2a upward, so type 3 becomes 0x2d.
-            this.setBit(0x2a + this.cellList[i3][0]);
+            this.setBit(0x2a + this.cellList[i][0]);
           }
           this.bgFrame = 0;
           this.boardFrameIndex = (byte) (this.colPos * 3);
@@ -6173,16 +6173,16 @@ public final class BoardScreen
                 drawCells();
 
                 Timer.setFont(Board.fonts[0]);
-                int h1=Timer.fontHeight()+2;
-                int h2=Board.height>>1;
+                int titleHeight=Timer.fontHeight()+2;
+                int panelHeight=Board.height>>1;
                 int y=Board.height>>2;
 
                 g.setColor(1708040);
-                g.fillRect(0,y,Board.width,h2);
+                g.fillRect(0,y,Board.width,panelHeight);
                 g.setColor(11769119);
-                g.fillRect(0,y,Board.width,h1);
+                g.fillRect(0,y,Board.width,titleHeight);
                 g.setColor(11769119);
-                g.drawRect(-2,y,Board.width+2,h2);
+                g.drawRect(-2,y,Board.width+2,panelHeight);
 
                 Timer.setFont(Board.fonts[0]);
                 Timer.loadText(58,this.panelText);
@@ -6225,7 +6225,7 @@ public final class BoardScreen
                 // offset is (fontHeight - 2) × 2. For example, a 176 px screen and a 160 px dialog
                 // give x = 8, and a 12 px font gives 20.
                 Board.drawLayout(g,Board.width-Config.dialogWidth>>1,y+(Timer.fontHeight()-2<<1),
-                    Config.dialogWidth,h2-(Timer.fontHeight()<<1),this.helpLayout,null, this.panelText,
+                    Config.dialogWidth,panelHeight-(Timer.fontHeight()<<1),this.helpLayout,null, this.panelText,
                     0,2758406,11769119,
                     1,false, -1,false);
                 break;
@@ -7719,11 +7719,11 @@ private void drawHud(Unit g)
                         EncodedText titleLabel = scratchText;
                         int combinedW = titleLabel.getLength()+numberLabel.getLength();
                         // One extra character of capacity makes room for the separating space.
-                        EncodedText label3 = new EncodedText(combinedW+1, 0);
-                        label3.append(titleLabel);
-                        label3.appendText(" ");
-                        label3.append(numberLabel);
-                        line = label3;
+                        EncodedText combinedLabel = new EncodedText(combinedW+1, 0);
+                        combinedLabel.append(titleLabel);
+                        combinedLabel.appendText(" ");
+                        combinedLabel.append(numberLabel);
+                        line = combinedLabel;
                     } else {
                         line = concatText(scratchText, achievementCounts[k]);
                     }
