@@ -6990,10 +6990,10 @@ private void drawHud(Unit g)
 					int center = (buffer.length + (clearCounter < 100 ? 1 : 0)) >> 1 ;
 					
 					int odd = (buffer.length + (clearCounter < 100 ? 1 : 0)) % 2;
-					int widthFlags = digitSprite.frameWidths[0] & 255;
+					int digitWidth = digitSprite.frameWidths[0] & 255;
 
-					int xOff = 14 - (center * widthFlags 
-					+ odd * (widthFlags >> 1 ));
+					int xOff = 14 - (center * digitWidth 
+					+ odd * (digitWidth >> 1 ));
 					
 					for( int i = 0; i < buffer.length; i++ )
 					{
@@ -7158,12 +7158,12 @@ private void drawHud(Unit g)
 																						text.append(scratchText);
 																									// This shows how many remain to reach bestScore,
 																									// never less than 0.
-																									int x = bestScore - cellHeight;	
-																									if( x <= 0 )
+																									int remaining = bestScore - cellHeight;	
+																									if( remaining <= 0 )
                                                 {
-                                                x = 0;
+                                                remaining = 0;
                                                         }
-																						text.append(new EncodedText(" " + x));
+																						text.append(new EncodedText(" " + remaining));
 																						Timer.drawText	(text, (panelX+slide)+9, 3, 0x14);
 																					}
 																					else if( cellState == 11 )
@@ -7184,24 +7184,24 @@ private void drawHud(Unit g)
 																					{
 																						EncodedText text = new EncodedText(20, 0);
 																						text.append(scratchText);
-																									int x = bestScore - cellHeight;	
-																									if( x <= 0 )
+																									int remaining = bestScore - cellHeight;	
+																									if( remaining <= 0 )
                                                 {
-                                                x = 0;
+                                                remaining = 0;
                                                         }
-																						text.append(new EncodedText(" " + x));
+																						text.append(new EncodedText(" " + remaining));
 																						Timer.drawText	(text, (panelX+slide)+9, 3, 0x14);
 																					}
 																					else if(cellState == 12 )
 																					{
 																						EncodedText text = new EncodedText(20, 0);
 																						text.append(scratchText);
-																									int x = bestScore - cellHeight;	
-																									if( x <= 0 )
+																									int remaining = bestScore - cellHeight;	
+																									if( remaining <= 0 )
                                                 {
-                                                x = 0;
+                                                remaining = 0;
                                                         }
-																						text.append(new EncodedText(" " + x));
+																						text.append(new EncodedText(" " + remaining));
 																						Timer.drawText	(text, (panelX+slide)+9, 3, 0x14);
 								
 										}
@@ -7271,14 +7271,14 @@ private void drawHud(Unit g)
 				// timeLimit must be nonzero here, because long division by zero throws. A full
 				// deadline gives 85, which becomes 42 segments of 2 px. Half the deadline gives 21
 				// segments.
-				int price = (int)(deadline * 85 / this.timeLimit);
-				if (price<0) {
-					price = 0;
+				int barLength = (int)(deadline * 85 / this.timeLimit);
+				if (barLength<0) {
+					barLength = 0;
 				}
 				int slot = 10 ;
 
-				if (price > 0){
-					int k = price>>1;
+				if (barLength > 0){
+					int k = barLength>>1;
 					int xoff = Config.barX + 10;
 					int	yoff = Config.barY + boxShift + 3;
 					// Under 5 seconds left, and outside state 3, the bar switches to frame 12 on
@@ -7301,14 +7301,14 @@ private void drawHud(Unit g)
 
 							if( bonusTime > 0 )
 							{	
-								int bonusPrice = (int)(bonusTime * 85 / this.timeLimit);
-								if (bonusPrice<0) 
-								{bonusPrice = 0;}
-								bonusPrice = bonusPrice>>1;
+								int bonusLength = (int)(bonusTime * 85 / this.timeLimit);
+								if (bonusLength<0) 
+								{bonusLength = 0;}
+								bonusLength = bonusLength>>1;
 
 								int i = 0;
 								// The do-while always draws at least one bonus segment, even when
-								// bonusPrice is 0. Segments step leftward from the end of the main
+								// bonusLength is 0. Segments step leftward from the end of the main
 								// bar.
 								do
 								{
@@ -7318,7 +7318,7 @@ private void drawHud(Unit g)
 									xoff -= 2;
 
 									i++;
-								} while( i < bonusPrice+1 );
+								} while( i < bonusLength+1 );
 
 							}
 				}
