@@ -3694,20 +3694,20 @@ public final class BoardScreen
 					{
 						if(cells[i][j].isClear()){cellValues[i][j]=-1;continue;}
 
-						boolean jokB;
+						boolean blocked;
 						// While climbing through empty cells, a hazard above blocks the refill. A
 						// gap of tile -1 blocks it too, unless the gap reaches the top edge.
-						for(jokB=false,k=i; k>0&&cellValues[k][j]==-1; k--)
+						for(blocked=false,k=i; k>0&&cellValues[k][j]==-1; k--)
 						{
-							if(cells[k-1][j].isHazard()){jokB=true;break;}
+							if(cells[k-1][j].isHazard()){blocked=true;break;}
 							if(cells[k-1][j].tile==-1)
 							{
 								int h;
 								for(h=k-2; h>=0&&cells[h][j].tile==-1; h--);
-								if(h!=-1){jokB=true;break;}
+								if(h!=-1){blocked=true;break;}
 							}
 						}
-						if(jokB)continue;
+						if(blocked)continue;
 
 						// Redraws while isTypeComplete holds for the drawn type.
 						do{cellValues[i][j]=drawGem();}while(isTypeComplete(cellValues[i][j]));
@@ -3748,7 +3748,7 @@ public final class BoardScreen
 		{
 			boolean findFor3Nodes = findMatches(1);
 
-			boolean jokB=false;
+			boolean specialsQueued=false;
 			hasMoved=false;
 			combo=lineCountB=0;
 			for(i=0; i<rowCount; i++)
@@ -3771,21 +3771,21 @@ public final class BoardScreen
 							this.dirtyRows[i]|=1<<j;
 							this.dirtyRows[i+1]|=1<<j;
 							cellScores[i+1][j]|=0x100;
-							coinCount++;jokB=true;
+							coinCount++;specialsQueued=true;
 							SpriteEffect newItem=new SpriteEffect();
 							newItem.setup(14,40,boardOffsetX+j*18,boardOffsetY+i*18,0,0,0);
 							addFirstItem(newItem);
 						}
-						if(hasAnyGemFlag(cellValues[i][j],0x80)&&(i==rowCount-1||cells[i+1][j].tile==-1||hasAllTileFlags(cells[i+1][j].tile, 0x08))){this.dirtyRows[i]|=1<<j;cellScores[i][j]|=0x100;jokB=true;addCount(cellValues[i][j],-1);}
-						else if(hasAllGemFlags(cellValues[i][j],0x10)&&(i==rowCount-1||cells[i+1][j].tile==-1)){this.dirtyRows[i]|=1<<j;cellScores[i][j]=0x40;jokB=true;addCount(cellValues[i][j],-1);if(hasAllGemFlags(cellValues[i][j],0x20)){ingredientsCollected++;markSecondaryCells();}cellValues[i][j]=-1;cells[i][j].animation.setState(0x6);}
+						if(hasAnyGemFlag(cellValues[i][j],0x80)&&(i==rowCount-1||cells[i+1][j].tile==-1||hasAllTileFlags(cells[i+1][j].tile, 0x08))){this.dirtyRows[i]|=1<<j;cellScores[i][j]|=0x100;specialsQueued=true;addCount(cellValues[i][j],-1);}
+						else if(hasAllGemFlags(cellValues[i][j],0x10)&&(i==rowCount-1||cells[i+1][j].tile==-1)){this.dirtyRows[i]|=1<<j;cellScores[i][j]=0x40;specialsQueued=true;addCount(cellValues[i][j],-1);if(hasAllGemFlags(cellValues[i][j],0x20)){ingredientsCollected++;markSecondaryCells();}cellValues[i][j]=-1;cells[i][j].animation.setState(0x6);}
 					}
 				}
 			
 			if(autoMode)onStateChange(0x01);
-			else if(jokB)
+			else if(specialsQueued)
 				{
 					// hasMoved is true only when special cells were queued without a three-match.
-					hasMoved=!findFor3Nodes&&jokB;
+					hasMoved=!findFor3Nodes&&specialsQueued;
 					for(i=0; i<rowCount; i++)
 						for(j=0; j<colCount; j++)
 							if(cellValues[i][j]==-1&&cells[i][j].isSolidTile())
