@@ -3427,7 +3427,6 @@ public final class BoardScreen
 								// j-2 and i-3 from going negative.
 								int rowWindow=((rBits[i-1]&31<<(j-2))|(1<<j))>>(j-2);
 								int colWindow=((cBits[j]&7<<(i-3))|(1<<(i-1)))>>(i-3);
-								boolean jokB = false;
 								if((colWindow&7)==7||(rowWindow&7)==7||(rowWindow>>1&7)==7||(rowWindow>>2&7)==7)
 								{
 									if(cells[i-3][j-2].isSolidTile()&&cells[i-2][j-2].isSolidTile()){moveBits[i-2][j-2]|=1;found=true;}
@@ -3446,7 +3445,6 @@ public final class BoardScreen
 							{
 								int rowWindow=((rBits[i+1]&31<<(j-2))|(1<<j))>>(j-2);
 								int colWindow=((cBits[j]&7<<(i+1))|(1<<(i+1)))>>(i+1);
-								boolean jokB = false;
 								if((colWindow&7)==7||(rowWindow&7)==7||(rowWindow>>1&7)==7||(rowWindow>>2&7)==7)
 								{
 									if(cells[i-2][j-2].isSolidTile()&&cells[i-1][j-2].isSolidTile()){moveBits[i-2][j-2]|=2;found=true;}
