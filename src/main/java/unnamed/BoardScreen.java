@@ -6917,13 +6917,11 @@ drawSlide	(Unit g)
 	}
 }
 
-private void drawHud(Unit g)
+private void drawHud(Unit unit)
 {
 	if ((dirtyFlags & 30) != 0)
 	{
 
-		Unit unit = g;
-		
 		Sprite hudSprite = Assets.slots[14];
 		int scoreShift=0,boxShift=0,hudShift=0;
 		if ((dirtyFlags & 22) != 0)
