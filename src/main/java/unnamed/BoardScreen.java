@@ -3744,7 +3744,7 @@ public final class BoardScreen
 		boolean hasHoles=false;
 		if(cursorState==2)
 		{
-			boolean findFor3Nodes = findMatches(1);
+			boolean matchesFound = findMatches(1);
 
 			boolean specialsQueued=false;
 			hasMoved=false;
@@ -3783,14 +3783,14 @@ public final class BoardScreen
 			else if(specialsQueued)
 				{
 					// hasMoved is true only when special cells were queued without a three-match.
-					hasMoved=!findFor3Nodes&&specialsQueued;
+					hasMoved=!matchesFound&&specialsQueued;
 					for(i=0; i<rowCount; i++)
 						for(j=0; j<colCount; j++)
 							if(cellValues[i][j]==-1&&cells[i][j].isSolidTile())
 								this.dirtyRows[i]|=1<<j;
 					subState=0;onStateChange(0x04);
 				}
-				else if(findFor3Nodes)
+				else if(matchesFound)
 				{
 				    int nn;
 					if(!awaitingRetry&&mode==MODE_QUEST&&cellState!=0x5&&cellState!=4&&((nn=computeNextAction())&0x20)!=0&&(nn&2)==0)
