@@ -1984,10 +1984,10 @@ public final class GameMenuScreen {
 
     }
 
-    public final void render(Unit w1) {
+    public final void render(Unit unit) {
 	switch (state) {
 	    case 1 ->
-		renderMenuList(w1);
+		renderMenuList(unit);
 	    case 2 -> {
 		if (progress / 3 < 17) {
 		    animTicks++;
@@ -2001,11 +2001,11 @@ public final class GameMenuScreen {
 		    backdrop.drawAnimFrame(1, 0, 180, barTop);
 		    backdrop.drawAnimFrame(0, 0, 210, barTop);
 		    barTop -= 5;
-		    w1.setColor(2626311);
+		    unit.setColor(2626311);
 		    // The fill starts further right as progress grows and covers the rest of the width.
 		    // For example, loadingBarWidth 240 at progress 17 starts at x 80, and progress 51
 		    // starts at the full bar width.
-		    w1.fillRect(Config.loadingBarWidth * progress / 51, barTop, Board.width, bottomHalfY - barTop);
+		    unit.fillRect(Config.loadingBarWidth * progress / 51, barTop, Board.width, bottomHalfY - barTop);
 		}
 
 		Sprite sp = Assets.slots[6];
@@ -2013,8 +2013,8 @@ public final class GameMenuScreen {
 		sp.drawFrame(1, 0, bottomHalfY, 0);
 	    }
 	    case 3 -> {
-		w1.setColor(0);
-		w1.fillRect(0, 0, Board.width, Board.height);
+		unit.setColor(0);
+		unit.fillRect(0, 0, Board.width, Board.height);
 		Board.setFrameFlag(true);
 		Timer.setFont(Board.fonts[0]);
 		Timer.loadText(8, textBuffer);
@@ -2025,8 +2025,8 @@ public final class GameMenuScreen {
 		    case 4 ->
 			Assets.slots[82].drawFrame(0, Board.width >> 1, Board.height >> 1, 0);
 		    case 5 -> {
-			w1.setColor(103423);
-			w1.fillRect(0, 0, Board.width, Board.height);
+			unit.setColor(103423);
+			unit.fillRect(0, 0, Board.width, Board.height);
 			Assets.logo.drawFrame(0, Board.width >> 1, Board.height >> 1, 0);
 		    }
 		    case 6 -> {
@@ -2067,10 +2067,10 @@ public final class GameMenuScreen {
 		    }
 		}
 	    }
-	    case 7 -> renderMenuList(w1);
+	    case 7 -> renderMenuList(unit);
 	    case 8 -> {
-		w1.setColor(0);
-		w1.fillRect(0, 0, Board.width, Board.height);
+		unit.setColor(0);
+		unit.fillRect(0, 0, Board.width, Board.height);
 		backgroundSprite.drawFrame(0, 0, 0, 0);
 		Board.setFrameFlag(true);
 		int mid = Board.width >> 1;
@@ -2078,10 +2078,10 @@ public final class GameMenuScreen {
 
 		Timer.loadText(60, textBuffer);
 		Timer.drawText(textBuffer, mid, 40, 33);
-		w1.setColor(2758406);
-		w1.fillRect(mid - 62, 40, 124, 15);
-		w1.setColor(11769119);
-		w1.drawRect(mid - 62, 40, 124, 15);
+		unit.setColor(2758406);
+		unit.fillRect(mid - 62, 40, 124, 15);
+		unit.setColor(11769119);
+		unit.drawRect(mid - 62, 40, 124, 15);
 		Timer.setFont(Board.fonts[0]);
 		Timer.loadText(quickGoalIds[quickGoal], textBuffer);
 		Timer.drawText(textBuffer, mid, 40, 17);
@@ -2099,10 +2099,10 @@ public final class GameMenuScreen {
 		}
 
 		Assets.slots[10].drawFrame(quickBoard, mid, 75, 0);
-		w1.setColor(2758406);
-		w1.fillRect(mid - 40, 127, 80, 15);
-		w1.setColor(11769119);
-		w1.drawRect(mid - 40, 127, 80, 15);
+		unit.setColor(2758406);
+		unit.fillRect(mid - 40, 127, 80, 15);
+		unit.setColor(11769119);
+		unit.drawRect(mid - 40, 127, 80, 15);
 		Timer.setFont(Board.fonts[0]);
 		Timer.loadText(quickBoardIds[quickBoard], textBuffer);
 		Timer.drawText(textBuffer, mid, 127, 17);
@@ -2121,10 +2121,10 @@ public final class GameMenuScreen {
 		Timer.loadText(403, textBuffer);
 		Timer.drawText(textBuffer, mid, 162, 33);
 
-		w1.setColor(2758406);
-		w1.fillRect(mid - 40, 162, 80, 15);
-		w1.setColor(11769119);
-		w1.drawRect(mid - 40, 162, 80, 15);
+		unit.setColor(2758406);
+		unit.fillRect(mid - 40, 162, 80, 15);
+		unit.setColor(11769119);
+		unit.drawRect(mid - 40, 162, 80, 15);
 		Timer.setFont(Board.fonts[0]);
 
 		Timer.loadText(quickDifficultyIds[quickDifficulty], textBuffer);
@@ -2139,13 +2139,13 @@ public final class GameMenuScreen {
 		    }
 		}
 	    }
-	    case 10, 11 -> renderInfoPanel(w1);
-	    case 13 -> renderMenuList(w1);
-	    case 14 -> renderAreaSelect(w1);
-	    case 15 -> renderLevelSelect(w1);
+	    case 10, 11 -> renderInfoPanel(unit);
+	    case 13 -> renderMenuList(unit);
+	    case 14 -> renderAreaSelect(unit);
+	    case 15 -> renderLevelSelect(unit);
 	    case 16 -> {
-		w1.setColor(0);
-		w1.fillRect(0, 0, Board.width, Board.height);
+		unit.setColor(0);
+		unit.fillRect(0, 0, Board.width, Board.height);
 		backgroundSprite.drawFrame(0, 0, 0, 0);
 		Board.setFrameFlag(true);
 		Timer.setFont(Board.fonts[0]);
@@ -2155,18 +2155,18 @@ public final class GameMenuScreen {
 		    Assets.slots[hintIconId].drawFrame(1, 0, barY, 1);
 		}
 
-		Board.drawLayout(w1, 0, barY, Board.width, Config.hintPanelHeight, textLayout, returnState == -1 ? 313 : 421, hintTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
+		Board.drawLayout(unit, 0, barY, Board.width, Config.hintPanelHeight, textLayout, returnState == -1 ? 313 : 421, hintTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
 		if (subMode != -1) {
-		    renderDialogBox(w1);
+		    renderDialogBox(unit);
 		}
 
 	    }
 	    case 17 ->
-		renderMenuList(w1);
+		renderMenuList(unit);
 	    case 18 -> {
 
-		w1.setColor(2758406);
-		w1.fillRect(0, 0, Board.width, Board.height);
+		unit.setColor(2758406);
+		unit.fillRect(0, 0, Board.width, Board.height);
 		Board.setFrameFlag(true);
 		animTicks++;
 		Sprite sp = Assets.slots[9];
@@ -2180,10 +2180,10 @@ public final class GameMenuScreen {
 			    icon.drawFrame(0, (Board.width >> 1) - (icon.getFrameWidth(0) >> 1) - 2, 39, 0);
 			}
 
-			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
+			Board.drawLayout(unit, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
 		    } else {
 			sp.drawFrame(11, Board.width >> 1, 61, 0);
-			Board.drawLayout(w1, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
+			Board.drawLayout(unit, 0, Board.height - 24 - 48 + 2, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
 		    }
 		} else if (Board.hasReward(cursor)) {
 		    Sprite icon = Assets.slots[rewardTable[cursor][3]];
@@ -2193,10 +2193,10 @@ public final class GameMenuScreen {
 			icon.drawFrame(0, Board.width >> 1, 62, 0);
 		    }
 
-		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
+		    Board.drawLayout(unit, 0, Board.height - 24 - 48, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][2], 0, 2758406, 11769119, 0, false, -1, true, false);
 		} else {
 		    sp.drawFrame(11, Board.width >> 1, 61, 0);
-		    Board.drawLayout(w1, 0, Board.height - 24 - 48, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
+		    Board.drawLayout(unit, 0, Board.height - 24 - 48, Board.width, 48, textLayout, rewardTable[cursor][0], rewardTable[cursor][1], 0, 2758406, 11769119, 0, false, -1, true, false);
 		}
 
 		Timer.setFont(Board.fonts[0]);
@@ -2215,11 +2215,11 @@ public final class GameMenuScreen {
 		}
 	    }
 	    case 19 -> {
-		w1 = Sprite.getUnit();
-		w1.setColor(1969920);
-		w1.fillRect(0, 0, Board.width, Board.height);
+		unit = Sprite.getUnit();
+		unit.setColor(1969920);
+		unit.fillRect(0, 0, Board.width, Board.height);
 		Board.setFrameFlag(true);
-		w1.setColor(16572445);
+		unit.setColor(16572445);
 		Timer.setFont(Board.fonts[0]);
 
 		int x1 = Config.achievementMarginX - 10;
@@ -2232,7 +2232,7 @@ public final class GameMenuScreen {
 		Timer.drawText(scoreText, x2, 32, 20);
 
 		sp.drawFrame(5, x2 + (Timer.textWidth(scoreText) + 4), 32, 0);
-		w1.setColor(5386256);
+		unit.setColor(5386256);
 
 		Timer.setFont(Board.fonts[0]);
 
@@ -2257,20 +2257,20 @@ public final class GameMenuScreen {
 		for (int i1 = pageCurrent * perPage; i1 < endIdx; i1++) {
 		    sp = Assets.slots[9];
 		    if (i1 == selectedAchievement) {
-			w1.setColor(16640865);
+			unit.setColor(16640865);
 			Timer.setFont(Board.fonts[0]);
 
-			w1.setColor(3415822);
-			w1.fillRect(0, top, Board.width, 70);
-			w1.setColor(5451792);
-			w1.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
+			unit.setColor(3415822);
+			unit.fillRect(0, top, Board.width, 70);
+			unit.setColor(5451792);
+			unit.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
 
 			panelSprite.drawFrame(19, 0, top, 0);
 
-			w1.setColor(16572193);
-			w1.drawLine(0, top, Board.width, top);
-			w1.drawLine(0, top + Timer.fontHeight() - 2, Board.width, top + Timer.fontHeight() - 2);
-			w1.drawLine(0, top + 70, Board.width, top + 70);
+			unit.setColor(16572193);
+			unit.drawLine(0, top, Board.width, top);
+			unit.drawLine(0, top + Timer.fontHeight() - 2, Board.width, top + Timer.fontHeight() - 2);
+			unit.drawLine(0, top + 70, Board.width, top + 70);
 
 			Timer.loadText(achievementIds[i1], tempText);
 			Timer.drawText(tempText, 10, top - 1, 20);
@@ -2283,10 +2283,10 @@ public final class GameMenuScreen {
 			// showDescription decides whether the description line is drawn at all; the clip keeps
 			// scrolled text inside the margins.
 			if (showDescription) {
-			    w1.setClip(10, 0, rightX, Board.height);
+			    unit.setClip(10, 0, rightX, Board.height);
 			    Timer.drawText(tempText, descriptionX, top + Timer.fontHeight() + 4, 20);
 			}
-			w1.setClip(0, 0, Board.width, Board.height);
+			unit.setClip(0, 0, Board.width, Board.height);
 
 			if (Board.achievementCounts[i1] == -1) {
 			    Board.drawNumber(0L, Board.width >> 3, top + 30 + 8);
@@ -2360,11 +2360,11 @@ public final class GameMenuScreen {
 			rowTop = top - 2;
 			top += 74;
 		    } else {
-			w1.setColor(16572445);
+			unit.setColor(16572445);
 			Timer.setFont(Board.fonts[0]);
 
-			w1.setColor(2759179);
-			w1.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
+			unit.setColor(2759179);
+			unit.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
 			Timer.loadText(achievementIds[i1], tempText);
 			Timer.drawText(tempText, Config.achievementMarginX, top, 20);
 			top += Timer.fontHeight();
@@ -2397,9 +2397,9 @@ public final class GameMenuScreen {
 		// During transitions, the info panel renderer draws while sliding into or out of states 10
 		// and 11; the menu list renderer handles all other cases.
 		if (leaving && (pendingState == 11 || pendingState == 10) || exiting && (prevState == 11 || prevState == 10)) {
-		    renderInfoPanel(w1);
+		    renderInfoPanel(unit);
 		} else {
-		    renderMenuList(w1);
+		    renderMenuList(unit);
 		}
 	    }
 	    case 21 -> {
@@ -2407,29 +2407,29 @@ public final class GameMenuScreen {
 		// cursor is set to selectedRow so the row screen behind the result panel shows the right
 		// row.
 		cursor = selectedRow;
-		renderAreaSelect(w1);
+		renderAreaSelect(unit);
 		Timer.setFont(Board.fonts[0]);
 		int midX = Board.width >> 1;
 		Assets.slots[73].drawFrame(2, (Board.width >> 1) + (Board.width >> 2) + slideX, (Board.height >> 1) + (Board.height >> 2), 1);
-		Board.drawLayout(w1, slideX, midX, Board.width, Config.resultPanelHeight, textLayout, 313, resultTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
+		Board.drawLayout(unit, slideX, midX, Board.width, Config.resultPanelHeight, textLayout, 313, resultTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
 		if (subMode != -1) {
-		    renderDialogBox(w1);
+		    renderDialogBox(unit);
 		}
 
 	    }
 	    case 22 ->
-		dialog.render(w1);
+		dialog.render(unit);
 	    case 23 ->
-		renderCheatMenu(w1);
+		renderCheatMenu(unit);
 	    case 25 ->
-		renderMenuList(w1);
+		renderMenuList(unit);
 	    default -> {
 	    }
 	}
 
     }
 
-    private void renderCheatMenu(Unit w1) {
+    private void renderCheatMenu(Unit unit) {
 	Timer.setFont(Board.fonts[0]);
 	int count = cheatLabels.length;
 	int lh;
@@ -2438,17 +2438,17 @@ public final class GameMenuScreen {
 	// The block covers the title plus count rows and is centred vertically; the first row starts
 	// one line below the title.
 	int y = (top0 = Board.height - (count + 1) * rowH >> 1) + lh;
-	w1.setColor(1708040);
-	w1.fillRect(0, top0, Board.width, (count + 1) * rowH);
-	w1.setColor(11769119);
-	w1.drawRect(-5, top0, Board.width + 5, (count + 1) * rowH);
+	unit.setColor(1708040);
+	unit.fillRect(0, top0, Board.width, (count + 1) * rowH);
+	unit.setColor(11769119);
+	unit.drawRect(-5, top0, Board.width + 5, (count + 1) * rowH);
 	EncodedText title = new EncodedText("CHEAT MENU");
 	Timer.drawText(title, Board.width >> 1, top0, 17);
 	for (int i5 = 0; i5 < count; i5++) {
 
 	    if (i5 == cursor) {
-		w1.setColor(10368552);
-		w1.fillRect(0, y + 2, Board.width, rowH);
+		unit.setColor(10368552);
+		unit.fillRect(0, y + 2, Board.width, rowH);
 	    }
 	    Timer.drawText(new EncodedText(cheatLabels[i5]), Board.width >> 1, y, 17);
 	    y += rowH;
@@ -2456,7 +2456,7 @@ public final class GameMenuScreen {
 
     }
 
-    private void renderDialogBox(Unit w1) {
+    private void renderDialogBox(Unit unit) {
 	Timer.setFont(Board.fonts[0]);
 	int fontH = Timer.fontHeight();
 	int lineHeight;
@@ -2473,13 +2473,13 @@ public final class GameMenuScreen {
 	    boxY = Board.height - boxHeight >> 1;
 	}
 	int bodyY = boxY + lineHeight;
-	w1.setColor(1708040);
+	unit.setColor(1708040);
 
-	w1.fillRect(0, boxY, Board.width, boxHeight);
-	w1.setColor(11769119);
-	w1.drawRect(-5, boxY, Board.width + 5, boxHeight);
-	w1.setColor(10368552);
-	w1.fillRect(0, bodyY + 4, Board.width, lineHeight * textLayout[0]);
+	unit.fillRect(0, boxY, Board.width, boxHeight);
+	unit.setColor(11769119);
+	unit.drawRect(-5, boxY, Board.width + 5, boxHeight);
+	unit.setColor(10368552);
+	unit.fillRect(0, bodyY + 4, Board.width, lineHeight * textLayout[0]);
 
 	// The title id is chosen per subMode. The body is bodyTextId, set together with subMode.
 	switch (subMode) {
@@ -2538,10 +2538,10 @@ public final class GameMenuScreen {
 	}
     }
 
-    private void renderInfoPanel(Unit w1) {
+    private void renderInfoPanel(Unit unit) {
 
-	w1.setColor(0);
-	w1.fillRect(0, 0, Board.width, Board.height);
+	unit.setColor(0);
+	unit.fillRect(0, 0, Board.width, Board.height);
 	backgroundSprite.drawFrame(0, 0, 0, 0);
 	Board.setFrameFlag(true);
 	Timer.setFont(Board.fonts[0]);
@@ -2551,8 +2551,8 @@ public final class GameMenuScreen {
 	Timer.drawText(textBuffer, panelX + 59 + 8, Config.infoTitleY, 20);
 	panelSprite.drawFrame(4, panelX, panelY, 0);
 	panelSprite.drawFrame(5, panelX, panelY + Config.infoPanelHeight, 0);
-	w1.setColor(2112382);
-	w1.fillRect(panelX + 1, panelY, Config.infoPanelWidth, Config.infoPanelHeight);
+	unit.setColor(2112382);
+	unit.fillRect(panelX + 1, panelY, Config.infoPanelWidth, Config.infoPanelHeight);
 
 	int y = panelY;
 	int step = panelSprite.getFrameHeight(12, 0);
@@ -2565,7 +2565,7 @@ public final class GameMenuScreen {
 	Timer.setFont(Board.fonts[0]);
 	if (bodyTextId == 20) {
 	    String ver = SDKMIDlet.a("MIDlet-Version");
-	    Board.drawLayout(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, -1, bodyTextId, 0, 0, 2758406, 11769119, 1, true, ver, false, false);
+	    Board.drawLayout(unit, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, -1, bodyTextId, 0, 0, 2758406, 11769119, 1, true, ver, false, false);
 	} else {
 	    Timer.loadText(bodyTextId, textBuffer);
 
@@ -2576,16 +2576,16 @@ public final class GameMenuScreen {
 	    Timer.loadText(519, js[1]);
 
 	    textBuffer = textBuffer.format(js);
-	    Board.drawLayout(w1, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, null, textBuffer, 0, 2758406, 11769119, 1, false, -1, false);
+	    Board.drawLayout(unit, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, null, textBuffer, 0, 2758406, 11769119, 1, false, -1, false);
 	}
 
     }
 
-    private void renderAreaSelect(Unit w1) {
+    private void renderAreaSelect(Unit unit) {
 	Sprite sp = null;
 
-	w1.setColor(0);
-	w1.fillRect(0, 0, Board.width, Board.height);
+	unit.setColor(0);
+	unit.fillRect(0, 0, Board.width, Board.height);
 	backgroundSprite.drawFrame(0, 0, 0, 0);
 	Board.setFrameFlag(true);
 
@@ -2621,17 +2621,17 @@ public final class GameMenuScreen {
 	}
 	int i3 = i2 + (82 + iconSprite.getFrameHeight(1, 0));
 
-	w1.setColor(2758406);
+	unit.setColor(2758406);
 	int i5 = Board.height - i3 - Assets.slots[6].getFrameHeight(1, 0);
-	w1.fillRect(0, i3, Board.width, i5);
+	unit.fillRect(0, i3, Board.width, i5);
 
 	i3 += 5;
 
-	w1.setColor(2758406);
-	w1.fillRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
+	unit.setColor(2758406);
+	unit.fillRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
 
-	w1.setColor(11769119);
-	w1.drawRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
+	unit.setColor(11769119);
+	unit.drawRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
 
 	Timer.setFont(Board.fonts[0]);
 	Timer.loadText(levelMenuIds[cursor], textBuffer);
@@ -2683,10 +2683,10 @@ public final class GameMenuScreen {
 		    if (selectedOption == 1 && centerX <= Board.width >> 1) {
 			int i8 = centerX - (Config.levelLabelWidth >> 1) + 10 + 1;
 			int i9 = i3 - 38;
-			w1.setColor(11769119);
-			w1.fillRect(i8, i9 - 14, Config.levelLabelWidth, 28);
-			w1.setColor(2758406);
-			w1.fillRect(i8 + 2, i9 - 14 + 2, Config.levelLabelWidth - 4, 24);
+			unit.setColor(11769119);
+			unit.fillRect(i8, i9 - 14, Config.levelLabelWidth, 28);
+			unit.setColor(2758406);
+			unit.fillRect(i8 + 2, i9 - 14 + 2, Config.levelLabelWidth - 4, 24);
 			i9 -= 7;
 
 			iconSprite.drawFrame(5, i8 + 20, i9 - 5, 0);
@@ -2695,11 +2695,11 @@ public final class GameMenuScreen {
 			Timer.drawText(textBuffer, i8 + 40, i9, 20);
 		    }
 		    if (subCursor == 0) {
-			w1.setColor(11125446);
-			w1.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
+			unit.setColor(11125446);
+			unit.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
-		    w1.setColor(11125446);
-		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
+		    unit.setColor(11125446);
+		    unit.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.isRowDone(cursor, 0) && (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4)) {
 			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
 		    }
@@ -2710,10 +2710,10 @@ public final class GameMenuScreen {
 		    // first bar can ever be chosen.
 		    subCursor = 0;
 		    i3 += b1 + 2;
-		    w1.setColor(0);
-		    w1.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
-		    w1.setColor(1380864);
-		    w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		    unit.setColor(0);
+		    unit.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
+		    unit.setColor(1380864);
+		    unit.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
 
 		    iconSprite.drawFrame(2, i7, i3, 0);
 		    Timer.setFont(Board.fonts[1]);
@@ -2723,14 +2723,14 @@ public final class GameMenuScreen {
 		}
 		if (selectedOption == 2) {
 		    if (subCursor == 0) {
-			w1.setColor(11125446);
-			w1.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
+			unit.setColor(11125446);
+			unit.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
 		    if (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4) {
 			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
 		    }
-		    w1.setColor(11125446);
-		    w1.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
+		    unit.setColor(11125446);
+		    unit.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
 		    iconSprite.drawFrame(4, i7, i3, 0);
 
 		    Timer.setFont(Board.fonts[0]);
@@ -2738,11 +2738,11 @@ public final class GameMenuScreen {
 		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
 		    int i8 = i3 + (b1 + 2);
 		    if (subCursor == 1) {
-			w1.setColor(12694274);
-			w1.drawRect(i6, i8 + 4, Config.questBarWidth + 2 + 1, 14);
+			unit.setColor(12694274);
+			unit.drawRect(i6, i8 + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
-		    w1.setColor(12694274);
-		    w1.fillRect(i6, i8 + 4 + 2, Config.questBarWidth + 1, 11);
+		    unit.setColor(12694274);
+		    unit.fillRect(i6, i8 + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.isRowDone(cursor, 2) && (!blinkActive || Board.selectionKind != 2 || blinkTimer % 8 < 4)) {
 			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
 		    }
@@ -2753,10 +2753,10 @@ public final class GameMenuScreen {
 
 	    } else {
 		subCursor = 0;
-		w1.setColor(0);
-		w1.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
-		w1.setColor(1380864);
-		w1.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		unit.setColor(0);
+		unit.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
+		unit.setColor(1380864);
+		unit.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
 		iconSprite.drawFrame(2, i7, i3, 0);
 
 		Timer.setFont(Board.fonts[1]);
@@ -2767,10 +2767,10 @@ public final class GameMenuScreen {
 
 		int i8 = i3 + (b1 + 2);
 
-		w1.setColor(0);
-		w1.fillRect(i6, i8 + 4, Config.questBarWidth, 14);
-		w1.setColor(1380864);
-		w1.fillRect(i6, i8 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		unit.setColor(0);
+		unit.fillRect(i6, i8 + 4, Config.questBarWidth, 14);
+		unit.setColor(1380864);
+		unit.fillRect(i6, i8 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
 		iconSprite.drawFrame(2, i7, i8, 0);
 		Timer.loadText(35, textBuffer);
 		Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
@@ -2781,14 +2781,14 @@ public final class GameMenuScreen {
 	    }
 	}
 	if (subMode != -1) {
-	    renderDialogBox(w1);
+	    renderDialogBox(unit);
 	}
     }
 
-    private void renderLevelSelect(Unit w1) {
+    private void renderLevelSelect(Unit unit) {
 	Sprite sp = null;
-	w1.setColor(0);
-	w1.fillRect(0, 0, Board.width, Board.height);
+	unit.setColor(0);
+	unit.fillRect(0, 0, Board.width, Board.height);
 	Board.setFrameFlag(true);
 	switch (selectedRow) {
 	    case 0 ->
@@ -2915,8 +2915,8 @@ public final class GameMenuScreen {
 	Timer.setFont(Board.fonts[0]);
 	int i1 = Board.height - 24 - 20 + 10;
 
-	w1.setColor(2758406);
-	w1.fillRect(2, i1, Board.width - 4, Timer.fontHeight() + 2);
+	unit.setColor(2758406);
+	unit.fillRect(2, i1, Board.width - 4, Timer.fontHeight() + 2);
 	Timer.loadText(titleId, textBuffer);
 	Timer.drawText(textBuffer, 7, i1, 20);
 
@@ -2929,12 +2929,12 @@ public final class GameMenuScreen {
 	    iconSprite.drawFrame(21, i4, i2 + 4 + 10, 0);
 	}
 
-	w1.setColor(11769119);
-	w1.drawRect(2, Board.height - 24 - 20 + 10, Board.width - 4, Timer.fontHeight() + 2);
+	unit.setColor(11769119);
+	unit.drawRect(2, Board.height - 24 - 20 + 10, Board.width - 4, Timer.fontHeight() + 2);
 	Assets.slots[16].drawFrame(0, cursorX - 10, cursorY - 10, 0);
 
 	if (showPopup) {
-	    Board.drawLayout(w1, 0, Board.height - 24 - 130, Board.width, 130, textLayout, titleId, descTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
+	    Board.drawLayout(unit, 0, Board.height - 24 - 130, Board.width, 130, textLayout, titleId, descTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
 
 	    if (selectionKind == 1) {
 		int i2 = Board.height - 24 - 130;
@@ -3088,15 +3088,15 @@ public final class GameMenuScreen {
 	}
     }
 
-    private void renderMenuList(Unit w1) {
+    private void renderMenuList(Unit unit) {
 	int length = currentMenuIds.length;
 	// The language list (state 1) takes its length from cachedLabels, both while it is shown and
 	// while it slides in or out.
 	if (state == 1 || pendingState == 1 && !exiting && (leaving || transitionPending) || prevState == 1 && exiting) {
 	    length = cachedLabels.length;
 	}
-	w1.setColor(0);
-	w1.fillRect(0, 0, Board.width, Board.height);
+	unit.setColor(0);
+	unit.fillRect(0, 0, Board.width, Board.height);
 	backgroundSprite.drawFrame(0, 0, 0, 0);
 	Board.setFrameFlag(true);
 	Timer.setFont(Board.fonts[0]);
@@ -3125,16 +3125,16 @@ public final class GameMenuScreen {
 	if (state != 17 && (pendingState != 17 || exiting || !leaving && !transitionPending) && (prevState != 17 || !exiting)) {
 	    for (int i1 = 0; i1 < length; i1++) {
 		if (isMenuState(leaving ? pendingState : prevState)) {
-		    w1.setColor(2112382);
-		    w1.fillRect(panelX + 1, y, 114, 14);
+		    unit.setColor(2112382);
+		    unit.fillRect(panelX + 1, y, 114, 14);
 		    panelSprite.drawFrame(8, panelX, y, 0);
 		} else {
-		    w1.setColor(8269088);
-		    w1.fillRect(panelX - 1, y, 114, 14);
+		    unit.setColor(8269088);
+		    unit.fillRect(panelX - 1, y, 114, 14);
 		    panelSprite.drawFrame(9, panelX + 114 - 1, y, 0);
 		}
-		w1.setColor(0);
-		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
+		unit.setColor(0);
+		unit.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
 		if (cursor == i1 && transitionPending) {
 		    markerY = y;
 		    if (isMenuState(leaving ? pendingState : prevState)) {
@@ -3147,12 +3147,12 @@ public final class GameMenuScreen {
 			    barY += 2;
 			    Timer.setFont(Board.fonts[0]);
 			    Timer.drawText(progressText, barX + 10, barY, 20);
-			    w1.setColor(0);
-			    w1.fillRect(barX + 10, barY + Timer.fontHeight(), barWidth, 4);
-			    w1.setColor(12694274);
-			    w1.fillRect(barX + 10, barY + Timer.fontHeight(), barFilled / 100, 4);
-			    w1.setColor(0);
-			    w1.drawRect(barX + 10 - 1, barY + Timer.fontHeight() - 1, barWidth + 1, 5);
+			    unit.setColor(0);
+			    unit.fillRect(barX + 10, barY + Timer.fontHeight(), barWidth, 4);
+			    unit.setColor(12694274);
+			    unit.fillRect(barX + 10, barY + Timer.fontHeight(), barFilled / 100, 4);
+			    unit.setColor(0);
+			    unit.drawRect(barX + 10 - 1, barY + Timer.fontHeight() - 1, barWidth + 1, 5);
 			}
 			panelSprite.drawFrame(11, markerX, markerY, 0);
 		    }
@@ -3216,11 +3216,11 @@ public final class GameMenuScreen {
 	    }
 	    currentMenuIds = is;
 	    for (int i5 = 0; i5 < currentMenuIds.length; i5++) {
-		w1.setColor(8269088);
-		w1.fillRect(panelX - 1, y, 114, 14);
+		unit.setColor(8269088);
+		unit.fillRect(panelX - 1, y, 114, 14);
 		panelSprite.drawFrame(9, panelX + 114 - 1, y, 0);
-		w1.setColor(0);
-		w1.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
+		unit.setColor(0);
+		unit.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
 		if (visibleSel == i5 && transitionPending) {
 		    markerY = panelY + visibleSel * 14;
 		    panelSprite.drawFrame(11, markerX, markerY, 0);
@@ -3266,7 +3266,7 @@ public final class GameMenuScreen {
 	    }
 	}
 	if (subMode != -1) {
-	    renderDialogBox(w1);
+	    renderDialogBox(unit);
 	}
     }
 
