@@ -2222,16 +2222,16 @@ public final class GameMenuScreen {
 		unit.setColor(16572445);
 		Timer.setFont(Board.fonts[0]);
 
-		int x1 = Config.achievementMarginX - 10;
+		int headerX = Config.achievementMarginX - 10;
 		Timer.loadText(373, tempText);
-		Timer.drawText(tempText, x1, 32, 20);
+		Timer.drawText(tempText, headerX, 32, 20);
 
 		Sprite sp = Assets.slots[6];
 
-		int x2 = Config.achievementMarginX + Timer.textWidth(tempText) + 2;
-		Timer.drawText(scoreText, x2, 32, 20);
+		int scoreX = Config.achievementMarginX + Timer.textWidth(tempText) + 2;
+		Timer.drawText(scoreText, scoreX, 32, 20);
 
-		sp.drawFrame(5, x2 + (Timer.textWidth(scoreText) + 4), 32, 0);
+		sp.drawFrame(5, scoreX + (Timer.textWidth(scoreText) + 4), 32, 0);
 		unit.setColor(5386256);
 
 		Timer.setFont(Board.fonts[0]);
@@ -2254,9 +2254,9 @@ public final class GameMenuScreen {
 		}
 		int rowBottom = 0;
 		int rowTop = 0;
-		for (int i1 = pageCurrent * perPage; i1 < endIdx; i1++) {
+		for (int i = pageCurrent * perPage; i < endIdx; i++) {
 		    sp = Assets.slots[9];
-		    if (i1 == selectedAchievement) {
+		    if (i == selectedAchievement) {
 			unit.setColor(16640865);
 			Timer.setFont(Board.fonts[0]);
 
@@ -2272,11 +2272,11 @@ public final class GameMenuScreen {
 			unit.drawLine(0, top + Timer.fontHeight() - 2, Board.width, top + Timer.fontHeight() - 2);
 			unit.drawLine(0, top + 70, Board.width, top + 70);
 
-			Timer.loadText(achievementIds[i1], tempText);
+			Timer.loadText(achievementIds[i], tempText);
 			Timer.drawText(tempText, 10, top - 1, 20);
 
 			Timer.setFont(Board.fonts[0]);
-			Timer.loadText(achievementDescIds[i1], tempText);
+			Timer.loadText(achievementDescIds[i], tempText);
 
 			int rightX = Board.width - 20;
 
@@ -2288,18 +2288,18 @@ public final class GameMenuScreen {
 			}
 			unit.setClip(0, 0, Board.width, Board.height);
 
-			if (Board.achievementCounts[i1] == -1) {
+			if (Board.achievementCounts[i] == -1) {
 			    Board.drawNumber(0L, Board.width >> 3, top + 30 + 8);
 			} else {
-			    Board.drawNumber(Board.achievementCounts[i1], Board.width >> 3, top + 30 + 8);
+			    Board.drawNumber(Board.achievementCounts[i], Board.width >> 3, top + 30 + 8);
 			}
 
 			int sw = sp.getFrameWidth(2);
 
 			int startX = (Board.width >> 1) - 20;
 			int stepX = sw + (sw >> 1) + 5;
-			for (int i11 = 0; i11 < 3; i11++) {
-			    sp.drawFrame(2, startX + i11 * stepX, top + 30, 0);
+			for (int medal = 0; medal < 3; medal++) {
+			    sp.drawFrame(2, startX + medal * stepX, top + 30, 0);
 			}
 
 			int[] vals;
@@ -2307,46 +2307,46 @@ public final class GameMenuScreen {
 			// count is at or above each value; falling ones when it is at or below. For example,
 			// {15, 10, 5} with count 8 earns the first two. A count of -1 means nothing is
 			// recorded: it shows as 0 and earns no medal.
-			if ((vals = new int[]{medalThresholds[selectedAchievement][0], medalThresholds[selectedAchievement][1], medalThresholds[selectedAchievement][2]})[1] > vals[0] && Board.achievementCounts[i1] != -1) {
-			    if (Board.achievementCounts[i1] >= vals[0]) {
+			if ((vals = new int[]{medalThresholds[selectedAchievement][0], medalThresholds[selectedAchievement][1], medalThresholds[selectedAchievement][2]})[1] > vals[0] && Board.achievementCounts[i] != -1) {
+			    if (Board.achievementCounts[i] >= vals[0]) {
 				sp.drawFrame(22, startX, top + 30, 0);
 			    }
-			    if (Board.achievementCounts[i1] >= vals[1]) {
+			    if (Board.achievementCounts[i] >= vals[1]) {
 				sp.drawFrame(4, startX + stepX, top + 30, 0);
 			    }
-			    if (Board.achievementCounts[i1] >= vals[2]) {
+			    if (Board.achievementCounts[i] >= vals[2]) {
 				sp.drawFrame(6, startX + (stepX << 1), top + 30, 0);
 			    }
-			} else if (vals[1] < vals[0] && Board.achievementCounts[i1] != -1) {
-			    if (Board.achievementCounts[i1] <= vals[0]) {
+			} else if (vals[1] < vals[0] && Board.achievementCounts[i] != -1) {
+			    if (Board.achievementCounts[i] <= vals[0]) {
 				sp.drawFrame(22, startX, top + 30, 0);
 			    }
-			    if (Board.achievementCounts[i1] <= vals[1]) {
+			    if (Board.achievementCounts[i] <= vals[1]) {
 				sp.drawFrame(4, startX + stepX, top + 30, 0);
 			    }
-			    if (Board.achievementCounts[i1] <= vals[2]) {
+			    if (Board.achievementCounts[i] <= vals[2]) {
 				sp.drawFrame(6, startX + (stepX << 1), top + 30, 0);
 			    }
 			}
 
 			String[] texts = new String[3];
-			for (int i11 = 0; i11 < 3; i11++) {
+			for (int medal = 0; medal < 3; medal++) {
 			    // Values of 1000 or more are shown in thousands with a K, truncated: 70000 gives
 			    // "70K" and 1500 gives "1K". vals is only overwritten after the medal checks
 			    // above.
-			    if (vals[i11] >= 1000) {
-				vals[i11] = vals[i11] / 1000;
-				texts[i11] = (new StringBuffer()).append(Integer.toString(vals[i11])).append("K").toString();
+			    if (vals[medal] >= 1000) {
+				vals[medal] = vals[medal] / 1000;
+				texts[medal] = (new StringBuffer()).append(Integer.toString(vals[medal])).append("K").toString();
 			    } else {
-				texts[i11] = Integer.toString(vals[i11]);
+				texts[medal] = Integer.toString(vals[medal]);
 			    }
 
 			}
 
 			int tx = startX + (sw >> 1) + 1;
 			int ty = top + 60 - 4;
-			for (int i13 = 0; i13 < 3; i13++) {
-			    Timer.drawText(new EncodedText(texts[i13]), tx, ty, 17);
+			for (int medal = 0; medal < 3; medal++) {
+			    Timer.drawText(new EncodedText(texts[medal]), tx, ty, 17);
 			    tx += stepX;
 			}
 
@@ -2365,7 +2365,7 @@ public final class GameMenuScreen {
 
 			unit.setColor(2759179);
 			unit.fillRect(0, top, Board.width, Timer.fontHeight() - 2);
-			Timer.loadText(achievementIds[i1], tempText);
+			Timer.loadText(achievementIds[i], tempText);
 			Timer.drawText(tempText, Config.achievementMarginX, top, 20);
 			top += Timer.fontHeight();
 		    }
@@ -2434,23 +2434,23 @@ public final class GameMenuScreen {
 	int count = cheatLabels.length;
 	int lh;
 	int rowH = (lh = Timer.fontHeight()) + 2;
-	int top0;
+	int top;
 	// The block covers the title plus count rows and is centred vertically; the first row starts
 	// one line below the title.
-	int y = (top0 = Board.height - (count + 1) * rowH >> 1) + lh;
+	int y = (top = Board.height - (count + 1) * rowH >> 1) + lh;
 	unit.setColor(1708040);
-	unit.fillRect(0, top0, Board.width, (count + 1) * rowH);
+	unit.fillRect(0, top, Board.width, (count + 1) * rowH);
 	unit.setColor(11769119);
-	unit.drawRect(-5, top0, Board.width + 5, (count + 1) * rowH);
+	unit.drawRect(-5, top, Board.width + 5, (count + 1) * rowH);
 	EncodedText title = new EncodedText("CHEAT MENU");
-	Timer.drawText(title, Board.width >> 1, top0, 17);
-	for (int i5 = 0; i5 < count; i5++) {
+	Timer.drawText(title, Board.width >> 1, top, 17);
+	for (int i = 0; i < count; i++) {
 
-	    if (i5 == cursor) {
+	    if (i == cursor) {
 		unit.setColor(10368552);
 		unit.fillRect(0, y + 2, Board.width, rowH);
 	    }
-	    Timer.drawText(new EncodedText(cheatLabels[i5]), Board.width >> 1, y, 17);
+	    Timer.drawText(new EncodedText(cheatLabels[i]), Board.width >> 1, y, 17);
 	    y += rowH;
 	}
 
@@ -2556,7 +2556,7 @@ public final class GameMenuScreen {
 
 	int y = panelY;
 	int step = panelSprite.getFrameHeight(12, 0);
-	for (int i1 = 0; i1 < Config.infoPanelHeight / step; i1++) {
+	for (int i = 0; i < Config.infoPanelHeight / step; i++) {
 
 	    panelSprite.drawFrame(12, panelX + 1, y, 0);
 	    y = y + step + 1;
