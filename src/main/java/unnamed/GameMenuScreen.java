@@ -2608,7 +2608,7 @@ public final class GameMenuScreen {
 
 	sp.drawFrame(0, centerX, 42, 0);
 
-	int i2 = 27;
+	int top = 27;
 	if (canSelect) {
 	    iconSprite.drawFrame(0, centerX, 27, 0);
 	} else {
@@ -2617,164 +2617,164 @@ public final class GameMenuScreen {
 	}
 
 	if (selectionKind == 2) {
-	    i2 = 67;
+	    top = 67;
 	}
-	int i3 = i2 + (82 + iconSprite.getFrameHeight(1, 0));
+	int y = top + (82 + iconSprite.getFrameHeight(1, 0));
 
 	unit.setColor(2758406);
-	int i5 = Board.height - i3 - Assets.slots[6].getFrameHeight(1, 0);
-	unit.fillRect(0, i3, Board.width, i5);
+	int panelHeight = Board.height - y - Assets.slots[6].getFrameHeight(1, 0);
+	unit.fillRect(0, y, Board.width, panelHeight);
 
-	i3 += 5;
+	y += 5;
 
 	unit.setColor(2758406);
-	unit.fillRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
+	unit.fillRect(centerX - (Config.levelLabelWidth >> 1), y, Config.levelLabelWidth, 14);
 
 	unit.setColor(11769119);
-	unit.drawRect(centerX - (Config.levelLabelWidth >> 1), i3, Config.levelLabelWidth, 14);
+	unit.drawRect(centerX - (Config.levelLabelWidth >> 1), y, Config.levelLabelWidth, 14);
 
 	Timer.setFont(Board.fonts[0]);
 	Timer.loadText(levelMenuIds[cursor], textBuffer);
-	Timer.drawText(textBuffer, centerX, i3, 17);
+	Timer.drawText(textBuffer, centerX, y, 17);
 
 	if (pendingKey == 2052) {
-	    iconSprite.drawFrame(10, centerX - (Config.levelLabelWidth >> 1) - 18, i3 - 1, 0);
-	    iconSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	    iconSprite.drawFrame(10, centerX - (Config.levelLabelWidth >> 1) - 18, y - 1, 0);
+	    iconSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, y - 1, 0);
 	    pendingKey = 10000;
 	} else if (pendingKey == 8200) {
-	    iconSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
-	    iconSprite.drawFrame(8, centerX + (Config.levelLabelWidth >> 1) + 7, i3 - 1, 0);
+	    iconSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, y - 1, 0);
+	    iconSprite.drawFrame(8, centerX + (Config.levelLabelWidth >> 1) + 7, y - 1, 0);
 	    pendingKey = 10000;
 	} else {
-	    iconSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, i3 - 1, 0);
-	    iconSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, i3 - 1, 0);
+	    iconSprite.drawFrame(9, centerX - (Config.levelLabelWidth >> 1) - 15, y - 1, 0);
+	    iconSprite.drawFrame(7, centerX + (Config.levelLabelWidth >> 1) + 4, y - 1, 0);
 	}
 	if (selectionKind == 1) {
 
-	    i3 += 16;
+	    y += 16;
 
-	    int i6 = Board.width - Config.questBarWidth >> 1;
+	    int barX = Board.width - Config.questBarWidth >> 1;
 
 	    int b = iconSprite.getFrameWidth(4);
 
-	    int i7 = i6 - (b >> 1) - 5;
+	    int iconX = barX - (b >> 1) - 5;
 
-	    int b1 = iconSprite.getFrameHeight(4, 0);
+	    int iconHeight = iconSprite.getFrameHeight(4, 0);
 
 	    if (canSelect) {
 
 		if (Board.isRowDone(cursor, 1) && centerX <= Board.width >> 1) {
 
-		    int i8 = (Board.width - sp.getFrameWidth(0) >> 1) - 10;
+		    int bannerX = (Board.width - sp.getFrameWidth(0) >> 1) - 10;
 		    // While blinkActive, the element is drawn on the first four of every eight frames.
 		    if (blinkActive && Board.selectionKind == 0 && blinkTimer % 8 < 4 || !blinkActive || Board.selectionKind != 0) {
-			iconSprite.drawFrame(5, i8, 47, 0);
+			iconSprite.drawFrame(5, bannerX, 47, 0);
 
 			Timer.setFont(Board.fonts[0]);
 
 			Timer.loadText(36, textBuffer);
-			Timer.drawText(textBuffer, i8 + 20, 47, 20);
+			Timer.drawText(textBuffer, bannerX + 20, 47, 20);
 
 			Timer.loadText(401, textBuffer);
-			Timer.drawText(textBuffer, i8 + 20, 42 + Timer.fontHeight() + 5, 20);
+			Timer.drawText(textBuffer, bannerX + 20, 42 + Timer.fontHeight() + 5, 20);
 		    }
 		}
 		if (selectedOption == 0 || selectedOption == 1) {
 		    if (selectedOption == 1 && centerX <= Board.width >> 1) {
-			int i8 = centerX - (Config.levelLabelWidth >> 1) + 10 + 1;
-			int i9 = i3 - 38;
+			int boxX = centerX - (Config.levelLabelWidth >> 1) + 10 + 1;
+			int boxY = y - 38;
 			unit.setColor(11769119);
-			unit.fillRect(i8, i9 - 14, Config.levelLabelWidth, 28);
+			unit.fillRect(boxX, boxY - 14, Config.levelLabelWidth, 28);
 			unit.setColor(2758406);
-			unit.fillRect(i8 + 2, i9 - 14 + 2, Config.levelLabelWidth - 4, 24);
-			i9 -= 7;
+			unit.fillRect(boxX + 2, boxY - 14 + 2, Config.levelLabelWidth - 4, 24);
+			boxY -= 7;
 
-			iconSprite.drawFrame(5, i8 + 20, i9 - 5, 0);
+			iconSprite.drawFrame(5, boxX + 20, boxY - 5, 0);
 
 			Timer.loadText(36, textBuffer);
-			Timer.drawText(textBuffer, i8 + 40, i9, 20);
+			Timer.drawText(textBuffer, boxX + 40, boxY, 20);
 		    }
 		    if (subCursor == 0) {
 			unit.setColor(11125446);
-			unit.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
+			unit.drawRect(barX, y + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
 		    unit.setColor(11125446);
-		    unit.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
+		    unit.fillRect(barX, y + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.isRowDone(cursor, 0) && (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4)) {
-			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+			iconSprite.drawFrame(25, barX + Config.questBarWidth + 5, y + 5 + 2, 0);
 		    }
-		    iconSprite.drawFrame(4, i7, i3, 0);
+		    iconSprite.drawFrame(4, iconX, y, 0);
 		    Timer.loadText(34, textBuffer);
-		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
+		    Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
 		    // Drawing forces subCursor back to 0 in this branch. So for options 0 and 1 only the
 		    // first bar can ever be chosen.
 		    subCursor = 0;
-		    i3 += b1 + 2;
+		    y += iconHeight + 2;
 		    unit.setColor(0);
-		    unit.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
+		    unit.fillRect(barX, y + 4, Config.questBarWidth, 14);
 		    unit.setColor(1380864);
-		    unit.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		    unit.fillRect(barX, y + 4 + 2 + 1, Config.questBarWidth - 3, 8);
 
-		    iconSprite.drawFrame(2, i7, i3, 0);
+		    iconSprite.drawFrame(2, iconX, y, 0);
 		    Timer.setFont(Board.fonts[1]);
 		    Timer.loadText(35, textBuffer);
-		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
-		    iconSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+		    Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
+		    iconSprite.drawFrame(24, barX + Config.questBarWidth + 5, y + 5 + 2 + 1, 0);
 		}
 		if (selectedOption == 2) {
 		    if (subCursor == 0) {
 			unit.setColor(11125446);
-			unit.drawRect(i6, i3 + 4, Config.questBarWidth + 2 + 1, 14);
+			unit.drawRect(barX, y + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
 		    if (!blinkActive || Board.selectionKind != 0 || blinkTimer % 8 < 4) {
-			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i3 + 5 + 2, 0);
+			iconSprite.drawFrame(25, barX + Config.questBarWidth + 5, y + 5 + 2, 0);
 		    }
 		    unit.setColor(11125446);
-		    unit.fillRect(i6, i3 + 4 + 2, Config.questBarWidth + 1, 11);
-		    iconSprite.drawFrame(4, i7, i3, 0);
+		    unit.fillRect(barX, y + 4 + 2, Config.questBarWidth + 1, 11);
+		    iconSprite.drawFrame(4, iconX, y, 0);
 
 		    Timer.setFont(Board.fonts[0]);
 		    Timer.loadText(34, textBuffer);
-		    Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
-		    int i8 = i3 + (b1 + 2);
+		    Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
+		    int secondBarY = y + (iconHeight + 2);
 		    if (subCursor == 1) {
 			unit.setColor(12694274);
-			unit.drawRect(i6, i8 + 4, Config.questBarWidth + 2 + 1, 14);
+			unit.drawRect(barX, secondBarY + 4, Config.questBarWidth + 2 + 1, 14);
 		    }
 		    unit.setColor(12694274);
-		    unit.fillRect(i6, i8 + 4 + 2, Config.questBarWidth + 1, 11);
+		    unit.fillRect(barX, secondBarY + 4 + 2, Config.questBarWidth + 1, 11);
 		    if (Board.isRowDone(cursor, 2) && (!blinkActive || Board.selectionKind != 2 || blinkTimer % 8 < 4)) {
-			iconSprite.drawFrame(25, i6 + Config.questBarWidth + 5, i8 + 5 + 2, 0);
+			iconSprite.drawFrame(25, barX + Config.questBarWidth + 5, secondBarY + 5 + 2, 0);
 		    }
-		    iconSprite.drawFrame(6, i7, i8, 0);
+		    iconSprite.drawFrame(6, iconX, secondBarY, 0);
 		    Timer.loadText(35, textBuffer);
-		    Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
+		    Timer.drawText(textBuffer, iconX + b + 2, secondBarY + 5 - 1, 20);
 		}
 
 	    } else {
 		subCursor = 0;
 		unit.setColor(0);
-		unit.fillRect(i6, i3 + 4, Config.questBarWidth, 14);
+		unit.fillRect(barX, y + 4, Config.questBarWidth, 14);
 		unit.setColor(1380864);
-		unit.fillRect(i6, i3 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
-		iconSprite.drawFrame(2, i7, i3, 0);
+		unit.fillRect(barX, y + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		iconSprite.drawFrame(2, iconX, y, 0);
 
 		Timer.setFont(Board.fonts[1]);
 
 		Timer.loadText(34, textBuffer);
-		Timer.drawText(textBuffer, i7 + b + 2, i3 + 5 - 1, 20);
-		iconSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i3 + 5 + 2 + 1, 0);
+		Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
+		iconSprite.drawFrame(24, barX + Config.questBarWidth + 5, y + 5 + 2 + 1, 0);
 
-		int i8 = i3 + (b1 + 2);
+		int secondBarY = y + (iconHeight + 2);
 
 		unit.setColor(0);
-		unit.fillRect(i6, i8 + 4, Config.questBarWidth, 14);
+		unit.fillRect(barX, secondBarY + 4, Config.questBarWidth, 14);
 		unit.setColor(1380864);
-		unit.fillRect(i6, i8 + 4 + 2 + 1, Config.questBarWidth - 3, 8);
-		iconSprite.drawFrame(2, i7, i8, 0);
+		unit.fillRect(barX, secondBarY + 4 + 2 + 1, Config.questBarWidth - 3, 8);
+		iconSprite.drawFrame(2, iconX, secondBarY, 0);
 		Timer.loadText(35, textBuffer);
-		Timer.drawText(textBuffer, i7 + b + 2, i8 + 5 - 1, 20);
-		iconSprite.drawFrame(24, i6 + Config.questBarWidth + 5, i8 + 5 + 2 + 1, 0);
+		Timer.drawText(textBuffer, iconX + b + 2, secondBarY + 5 - 1, 20);
+		iconSprite.drawFrame(24, barX + Config.questBarWidth + 5, secondBarY + 5 + 2 + 1, 0);
 	    }
 	    if (extraText != null && Board.isRowDone(Board.getQuestRow(), Board.getQuestOption()) && Board.getQuestOption() == 0) {
 		Board.drawMessage();
