@@ -2807,14 +2807,14 @@ public final class GameMenuScreen {
 
 	int step = sp.getFrameWidth(1);
 
-	for (int i1 = 0; i1 < Board.countOf(selectedRow, selectionKind); i1++) {
-	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i1);
-	    if (selectedIndex == i1) {
+	for (int i = 0; i < Board.countOf(selectedRow, selectionKind); i++) {
+	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i);
+	    if (selectedIndex == i) {
 		nodeSprite.drawFrame(4, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 	    }
 
 	    if (selectionKind == 1) {
-		if (Board.isLevelDone(selectedRow, i1, selectedOption)) {
+		if (Board.isLevelDone(selectedRow, i, selectedOption)) {
 		    switch (selectedOption) {
 			case 0, 1 ->
 			    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
@@ -2822,7 +2822,7 @@ public final class GameMenuScreen {
 			    nodeSprite.drawFrame(2, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    }
 		} else if (selectedOption == 0) {
-		    if (firstLevelOnly && i1 != 0) {
+		    if (firstLevelOnly && i != 0) {
 			nodeSprite.drawFrame(1, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		    } else {
 			nodeSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
@@ -2834,7 +2834,7 @@ public final class GameMenuScreen {
 		}
 
 	    } else if (selectionKind == 2) {
-		if (Board.isPuzzleSolved(selectedRow, i1)) {
+		if (Board.isPuzzleSolved(selectedRow, i)) {
 		    nodeSprite.drawFrame(3, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
 		} else {
 		    nodeSprite.drawFrame(0, pts[0] + (step >> 1), pts[1] + (step >> 1), 0);
@@ -2844,25 +2844,25 @@ public final class GameMenuScreen {
 
 	}
 
-	for (int i1 = 0; i1 < Board.countOf(selectedRow, selectionKind); i1++) {
-	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i1);
+	for (int i = 0; i < Board.countOf(selectedRow, selectionKind); i++) {
+	    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i);
 
-	    if (selectedIndex == i1) {
+	    if (selectedIndex == i) {
 		int nameId = -1;
 		// Slot name text ids start at a per-row base, spaced by the previous row's slot count (6,
 		// 7, 7, 7). For example, row 1 slot 2 uses 430. Changing a row's slot count shifts every
 		// later base.
 		switch (selectedRow) {
 		    case 0 ->
-			nameId = i1 + 422;
+			nameId = i + 422;
 		    case 1 ->
-			nameId = i1 + 428;
+			nameId = i + 428;
 		    case 2 ->
-			nameId = i1 + 435;
+			nameId = i + 435;
 		    case 3 ->
-			nameId = i1 + 442;
+			nameId = i + 442;
 		    case 4 ->
-			nameId = i1 + 449;
+			nameId = i + 449;
 		}
 
 		Timer.loadText(nameId, textBuffer);
@@ -2886,8 +2886,8 @@ public final class GameMenuScreen {
 			pipX = pts[0] - (21 + (cnt - 1) * pipWidth);
 		    }
 
-		    for (int i7 = 0; i7 < cnt; i7++) {
-			iconSprite.drawFrame(23, pipX + pipWidth * i7, pts[1] + 5, 0);
+		    for (int pip = 0; pip < cnt; pip++) {
+			iconSprite.drawFrame(23, pipX + pipWidth * pip, pts[1] + 5, 0);
 		    }
 
 		} else {
@@ -2913,20 +2913,20 @@ public final class GameMenuScreen {
 	iconSprite.drawFrame(0, centerX, 27, 0);
 
 	Timer.setFont(Board.fonts[0]);
-	int i1 = Board.height - 24 - 20 + 10;
+	int titleY = Board.height - 24 - 20 + 10;
 
 	unit.setColor(2758406);
-	unit.fillRect(2, i1, Board.width - 4, Timer.fontHeight() + 2);
+	unit.fillRect(2, titleY, Board.width - 4, Timer.fontHeight() + 2);
 	Timer.loadText(titleId, textBuffer);
-	Timer.drawText(textBuffer, 7, i1, 20);
+	Timer.drawText(textBuffer, 7, titleY, 20);
 
 	if (selectionKind == 1) {
-	    int i2 = Board.height - 24 - 20;
-	    int b1 = iconSprite.getFrameWidth(21);
-	    int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
-	    Timer.drawText(infoText, i3, i2 + 10, 20);
-	    int i4 = Board.width - b1 - 4;
-	    iconSprite.drawFrame(21, i4, i2 + 4 + 10, 0);
+	    int top = Board.height - 24 - 20;
+	    int iconWidth = iconSprite.getFrameWidth(21);
+	    int textX = Board.width - Timer.textWidth(infoText) - iconWidth - 10 - 1;
+	    Timer.drawText(infoText, textX, top + 10, 20);
+	    int iconX = Board.width - iconWidth - 4;
+	    iconSprite.drawFrame(21, iconX, top + 4 + 10, 0);
 	}
 
 	unit.setColor(11769119);
@@ -2937,12 +2937,12 @@ public final class GameMenuScreen {
 	    Board.drawLayout(unit, 0, Board.height - 24 - 130, Board.width, 130, textLayout, titleId, descTextId, 0, 2758406, 11769119, 0, false, -1, true, false);
 
 	    if (selectionKind == 1) {
-		int i2 = Board.height - 24 - 130;
-		int b1 = iconSprite.getFrameWidth(21);
-		int i3 = Board.width - Timer.textWidth(infoText) - b1 - 10 - 1;
-		Timer.drawText(infoText, i3, i2, 20);
-		int i4 = Board.width - b1 - 4;
-		iconSprite.drawFrame(21, i4, i2 + 4, 0);
+		int top = Board.height - 24 - 130;
+		int iconWidth = iconSprite.getFrameWidth(21);
+		int textX = Board.width - Timer.textWidth(infoText) - iconWidth - 10 - 1;
+		Timer.drawText(infoText, textX, top, 20);
+		int iconX = Board.width - iconWidth - 4;
+		iconSprite.drawFrame(21, iconX, top + 4, 0);
 
 		return;
 	    }
