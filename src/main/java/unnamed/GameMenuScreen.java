@@ -609,19 +609,19 @@ public final class GameMenuScreen {
 		// The cursor starts on the first slot that is not free (kind 1) or not taken (kind 2), and
 		// falls back to slot 0. Its position is the slot's frame point plus half a frame, which is
 		// the slot's centre.
-		for (int i7 = 0; i7 < Board.countOf(selectedRow, selectionKind); i7++) {
-		    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i7);
+		for (int i = 0; i < Board.countOf(selectedRow, selectionKind); i++) {
+		    int[] pts = sp.getFramePoint(1, Board.width - sp.getFrameWidth(0) >> 1, 42, i);
 		    if (selectionKind == 1) {
-			if (!Board.isLevelDone(selectedRow, i7, selectedOption)) {
+			if (!Board.isLevelDone(selectedRow, i, selectedOption)) {
 			    cursorX = pts[0] + (step >> 1);
 			    cursorY = pts[1] + (step >> 1);
-			    selectedIndex = (byte) i7;
+			    selectedIndex = (byte) i;
 			    break;
 			}
-		    } else if (selectionKind == 2 && !Board.isPuzzleSolved(selectedRow, i7)) {
+		    } else if (selectionKind == 2 && !Board.isPuzzleSolved(selectedRow, i)) {
 			cursorX = pts[0] + (step >> 1);
 			cursorY = pts[1] + (step >> 1);
-			selectedIndex = (byte) i7;
+			selectedIndex = (byte) i;
 			break;
 		    }
 
@@ -3017,13 +3017,13 @@ public final class GameMenuScreen {
 		    boolean found = false;
 		    // The loop stops at the first row-0 slot that isLevelDone; found stays false only if none
 		    // is.
-		    for (int i1 = 0; i1 < Board.countOf(0, 1) && !(found = Board.isLevelDone(0, i1, 0)); i1++) {
+		    for (int i = 0; i < Board.countOf(0, 1) && !(found = Board.isLevelDone(0, i, 0)); i++) {
 		    }
 		    // drop the first entry while nothing has been played yet
 		    if (!found && !Board.isRowDone(0, 1)) {
 			int[] is = new int[currentMenuIds.length - 1];
-			for (int i1 = 0; i1 < currentMenuIds.length - 1; i1++) {
-			    is[i1] = currentMenuIds[i1 + 1];
+			for (int i = 0; i < currentMenuIds.length - 1; i++) {
+			    is[i] = currentMenuIds[i + 1];
 			}
 			// The list shifts by one, so index 0 then holds 51. State 13 relies on this to skip
 			// the reset confirmation at cursor 0.
@@ -3038,10 +3038,10 @@ public final class GameMenuScreen {
 		    // Six placeholder rows; renderMenuList replaces them with the visible window every
 		    // frame.
 		    int[] is = new int[6];
-		    int i1 = 0;
-		    for (int i2 = 0; i2 < 6; i2++) {
-			is[i1] = speedLevelIds[0];
-			i1++;
+		    int index = 0;
+		    for (int i = 0; i < 6; i++) {
+			is[index] = speedLevelIds[0];
+			index++;
 		    }
 		    currentMenuIds = is;
 		    break;
@@ -3123,7 +3123,7 @@ public final class GameMenuScreen {
 	}
 	int y = panelY;
 	if (state != 17 && (pendingState != 17 || exiting || !leaving && !transitionPending) && (prevState != 17 || !exiting)) {
-	    for (int i1 = 0; i1 < length; i1++) {
+	    for (int i = 0; i < length; i++) {
 		if (isMenuState(leaving ? pendingState : prevState)) {
 		    unit.setColor(2112382);
 		    unit.fillRect(panelX + 1, y, 114, 14);
@@ -3135,7 +3135,7 @@ public final class GameMenuScreen {
 		}
 		unit.setColor(0);
 		unit.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
-		if (cursor == i1 && transitionPending) {
+		if (cursor == i && transitionPending) {
 		    markerY = y;
 		    if (isMenuState(leaving ? pendingState : prevState)) {
 			panelSprite.drawFrame(10, markerX, markerY, 0);
@@ -3157,32 +3157,32 @@ public final class GameMenuScreen {
 			panelSprite.drawFrame(11, markerX, markerY, 0);
 		    }
 		}
-		Timer.loadText(currentMenuIds[i1], textBuffer);
-		if (currentMenuIds[i1] == 22 && (pendingState == 7 || prevState == 7 || state == 7)) {
+		Timer.loadText(currentMenuIds[i], textBuffer);
+		if (currentMenuIds[i] == 22 && (pendingState == 7 || prevState == 7 || state == 7)) {
 		    Timer.setFont(Board.fonts[1]);
 		} else {
 		    Timer.setFont(Board.fonts[0]);
 		}
-		if (currentMenuIds[i1] != 23 && currentMenuIds[i1] != 24 && currentMenuIds[i1] != 358) {
+		if (currentMenuIds[i] != 23 && currentMenuIds[i] != 24 && currentMenuIds[i] != 358) {
 		    if (state != 1 && (pendingState != 1 || exiting || !leaving && !transitionPending) && (prevState != 1 || !exiting)) {
 			Timer.drawText(textBuffer, panelX + 8, y, 20);
 		    } else {
-			Timer.drawText(cachedLabels[i1], panelX + 8, y, 20);
+			Timer.drawText(cachedLabels[i], panelX + 8, y, 20);
 		    }
 		} else {
 		    // toggle entries show their on/off state after the label
 		    EncodedText line = new EncodedText(20, 0);
-		    if (currentMenuIds[i1] == 23) {
+		    if (currentMenuIds[i] == 23) {
 			EncodedText onOff = new EncodedText("");
 			Timer.loadText(Board.isSoundOn() ? 26 : 27, onOff);
 			line.append(textBuffer);
 			line.append(onOff);
-		    } else if (currentMenuIds[i1] == 24) {
+		    } else if (currentMenuIds[i] == 24) {
 			EncodedText onOff = new EncodedText("");
 			Timer.loadText(Board.isVibrationOn() ? 26 : 27, onOff);
 			line.append(textBuffer);
 			line.append(onOff);
-		    } else if (currentMenuIds[i1] == 358) {
+		    } else if (currentMenuIds[i] == 358) {
 			EncodedText onOff = new EncodedText("");
 			Timer.loadText(Board.areTipsEnabled() ? 26 : 27, onOff);
 			line.append(textBuffer);
@@ -3194,7 +3194,7 @@ public final class GameMenuScreen {
 	    }
 	} else {
 	    int[] is = new int[6];
-	    int i2 = 0;
+	    int index = 0;
 	    byte visibleSel;
 	    // Shows a window of six over the twelve entries. Past index 5 the list scrolls so the
 	    // selection stays in the last row: cursor 8 shows entries 3-8, numbered 4-9.
@@ -3209,19 +3209,19 @@ public final class GameMenuScreen {
 		first = 0;
 	    }
 	    int number = first;
-	    for (int i5 = 0; i5 < 6; i5++) {
-		is[i2] = speedLevelIds[first];
+	    for (int i = 0; i < 6; i++) {
+		is[index] = speedLevelIds[first];
 		first++;
-		i2++;
+		index++;
 	    }
 	    currentMenuIds = is;
-	    for (int i5 = 0; i5 < currentMenuIds.length; i5++) {
+	    for (int i = 0; i < currentMenuIds.length; i++) {
 		unit.setColor(8269088);
 		unit.fillRect(panelX - 1, y, 114, 14);
 		panelSprite.drawFrame(9, panelX + 114 - 1, y, 0);
 		unit.setColor(0);
 		unit.drawLine(panelX + 1, y + 14 - 1, panelX + 114, y + 14 - 1);
-		if (visibleSel == i5 && transitionPending) {
+		if (visibleSel == i && transitionPending) {
 		    markerY = panelY + visibleSel * 14;
 		    panelSprite.drawFrame(11, markerX, markerY, 0);
 		}
@@ -3230,7 +3230,7 @@ public final class GameMenuScreen {
 		} else {
 		    Timer.setFont(Board.fonts[1]);
 		}
-		Timer.loadText(currentMenuIds[i5], textBuffer);
+		Timer.loadText(currentMenuIds[i], textBuffer);
 		textBuffer = textBuffer.formatInt(number + 1);
 		Timer.drawText(textBuffer, panelX + 8, y, 20);
 		if (number > Board.getSpeedCount()) {
@@ -3245,11 +3245,11 @@ public final class GameMenuScreen {
 		} else {
 		    arrowY -= 2;
 		}
-		if (i5 == 0) {
+		if (i == 0) {
 		    Timer.loadText(speedLevelIds[0], arrowLabel);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
 		    panelSprite.drawFrame(14, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
-		} else if (i5 == 5) {
+		} else if (i == 5) {
 		    Timer.loadText(speedLevelIds[speedLevelIds.length - 1], arrowLabel);
 		    int ay = arrowY + (Timer.fontHeight() >> 1);
 		    panelSprite.drawFrame(13, panelX + 8 + Timer.textWidth(textBuffer) + 15, ay, 0);
@@ -3261,8 +3261,8 @@ public final class GameMenuScreen {
 	if (state == 17 && (rating = Board.getSpeedStars(cursor)) != 0) {
 	    int b = iconSprite.getFrameWidth(23);
 	    int x = (Board.width >> 1) - (b * rating >> 1);
-	    for (int i2 = 0; i2 < rating; i2++) {
-		iconSprite.drawFrame(23, x + b * i2, Board.height - 24 + 10 + 1, 0);
+	    for (int i = 0; i < rating; i++) {
+		iconSprite.drawFrame(23, x + b * i, Board.height - 24 + 10 + 1, 0);
 	    }
 	}
 	if (subMode != -1) {
@@ -3308,8 +3308,8 @@ public final class GameMenuScreen {
     private void ensureLabelCache() {
 	if (cachedLabels == null) {
 	    EncodedText[] js = new EncodedText[Board.languageCount];
-	    for (int i1 = 0; i1 < Board.languageCount; i1++) {
-		js[i1] = Timer.loadLabel(i1, null);
+	    for (int i = 0; i < Board.languageCount; i++) {
+		js[i] = Timer.loadLabel(i, null);
 	    }
 	    cachedLabels = js;
 	}
