@@ -853,7 +853,7 @@ public final class GameMenuScreen {
 		}
 
 		ok = true;
-	    } catch (OutOfMemoryError e1) {
+	    } catch (OutOfMemoryError e) {
 		Board.freeMemory();
 	    }
 
@@ -943,7 +943,7 @@ public final class GameMenuScreen {
 			    Board.freeMemory();
 			    try {
 				Thread.sleep(200L);
-			    } catch (Exception e1) {
+			    } catch (Exception e) {
 			    }
 			    selectionKind = Board.getPlayKind();
 			    if (selectionKind == 1) {
@@ -3287,18 +3287,18 @@ public final class GameMenuScreen {
      * or frame 1 on the right.
      */
     public static void drawSoftKeyLabels() {
-	Sprite s1 = Assets.slots[0];
+	Sprite sp = Assets.slots[0];
 	byte left = Board.leftKey;
 	byte right = Board.rightKey;
-	int x1 = Board.width - 22;
-	int y1 = Board.height - 12;
+	int rightX = Board.width - 22;
+	int y = Board.height - 12;
 	if (left != -1) {
-	    s1.drawFrame(0, 0, y1, 0);
-	    s1.drawFrame(left + 2, 0, y1, 0);
+	    sp.drawFrame(0, 0, y, 0);
+	    sp.drawFrame(left + 2, 0, y, 0);
 	}
 	if (right != -1) {
-	    s1.drawFrame(1, x1, y1, 0);
-	    s1.drawFrame(right + 2, x1, y1, 0);
+	    sp.drawFrame(1, rightX, y, 0);
+	    sp.drawFrame(right + 2, rightX, y, 0);
 	}
     }
 
