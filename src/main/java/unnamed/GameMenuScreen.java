@@ -330,13 +330,13 @@ public final class GameMenuScreen {
 		dialog = new Dialog(Board.width, Board.height);
 		dialog.load(PackReader.loadResourceBytes("/moregames"));
 		// Slot 1 gets fonts[1]; the other four slots get fonts[0].
-		Object[] os;
-		(os = new Object[5])[0] = Board.fonts[0];
-		os[2] = Board.fonts[0];
-		os[3] = Board.fonts[0];
-		os[4] = Board.fonts[0];
-		os[1] = Board.fonts[1];
-		dialog.setFonts(os);
+		Object[] fonts;
+		(fonts = new Object[5])[0] = Board.fonts[0];
+		fonts[2] = Board.fonts[0];
+		fonts[3] = Board.fonts[0];
+		fonts[4] = Board.fonts[0];
+		fonts[1] = Board.fonts[1];
+		dialog.setFonts(fonts);
 		// When the dialog is ready, the main menu gains id 22, which opens it in state 22.
 		// menuLength follows whichever list is chosen.
 		if (dialog.isReady()) {
@@ -634,11 +634,11 @@ public final class GameMenuScreen {
 		    cursorY = pts[1] + (step >> 1);
 		}
 
-		short lvl = Board.getRowStars(selectedRow, selectedOption);
+		short stars = Board.getRowStars(selectedRow, selectedOption);
 		// The cap is five times the row's kind-1 slot count; a count of 6 gives "n/30".
 		int cap = Board.countOf(selectedRow, 1) * 5;
 		infoText = new EncodedText(
-			new StringBuffer().append("").append(lvl).append("/")
+			new StringBuffer().append("").append(stars).append("/")
 				.append(cap).toString());
 		// One unlock flag per row and option pair, numbered 0-14 for rows 0-4. For example, row 2
 		// option 1 is flag 7.
@@ -1751,12 +1751,12 @@ public final class GameMenuScreen {
 			if (slidingIn && pendingState != 11 && pendingState != 10) {
 			    slidingIn = false;
 			}
-			byte pc;
+			byte target;
 			// Menu-style targets go through enterState again now that leaving is set, so their ids
 			// and panel start are built. Other targets are entered directly.
-			boolean special = (pc = pendingState) == 11 || pc == 10
-				|| pc == 7 || pc == 25 || pc == 1
-				|| pc == 13 || pc == 17;
+			boolean special = (target = pendingState) == 11 || target == 10
+				|| target == 7 || target == 25 || target == 1
+				|| target == 13 || target == 17;
 
 			if (special) {
 			    enterState(pendingState);
@@ -2294,10 +2294,10 @@ public final class GameMenuScreen {
 			    Board.drawNumber(Board.achievementCounts[i], Board.width >> 3, top + 30 + 8);
 			}
 
-			int sw = sp.getFrameWidth(2);
+			int medalWidth = sp.getFrameWidth(2);
 
 			int startX = (Board.width >> 1) - 20;
-			int stepX = sw + (sw >> 1) + 5;
+			int stepX = medalWidth + (medalWidth >> 1) + 5;
 			for (int medal = 0; medal < 3; medal++) {
 			    sp.drawFrame(2, startX + medal * stepX, top + 30, 0);
 			}
@@ -2343,7 +2343,7 @@ public final class GameMenuScreen {
 
 			}
 
-			int tx = startX + (sw >> 1) + 1;
+			int tx = startX + (medalWidth >> 1) + 1;
 			int ty = top + 60 - 4;
 			for (int medal = 0; medal < 3; medal++) {
 			    Timer.drawText(new EncodedText(texts[medal]), tx, ty, 17);
@@ -2569,13 +2569,13 @@ public final class GameMenuScreen {
 	} else {
 	    Timer.loadText(bodyTextId, textBuffer);
 
-	    EncodedText[] js;
-	    (js = new EncodedText[2])[0] = new EncodedText();
-	    js[1] = new EncodedText();
-	    Timer.loadText(518, js[0]);
-	    Timer.loadText(519, js[1]);
+	    EncodedText[] args;
+	    (args = new EncodedText[2])[0] = new EncodedText();
+	    args[1] = new EncodedText();
+	    Timer.loadText(518, args[0]);
+	    Timer.loadText(519, args[1]);
 
-	    textBuffer = textBuffer.format(js);
+	    textBuffer = textBuffer.format(args);
 	    Board.drawLayout(unit, panelX + 4, panelY, Config.infoPanelWidth - 8, Config.infoPanelHeight, textLayout, null, textBuffer, 0, 2758406, 11769119, 1, false, -1, false);
 	}
 
@@ -2655,9 +2655,9 @@ public final class GameMenuScreen {
 
 	    int barX = Board.width - Config.questBarWidth >> 1;
 
-	    int b = iconSprite.getFrameWidth(4);
+	    int iconWidth = iconSprite.getFrameWidth(4);
 
-	    int iconX = barX - (b >> 1) - 5;
+	    int iconX = barX - (iconWidth >> 1) - 5;
 
 	    int iconHeight = iconSprite.getFrameHeight(4, 0);
 
@@ -2705,7 +2705,7 @@ public final class GameMenuScreen {
 		    }
 		    iconSprite.drawFrame(4, iconX, y, 0);
 		    Timer.loadText(34, textBuffer);
-		    Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
+		    Timer.drawText(textBuffer, iconX + iconWidth + 2, y + 5 - 1, 20);
 		    // Drawing forces subCursor back to 0 in this branch. So for options 0 and 1 only the
 		    // first bar can ever be chosen.
 		    subCursor = 0;
@@ -2718,7 +2718,7 @@ public final class GameMenuScreen {
 		    iconSprite.drawFrame(2, iconX, y, 0);
 		    Timer.setFont(Board.fonts[1]);
 		    Timer.loadText(35, textBuffer);
-		    Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
+		    Timer.drawText(textBuffer, iconX + iconWidth + 2, y + 5 - 1, 20);
 		    iconSprite.drawFrame(24, barX + Config.questBarWidth + 5, y + 5 + 2 + 1, 0);
 		}
 		if (selectedOption == 2) {
@@ -2735,7 +2735,7 @@ public final class GameMenuScreen {
 
 		    Timer.setFont(Board.fonts[0]);
 		    Timer.loadText(34, textBuffer);
-		    Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
+		    Timer.drawText(textBuffer, iconX + iconWidth + 2, y + 5 - 1, 20);
 		    int secondBarY = y + (iconHeight + 2);
 		    if (subCursor == 1) {
 			unit.setColor(12694274);
@@ -2748,7 +2748,7 @@ public final class GameMenuScreen {
 		    }
 		    iconSprite.drawFrame(6, iconX, secondBarY, 0);
 		    Timer.loadText(35, textBuffer);
-		    Timer.drawText(textBuffer, iconX + b + 2, secondBarY + 5 - 1, 20);
+		    Timer.drawText(textBuffer, iconX + iconWidth + 2, secondBarY + 5 - 1, 20);
 		}
 
 	    } else {
@@ -2762,7 +2762,7 @@ public final class GameMenuScreen {
 		Timer.setFont(Board.fonts[1]);
 
 		Timer.loadText(34, textBuffer);
-		Timer.drawText(textBuffer, iconX + b + 2, y + 5 - 1, 20);
+		Timer.drawText(textBuffer, iconX + iconWidth + 2, y + 5 - 1, 20);
 		iconSprite.drawFrame(24, barX + Config.questBarWidth + 5, y + 5 + 2 + 1, 0);
 
 		int secondBarY = y + (iconHeight + 2);
@@ -2773,7 +2773,7 @@ public final class GameMenuScreen {
 		unit.fillRect(barX, secondBarY + 4 + 2 + 1, Config.questBarWidth - 3, 8);
 		iconSprite.drawFrame(2, iconX, secondBarY, 0);
 		Timer.loadText(35, textBuffer);
-		Timer.drawText(textBuffer, iconX + b + 2, secondBarY + 5 - 1, 20);
+		Timer.drawText(textBuffer, iconX + iconWidth + 2, secondBarY + 5 - 1, 20);
 		iconSprite.drawFrame(24, barX + Config.questBarWidth + 5, secondBarY + 5 + 2 + 1, 0);
 	    }
 	    if (extraText != null && Board.isRowDone(Board.getQuestRow(), Board.getQuestOption()) && Board.getQuestOption() == 0) {
@@ -2967,13 +2967,13 @@ public final class GameMenuScreen {
 	} else {
 	    Timer.loadText(textId, textBuffer);
 
-	    EncodedText[] js;
-	    (js = new EncodedText[2])[0] = new EncodedText();
-	    js[1] = new EncodedText();
-	    Timer.loadText(518, js[0]);
-	    Timer.loadText(519, js[1]);
+	    EncodedText[] args;
+	    (args = new EncodedText[2])[0] = new EncodedText();
+	    args[1] = new EncodedText();
+	    Timer.loadText(518, args[0]);
+	    Timer.loadText(519, args[1]);
 
-	    textBuffer = textBuffer.format(js);
+	    textBuffer = textBuffer.format(args);
 	    textLayout = Board.buildLayout(Config.infoPanelWidth, Config.infoPanelHeight, null, textBuffer, 0, 0, false, -1);
 	}
 
@@ -3021,13 +3021,13 @@ public final class GameMenuScreen {
 		    }
 		    // drop the first entry while nothing has been played yet
 		    if (!found && !Board.isRowDone(0, 1)) {
-			int[] is = new int[currentMenuIds.length - 1];
+			int[] ids = new int[currentMenuIds.length - 1];
 			for (int i = 0; i < currentMenuIds.length - 1; i++) {
-			    is[i] = currentMenuIds[i + 1];
+			    ids[i] = currentMenuIds[i + 1];
 			}
 			// The list shifts by one, so index 0 then holds 51. State 13 relies on this to skip
 			// the reset confirmation at cursor 0.
-			currentMenuIds = is;
+			currentMenuIds = ids;
 		    }
 		    titleTextId = -1;
 		    break;
@@ -3037,13 +3037,13 @@ public final class GameMenuScreen {
 		    currentMenuIds = speedLevelIds;
 		    // Six placeholder rows; renderMenuList replaces them with the visible window every
 		    // frame.
-		    int[] is = new int[6];
+		    int[] ids = new int[6];
 		    int index = 0;
 		    for (int i = 0; i < 6; i++) {
-			is[index] = speedLevelIds[0];
+			ids[index] = speedLevelIds[0];
 			index++;
 		    }
-		    currentMenuIds = is;
+		    currentMenuIds = ids;
 		    break;
 		}
 		case 25:
@@ -3193,7 +3193,7 @@ public final class GameMenuScreen {
 		y += 14;
 	    }
 	} else {
-	    int[] is = new int[6];
+	    int[] ids = new int[6];
 	    int index = 0;
 	    byte visibleSel;
 	    // Shows a window of six over the twelve entries. Past index 5 the list scrolls so the
@@ -3210,11 +3210,11 @@ public final class GameMenuScreen {
 	    }
 	    int number = first;
 	    for (int i = 0; i < 6; i++) {
-		is[index] = speedLevelIds[first];
+		ids[index] = speedLevelIds[first];
 		first++;
 		index++;
 	    }
-	    currentMenuIds = is;
+	    currentMenuIds = ids;
 	    for (int i = 0; i < currentMenuIds.length; i++) {
 		unit.setColor(8269088);
 		unit.fillRect(panelX - 1, y, 114, 14);
@@ -3259,10 +3259,10 @@ public final class GameMenuScreen {
 	}
 	short rating;
 	if (state == 17 && (rating = Board.getSpeedStars(cursor)) != 0) {
-	    int b = iconSprite.getFrameWidth(23);
-	    int x = (Board.width >> 1) - (b * rating >> 1);
+	    int starWidth = iconSprite.getFrameWidth(23);
+	    int x = (Board.width >> 1) - (starWidth * rating >> 1);
 	    for (int i = 0; i < rating; i++) {
-		iconSprite.drawFrame(23, x + b * i, Board.height - 24 + 10 + 1, 0);
+		iconSprite.drawFrame(23, x + starWidth * i, Board.height - 24 + 10 + 1, 0);
 	    }
 	}
 	if (subMode != -1) {
@@ -3307,11 +3307,11 @@ public final class GameMenuScreen {
      */
     private void ensureLabelCache() {
 	if (cachedLabels == null) {
-	    EncodedText[] js = new EncodedText[Board.languageCount];
+	    EncodedText[] labels = new EncodedText[Board.languageCount];
 	    for (int i = 0; i < Board.languageCount; i++) {
-		js[i] = Timer.loadLabel(i, null);
+		labels[i] = Timer.loadLabel(i, null);
 	    }
-	    cachedLabels = js;
+	    cachedLabels = labels;
 	}
     }
 
